@@ -1,0 +1,17 @@
+package ru.raltenor.base.mvp;
+
+import ru.raltenor.base.services.ReasonException;
+
+/**
+ * The outcome of one request, delivered through ViewHost.post2. A task's start event arrives as
+ * onComplete.
+ */
+public interface Callback<Result, Progress> {
+  void onComplete();
+
+  void onProgress(Progress progress);
+
+  void onError(ReasonException exception);
+
+  void onResult(Result results);
+}

@@ -1,0 +1,14 @@
+package ru.raltenor.base.mvp;
+
+import ru.raltenor.base.services.ReasonException;
+
+/**
+ * Start and finish hooks around a load, plus the failure reason.
+ */
+public interface LoadCallbacks {
+  void onError(ReasonException reason);
+
+  void onStart2();
+
+  void onFinish2();
+}

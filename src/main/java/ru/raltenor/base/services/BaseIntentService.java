@@ -1,0 +1,198 @@
+package ru.raltenor.base.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ResultReceiver;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
+
+import ru.raltenor.util.ExecutionTimer;
+import ru.raltenor.util.Logger;
+
+public abstract class BaseIntentService extends Service {
+
+    private static final String TAG = BaseIntentService.class.getSimpleName();
+
+    private String name;
+    private boolean redeliver = false;
+    private boolean stopping = false;
+
+    private volatile Looper looper;
+    private volatile ServiceHandler handler;
+    private volatile HandlerThread thread;
+
+    private OkHttpClient client;
+
+    private ResultReceiver replyReceiver;
+
+    public boolean isStopping() {
+        return stopping;
+    }
+
+    public BaseIntentService(String name) {
+        this.name = name;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        Logger.error(TAG, "onCreate");
+        if (client == null) {
+            client = buildClient(shouldRedeliver()).b();
+        }
+        thread = new HandlerThread("IntentService[" + this.name + "]", 10);
+        this.thread.start();
+        this.looper = this.thread.getLooper();
+        this.handler = new ServiceHandler(this.looper);
+    }
+
+    public OkHttpClient getClient() {
+        return client;
+    }
+
+    public void onStart(Intent intent, int startId) {
+        Message message = this.handler.obtainMessage(1);
+        message.arg1 = startId;
+        message.obj = intent;
+        this.handler.sendMessage(message);
+    }
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int result = 2;
+        ServiceIntent serviceIntent = new ServiceIntent(intent);
+        Logger.error(TAG, "onStartCommand(stopAction=" + serviceIntent.isStopRequested() + ", startId=" + startId + ")");
+        if (serviceIntent.isStopRequested()) {
+            replyReceiver = serviceIntent.getResultReceiver();
+            Logger.error(TAG, "start stopSelf(startId=" + startId + ")");
+            if (serviceIntent.isClearQueue()) {
+                Logger.error(TAG, "start removeMessages hasMessages=" + handler.hasMessages(1));
+                handler.removeMessages(1);
+                Logger.error(TAG, "finish removeMessages hasMessages=" + handler.hasMessages(1));
+            }
+            ExecutionTimer timer = new ExecutionTimer("killing httpClient", true);
+            if (handler.isHandling()) {
+                stopping = true;
+                try {
+                    client.o().a();
+                } catch (Exception e) {
+                    Logger.reportException(e);
+                }
+                client = null;
+            }
+            timer.logElapsed();
+            stopSelf(startId);
+        } else {
+            onStart(intent, startId);
+            if (redeliver) {
+                result = 3;
+            }
+        }
+        return result;
+    }
+
+    public void onDestroy() {
+        Logger.error(TAG, "onDestroy");
+        looper.quit();
+        if (replyReceiver != null) {
+            replyReceiver.send(-1, Bundle.EMPTY);
+        }
+    }
+
+    public IBinder onBind(Intent intent) {
+        Logger.error(TAG, "onBind()");
+        return null;
+    }
+
+    public void onLowMemory() {
+        super.onLowMemory();
+        Logger.error(TAG, "onLowMemory");
+    }
+
+    public synchronized OkHttpClient.Builder buildClient(boolean tlsOnly) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.a(60L, TimeUnit.SECONDS);
+        builder.b(60L, TimeUnit.SECONDS);
+        builder.c(60L, TimeUnit.SECONDS);
+        builder.a(false);
+        builder.b(true);
+
+        if (tlsOnly) {
+            ConnectionSpec.Builder connectionSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.a);
+            connectionSpecBuilder.tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_0, TlsVersion.TLS_1_1, TlsVersion.TLS_1_2});
+            builder.a(Collections.singletonList(connectionSpecBuilder.a()));
+        } else {
+            SSLContext sslContext;
+            try {
+                sslContext = SSLContext.getInstance("TLS");
+                // null trust managers select the platform's default certificate validation
+                sslContext.init(null, null, new SecureRandom());
+            } catch (GeneralSecurityException e) {
+                throw new AssertionError();
+            }
+
+            builder.a(sslContext.getSocketFactory());
+        }
+
+        builder.a().add(new GzipInterceptor());
+
+        return builder;
+    }
+
+    protected abstract void onHandleIntent(Intent intent);
+
+    public abstract boolean shouldRedeliver();
+
+
+    private final class ServiceHandler extends Handler {
+        private boolean handling = false;
+
+        public ServiceHandler(Looper looper) {
+            super(looper);
+        }
+
+        public void handleMessage(Message msg) {
+            handling = true;
+            stopping = false;
+            if (msg.obj instanceof Intent) {
+                Intent intent = (Intent) msg.obj;
+                new Thread(new IntentRunnable(intent)).start();
+            }
+            stopSelf(msg.arg1);
+            handling = false;
+        }
+
+        public boolean isHandling() {
+            return handling;
+        }
+
+        private class IntentRunnable implements Runnable {
+            private final Intent intent;
+
+            public IntentRunnable(Intent intent) {
+                this.intent = intent;
+            }
+
+            public void run() {
+                try {
+                    onHandleIntent(intent);
+                } catch (Exception e) {
+                    Logger.reportException(e);
+                }
+            }
+        }
+    }
+}

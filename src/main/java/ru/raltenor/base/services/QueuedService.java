@@ -1,0 +1,77 @@
+package ru.raltenor.base.services;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import ru.raltenor.util.Logger;
+import ru.raltenor.base.services.executor.RequestExecutor;
+import ru.raltenor.base.services.request.BaseRequest;
+import ru.raltenor.base.services.handlers.ResponseHandler;
+
+public abstract class QueuedService extends BaseIntentService {
+
+    private static final String TAG = QueuedService.class.getName();
+
+    private static BlockingQueue<LoadParams> queue = new LinkedBlockingQueue<>();
+
+    public QueuedService() {
+        super(TAG);
+    }
+
+    public static void enqueue(Context context, BaseRequest reqType, ResponseHandler respType,
+                               ResultHandler callback, Intent intent) {
+        enqueueWithFlags(context, reqType, respType, callback, 0, intent);
+    }
+
+    public static void enqueueWithFlags(Context context, BaseRequest reqType, ResponseHandler respType,
+                                        ResultHandler callback, int flags, Intent intent) {
+        if (clearsQueue(flags)) {
+            queue.clear();
+        }
+
+        queue.add(new LoadParams(reqType, respType, callback));
+
+        if (isUrgent(flags)) {
+            ServiceIntent serviceIntent = new ServiceIntent(intent);
+            serviceIntent.requestStop();
+            serviceIntent.setClearQueue(true);
+        }
+
+        context.startService(intent);
+    }
+
+    private static boolean isUrgent(int flags) {
+        return (flags & 2) == 2;
+    }
+
+
+    private static boolean clearsQueue(int flags) {
+        return (flags & 1) == 1;
+    }
+
+    public abstract boolean isEnabled();
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        final LoadParams loadParams = queue.poll();
+        if (loadParams == null) {
+            Logger.info(TAG, "Queue is empty");
+        } else {
+            Logger.info(TAG, "Start task: " + loadParams);
+            final LoadTask loadTask = new LoadTask(QueuedService.this, loadParams, getClient());
+            loadTask.execute();
+        }
+
+    }
+
+
+    protected abstract RequestExecutor createTaskHandler(BaseRequest req);
+
+    protected abstract void onTaskDone();
+
+    protected abstract BaseRequest createTask(BaseRequest req);
+
+}

@@ -1,0 +1,43 @@
+package ru.raltenor.cardscore.di;
+
+import android.app.Application;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+import ru.raltenor.cardscore.service.AppPreferences;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class CardsServiceFactory implements Factory<AppPreferences> {
+  private final AppModule module;
+
+  private final Provider<Application> applicationProvider;
+
+  public CardsServiceFactory(AppModule module, Provider<Application> applicationProvider) {
+    // Asserts run only with assertions enabled; otherwise null arguments fail at get.
+    assert module != null;
+    this.module = module;
+    assert applicationProvider != null;
+    this.applicationProvider = applicationProvider;
+  }
+
+  @Override
+  public AppPreferences get() {
+    return provideCardsService();
+  }
+
+  public AppPreferences provideCardsService() {
+    // Despite the method name, the value comes from provideCardsPreferences. A null result throws
+    // NullPointerException.
+    return Preconditions.checkNotNull(module.provideCardsPreferences(applicationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<AppPreferences> create(AppModule module,
+      Provider<Application> applicationProvider) {
+    return new CardsServiceFactory(module, applicationProvider);
+  }
+}

@@ -1,0 +1,33 @@
+package ru.raltenor.cardscore.di;
+
+import java.util.concurrent.Executor;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class ExecutorFactory implements Factory<Executor> {
+  private final AppModule module;
+
+  public ExecutorFactory(AppModule module) {
+    assert module != null;
+    this.module = module;
+  }
+
+  @Override
+  public Executor get() {
+    return provideExecutor();
+  }
+
+  public Executor provideExecutor() {
+    // Each call asks the module again. A null executor throws NullPointerException here.
+    return Preconditions.checkNotNull(module.getExecutor(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<Executor> create(AppModule module) {
+    return new ExecutorFactory(module);
+  }
+}

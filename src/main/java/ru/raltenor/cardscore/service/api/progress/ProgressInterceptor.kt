@@ -1,0 +1,39 @@
+package ru.raltenor.cardscore.service.api.progress
+
+import okhttp3.Interceptor
+import okhttp3.Response
+import ru.raltenor.cardscore.service.api.ApiMethodLookup
+
+class ProgressInterceptor (private val retrofitClass: Class<*>, private val callback: ProgressCallback?) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val uri = chain.request().url().uri().toString()
+        val report = ApiMethodLookup.findAnnotationForUri(retrofitClass, uri, ProgressReport::class.java)
+        // Calls without ProgressReport pass straight through with no progress events.
+        return report?.let {
+            var listener: RequestProgressListener? = null
+            if(it.handler != ProgressReport.NoProgressListener::class) {
+                // A fresh listener per request; newInstance requires a public no-argument
+                // constructor.
+                listener = it.handler.java.newInstance()
+            }
+            // A positive priority goes to the shared callback as the stage id; otherwise the
+            // listener, if any, reports.
+            if(it.priority > 0) {
+                callback?.onStageStart(it.priority)
+            } else {
+                listener?.onRequestStart(chain.request())
+            }
+            // The end event is sent in finally, so it fires even when proceed throws.
+            try {
+                chain.proceed(chain.request())
+            } finally {
+                if(it.priority > 0) {
+                    callback?.onStageEnd(it.priority)
+                } else {
+                    listener?.onRequestEnd(chain.request())
+                }
+
+            }
+        } ?: chain.proceed(chain.request())
+    }
+}

@@ -1,0 +1,65 @@
+package ru.raltenor.cardscore.service.paging
+
+import android.arch.lifecycle.MutableLiveData
+import android.arch.paging.PagedList
+import android.arch.paging.PagingRequestHelper
+import ru.raltenor.cardscore.model.CardTransaction
+import ru.raltenor.cardscore.model.TransactionsResponse
+import ru.raltenor.cardscore.service.api.CardsRetrofit
+import ru.raltenor.cardscore.service.api.progress.ProgressData
+import java.util.Date
+import java.util.concurrent.Executor
+
+class TransactionBoundaryCallback(
+        private val accountId: Long,
+        private val productType: Int,
+        private val dateFrom: Date,
+        private val dateTo: Date,
+        private val webservice: CardsRetrofit,
+        private val handleResponse: (Long, TransactionsResponse) -> Unit,
+        private val ioExecutor: Executor,
+        private val pageSize: Int) : PagedList.BoundaryCallback<CardTransaction>() {
+    /**
+     * Tracks the requests it runs on ioExecutor, and calls its listeners on every status change.
+     */
+    val requestHelper = PagingRequestHelper(ioExecutor)
+    val networkState = MutableLiveData<ProgressData>()
+    override fun onZeroItemsLoaded() {
+
+    }
+
+    override fun onItemAtEndLoaded(itemAtEnd: CardTransaction) {
+        onItemAtEnd(itemAtEnd)
+    }
+
+    open fun onItemAtEnd(itemAtEnd: CardTransaction) {
+    }
+
+    override fun onItemAtFrontLoaded(itemAtFront: CardTransaction) {
+        onItemAtFront(itemAtFront)
+    }
+
+    open fun onItemAtFront(itemAtFront: CardTransaction) {
+    }
+
+    init {
+        // Only the AFTER status is copied into networkState; INITIAL and BEFORE changes are
+        // ignored. Progress 0 marks a running request and 1 a finished one. On failure the AFTER
+        // error is attached. postValue is used because the listener may fire off the main thread.
+        requestHelper.addListener { report ->
+            if (report.after == PagingRequestHelper.Status.RUNNING)
+                networkState.postValue(ProgressData(
+                        progress = 0,
+                        id = 1040))
+            else if (report.after == PagingRequestHelper.Status.SUCCESS)
+                networkState.postValue(ProgressData(
+                        progress = 1,
+                        id = 1040))
+            else if (report.after == PagingRequestHelper.Status.FAILED)
+                networkState.postValue(ProgressData(
+                        progress = 1,
+                        id = 1040,
+                        exception = report.getErrorFor(PagingRequestHelper.RequestType.AFTER)))
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package ru.raltenor.core.util
+
+import android.annotation.SuppressLint
+import android.support.design.internal.BottomNavigationItemView
+import android.support.design.internal.BottomNavigationMenuView
+import android.support.design.widget.BottomNavigationView
+import android.view.View
+import android.widget.TextView
+import java.util.Date
+import ru.raltenor.core.widget.DateTimeView
+
+inline fun View.setGoneWhen(c: () -> Boolean) {
+    visibility = if (c()) View.GONE else View.VISIBLE
+}
+
+/**
+ * Hides the view when c returns true; by default null and an empty string hide it. Text is written
+ * only for non-null values, so null leaves the old text in place.
+ */
+inline fun TextView.setTextGoneWhen(
+        value: Any?,
+        c: () -> Boolean = { value == null || value == "" }
+) {
+    setGoneWhen(c)
+    if (value != null) this@setTextGoneWhen.text = value.toString()
+}
+
+/**
+ * Hides the parent instead; the cast throws if the view has no parent.
+ */
+inline fun TextView.setParentTextGoneWhen(
+        value: Any?,
+        c: () -> Boolean = { value == null || value == "" }
+) {
+    (this.parent as View).setGoneWhen(c)
+    if (value != null) this@setParentTextGoneWhen.text = value.toString()
+}
+
+/**
+ * p is called only for non-null values.
+ */
+inline fun <T> TextView.setMappedText(
+        value: T,
+        p: (T) -> Any
+) {
+    setGoneWhen { value == null || value == "" }
+    if (value != null) this@setMappedText.text = p(value).toString()
+}
+
+inline fun <T> TextView.setParentMappedText(
+        value: T,
+        p: (T) -> Any,
+        c: () -> Boolean = { value == null || value == "" }
+) {
+    (this.parent as View).setGoneWhen(c)
+    if (value != null) this@setParentMappedText.text = p(value).toString()
+}
+
+fun DateTimeView.setDateOrHide(value: Date?) {
+    setGoneWhen { value == null }
+    if (value != null) this@setDateOrHide.date = value
+}
+
+@SuppressLint("RestrictedApi")
+fun BottomNavigationView.setShiftingMode(shiftingMode: Boolean) {
+    // Assumes the first child is the menu view; the cast throws otherwise.
+    val menuView = getChildAt(0) as BottomNavigationMenuView
+
+    try {
+        // The field is private, so it is written through reflection; if it is missing or
+        // inaccessible the error is logged and the items are left unchanged.
+        val shiftingModeField = menuView::class.java.getDeclaredField("mShiftingMode")
+
+        with(shiftingModeField) {
+            isAccessible = true
+            setBoolean(menuView, shiftingMode)
+            // Restores the field's accessibility after the write.
+            isAccessible = false
+        }
+
+        for (i in 0 until menuView.childCount) {
+            val item = menuView.getChildAt(i) as BottomNavigationItemView
+
+            item.setShiftingMode(shiftingMode)
+
+            // set once again checked value, so view will be updated
+
+            item.setChecked(item.itemData.isChecked)
+        }
+    } catch (e: NoSuchFieldException) {
+        e.log()
+    } catch (e: IllegalAccessException) {
+        e.log()
+    }
+
+}

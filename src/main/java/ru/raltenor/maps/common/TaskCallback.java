@@ -1,0 +1,36 @@
+package ru.raltenor.maps.common;
+
+import ru.raltenor.base.mvp.Callback;
+import ru.raltenor.base.mvp.LoadCallbacks;
+import ru.raltenor.base.services.ReasonException;
+
+public abstract class TaskCallback<Result> implements Callback<Result, Void> {
+    private LoadCallbacks taskListener;
+
+    /**
+     * The listener must be non-null, because onComplete and onError dereference it.
+     */
+    public TaskCallback(LoadCallbacks taskListener) {
+        this.taskListener = taskListener;
+    }
+
+    @Override
+    public void onComplete() {
+        taskListener.onLoadStarted();
+    }
+
+    /**
+     * The result is ignored.
+     */
+    @Override
+    public void onSuccess(Void result) {
+
+    }
+
+    @Override
+    public void onError(ReasonException e) {
+        // Marks the load finished before passing the error on.
+        taskListener.onLoadFinished();
+        taskListener.onError(e);
+    }
+}

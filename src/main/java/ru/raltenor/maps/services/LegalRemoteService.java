@@ -1,0 +1,53 @@
+package ru.raltenor.maps.services;
+
+import okhttp3.x;
+
+import ru.raltenor.base.services.QueuedService;
+import ru.raltenor.base.services.executor.HttpRequestExecutor;
+import ru.raltenor.base.services.executor.RequestExecutor;
+import ru.raltenor.base.services.request.BaseRequest;
+
+/**
+ * Queued service whose every task is the request itself, run by one shared HTTP executor; failed
+ * deliveries are redelivered.
+ */
+public class LegalRemoteService extends QueuedService {
+
+    private HttpRequestExecutor handler2;
+
+    @Override
+    public boolean isEnabled() { return false; }
+
+    @Override
+    protected BaseRequest createTask(BaseRequest request) {
+        return request;
+    }
+
+    @Override
+    protected RequestExecutor createTaskHandler(BaseRequest baseRequest) {
+        return getHandler();
+    }
+
+    @Override
+    public boolean shouldRedeliver() {
+        return true;
+    }
+
+    /**
+     * Creates the executor on first use and reuses it for every later task.
+     */
+    public HttpRequestExecutor getHandler () {
+        if (handler2 == null) {
+            handler2 = new HttpRequestExecutor(getClient(), this);
+        }
+        return handler2;
+    }
+
+    @Override
+    protected void onTaskDone() {
+    }
+
+    @Override public synchronized x.a_2 buildClient (boolean verify) {
+        return super.buildClient(verify);
+    }
+}

@@ -1,0 +1,81 @@
+package ru.raltenor.maps.services.handlers;
+
+import android.text.TextUtils;
+
+import okhttp3.ab;
+
+import ru.raltenor.base.services.ReasonException;
+import ru.raltenor.base.services.ServiceResponse;
+import ru.raltenor.base.services.handlers.ResponseHandler;
+import ru.raltenor.maps.R;
+
+/**
+ * Shared by the geo-point handlers to turn server error codes into a ReasonException. Objects that
+ * are not a ServiceResponse are ignored.
+ */
+public class ResponseErrorChecker {
+
+    private final ResponseHandler owner;
+
+    public ResponseErrorChecker(ResponseHandler owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Only reads the error flag and never throws; throwing is left to handleResponse.
+     */
+    public void validate(Object result) {
+        if (!this.isResponse(result)) {
+            return;
+        }
+        this.hasError((ServiceResponse)result);
+    }
+
+    /**
+     * Throws on any error response. Request info and body are attached only when the owner has a
+     * callback.
+     */
+    public void handleResponse(Object result) {
+        if (!this.isResponse(result)) {
+            return;
+        }
+        ServiceResponse response = (ServiceResponse)result;
+        this.onPrepare(response);
+        if (response.hasError()) {
+            ReasonException wnex = new ReasonException(response.errorCode.intValue(), response.errorDesc);
+            wnex.timestamp = System.currentTimeMillis();
+            if (this.owner.getCallback() != null) {
+                wnex.requestInfo = this.owner.getCallback().getRequestInfo();
+                ab body = this.owner.getCallback().getRequestData(this.owner.getContext()).getBody();
+                if (body != null) {
+                    wnex.requestBody = this.owner.getCallback().formatBody(body);
+                }
+            }
+            // The HTTP exchange itself succeeded, so the HTTP code is 200 and errorCode carries
+            // the server's error.
+            wnex.httpCode = 200;
+            wnex.errorCode = response.errorCode;
+            String message = wnex.getFeedbackInfo(this.owner.getContext());
+            // Shows the server description alone for code 1000 or when there is no feedback text.
+            // Otherwise it is combined with the feedback text.
+            if (TextUtils.isEmpty(message) || response.errorCode.intValue() == 1000) {
+                wnex.displayMessage = response.errorDesc;
+            } else {
+                wnex.displayMessage = this.owner.getContext().getString(R.string.maoni_feedback_message_desc, response.errorDesc, message);
+            }
+            throw wnex;
+        }
+    }
+
+    private void onPrepare(ServiceResponse response) {
+    }
+
+    private boolean hasError(ServiceResponse response) {
+        return response.hasError();
+    }
+
+    private boolean isResponse(Object result) {
+        return result instanceof ServiceResponse;
+    }
+
+}

@@ -1,0 +1,57 @@
+package ru.raltenor.maps.services.handlers.geopoints;
+
+import android.database.Cursor;
+
+import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.maps.providers.DbGeoPoints;
+import ru.raltenor.maps.services.responses.geopoints.AtmStatusResponse;
+import ru.raltenor.maps.ui.results.CursorResult;
+
+/**
+ * Reads the cached status rows for one ATM key; the rows are written by the status stream parser.
+ */
+@Table(AtmStatusResponse.class)
+public class AtmStatusCursorHandler extends AtmStatusStreamParser {
+
+    private Boolean synced = null;
+    private final String atmStatusKey;
+
+    public AtmStatusCursorHandler(String atmStatusKey) {
+        this.atmStatusKey = atmStatusKey;
+    }
+
+    @Override
+    protected Object loadResponse() {
+        return buildResult();
+    }
+
+    /**
+     * synced is never assigned here, so this always falls back to the parent's update-time check.
+     */
+    @Override
+    public boolean hasData() {
+        if (synced == null) return super.hasData();
+        return !synced;
+    }
+
+    @Override
+    protected CursorResult buildResult() {
+        Cursor cursor = queryCursor();
+        CursorResult result = null;
+        // An empty cursor is closed and reported as null, so callers never receive an empty
+        // cursor.
+        if (isEmpty(cursor)) {
+            closeCursor(cursor);
+            result = null;
+        } else {
+            result = new CursorResult();
+            result.cursor = cursor;
+        }
+        return result;
+    }
+
+    private Cursor queryCursor() {
+        return query(DbGeoPoints.getAtmUri(atmStatusKey), null, null, null, null);
+    }
+
+}

@@ -1,0 +1,12 @@
+package ru.raltenor.maps.services.responses.geopoints;
+
+import ru.raltenor.base.services.ServiceResponse;
+
+public class OfficeStatusResponse extends ServiceResponse {
+
+    /**
+     * Stays null unless the response fills it, so check before iterating.
+     */
+    public OfficeStatusItem[] states;
+    
+}

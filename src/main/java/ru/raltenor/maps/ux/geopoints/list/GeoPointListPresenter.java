@@ -1,0 +1,173 @@
+package ru.raltenor.maps.ux.geopoints.list;
+
+import android.location.Location;
+import android.text.TextUtils;
+
+import ru.raltenor.base.mvp.Presenter;
+import ru.raltenor.base.services.ReasonException;
+import ru.raltenor.maps.prefs.MainPrefs;
+import ru.raltenor.maps.services.GeoPointOrderUpdateService;
+import ru.raltenor.maps.services.GeoPointStatusUpdateService;
+import ru.raltenor.maps.ui.data.CursorResult;
+import ru.raltenor.util.LocationUtils;
+
+public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointInteractor> {
+    private final String TAG = GeoPointListPresenter.class.getSimpleName();
+    /**
+     * Set in the constructor, so each presenter instance triggers one reload after its first
+     * delivered result.
+     */
+    private boolean firstLoad = false;
+
+
+    public GeoPointListPresenter(GeoPointInteractor interractor, GeoPointListView view) {
+        super(interractor, view);
+        firstLoad = true;
+    }
+
+    public void loadFirst(GeoPointQuery query) {
+        if (!isDestroyed()) {
+            delegate.load(new FirstLoadCallback(), query);
+        }
+    }
+
+
+    public void reload(GeoPointQuery query) {
+        String updateTime = MainPrefs.getGeoPointsUpdateTime(getView().getContext());
+        // An empty stored update time is passed as null.
+        delegate.reload(new ReloadCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
+    }
+
+    public void refresh(GeoPointQuery query) {
+        String updateTime = MainPrefs.getGeoPointsUpdateTime(getView().getContext());
+        delegate.refresh(new RefreshCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
+    }
+
+    public void checkNotDestroyed() {
+        Location l = LocationUtils.getBestLastLocation(getDelegate().getContext2());
+        // Location accuracy is in meters. A fix worse than 30 m starts an update from that
+        // location. Any other case, including no fix, enqueues one from the default location.
+        if (l != null && l.getAccuracy() > 30) {
+            GeoPointOrderUpdateService.startUpdate(getDelegate().getContext2(), l);
+        } else {
+            GeoPointOrderUpdateService.enqueueUpdate(getDelegate().getContext2(), LocationUtils.getDefaultLocation(), true);
+        }
+    }
+
+    /**
+     * Runs after every reload and refresh result.
+     */
+    private void resetOrders() {
+        MainPrefs.clearLastReorderTime(getView().getContext());
+        GeoPointOrderUpdateService.startUpdateFromLastLocation(getView().getContext());
+    }
+
+    private class FirstLoadCallback extends BasePresenter {
+        @Override
+        public void onResult(Object result) {
+            handleResult((CursorResult) result);
+        }
+
+        public FirstLoadCallback() {
+            super(getView());
+        }
+
+        @Override
+        public void onComplete() {
+            getView().onLoadStart(GeoPointListView.LoadMode.FIRST);
+        }
+
+
+        public void handleResult(CursorResult result) {
+            if (!isDestroyed()) {
+                getView().onFinish2();
+                if (result != null) {
+                    getView().onResult(result);
+                    // Runs only once and only after a non-null result. Later first loads do not
+                    // reload.
+                    if (firstLoad){
+                        reload(getView().getQuery());
+                        firstLoad = false;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onError(ReasonException e) {
+            getView().onLoadDone(GeoPointListView.LoadMode.FIRST);
+            getView().onFinish2();
+        }
+    }
+
+    private class ReloadCallback extends BasePresenter {
+        @Override
+        public void onResult(Object result) {
+            handleResult((CursorResult) result);
+        }
+
+        public ReloadCallback() {
+            super(getView());
+        }
+
+        @Override
+        public void onComplete() {
+            getView().onLoadStart(GeoPointListView.LoadMode.RELOAD);
+        }
+
+
+        public void handleResult(CursorResult result) {
+            if (!isDestroyed()) {
+                getView().onFinish2();
+                resetOrders();
+                if (result != null) {
+                    getView().onResult(result);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ReasonException e) {
+            getView().onLoadDone(GeoPointListView.LoadMode.RELOAD);
+            getView().onFinish2();
+        }
+    }
+
+    /**
+     * Inherits FirstLoadCallback.handleResult, so a refresh that arrives first also triggers the
+     * one-time reload.
+     */
+    private class RefreshCallback extends FirstLoadCallback {
+        @Override
+        public void onResult(Object result) {
+            handleResult((CursorResult) result);
+        }
+
+        @Override
+        public void onComplete() {
+            getView().onLoadStart(GeoPointListView.LoadMode.RELOAD);
+        }
+
+
+        @Override
+        public void handleResult(CursorResult result) {
+            if (!isDestroyed()) {
+                resetOrders();
+                // Both status times are cleared and new status data is requested before the result
+                // is delivered.
+                MainPrefs.clearAtmStatusUpdateTime(getView().getContext());
+                MainPrefs.clearOfficeStatusUpdateTime(getView().getContext());
+                GeoPointStatusUpdateService.requestUpdate(getView().getContext());
+                getView().onLoadDone(GeoPointListView.LoadMode.RELOAD);
+                getView().onFinish2();
+                super.handleResult(result);
+            }
+        }
+
+        @Override
+        public void onError(ReasonException e) {
+            getView().onLoadDone(GeoPointListView.LoadMode.RELOAD);
+            getView().onFinish2();
+        }
+    }
+}

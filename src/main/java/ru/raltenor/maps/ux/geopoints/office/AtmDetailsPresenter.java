@@ -1,0 +1,65 @@
+package ru.raltenor.maps.ux.geopoints.office;
+
+import ru.raltenor.base.database.TableMapper;
+import ru.raltenor.base.mvp.Presenter;
+import ru.raltenor.maps.common.TaskCallback;
+import ru.raltenor.maps.providers.adapters.EntityAdapter;
+import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
+import ru.raltenor.maps.ui.results.CursorResult;
+
+public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel> {
+
+    public AtmDetailsPresenter(AtmDetailsModel model, GeoPointView view) {
+        super(model, view);
+    }
+
+    /**
+     * Reads only the first row, so the cursor must not be empty.
+     */
+    private GeoPoint extractGeoPoint(CursorResult result) {
+        TableMapper tableMapper = new EntityAdapter(GeoPoint.class);
+        result.cursor.moveToFirst();
+        return (GeoPoint) tableMapper.readNew(result.cursor);
+    }
+
+    private class ModelCallback extends TaskCallback {
+
+        public ModelCallback() {
+            super(AtmDetailsPresenter.this.getView());
+        }
+
+        @Override
+        public void onComplete() {
+        }
+
+        /**
+         * onFinish2 is called before the emptiness check, so the view leaves loading even for an
+         * empty result. Only a non-empty result is closed here, after its point is read.
+         */
+        public void handleResult(CursorResult result) {
+            AtmDetailsPresenter.this.getView().onFinish2();
+            if (!result.isEmpty()) {
+                AtmDetailsPresenter.this.getView().onGeoPointReceived(extractGeoPoint(result));
+                result.close();
+            }
+        }
+
+        @Override
+        public void onNext(Object result) {
+            handleResult((CursorResult) result);
+        }
+    }
+
+    /**
+     * requestAtm goes through loadOfficeDetails and signals onStart2. requestOffice goes through
+     * loadAtm without it.
+     */
+    public void requestAtm(Long id) {
+        getView().onStart2();
+        ((AtmDetailsModel) model).loadOfficeDetails(new ModelCallback(), id);
+    }
+
+    public void requestOffice(Long id) {
+        ((AtmDetailsModel) model).loadAtm(new ModelCallback(), id);
+    }
+}

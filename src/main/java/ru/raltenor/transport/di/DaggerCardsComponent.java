@@ -1,0 +1,140 @@
+package ru.raltenor.transport.di;
+
+import android.app.Application;
+
+import java.util.concurrent.Executor;
+
+import javax.inject.Provider;
+
+import dagger.MembersInjector;
+import ru.raltenor.cardscore.di.ApplicationFactory;
+import ru.raltenor.cardscore.di.AppModule;
+import ru.raltenor.cardscore.di.CardsCoreRoomFactory;
+import ru.raltenor.cardscore.di.CardsRetrofitFactory;
+import ru.raltenor.cardscore.di.CardsServiceFactory;
+import ru.raltenor.cardscore.di.ExecutorFactory;
+import ru.raltenor.cardscore.di.RepositoryFactory;
+import ru.raltenor.cardscore.service.AppPreferences;
+import ru.raltenor.cardscore.service.api.CardsRetrofit;
+import ru.raltenor.cardscore.service.db.CardsCoreRoom;
+import ru.raltenor.cardscore.service.paging.TransactionRepository;
+import ru.raltenor.cardscore.viewmodel.SettingsViewModel;
+import ru.raltenor.cardscore.viewmodel.SettingsViewModel_MembersInjector;
+import ru.raltenor.cardscore.viewmodel.TransactionsViewModel;
+import ru.raltenor.cardscore.viewmodel.TransactionsViewModel_MembersInjector;
+import ru.raltenor.cardscore.viewmodel.UserViewModel;
+import ru.raltenor.cardscore.viewmodel.UserViewModel_MembersInjector;
+
+/**
+ * Each provider is created once in initialize; the accessors and inject methods only read those
+ * fields.
+ */
+public final class DaggerCardsComponent implements TransportComponent {
+    private Provider<Application> applicationProvider;
+    /**
+     * Exposed through cardsPreferences().
+     */
+    private Provider<AppPreferences> cardsServiceProvider;
+    private Provider<Executor> executorProvider;
+    private Provider<CardsRetrofit> cardsRetrofitProvider;
+    private Provider<CardsCoreRoom> cardsRoomProvider;
+    private Provider<TransactionRepository> cardsRepositoryProvider;
+    private MembersInjector<UserViewModel> userViewModelProvider;
+    private MembersInjector<TransactionsViewModel> transactionsViewModelProvider;
+    private MembersInjector<SettingsViewModel> settingsViewModelProvider;
+
+    private DaggerCardsComponent(Builder builder) {
+        // Checked only when assertions are enabled; build() always passes a non-null builder.
+        assert builder != null;
+        initialize(builder);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Order matters: each provider must exist before a factory that takes it. Application comes
+     * first, then preferences and executor, then retrofit and room, and finally the repository,
+     * which needs three of them.
+     */
+    private void initialize(final Builder builder) {
+        this.applicationProvider = a.a.a_2.a(ApplicationFactory.create(builder.module));
+        this.cardsServiceProvider = a.a.a_2.a(CardsServiceFactory.create(builder.module, applicationProvider));
+        this.executorProvider = a.a.a_2.a(ExecutorFactory.create(builder.module));
+        this.cardsRetrofitProvider = a.a.a_2.a(CardsRetrofitFactory.create(builder.module, applicationProvider, cardsServiceProvider, executorProvider));
+        this.cardsRoomProvider = a.a.a_2.a(CardsCoreRoomFactory.create(builder.module, applicationProvider));
+        this.cardsRepositoryProvider = a.a.a_2.a(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsServiceProvider));
+        // The member injectors are given the wrapped providers, not the raw factories.
+        this.userViewModelProvider = UserViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider, cardsRepositoryProvider);
+        this.transactionsViewModelProvider = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsServiceProvider);
+        this.settingsViewModelProvider = SettingsViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider);
+    }
+
+
+    @Override
+    public Application application() {
+        return applicationProvider.get();
+    }
+
+    @Override
+    public CardsRetrofit cardsRetrofit() {
+        return cardsRetrofitProvider.get();
+    }
+
+    @Override
+    public AppPreferences cardsPreferences() {
+        return cardsServiceProvider.get();
+    }
+
+    @Override
+    public TransactionRepository transactionRepository() {
+        return cardsRepositoryProvider.get();
+    }
+
+    @Override
+    public Executor executor() {
+        return executorProvider.get();
+    }
+
+    @Override
+    public void inject(UserViewModel userViewModel) {
+        userViewModelProvider.injectMembers(userViewModel);
+    }
+
+    @Override
+    public void inject(TransactionsViewModel transactionsViewModel) {
+        transactionsViewModelProvider.injectMembers(transactionsViewModel);
+    }
+
+    @Override
+    public void inject(SettingsViewModel settingsViewModel) {
+        settingsViewModelProvider.injectMembers(settingsViewModel);
+    }
+
+    public static final class Builder {
+        private AppModule module;
+
+        private Builder() {
+        }
+
+        /**
+         * AppModule is the only required input; build throws IllegalStateException if setModule
+         * was never called.
+         */
+        public TransportComponent build() {
+            if (module == null) {
+                throw new IllegalStateException(AppModule.class.getCanonicalName() + " must be set");
+            }
+            return new DaggerCardsComponent(this);
+        }
+
+        /**
+         * The module goes through a.a.c.a before it is stored; returning this allows chaining.
+         */
+        public Builder setModule(AppModule module) {
+            this.module = a.a.c.a(module);
+            return this;
+        }
+    }
+}
