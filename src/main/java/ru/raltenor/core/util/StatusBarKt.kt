@@ -2,9 +2,9 @@ package ru.raltenor.core.util
 
 import android.os.Build
 import android.support.annotation.ColorInt
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 
-fun i.setStatusBarColor2(@ColorInt color: Int) {
+fun FragmentActivity.setStatusBarColor2(@ColorInt color: Int) {
     // Status bar color can only be set from Lollipop on; older versions keep their color.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         window.statusBarColor = color

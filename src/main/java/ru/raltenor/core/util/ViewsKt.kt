@@ -3,6 +3,7 @@ package ru.raltenor.core.util
 import android.annotation.SuppressLint
 import android.support.design.internal.BottomNavigationItemView
 import android.support.design.internal.BottomNavigationMenuView
+import android.support.design.bottomnavigation.LabelVisibilityMode
 import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.TextView
@@ -58,7 +59,7 @@ inline fun <T> TextView.setParentMappedText(
 
 fun DateTimeView.setDateOrHide(value: Date?) {
     setGoneWhen { value == null }
-    if (value != null) this@setDateOrHide.date = value
+    if (value != null) this@setDateOrHide.setDate(value)
 }
 
 @SuppressLint("RestrictedApi")
@@ -67,21 +68,14 @@ fun BottomNavigationView.setShiftingMode(shiftingMode: Boolean) {
     val menuView = getChildAt(0) as BottomNavigationMenuView
 
     try {
-        // The field is private, so it is written through reflection; if it is missing or
-        // inaccessible the error is logged and the items are left unchanged.
-        val shiftingModeField = menuView::class.java.getDeclaredField("mShiftingMode")
-
-        with(shiftingModeField) {
-            isAccessible = true
-            setBoolean(menuView, shiftingMode)
-            // Restores the field's accessibility after the write.
-            isAccessible = false
-        }
+        // Support 28 has no mShiftingMode field: the label visibility mode says the same.
+        menuView.labelVisibilityMode = if (shiftingMode) LabelVisibilityMode.LABEL_VISIBILITY_SELECTED
+                else LabelVisibilityMode.LABEL_VISIBILITY_LABELED
 
         for (i in 0 until menuView.childCount) {
             val item = menuView.getChildAt(i) as BottomNavigationItemView
 
-            item.setShiftingMode(shiftingMode)
+            item.setShifting(shiftingMode)
 
             // set once again checked value, so view will be updated
 

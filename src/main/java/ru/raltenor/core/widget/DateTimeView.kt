@@ -27,7 +27,7 @@ class DateTimeView @JvmOverloads constructor(context: Context, attrs: AttributeS
         return if (date.isToday) {
             resources.getString(R.string.segodnya)
         } else {
-            if (date.isYesterday) resources.getString(R.string.vchera) else date.formatLongDate()
+            if (date.isYesterday()) resources.getString(R.string.vchera) else date.formatLongDate()
         }
     }
 }
