@@ -169,7 +169,7 @@ public abstract class Logger {
 	public static void reportException(Throwable t) {
         switch (level) {
             case CONSOLE:
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(t);
+                t.printStackTrace();
                 break;
         }
     }

@@ -9,6 +9,7 @@ import ru.raltenor.util.MultiDexHelper;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -26,7 +27,7 @@ public abstract class DatabaseSchema {
     }
 
     public void scanTables(Context context, String tablesPackage) {
-        final Set<Class> classes = MultiDexHelper.getAnnotatedClasses(context, tablesPackage, Table.class);
+        final Collection<Class> classes = MultiDexHelper.getAnnotatedClasses(context, tablesPackage, Table.class);
         for (Class table : classes) {
             registerTable(table);
         }

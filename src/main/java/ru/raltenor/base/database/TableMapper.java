@@ -29,7 +29,7 @@ public abstract class TableMapper {
 
   public void setEntityClass(Class entityClass) {
     this.entityClass = entityClass;
-    Map<String, Field> result = new com.google.gson.b.g<String, Field>();
+    Map<String, Field> result = new com.google.gson.internal.LinkedTreeMap<String, Field>();
     collectFields(this.entityClass, result);
     fields.clear();
 

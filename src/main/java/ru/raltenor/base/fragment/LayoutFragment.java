@@ -1,7 +1,7 @@
 package ru.raltenor.base.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.y;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import ru.raltenor.base.inject.ViewBinder;
 /**
  * Fragment that inflates the layout given by LayoutRes and binds the annotated views
  */
-public class LayoutFragment extends y {
+public class LayoutFragment extends Fragment {
 
     public static final String TAG = LayoutFragment.class.getSimpleName();
 

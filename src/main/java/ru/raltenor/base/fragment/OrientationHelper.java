@@ -33,10 +33,10 @@ public class OrientationHelper {
       lastOrientation = newConfig.orientation;
       try {
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.b(fragment);
-        ft.c(fragment);
-        ft.d();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.detach(fragment);
+        ft.attach(fragment);
+        ft.commit();
         ScreenFragment.hideSoftInput(fragment.getActivity());
       } catch (Exception e) {
         // Failures are reported, not thrown, so a configuration change can't crash here.

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.r;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -126,21 +126,21 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
     }
     FragmentManager fm = getActivity().getSupportFragmentManager();
 
-    int count = fm.e();
+    int count = fm.getBackStackEntryCount();
     boolean needWhiteBackStackTop = false;
     if (!addToBackStack && count > 0) {
-      fm.c();
+      fm.popBackStack();
       needWhiteBackStackTop = true;
     }
-    FragmentTransaction ft = fm.a();
+    FragmentTransaction ft = fm.beginTransaction();
     // The name and title are also set when addToBackStack is false but entries already exist.
     if (needWhiteBackStackTop || addToBackStack) {
-      ft.a(name);
-      ft.a((CharSequence) getTitle());
+      ft.addToBackStack(name);
+      ft.setBreadCrumbTitle((CharSequence) getTitle());
     }
-    ft.b(containerId, fragment, fragment.getClass().getCanonicalName());
-    ft.d();
-    fm.b();
+    ft.replace(containerId, fragment, fragment.getClass().getCanonicalName());
+    ft.commit();
+    fm.executePendingTransactions();
   }
 
   private boolean lockContainer(int containerId, Fragment fragment) {
@@ -168,13 +168,13 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
   }
 
   public void setTitle(String title) {
-    if (getActivity() instanceof r) {
-      android.support.v7.app.a_2 ab = ((r) getActivity()).b();
+    if (getActivity() instanceof AppCompatActivity) {
+      android.support.v7.app.ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
       // The title is stored only when the fragment is added and ab is non-null, so getTitle() may
       // return null.
       if (isAdded() && ab != null) {
         this.title = title;
-        ab.a(title);
+        ab.setTitle(title);
       }
     }
   }

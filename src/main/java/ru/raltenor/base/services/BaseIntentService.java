@@ -52,7 +52,7 @@ public abstract class BaseIntentService extends Service {
         super.onCreate();
         Logger.error(TAG, "onCreate");
         if (client == null) {
-            client = buildClient(shouldRedeliver()).b();
+            client = buildClient(shouldRedeliver()).build();
         }
         thread = new HandlerThread("IntentService[" + this.name + "]", 10);
         this.thread.start();
@@ -87,7 +87,7 @@ public abstract class BaseIntentService extends Service {
             if (handler.isHandling()) {
                 stopping = true;
                 try {
-                    client.o().a();
+                    client.dispatcher().cancelAll();
                 } catch (Exception e) {
                     Logger.reportException(e);
                 }
@@ -124,16 +124,16 @@ public abstract class BaseIntentService extends Service {
 
     public synchronized OkHttpClient.Builder buildClient(boolean tlsOnly) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(60L, TimeUnit.SECONDS);
-        builder.b(60L, TimeUnit.SECONDS);
-        builder.c(60L, TimeUnit.SECONDS);
-        builder.a(false);
-        builder.b(true);
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(60L, TimeUnit.SECONDS);
+        builder.followSslRedirects(false);
+        builder.followRedirects(true);
 
         if (tlsOnly) {
-            ConnectionSpec.Builder connectionSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.a);
+            ConnectionSpec.Builder connectionSpecBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
             connectionSpecBuilder.tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_0, TlsVersion.TLS_1_1, TlsVersion.TLS_1_2});
-            builder.a(Collections.singletonList(connectionSpecBuilder.a()));
+            builder.connectionSpecs(Collections.singletonList(connectionSpecBuilder.build()));
         } else {
             SSLContext sslContext;
             try {
@@ -144,10 +144,10 @@ public abstract class BaseIntentService extends Service {
                 throw new AssertionError();
             }
 
-            builder.a(sslContext.getSocketFactory());
+            builder.sslSocketFactory(sslContext.getSocketFactory());
         }
 
-        builder.a().add(new GzipInterceptor());
+        builder.interceptors().add(new GzipInterceptor());
 
         return builder;
     }

@@ -54,6 +54,13 @@ public abstract class QueuedService extends BaseIntentService {
 
     public abstract boolean isEnabled();
 
+    /**
+     * True drops a failed task's error instead of reporting it.
+     */
+    protected boolean shouldRetry() {
+        return false;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         final LoadParams loadParams = queue.poll();

@@ -104,14 +104,21 @@ public class ReasonException extends RuntimeException {
         return authRequired;
     }
 
+    /**
+     * An error that needs a new login ends the task before it is reported.
+     */
+    public boolean isFatal() {
+        return authRequired;
+    }
+
     @Override
     public String getMessage() {
         return super.getMessage();
     }
 
     public String getReasonText(Context context) {
-        String text = null;
-        if (reason != null) {
+        String text = description;
+        if (TextUtils.isEmpty(text) && reason != null) {
             if (reason instanceof String) {
                 text = (String) reason;
             } else if (reason instanceof Integer) {

@@ -47,14 +47,14 @@ public class HttpRequestExecutor extends RequestExecutor {
                 Logger.error(tag, "Http error: " + httpCode + " " + message);
                 // код причины для HTTP-ошибок смещён на 2000
                 ReasonException reasonException = new ReasonException(httpCode + 2000, message);
-                // For example, a 404 gives reason code 2404, while statusCode keeps 404.
-                reasonException.statusCode = httpCode;
-                reasonException.url = httpRequest.url().toString();
+                // For example, a 404 gives reason code 2404, while status keeps 404.
+                reasonException.status = httpCode;
+                reasonException.source = httpRequest.url().toString();
                 RequestBody requestBody = httpRequest.body();
                 if (requestBody != null) {
                     // Keeps the sent body for diagnosis, rendered by the request behind the
                     // handler.
-                    reasonException.body = handler.getCallback().bodyToString(requestBody);
+                    reasonException.details = handler.getCallback().bodyToString(requestBody);
                 }
                 throw reasonException;
             }

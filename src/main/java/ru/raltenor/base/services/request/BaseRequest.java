@@ -112,7 +112,7 @@ public abstract class BaseRequest implements Serializable {
             Logger.reportException(e);
         }
         byte[] buffer = sink.readByteArray();
-        if (ArrayUtils.isEmpty(buffer)) return "";
+        if (ArrayUtils.isEmptyArray(buffer)) return "";
         return new String(buffer);
     }
 
@@ -128,7 +128,7 @@ public abstract class BaseRequest implements Serializable {
             List<FormField> list = collectParams(FieldResolver.paramResolver, Param.class);
             for (FormField field : list) {
                 if (field.value != null)
-                    build.a(field.name, field.value);
+                    build.add(field.name, field.value);
             }
             body = build.build();
         } catch (IllegalAccessException e) {
@@ -140,7 +140,7 @@ public abstract class BaseRequest implements Serializable {
     private void applyHeaders(Request.Builder builder) throws IllegalAccessException {
         List<FormField> list = collectParams(FieldResolver.annotationResolver, ServiceBinding.class);
         for (FormField field : list) {
-            builder.b(field.getName(), field.getValue());
+            builder.addHeader(field.getName(), field.getValue());
         }
     }
 
