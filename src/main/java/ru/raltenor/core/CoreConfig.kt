@@ -15,5 +15,15 @@ class CoreConfig {
             CoreConfig.debugMode = debugMode
             CoreConfig.exceptionLogger = exceptionLogger
         }
+
+        /**
+         * The bank's URLs stay as the code names them unless the setting "bank.url" (a system
+         * property holding an origin such as https://localhost:8443) points them at another server.
+         */
+        @JvmStatic
+        fun bankUrl(url: String): String {
+            val origin = System.getProperty("bank.url")
+            return if (origin.isNullOrEmpty()) url else url.replaceFirst(Regex("^https://(www\\.)?bank\\.example"), origin)
+        }
     }
 }
