@@ -11,10 +11,9 @@ public abstract class Logger {
 	public enum LogLevel { CONSOLE, FLURRY, NONE };
 	
 	/**
-	 * setLevel must be called before any logging method. A switch on a null enum throws
-	 * NullPointerException. FLURRY and NONE produce no output.
+	 * Logging is off until setLevel picks another level. FLURRY and NONE produce no output.
 	 */
-	private static LogLevel level;
+	private static LogLevel level = LogLevel.NONE;
 	
 	public static void logJson(String tag, String message)
 	{
