@@ -1,0 +1,6 @@
+// Stand-in for Android Maps Extensions (not served here).
+package com.androidmapsextensions;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
