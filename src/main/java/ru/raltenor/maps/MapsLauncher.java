@@ -1,6 +1,6 @@
 package ru.raltenor.maps;
 
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.GeoPointSettings;
@@ -12,7 +12,7 @@ public final class MapsLauncher {
      * Writes process-wide static settings before starting the activity; the last launch's values
      * stay in effect.
      */
-    public static void openDashboard(i context, LaunchConfig config) {
+    public static void openDashboard(FragmentActivity context, LaunchConfig config) {
         // Verbose sends logs to the console; otherwise logging is off.
         Logger.setLevel(config.verbose ? Logger.LogLevel.CONSOLE : Logger.LogLevel.NONE);
         LaunchConfig.legalAccepted = config.accepted;
@@ -29,7 +29,7 @@ public final class MapsLauncher {
     }
 
     /**
-     * @see #openDashboard(i, LaunchConfig)
+     * @see #openDashboard(FragmentActivity, LaunchConfig)
      */
     public static class LaunchConfig {
         public static boolean legalAccepted;

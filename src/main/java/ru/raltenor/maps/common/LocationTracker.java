@@ -212,11 +212,11 @@ public class LocationTracker implements
     }
 
     private long lastNotGpsDialogTime() {
-        return GeoPointStore.getStore().getLong(this.activityRef.get(), "last_show_not_gps_dialog");
+        return GeoPointStore.getStore().getLongOrZero(this.activityRef.get(), "last_show_not_gps_dialog");
     }
 
     private long lastNotMapApiDialogTime(Activity activity) {
-        return GeoPointStore.getStore().getLong(activity, "last_show_not_map_api_dialog");
+        return GeoPointStore.getStore().getLongOrZero(activity, "last_show_not_map_api_dialog");
     }
 
     private static void setNotGpsDialogShown(Activity activity) {

@@ -16,21 +16,21 @@ public abstract class TaskCallback<Result> implements Callback<Result, Void> {
 
     @Override
     public void onComplete() {
-        taskListener.onLoadStarted();
+        taskListener.onStart2();
     }
 
     /**
-     * The result is ignored.
+     * These tasks report no progress.
      */
     @Override
-    public void onSuccess(Void result) {
+    public void onProgress(Void progress) {
 
     }
 
     @Override
     public void onError(ReasonException e) {
         // Marks the load finished before passing the error on.
-        taskListener.onLoadFinished();
+        taskListener.onFinish2();
         taskListener.onError(e);
     }
 }

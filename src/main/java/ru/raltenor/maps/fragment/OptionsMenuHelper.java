@@ -176,7 +176,7 @@ public class OptionsMenuHelper {
         if (menu.size() > 0) {
             for (int ix = 0; ix < menu.size(); ix++) {
                 MenuItem item = menu.getItem(ix);
-                if (((MenuItemImpl) item).j()) {
+                if (((MenuItemImpl) item).requiresActionButton()) {
                     copyMenuItem(fakeMenu, item, true);
                     item.setVisible(false);
                 }
@@ -197,10 +197,10 @@ public class OptionsMenuHelper {
             hiddenItem.setChecked(item.isChecked());
             hiddenItem.setEnabled(item.isEnabled());
             hiddenItem.setIcon(item.getIcon());
-            MenuItemCompat.a(hiddenItem, MenuItemCompat.a(item));
+            MenuItemCompat.setActionView(hiddenItem, MenuItemCompat.getActionView(item));
 
             if (hiddenItem instanceof MenuItemImpl) {
-                ((MenuItemImpl) hiddenItem).d(alwaysInMenu);
+                ((MenuItemImpl) hiddenItem).setIsActionButton(alwaysInMenu);
             }
 
             if (alwaysInMenu) {
@@ -218,7 +218,7 @@ public class OptionsMenuHelper {
                 if (hasAnyVisibleItems()) {
                     moreItem.setVisible(true);
                     MoreIconCallback iconCallback = new MoreIconCallback(moreItem);
-                    getMenuManager().addDismissCallback(iconCallback);
+                    getMenuManager().setDismissCallback(iconCallback);
                 } else {
                     moreItem.setVisible(false);
                 }
@@ -325,14 +325,14 @@ public class OptionsMenuHelper {
         @Override
         public void onShown() {
             if (fragment.isAdded() && item != null) {
-                item.setIcon(android.support.v4.a.a_2.a(fragment.getContext(), MapResources.drawable.ic_up));
+                item.setIcon(android.support.v4.content.ContextCompat.getDrawable(fragment.getContext(), MapResources.drawable.ic_up));
             }
         }
 
         @Override
         public void onDismissed() {
             if (fragment.isAdded() && item != null) {
-                item.setIcon(android.support.v4.a.a_2.a(fragment.getContext(), MapResources.drawable.bg_menu_more));
+                item.setIcon(android.support.v4.content.ContextCompat.getDrawable(fragment.getContext(), MapResources.drawable.bg_menu_more));
             }
         }
     }

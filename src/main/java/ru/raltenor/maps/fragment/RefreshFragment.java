@@ -356,7 +356,7 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 	 * Прикрепить к view слушателей событий скролла.
 	 * @param view - рут вью.
 	 */
-	private void attachScrollListener(View view) {
+	protected void attachScrollListener(View view) {
 		// Search order is ListView, then NestedScrollView, then GridView. Only the first type
 		// found gets a scroll listener.
 		View scrollView = findScrollable(view, ListView.class);
@@ -460,7 +460,7 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 	 * Does nothing while refresh is disabled. Without a refreshLayout it toggles the progress bar
 	 * instead.
 	 */
-	private void updateRefreshing(boolean enabled) {
+	protected void updateRefreshing(boolean enabled) {
 		Logger.info("setRefreshing", String.valueOf(enabled));
 		if (refreshEnabled) {
 			if (refreshLayout == null) {
@@ -471,13 +471,13 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 				}
 			} else {
 				// Posted so the change applies after the pending layout pass. It is skipped when
-				// b() already equals the target.
+				// isRefreshing() already equals the target.
 				refreshLayout.post(new Runnable() {
 
 					@Override
 					public void run() {
 						// The view may have been destroyed before the post runs.
-						if (refreshLayout != null && refreshLayout.b() != enabled) {
+						if (refreshLayout != null && refreshLayout.isRefreshing() != enabled) {
 							refreshLayout.setRefreshing(enabled);
 						}
 					}
@@ -659,8 +659,8 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 						}
 					}
 				}
-				// The enabled state is left unchanged while b() is true.
-				if(!refreshLayout.b()) {
+				// The enabled state is left unchanged while isRefreshing() is true.
+				if(!refreshLayout.isRefreshing()) {
 					refreshLayout.setEnabled(enableRefresh);
 				}
 			}
@@ -681,7 +681,7 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 				return;
 			}
 			int scrollY = scrollView.getScrollY();
-			if(!refreshLayout.b()) {
+			if(!refreshLayout.isRefreshing()) {
 				// For NestedScrollView, swipe is enabled only at scrollY 0.
 				refreshLayout.setEnabled(scrollY == 0);
 			}

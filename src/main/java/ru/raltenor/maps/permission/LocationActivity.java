@@ -86,7 +86,7 @@ public abstract class LocationActivity extends PermissionActivity implements com
 			locationHelper = new LocationTracker();
 			locationHelper.setListener(this);
 		}
-		locationHelper.start((android.support.v7.app.c) this);
+		locationHelper.start((android.support.v7.app.AppCompatActivity) this);
 		locationHelper.connect();
 	}
 

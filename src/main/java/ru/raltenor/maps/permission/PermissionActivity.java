@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.r;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +17,7 @@ import ru.raltenor.maps.MapResources;
 /**
  * Groups runtime permission requests by permission name and delivers their results from onResume.
  */
-public class PermissionActivity extends r {
+public class PermissionActivity extends AppCompatActivity {
 
 	private Runnable pendingResult;
 
@@ -78,15 +78,15 @@ public class PermissionActivity extends r {
 				pendingCallbacks.put(permission, new ArrayList<>(Collections.singletonList(callback)));
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 					new AlertDialog.Builder(this, MapResources.style.SchoolMealsDialog)
-							.a(MapResources.string.prodoljit,
-									(dialog, which) -> ActivityCompat.requestPermissions(PermissionActivity.this, new String[]{permission}, callback.getRequestCode())).b(rationale)
-							.b(MapResources.string.otmena, (dialog, which) -> {
+							.setPositiveButton(MapResources.string.prodoljit,
+									(dialog, which) -> ActivityCompat.requestPermissions(PermissionActivity.this, new String[]{permission}, callback.getRequestCode())).setMessage(rationale)
+							.setNegativeButton(MapResources.string.otmena, (dialog, which) -> {
 						// Declining drops the entry, so a later call can ask again. The queued
 						// callbacks receive no result.
 						pendingCallbacks.remove(permission);
-					}).a(dialog -> {
+					}).setOnCancelListener(dialog -> {
 						pendingCallbacks.remove(permission);
-					}).b().show();
+					}).create().show();
 				} else {
 					ActivityCompat.requestPermissions(this, new String[]{permission}, callback.getRequestCode());
 				}

@@ -15,7 +15,7 @@ public class InitVersionPrefs {
     }
 
     public static void setInitServiceVersion(Context context, final Integer version) {
-        PrefsHelper.writeOptions(context, null, null, new PrefsHelper.WriteOptionsListener() {
+        PrefsHelper.readOptionsAsync(context, null, null, new PrefsHelper.WriteOptionsListener() {
             @Override
             public void onEdit(SharedPreferences.Editor editor) {
                 editor.putInt(KEY_INIT_SERVICE_VERSION, version);

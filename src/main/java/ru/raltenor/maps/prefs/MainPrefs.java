@@ -18,7 +18,7 @@ public class MainPrefs {
     private static String KEY_LAST_REORDER_GEO_POINT_TIME = "LAST_REORDER_GEO_POINT_TIME";
 
     public static void setGeoPointsUpdateTime(Context context, final String value) {
-        PrefsHelper.writeOptions(context, null, null, new PrefsHelper.WriteOptionsListener() {
+        PrefsHelper.readOptionsAsync(context, null, null, new PrefsHelper.WriteOptionsListener() {
             @Override
             public void onEdit(SharedPreferences.Editor editor) {
                 editor.putString(KEY_GEO_POINTS_UPDATE_TIME, value);
@@ -41,7 +41,7 @@ public class MainPrefs {
     public static void setAtmStatusUpdateTime(Context context, Long value) {
         // commit() writes synchronously, unlike the office variant's apply(). The value must be
         // non-null, since putLong unboxes it.
-        PrefsHelper.getSharedPreferences(context, "prefs_main_options").edit().putLong(KEY_ATM_STATUS_UPDATE_TIME, value).commit();
+        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().putLong(KEY_ATM_STATUS_UPDATE_TIME, value).commit();
     }
 
     public static void loadAtmStatusUpdateTime(final Context context, final PrefsHelper.OptionsListener prefsListener) {
@@ -66,11 +66,11 @@ public class MainPrefs {
     }
 
     public static void clearAtmStatusUpdateTime(Context context) {
-        PrefsHelper.getSharedPreferences(context, "prefs_main_options").edit().remove(KEY_ATM_STATUS_UPDATE_TIME).apply();
+        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().remove(KEY_ATM_STATUS_UPDATE_TIME).apply();
     }
 
     public static void setOfficeStatusUpdateTime(Context context, Long value) {
-        PrefsHelper.getSharedPreferences(context, "prefs_main_options").edit().putLong(KEY_OFFICE_STATUS_UPDATE_TIME, value).apply();
+        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().putLong(KEY_OFFICE_STATUS_UPDATE_TIME, value).apply();
     }
 
     public static void loadOfficeStatusUpdateTime(final Context context, final PrefsHelper.OptionsListener prefsListener) {
@@ -90,7 +90,7 @@ public class MainPrefs {
     }
 
     public static void clearOfficeStatusUpdateTime(Context context) {
-        PrefsHelper.getSharedPreferences(context, "prefs_main_options").edit().remove(KEY_OFFICE_STATUS_UPDATE_TIME).apply();
+        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().remove(KEY_OFFICE_STATUS_UPDATE_TIME).apply();
     }
 
     /**
@@ -98,7 +98,7 @@ public class MainPrefs {
      * location.
      */
     public static void setLastLocation(final Context context, final String value, final PrefsHelper.WriteOptionsListener listener) {
-        PrefsHelper.writeOptions(context, null, null, new PrefsHelper.WriteOptionsListener() {
+        PrefsHelper.readOptionsAsync(context, null, null, new PrefsHelper.WriteOptionsListener() {
             @Override
             public void onEdit(SharedPreferences.Editor editor) {
                 editor.putString(KEY_LAST_LOCATION_GEO_LAT_LONG, value);
@@ -123,7 +123,7 @@ public class MainPrefs {
     }
 
     public static void clearLastLocation(final Context context) {
-        PrefsHelper.writeOptions(context, null, null, new PrefsHelper.WriteOptionsListener() {
+        PrefsHelper.readOptionsAsync(context, null, null, new PrefsHelper.WriteOptionsListener() {
             @Override
             public void onEdit(SharedPreferences.Editor editor) {
                 editor.remove(KEY_LAST_LOCATION_GEO_LAT_LONG);
@@ -136,7 +136,7 @@ public class MainPrefs {
      * value must be non-null.
      */
     public static void saveLastReorderTime(Context context, final Long value, final PrefsHelper.WriteOptionsListener listener) {
-        PrefsHelper.writeOptions(context, null, null, new PrefsHelper.WriteOptionsListener() {
+        PrefsHelper.readOptionsAsync(context, null, null, new PrefsHelper.WriteOptionsListener() {
             @Override
             public void onEdit(SharedPreferences.Editor editor) {
                 editor.putLong(KEY_LAST_REORDER_GEO_POINT_TIME, value);
@@ -163,7 +163,7 @@ public class MainPrefs {
     }
 
     public static void clearLastReorderTime(Context context) {
-        PrefsHelper.writeOptions(context, null, null, new PrefsHelper.WriteOptionsListener() {
+        PrefsHelper.readOptionsAsync(context, null, null, new PrefsHelper.WriteOptionsListener() {
             @Override
             public void onEdit(SharedPreferences.Editor editor) {
                 editor.remove(KEY_LAST_REORDER_GEO_POINT_TIME);

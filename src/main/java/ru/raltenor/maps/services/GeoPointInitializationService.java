@@ -172,7 +172,7 @@ public class GeoPointInitializationService extends Service {
                     ExecutionTimer t = new ExecutionTimer("Read RAW JSON " + i, true);
                     ObjectsResponse response = jsonParser.fromJson(reader, ObjectsResponse.class);
                     t.logElapsed();
-                    synchronizer.saveObjects(response);
+                    synchronizer.setResult(response);
 
                     // The previous update time is kept when the response has none.
                     if (response != null && !TextUtils.isEmpty(response.updateTime)) {

@@ -287,7 +287,7 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     }
 
     @Override
-    public void post(Runnable runnable) {
+    public void post2(Runnable runnable) {
         // Presenter callbacks are posted to the main thread.
         getHandler().post(runnable);
     }
@@ -318,12 +318,12 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onStart2() {
         // nothing
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onFinish2() {
         // nothing
     }
 

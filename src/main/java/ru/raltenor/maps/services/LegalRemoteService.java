@@ -1,6 +1,6 @@
 package ru.raltenor.maps.services;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 import ru.raltenor.base.services.QueuedService;
 import ru.raltenor.base.services.executor.HttpRequestExecutor;
@@ -47,7 +47,7 @@ public class LegalRemoteService extends QueuedService {
     protected void onTaskDone() {
     }
 
-    @Override public synchronized x.a_2 buildClient (boolean verify) {
+    @Override public synchronized OkHttpClient.Builder buildClient (boolean verify) {
         return super.buildClient(verify);
     }
 }

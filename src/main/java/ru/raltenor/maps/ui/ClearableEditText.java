@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -21,7 +21,7 @@ import ru.raltenor.util.Logger;
  * Edit field that shows a clear icon at its right edge while it holds text; a tap on that area
  * empties the field.
  */
-public class ClearableEditText extends n {
+public class ClearableEditText extends AppCompatEditText {
 
 	protected Bitmap clearIcon;
 	protected BitmapDrawable clearDrawable;

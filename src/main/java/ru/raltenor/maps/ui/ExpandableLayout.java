@@ -25,7 +25,7 @@ import ru.raltenor.maps.ui.animation.ExpandAnimation;
  * To add collapse/expand function to layout, set buttonId attribute in XML.
  * Use method <i>setExpandableButtonId()</i> to programmatically set the button.
  * <br>
- * See {@link MapResources.Styleable#ExpandableLayout_expandableButtonId}
+ * See {@link MapResources.styleable#ExpandableLayout_expandableButtonId}
  */
 public class ExpandableLayout extends LinearLayout {
 
@@ -88,22 +88,22 @@ public class ExpandableLayout extends LinearLayout {
 			TypedArray a = null;
 			try {
 				a = getContext().obtainStyledAttributes(attrs,
-						MapResources.Styleable.ExpandableLayout);
+						MapResources.styleable.ExpandableLayout);
 
 				expandableButtonId = a
 						.getResourceId(
-								MapResources.Styleable.ExpandableLayout_expandableButtonId,
+								MapResources.styleable.ExpandableLayout_expandableButtonId,
 								0);
 				expandableButtonExpandBackground = a
 						.getResourceId(
-								MapResources.Styleable.ExpandableLayout_expandableButtonExpandBackground,
+								MapResources.styleable.ExpandableLayout_expandableButtonExpandBackground,
 								0);
 				expandableButtonCollapseBackground = a
 						.getResourceId(
-								MapResources.Styleable.ExpandableLayout_expandableButtonCollapseBackground,
+								MapResources.styleable.ExpandableLayout_expandableButtonCollapseBackground,
 								0);
-				duration = a.getDimensionPixelSize(MapResources.Styleable.ExpandableLayout_duration, 100);
-				collapsedHeight = a.getDimensionPixelSize(MapResources.Styleable.ExpandableLayout_collapsedHeight, getDefaultCollapsedHeight());
+				duration = a.getDimensionPixelSize(MapResources.styleable.ExpandableLayout_duration, 100);
+				collapsedHeight = a.getDimensionPixelSize(MapResources.styleable.ExpandableLayout_collapsedHeight, getDefaultCollapsedHeight());
 			} finally {
 				if (a != null) {
 					a.recycle();
@@ -174,7 +174,7 @@ public class ExpandableLayout extends LinearLayout {
 	 */
 	protected int getDefaultCollapsedHeight() {
 		return this.getResources().getDimensionPixelSize(
-				MapResources.Dimen.min_recommend_size);
+				MapResources.dimen.min_recommend_size);
 	}
 
 	protected void findExpandableButton() {

@@ -10,7 +10,7 @@ import android.view.animation.Animation.AnimationListener;
 import android.widget.LinearLayout;
 
 import ru.raltenor.maps.MapResources;
-import ru.raltenor.maps.ui.anim.ExpandAnimation;
+import ru.raltenor.maps.ui.animation.ExpandAnimation;
 
 /**
  * Expandable layout that keeps its own expanded flag, starting expanded, and collapses down to the

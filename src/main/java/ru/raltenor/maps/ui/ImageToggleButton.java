@@ -3,7 +3,7 @@ package ru.raltenor.maps.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -15,7 +15,7 @@ import ru.raltenor.maps.MapResources;
  * Image button with a checked state. It adds state_checked to its drawable state and can dim its
  * image while unchecked.
  */
-public class ImageToggleButton extends o implements Checkable {
+public class ImageToggleButton extends AppCompatImageButton implements Checkable {
 	
 	private int toggledAlpha;
     private boolean checked;

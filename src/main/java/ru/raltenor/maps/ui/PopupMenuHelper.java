@@ -203,7 +203,7 @@ public class PopupMenuHelper {
 	private void setupPopup(View view) {
 
 		popupWindow = new PopupWindow(view, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		popupWindow.setBackgroundDrawable(android.support.v4.a.a_2.a(context,MapResources.drawable.bg_popupmenu));
+		popupWindow.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(context,MapResources.drawable.bg_popupmenu));
 		popupWindow.setAnimationStyle(MapResources.style.null_animation);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setTouchable(true);

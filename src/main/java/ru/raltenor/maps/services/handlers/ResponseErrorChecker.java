@@ -2,7 +2,7 @@ package ru.raltenor.maps.services.handlers;
 
 import android.text.TextUtils;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 import ru.raltenor.base.services.ReasonException;
 import ru.raltenor.base.services.ServiceResponse;
@@ -45,23 +45,23 @@ public class ResponseErrorChecker {
             ReasonException wnex = new ReasonException(response.errorCode.intValue(), response.errorDesc);
             wnex.timestamp = System.currentTimeMillis();
             if (this.owner.getCallback() != null) {
-                wnex.requestInfo = this.owner.getCallback().getRequestInfo();
-                ab body = this.owner.getCallback().getRequestData(this.owner.getContext()).getBody();
+                wnex.source = this.owner.getCallback().getPath();
+                RequestBody body = this.owner.getCallback().buildRequest(this.owner.getContext()).body();
                 if (body != null) {
-                    wnex.requestBody = this.owner.getCallback().formatBody(body);
+                    wnex.details = this.owner.getCallback().bodyToString(body);
                 }
             }
             // The HTTP exchange itself succeeded, so the HTTP code is 200 and errorCode carries
             // the server's error.
-            wnex.httpCode = 200;
-            wnex.errorCode = response.errorCode;
-            String message = wnex.getFeedbackInfo(this.owner.getContext());
+            wnex.status = 200;
+            wnex.code = response.errorCode;
+            String message = wnex.getReasonText(this.owner.getContext());
             // Shows the server description alone for code 1000 or when there is no feedback text.
             // Otherwise it is combined with the feedback text.
             if (TextUtils.isEmpty(message) || response.errorCode.intValue() == 1000) {
-                wnex.displayMessage = response.errorDesc;
+                wnex.description = response.errorDesc;
             } else {
-                wnex.displayMessage = this.owner.getContext().getString(R.string.maoni_feedback_message_desc, response.errorDesc, message);
+                wnex.description = this.owner.getContext().getString(R.string.maoni_feedback_message_desc, response.errorDesc, message);
             }
             throw wnex;
         }

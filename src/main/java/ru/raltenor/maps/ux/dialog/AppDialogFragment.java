@@ -47,7 +47,7 @@ public class AppDialogFragment extends DialogFragment {
 		// below.
 		d.setArguments(createArguments(params, null));
 		FragmentManager fm = activity.getSupportFragmentManager();
-		List<Fragment> fragments = fm.f();
+		List<Fragment> fragments = fm.getFragments();
 		// The labeled block lets break leave the search at the first added, visible fragment.
 		if (fragments != null)
 			out: {
@@ -64,9 +64,9 @@ public class AppDialogFragment extends DialogFragment {
 		d.setStyle(DialogFragment.STYLE_NO_TITLE, MapResources.style.dialog_fragment);
 		// Any exception is reported and the dialog is then simply not shown.
 		try {
-			FragmentTransaction ft = fm.a();
-			ft.a(d, null);
-			ft.d();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(d, null);
+			ft.commitAllowingStateLoss();
 		} catch (Exception e) {
 			Logger.reportException(e);
 		}

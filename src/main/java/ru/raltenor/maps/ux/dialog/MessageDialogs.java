@@ -47,7 +47,7 @@ public class MessageDialogs {
 		// exchange error.
 		if (TextUtils.isEmpty(params.message)) {
 			if (reasonException != null)
-				params.message = reasonException.getErrorMessage(activity);
+				params.message = reasonException.getReasonText(activity);
 		}
 		if (TextUtils.isEmpty(params.message)) {
 			params.message = activity.getString(MapResources.string.pri_obmene_dannyh_proizoshla_oshibka);

@@ -88,7 +88,7 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(true);
+        setHasOptionsMenu(true);
 
         // The map child fragment exists only with GL ES 2. showGeoPointOnMap checks the same
         // condition before looking it up.

@@ -1,9 +1,12 @@
 package ru.raltenor.maps.ux.geopoints;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
 import ru.raltenor.base.mvp.Presenter;
@@ -201,6 +204,13 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
      */
     public GeoPointPresenter hideEmptyReplay() {
         return new GeoPointPresenter(new GeoPointModel(this), this);
+    }
+
+    /**
+     * The map needs the fine location permission.
+     */
+    public static boolean isLocationAvailable(Context context) {
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

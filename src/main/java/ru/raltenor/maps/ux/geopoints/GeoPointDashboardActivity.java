@@ -22,6 +22,7 @@ import ru.raltenor.maps.ui.CompatMenuInflater;
 import ru.raltenor.util.Logger;
 import ru.raltenor.prefs.GeoPointStore;
 import ru.raltenor.prefs.PrefsHelper;
+import ru.raltenor.prefs.PrefsStore;
 
 /**
  * Screen that hosts the geo point content fragment in fl_fragmentContent. The permission snackbar
@@ -87,13 +88,13 @@ public class GeoPointDashboardActivity extends LocationActivity {
         // Runs before the content fragment is added, so the fragment reads from a store that has
         // already been reset.
         startLocation();
-        if (null != b()) {
-            b().c(true);
-            b().b(false);
-            b().d(true);
-            b().a(false);
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-            b().a(MapResources.string.ofisy_i_bankomaty);
+            getSupportActionBar().setTitle(MapResources.string.ofisy_i_bankomaty);
         }
 
         // Adds the fragment only on first creation. After recreation the fragment manager restores
@@ -112,10 +113,10 @@ public class GeoPointDashboardActivity extends LocationActivity {
      * removes it; later launches then keep their data.
      */
     private void startLocation() {
-        GeoPointStore store = GeoPointStore.getStore();
-        if (0 != store.getInt2(GeoPointDashboardActivity.this, "PREF_NAME_VERSION", -1)) {
+        PrefsStore store = GeoPointStore.getStore();
+        if (0 != store.getInt(GeoPointDashboardActivity.this, "PREF_NAME_VERSION", -1)) {
             store.editor(GeoPointDashboardActivity.this).clear().commit();
-            store.putInt2(GeoPointDashboardActivity.this, "PREF_NAME_VERSION", 0);
+            store.putInt(GeoPointDashboardActivity.this, "PREF_NAME_VERSION", 0);
         }
     }
 

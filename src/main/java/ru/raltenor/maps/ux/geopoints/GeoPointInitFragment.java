@@ -30,7 +30,7 @@ public class GeoPointInitFragment extends MenuFragment {
         super.onCreate(savedInstanceState);
 
         // Started on each fragment creation. Progress arrives through local broadcasts.
-        GeoPointInitializationService.start2(getActivity());
+        GeoPointInitializationService.start(getActivity());
     }
 
     @Override

@@ -9,7 +9,7 @@ import ru.raltenor.maps.services.info.request.OfficeStatusRequest;
 import ru.raltenor.maps.services.handlers.geopoints.AtmStatusStreamParser;
 import ru.raltenor.maps.services.handlers.geopoints.OfficeStatusStreamParser;
 import ru.raltenor.maps.common.LegalRemoteTask;
-import ru.raltenor.maps.ui.data.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 
 /**
  * Remote loader for point status lists. Results are delivered through the given callback.

@@ -26,8 +26,8 @@ import ru.raltenor.maps.prefs.InitVersionPrefs;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.permission.LocationActivity;
 import ru.raltenor.maps.ui.SearchHelper;
-import ru.raltenor.maps.ux.geopoints.list.GeoPointListCallbacks.GeoPointClickListener;
-import ru.raltenor.maps.ux.geopoints.list.GeoPointListCallbacks.NoOpClickListener;
+import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment2.GeoPointClickListener;
+import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment2.NoOpClickListener;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
 import ru.raltenor.maps.ux.geopoints.map.GeoPointMapFragment;
 import ru.raltenor.maps.ux.geopoints.map.GeoPointsMapFragment;
@@ -76,7 +76,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        setTitle2(R.string.ofisy_i_bankomaty);
+        setTitle(R.string.ofisy_i_bankomaty);
 
         setRefreshEnabled(false);
     }
@@ -102,7 +102,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
 
     public void hideContentContainer() {
         super.showContent();
-        this.showFragment(GeoPointInitFragment.obtainLifecycle(), false);
+        this.showFragment(GeoPointInitFragment.newInstance(), false);
     }
 
     /**
@@ -112,8 +112,8 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     @Override
     public void showContent() {
         super.showContent();
-        this.listFragment = GeoPointListFragment.newInstance(this.getQuery(), this.showEmptyState(), this.applyState(), this.showContentState());
-        this.listFragment.setListener(this.getPointListener());
+        this.listFragment = GeoPointListFragment.newInstance(this.getQuery(), this.getGeoPoint(), this.getAtmIds(), this.getOfficeIds());
+        this.listFragment.setClickListener(this.getPointListener());
         // getCurrentFragment overwrites this field from the fragment manager every time it is
         // called.
         currentFragment = listFragment;
@@ -148,8 +148,8 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
                             // A filter update rebuilds the list only when another fragment
                             // occupies the container. A list already on screen is left as is.
                             if (!(getCurrentFragment() instanceof GeoPointListFragment)) {
-                                listFragment = GeoPointListFragment.newInstance(getQuery(), showEmptyState(), applyState(), showContentState());
-                                listFragment.setListener(getPointListener());
+                                listFragment = GeoPointListFragment.newInstance(getQuery(), getGeoPoint(), getAtmIds(), getOfficeIds());
+                                listFragment.setClickListener(getPointListener());
                                 showFragment(listFragment, false);
                             }
                         } else if (intent.getAction().equals("ACTION_GEO_POINT_INIT_BROADCAST")) {
@@ -187,7 +187,6 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
 
     private SearchView searchView;
 
-    @Override
     public String getQuery() {
         // Returns an empty string, never null, until the menu has created the search view.
         return searchView != null ? searchView.getQuery().toString() : "";
@@ -224,12 +223,12 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
             final SearchHelper searchHelper = new SearchHelper(getActivity());
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return handleQuery(query);
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     return handleQuery(query);
                 }
 
@@ -286,8 +285,8 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
                 public void clear() {
                     // Swaps the list for a map fragment whose balloon callbacks come from
                     // showProgressBar, without a back stack entry.
-                    Fragment mapFragment = GeoPointMapFragment.newInstance(GeoPointsFragment.this.getQuery(), GeoPointsFragment.this.showEmptyState(), GeoPointsFragment.this.applyState(),
-                            GeoPointsFragment.this.showContentState());
+                    Fragment mapFragment = GeoPointMapFragment.newInstance(GeoPointsFragment.this.getQuery(), GeoPointsFragment.this.getGeoPoint(), GeoPointsFragment.this.getAtmIds(),
+                            GeoPointsFragment.this.getOfficeIds());
                     ((GeoPointMapFragment) mapFragment).setMapListener(GeoPointsFragment.this.showProgressBar());
                     GeoPointsFragment.this.showFragment(mapFragment, false);
                 }
@@ -346,8 +345,8 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
             @Override
             public void reset() {
                 // Goes back from the map to a fresh list that uses the shared click listener.
-                Fragment listFragment = GeoPointListFragment.newInstance(GeoPointsFragment.this.getQuery(), GeoPointsFragment.this.showEmptyState(), GeoPointsFragment.this.applyState(), GeoPointsFragment.this.showContentState());
-                ((GeoPointListFragment) listFragment).setListener(GeoPointsFragment.this.getPointListener());
+                Fragment listFragment = GeoPointListFragment.newInstance(GeoPointsFragment.this.getQuery(), GeoPointsFragment.this.getGeoPoint(), GeoPointsFragment.this.getAtmIds(), GeoPointsFragment.this.getOfficeIds());
+                ((GeoPointListFragment) listFragment).setClickListener(GeoPointsFragment.this.getPointListener());
                 GeoPointsFragment.this.showFragment(listFragment, false);
             }
         };
@@ -378,14 +377,14 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
         // The fragment's simple class name is used as the tag. When backStack is true, it is also
         // passed to the second call.
         String name = fragment.getClass().getSimpleName();
-        final FragmentTransaction t = getActivity().getSupportFragmentManager().a();
+        final FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
         if (backStack) {
-            t.a(R.id.fl_mainContent, fragment, name);
-            t.a(name);
+            t.add(R.id.fl_mainContent, fragment, name);
+            t.addToBackStack(name);
         } else {
-            t.b(R.id.fl_mainContent, fragment, name);
+            t.replace(R.id.fl_mainContent, fragment, name);
         }
-        t.c();
+        t.commit();
     }
 
     // =============================================================================
@@ -397,7 +396,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
          */
         @Override
         public void onImageClick(long pointId, int position, String[] images, String title) {
-            ImageDialogFragment.show2(GeoPointsFragment.this.getFragmentManager(), pointId, position, images, title);
+            ImageDialogFragment.showDialog(GeoPointsFragment.this.getFragmentManager(), pointId, position, images, title);
         }
 
         @Override

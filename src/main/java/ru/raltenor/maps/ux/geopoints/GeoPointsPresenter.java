@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import ru.raltenor.base.mvp.Presenter;
 import ru.raltenor.maps.common.TaskCallback;
-import ru.raltenor.maps.ui.model.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 
 public class GeoPointsPresenter extends Presenter<GeoPointListView, GeoPointListInteractor> {
 

@@ -70,7 +70,7 @@ public class AtmObjectsCursorHandler extends GeoPointHandler {
     }
     
     private Cursor queryCursor () {
-        return query(geoPointFilter.getUri(),
+        return query2(geoPointFilter.getUri(),
                 null, geoPointFilter.getSelection(), geoPointFilter.getSelectionArgs(),
                 "distanceFromMe");
     }

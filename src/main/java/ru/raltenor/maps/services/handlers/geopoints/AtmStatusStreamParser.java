@@ -61,17 +61,17 @@ public class AtmStatusStreamParser extends GeoPointListHandler {
     public CursorResult parseStates(final InputStream input) {
         com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(new InputStreamReader(input));
         try {
-            while (jsonReader.e()) {
-                jsonReader.c();
-                String name = jsonReader.g();
+            while (jsonReader.hasNext()) {
+                jsonReader.beginObject();
+                String name = jsonReader.nextName();
                 if (!("states".equals(name))) {
-                    jsonReader.n();
-                    jsonReader.d();
+                    jsonReader.skipValue();
+                    jsonReader.endObject();
                     continue;
                 }
-                jsonReader.a();
+                jsonReader.beginArray();
                 int size = 0;
-                while (jsonReader.e()) {
+                while (jsonReader.hasNext()) {
                     if (size == 0) {
                         beginBatch(GeoPoint.class);
                     }
@@ -86,7 +86,7 @@ public class AtmStatusStreamParser extends GeoPointListHandler {
                     // A null or empty notes array leaves the column unset rather than storing an
                     // empty JSON array.
                     if (item.notesInfo != null && item.notesInfo.length > 0) {
-                        status.notesInfo = gson.a(item.notesInfo);
+                        status.notesInfo = gson.toJson(item.notesInfo);
                     }
                     addUpdate(status);
                     ++size;
@@ -99,7 +99,7 @@ public class AtmStatusStreamParser extends GeoPointListHandler {
                 if (size > 0) {
                     applyBatch2();
                 }
-                jsonReader.b();
+                jsonReader.endArray();
                 // only the "states" array is read
                 break;
             }

@@ -108,7 +108,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                     if (!silent) addDelete(geoPoint);
                 }
             }
-            addOperation();
+            bulkInsert();
             if (!silent) applyBatch2();
         }
         if (response.offices != null && response.offices.size() > 0) {
@@ -135,7 +135,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                     geoPoint.typeName    = item.typeName;
                     // The work time is stored as JSON text; a null work time leaves the column
                     // unset.
-                    if (item.workTime != null) geoPoint.workTime = gson.a(item.workTime);
+                    if (item.workTime != null) geoPoint.workTime = gson.toJson(item.workTime);
                     geoPoint.local       = GeoPoint.TRUE_VALUE;
                     geoPoint.synced      = GeoPoint.TRUE_VALUE;
                     geoPoint.deleted     = (item.deleted) ? GeoPoint.TRUE_VALUE : GeoPoint.FALSE_VALUE;
@@ -151,7 +151,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                     if (!silent) addDelete(geoPoint);
                 }
             }
-            addOperation();
+            bulkInsert();
             if (!silent) applyBatch2();
         }
 
@@ -168,7 +168,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                     if (!silent) addDelete(service);
                 }
             }
-            addOperation();
+            bulkInsert();
             if (!silent) applyBatch2();
         }
 
@@ -184,7 +184,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                     if (!silent) addDelete(link);
                 }
             }
-            addOperation();
+            bulkInsert();
             if (!silent) applyBatch2();
         }
 

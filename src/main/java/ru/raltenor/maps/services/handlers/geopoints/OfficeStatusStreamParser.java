@@ -54,17 +54,17 @@ public class OfficeStatusStreamParser extends GeoPointListHandler {
     public CursorResult parseStates(final InputStream input) {
         com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(new InputStreamReader(input));
         try {
-            while (jsonReader.e()) {
-                jsonReader.c();
-                String name = jsonReader.g();
+            while (jsonReader.hasNext()) {
+                jsonReader.beginObject();
+                String name = jsonReader.nextName();
                 if (!("states".equals(name))) {
-                    jsonReader.n();
-                    jsonReader.d();
+                    jsonReader.skipValue();
+                    jsonReader.endObject();
                     continue;
                 }
-                jsonReader.a();
+                jsonReader.beginArray();
                 int size = 0;
-                while (jsonReader.e()) {
+                while (jsonReader.hasNext()) {
                     if (size == 0) {
                         beginBatch(GeoPoint.class);
                     }
@@ -77,9 +77,9 @@ public class OfficeStatusStreamParser extends GeoPointListHandler {
                     status._id = status.getPrimaryKey();
                     // Nested collections are stored as JSON text; a null collection leaves its
                     // column unset.
-                    if (item.workTime != null) status.officeStatusWorkTime = gson.a(item.workTime);
-                    if (item.images != null) status.officeImages = gson.a(item.images);
-                    if (item.rates != null) status.officeRates = gson.a(item.rates);
+                    if (item.workTime != null) status.officeStatusWorkTime = gson.toJson(item.workTime);
+                    if (item.images != null) status.officeImages = gson.toJson(item.images);
+                    if (item.rates != null) status.officeRates = gson.toJson(item.rates);
                     status.officeCloseInTime = item.closeInTime;
                     status.officeStatus = item.status;
                     addUpdate(status);
@@ -94,7 +94,7 @@ public class OfficeStatusStreamParser extends GeoPointListHandler {
                 if (size > 0) {
                     applyBatch2();
                 }
-                jsonReader.b();
+                jsonReader.endArray();
                 // only the "states" array is read
                 break;
             }

@@ -42,7 +42,7 @@ public class ServiceLinkCursorHandler extends GeoPointListHandler {
     }
 
     /**
-     * With no rows, items stays null in the returned response; otherwise there is one item per
+     * With no rows, services stays null in the returned response; otherwise there is one item per
      * row. The cursor is closed in every case, including when mapping throws.
      */
     protected ServicesResponse loadServiceLinks() {
@@ -51,13 +51,13 @@ public class ServiceLinkCursorHandler extends GeoPointListHandler {
         try {
             cursor = queryCursor();
             if (isEmpty(cursor)) return response;
-            response.items = new ServiceLinkJoinServiceItem[cursor.getCount()];
+            response.services = new ServiceLinkJoinServiceItem[cursor.getCount()];
             int index = 0;
             // The do-while reads the current row before moving, so the cursor must already be on
             // its first row here.
             do {
                 TableMapper mapper = getMapper(ServiceLinkJoinServiceItem.class);
-                response.items[index] = (ServiceLinkJoinServiceItem) mapper.readNew(cursor);
+                response.services[index] = (ServiceLinkJoinServiceItem) mapper.readNew(cursor);
                 ++index;
             } while (cursor.moveToNext());
         } finally {
@@ -67,6 +67,6 @@ public class ServiceLinkCursorHandler extends GeoPointListHandler {
     }
 
     private Cursor queryCursor() {
-        return query(DbGeoPoints.getServiceOfficeUri(serviceLinkKey), null, null, null, null);
+        return query2(DbGeoPoints.getServiceOfficeUri(serviceLinkKey), null, null, null, null);
     }
 }

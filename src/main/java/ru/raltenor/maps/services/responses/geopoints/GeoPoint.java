@@ -153,22 +153,22 @@ public class GeoPoint implements Serializable {
         Integer retval = null;
 
         if (isAtm()) {
-            retval = isAlive() ? MapResources.Drawable.ic_work : MapResources.Drawable.ic_dont_work;
+            retval = isAlive() ? MapResources.drawable.ic_work : MapResources.drawable.ic_dont_work;
         } else if (isOffice()) {
             if (officeStatus != null) {
                 switch (officeStatus) {
                     case 0: // open
-                        retval = MapResources.Drawable.ic_work;
+                        retval = MapResources.drawable.ic_work;
                         break;
                     case 1:
                     case 2:
-                        retval = MapResources.Drawable.ic_15_min;
+                        retval = MapResources.drawable.ic_15_min;
                         break;
                     case 3: // close
                     case 4:
                     case 5:
                     case 6:
-                        retval = MapResources.Drawable.ic_dont_work;
+                        retval = MapResources.drawable.ic_dont_work;
                         break;
                 }
             }

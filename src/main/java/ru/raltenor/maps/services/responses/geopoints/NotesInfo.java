@@ -53,11 +53,11 @@ public class NotesInfo implements Serializable {
 		}
 		switch (amountType) {
 			case AMOUNT_TYPE_NONE:
-				return MapResources.Drawable.ic_money_100_none;
+				return MapResources.drawable.ic_money_100_none;
 			case AMOUNT_TYPE_FEW:
-				return MapResources.Drawable.ic_money_100_few;
+				return MapResources.drawable.ic_money_100_few;
 			case AMOUNT_TYPE_MANY:
-				return MapResources.Drawable.ic_money_100_many;
+				return MapResources.drawable.ic_money_100_many;
 			case AMOUNT_TYPE_UNKNOWN:
 				return getUnknownAmountIcon();
 		}
@@ -70,11 +70,11 @@ public class NotesInfo implements Serializable {
 		}
 		switch (amountType) {
 			case AMOUNT_TYPE_NONE:
-				return MapResources.Drawable.ic_money_500_none;
+				return MapResources.drawable.ic_money_500_none;
 			case AMOUNT_TYPE_FEW:
-				return MapResources.Drawable.ic_money_500_few;
+				return MapResources.drawable.ic_money_500_few;
 			case AMOUNT_TYPE_MANY:
-				return MapResources.Drawable.ic_money_500_many;
+				return MapResources.drawable.ic_money_500_many;
 			case AMOUNT_TYPE_UNKNOWN:
 				return getUnknownAmountIcon();
 		}
@@ -88,11 +88,11 @@ public class NotesInfo implements Serializable {
 		}
 		switch (amountType) {
 			case AMOUNT_TYPE_NONE:
-				return MapResources.Drawable.ic_money_1000_none;
+				return MapResources.drawable.ic_money_1000_none;
 			case AMOUNT_TYPE_FEW:
-				return MapResources.Drawable.ic_money_1000_few;
+				return MapResources.drawable.ic_money_1000_few;
 			case AMOUNT_TYPE_MANY:
-				return MapResources.Drawable.ic_money_1000_many;
+				return MapResources.drawable.ic_money_1000_many;
 			case AMOUNT_TYPE_UNKNOWN:
 				return getUnknownAmountIcon();
 		}
@@ -106,11 +106,11 @@ public class NotesInfo implements Serializable {
 		}
 		switch (amountType) {
 			case AMOUNT_TYPE_NONE:
-				return MapResources.Drawable.ic_money_5000_none;
+				return MapResources.drawable.ic_money_5000_none;
 			case AMOUNT_TYPE_FEW:
-				return MapResources.Drawable.ic_money_5000_few;
+				return MapResources.drawable.ic_money_5000_few;
 			case AMOUNT_TYPE_MANY:
-				return MapResources.Drawable.ic_money_5000_many;
+				return MapResources.drawable.ic_money_5000_many;
 			case AMOUNT_TYPE_UNKNOWN:
 				return getUnknownAmountIcon();
 		}
@@ -124,20 +124,20 @@ public class NotesInfo implements Serializable {
 	 */
 	private int getUnknownAmountIcon() {
 		if (value == null) {
-			return MapResources.Drawable.ic_money_100_hz;
+			return MapResources.drawable.ic_money_100_hz;
 		}
 
 		switch (value.intValue()) {
 			case 100:
-				return MapResources.Drawable.ic_money_100_hz;
+				return MapResources.drawable.ic_money_100_hz;
 			case 500:
-				return MapResources.Drawable.ic_money_500_hz;
+				return MapResources.drawable.ic_money_500_hz;
 			case 1000:
-				return MapResources.Drawable.ic_money_1000_hz;
+				return MapResources.drawable.ic_money_1000_hz;
 			case 5000:
-				return MapResources.Drawable.ic_money_5000_hz;
+				return MapResources.drawable.ic_money_5000_hz;
 			default:
-				return MapResources.Drawable.ic_money_100_hz;
+				return MapResources.drawable.ic_money_100_hz;
 		}
 	}
 

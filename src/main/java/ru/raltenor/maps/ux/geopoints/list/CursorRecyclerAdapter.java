@@ -55,7 +55,7 @@ public abstract class CursorRecyclerAdapter<V extends RecyclerView.ViewHolder> e
 		if (!cursorValid) {
 			throw new IllegalStateException("this should only be called when the cursor is valid");
 		}
-		final int position = holder.e();
+		final int position = holder.getAdapterPosition();
 		// A closed cursor is skipped without error, and the holder keeps whatever it showed
 		// before.
 		if (!cursor.isClosed()) {

@@ -126,13 +126,13 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 		// content fragment already added.
 		setContentFragment(GeoPointListFragment2.newInstance(filter, geoPoint, atmIds, officeIds));
 
-		android.support.v4.app.FragmentTransaction transaction = getFragmentManager().a();
+		android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
 		GeoPointListFragment2.GeoPointClickListener listener = isFilterEmpty();
 		getContentFragment().setClickListener(listener);
-		transaction.a(MapResources.id.fl_listFragmentContent, getContentFragment());
+		transaction.add(MapResources.id.fl_listFragmentContent, getContentFragment());
 
-		transaction.c();
+		transaction.commit();
 	}
 
 	@Override

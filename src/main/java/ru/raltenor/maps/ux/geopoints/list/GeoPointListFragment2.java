@@ -30,7 +30,7 @@ import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.services.GeoPointOrderUpdateService;
 import ru.raltenor.maps.services.GeoPointStatusUpdateService;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
-import ru.raltenor.maps.ui.data.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.maps.ux.dialog.MessageDialogs;
 import ru.raltenor.maps.ux.geopoints.FilterStateListener;
 import ru.raltenor.format.DateFormats;
@@ -82,7 +82,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
     };
 
     public GeoPointListFragment2() {
-        filterState.legalAccepted = MapsLauncher.LaunchConfig.legalAccepted;
+        filterState.option2 = MapsLauncher.LaunchConfig.legalAccepted;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
                 @Override
                 public void run() {
                     GeoPointListFragment2.this.loading = true;
-                    showLoading();
+                    showProgress();
                 }
             });
         }
@@ -129,10 +129,10 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
                 loading = false;
                 switch (mode) {
                     case RELOAD:
-                        hideRefreshing();
+                        stopRefresh();
                         break;
                     case FIRST:
-                        hideLoading();
+                        showContent();
                         break;
                 }
             });
@@ -173,7 +173,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
             // A null result, a null cursor and a zero-row cursor all end here and show the "not
             // found" message.
             adapter.changeCursor((Cursor) null);
-            clearContent();
+            showContent();
             showEmptyMessage(R.string.bankomaty_ili_ofisy_ne_naydeny);
             onLoadDone(LoadMode.FIRST);
         }
@@ -191,7 +191,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
                 // The saved position is applied once and then zeroed, so later loads do not jump
                 // back to it.
                 if (scrollPosition > 0) {
-                    recyclerView.c(scrollPosition);
+                    recyclerView.scrollToPosition(scrollPosition);
                     scrollPosition = 0;
                 }
             }
@@ -327,7 +327,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
         rebuildQuery();
         updateRefreshing(true);
         ((GeoPointListPresenter) getPresenter()).checkNotDestroyed();
-        setLocationUpdatesEnabled(true);
+        setLocationEnabled(true);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        attachScrollableView(recyclerView);
+        attachScrollListener(recyclerView);
         // The adapter outlives view recreation, so its cursor survives a new view.
         if (adapter == null) {
             adapter = new GeoPointAdapter(null);
@@ -384,7 +384,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
         if (geoPoint != null) {
             outState.putSerializable(EXTRA_GEO_POINT, geoPoint);
         }
-        int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+        int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         outState.putSerializable(EXTRA_ITEM_POSITION, position);
     }
 
@@ -486,8 +486,8 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
             // A copy is made so that masking the status flags leaves filterState untouched. Status
             // filters apply only while status data is recent.
             settings = new GeoPointSettings(filterState);
-            settings.officeStatus = settings.officeStatus && isOfficeEnabled();
-            settings.atmStatus = settings.atmStatus && isAtmEnabled();
+            settings.option4 = settings.option4 && isOfficeEnabled();
+            settings.option5 = settings.option5 && isAtmEnabled();
         }
         //@formatter:off
         query = (queryFactory != null ?
@@ -579,7 +579,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
                 adapter.setShowIndicator(atmEnabled);
                 adapter.setShowStatus(officeEnabled);
                 // Rebinds rows so the new indicator and status flags take effect.
-                adapter.notifyItemRangeChanged(recyclerView.f(recyclerView.getChildAt(0)), recyclerView.f(recyclerView.getChildAt(recyclerView.getChildCount() - 1)));
+                adapter.notifyItemRangeChanged(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)), recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1)));
 
                 getActivity().runOnUiThread(() -> {
                     showStatusWarning();
@@ -606,7 +606,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
     private void showStatusWarning() {
         // The warning is considered only after a status update has finished and a status filter is
         // on.
-        if (statusUpdated && filterState != null && (filterState.atmStatus || filterState.officeStatus)) {
+        if (statusUpdated && filterState != null && (filterState.option5 || filterState.option4)) {
             boolean atm = isAtmEnabled();
             boolean office = isOfficeEnabled();
             // Shown once while either status is out of date. It is re-armed when both become

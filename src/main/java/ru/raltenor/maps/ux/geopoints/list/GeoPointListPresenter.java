@@ -8,7 +8,7 @@ import ru.raltenor.base.services.ReasonException;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.services.GeoPointOrderUpdateService;
 import ru.raltenor.maps.services.GeoPointStatusUpdateService;
-import ru.raltenor.maps.ui.data.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.util.LocationUtils;
 
 public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointInteractor> {
@@ -27,7 +27,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
 
     public void loadFirst(GeoPointQuery query) {
         if (!isDestroyed()) {
-            delegate.load(new FirstLoadCallback(), query);
+            delegate.loadAll(new FirstLoadCallback(), query);
         }
     }
 
@@ -35,12 +35,12 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
     public void reload(GeoPointQuery query) {
         String updateTime = MainPrefs.getGeoPointsUpdateTime(getView().getContext());
         // An empty stored update time is passed as null.
-        delegate.reload(new ReloadCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
+        delegate.loadFiltered(new ReloadCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
     }
 
     public void refresh(GeoPointQuery query) {
         String updateTime = MainPrefs.getGeoPointsUpdateTime(getView().getContext());
-        delegate.refresh(new RefreshCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
+        delegate.loadByQuery(new RefreshCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
     }
 
     public void checkNotDestroyed() {
@@ -62,9 +62,9 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         GeoPointOrderUpdateService.startUpdateFromLastLocation(getView().getContext());
     }
 
-    private class FirstLoadCallback extends BasePresenter {
+    private class FirstLoadCallback extends BaseGeoPointPresenter {
         @Override
-        public void onResult(Object result) {
+        public void onResult(CursorResult result) {
             handleResult((CursorResult) result);
         }
 
@@ -100,9 +100,9 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         }
     }
 
-    private class ReloadCallback extends BasePresenter {
+    private class ReloadCallback extends BaseGeoPointPresenter {
         @Override
-        public void onResult(Object result) {
+        public void onResult(CursorResult result) {
             handleResult((CursorResult) result);
         }
 
@@ -139,7 +139,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
      */
     private class RefreshCallback extends FirstLoadCallback {
         @Override
-        public void onResult(Object result) {
+        public void onResult(CursorResult result) {
             handleResult((CursorResult) result);
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import ru.raltenor.base.mvp.LoadCallbacks;
 import ru.raltenor.base.mvp.StateSavable;
-import ru.raltenor.maps.ui.data.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 
 public interface GeoPointListView extends LoadCallbacks, StateSavable {
     /**

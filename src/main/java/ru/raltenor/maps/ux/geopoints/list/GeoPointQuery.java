@@ -321,7 +321,8 @@ public abstract class GeoPointQuery {
 
         /**
          * A null filter leaves selection and args null, so no type condition is applied. With none
-         * of offices, cashOutAtms or cashInAtms set, OFFICE and ATM rows are both excluded.
+         * of option1 (offices), option2 (cash-out ATMs) or option3 (cash-in ATMs) set, OFFICE and
+         * ATM rows are both excluded.
          * Otherwise each enabled group becomes its own parenthesised clause, joined by OR.
          */
         public TypeQuery(GeoPointSettings filter) {
@@ -330,7 +331,7 @@ public abstract class GeoPointQuery {
 
                 List<String> args = new LinkedList<String>();
 
-                if (!(filter.offices || filter.cashOutAtms || filter.cashInAtms)) {
+                if (!(filter.option1 || filter.option2 || filter.option3)) {
                     selection = " geoPointType != ? ";
                     args.add(GeoPointType.OFFICE.name());
                     selection += " AND geoPointType != ? ";
@@ -338,14 +339,14 @@ public abstract class GeoPointQuery {
                 } else {
 
                     // offices filter
-                    if (filter.offices) {
+                    if (filter.option1) {
                         if (selection == null) {
                             selection = "";
                         }
                         selection += " ( geoPointType = ? ";
                         args.add(GeoPointType.OFFICE.name());
-                        if (filter.officeStatusFilter) {
-                            // With officeStatusFilter set, only offices whose officeStatus is 2 or
+                        if (filter.option4) {
+                            // With option4 set, only offices whose officeStatus is 2 or
                             // less match; the limit is passed as a string arg.
                             selection += " AND officeStatus <= ? ) ";
                             args.add("2");
@@ -355,7 +356,7 @@ public abstract class GeoPointQuery {
                     }
 
                     // ATMs filter by cash-in and alive flags
-                    if (filter.cashOutAtms && filter.cashInAtms) {
+                    if (filter.option2 && filter.option3) {
                         if (selection != null) {
                             selection += " OR ";
                         } else {
@@ -364,13 +365,13 @@ public abstract class GeoPointQuery {
                         // With both cash kinds enabled, any ATM matches and cashIn is not checked.
                         selection += " ( geoPointType = ? ";
                         args.add(GeoPointType.ATM.name());
-                        if (filter.aliveFilter) {
+                        if (filter.option5) {
                             selection += " AND alive = ? ) ";
                             args.add(GeoPoint.TRUE_VALUE);
                         } else {
                             selection += " ) ";
                         }
-                    } else if (filter.cashOutAtms) {
+                    } else if (filter.option2) {
                         if (selection != null) {
                             selection += " OR ";
                         } else {
@@ -378,14 +379,14 @@ public abstract class GeoPointQuery {
                         }
                         selection += " ( geoPointType = ? ";
                         args.add(GeoPointType.ATM.name());
-                        if (filter.aliveFilter) {
+                        if (filter.option5) {
                             selection += " AND alive = ? ";
                             args.add(GeoPoint.TRUE_VALUE);
                         }
                         // Cash-out only: ATMs whose cashIn is not TRUE_VALUE.
                         selection += " AND cashIn <> ? ) ";
                         args.add(GeoPoint.TRUE_VALUE);
-                    } else if (filter.cashInAtms) {
+                    } else if (filter.option3) {
                         if (selection != null) {
                             selection += " OR ";
                         } else {
@@ -393,7 +394,7 @@ public abstract class GeoPointQuery {
                         }
                         selection += " ( geoPointType = ? ";
                         args.add(GeoPointType.ATM.name());
-                        if (filter.aliveFilter) {
+                        if (filter.option5) {
                             selection += " AND alive = ? ";
                             args.add(GeoPoint.TRUE_VALUE);
                         }

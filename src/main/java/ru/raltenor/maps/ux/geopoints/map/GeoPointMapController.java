@@ -2,7 +2,7 @@ package ru.raltenor.maps.ux.geopoints.map;
 
 import ru.raltenor.base.mvp.Presenter;
 import ru.raltenor.maps.common.TaskCallback;
-import ru.raltenor.maps.ui.model.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointQuery;
 
 public class GeoPointMapController extends Presenter<GeoPointMapView, MapPresenter> {
@@ -19,7 +19,7 @@ public class GeoPointMapController extends Presenter<GeoPointMapView, MapPresent
     public void loadGeoPoints(GeoPointQuery query){
         if (isDestroyed())
             return;
-        getView().onLoadStarted();
+        getView().onStart2();
         delegate.loadPoints(new LoadCallback(),query);
     }
 
@@ -30,14 +30,14 @@ public class GeoPointMapController extends Presenter<GeoPointMapView, MapPresent
         }
 
         /**
-         * A result arriving after destroy is dropped. onLoadFinished is called even for a null
+         * A result arriving after destroy is dropped. onFinish2 is called even for a null
          * result; the cursor is delivered only when there is a result.
          */
         @Override
         public void onResult(CursorResult result) {
             if (isDestroyed())
                 return;
-            getView().onLoadFinished();
+            getView().onFinish2();
             if (result!=null)
                 getView().onCursorLoaded(result.cursor);
         }

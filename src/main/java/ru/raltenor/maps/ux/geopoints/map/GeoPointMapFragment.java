@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -120,15 +120,15 @@ public class GeoPointMapFragment extends GeoPointFilterFragment<GeoPointsMapFrag
 
         // The child map fragment is built from the values read in onCreate. Its balloon callbacks
         // are set before the transaction is committed.
-        FragmentTransaction transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         setContentFragment(GeoPointsMapFragment.newFilteredInstance(filter, geoPoint, atmIds, officeIds));
         getContentFragment().setBalloonCallbacks(getMapListener());
-        transaction.a(MapResources.id.fl_mapFragmentContent, getContentFragment());
-        transaction.c();
+        transaction.add(MapResources.id.fl_mapFragmentContent, getContentFragment());
+        transaction.commit();
 
         // The permission is checked only when the view is created, so a grant given later shows
         // the button only after the view is recreated. INVISIBLE keeps the button's layout space.
-        if (a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
             findMeButton.setVisibility(View.INVISIBLE);
         }else {
             findMeButton.setVisibility(View.VISIBLE);

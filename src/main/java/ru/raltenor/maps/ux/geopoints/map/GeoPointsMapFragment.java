@@ -20,7 +20,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.c_2;
+import com.androidmapsextensions.ClusterOptions;
+import com.androidmapsextensions.ClusterOptionsProvider;
+import com.androidmapsextensions.ClusteringSettings;
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.MarkerOptions;
+import com.androidmapsextensions.OnMapReadyCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -59,7 +65,7 @@ import ru.raltenor.prefs.PrefsStore;
  * and stops with the fragment. The query is rebuilt whenever the filter settings or the recency of
  * status data change.
  */
-public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, GeoPointMapView, FilterStateListener {
+public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyCallback, GeoPointMapView, FilterStateListener {
 
     private GeoPointQuery.GeoPointQueryFactory dataFactory;
 
@@ -207,9 +213,9 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
         if (filterState != null) {
         }
 
-        com.a.e map = b();
+        GoogleMap map = getExtendedMap();
         if (map != null)
-            outState.putParcelable(extraCameraPosition, map.b());
+            outState.putParcelable(extraCameraPosition, map.getCameraPosition());
     }
 
     /**
@@ -396,8 +402,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      */
     @Override
     public void onPause() {
-        if (b() != null) {
-            cameraPosition = b().b();
+        if (getExtendedMap() != null) {
+            cameraPosition = getExtendedMap().getCameraPosition();
             setMyLocationEnabled(false);
         }
 
@@ -445,7 +451,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
     @Override
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
-        a(this);
+        getExtendedMapAsync(this);
         getActivity().supportInvalidateOptionsMenu();
     }
 
@@ -464,11 +470,11 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
 
 
     /**
-     * Markers for which e() is true are skipped, because the balloon adapter treats them as
+     * Clusters (isCluster()) are skipped, because the balloon adapter treats them as
      * groups. Only single markers with a MarkerInfo are reported.
      */
-    private void onMarkerSelected(com.a.g marker) {
-        if (marker != null && !marker.e()) {
+    private void onMarkerSelected(Marker marker) {
+        if (marker != null && !marker.isCluster()) {
             MarkerInfo markerInfo = getMarkerInfo(marker);
             if (markerInfo != null)
                 balloonCallbacks.onPointSelected(getActivity(), markerInfo.atmId, markerInfo.officeId);
@@ -479,7 +485,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
     public void onResume() {
         super.onResume();
 
-        if (b() != null) {
+        if (getExtendedMap() != null) {
             setMyLocationEnabled(true);
         }
 
@@ -516,20 +522,20 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * stored, and onCursorLoaded focuses it again after every load.
      */
     public void focusOnPoint(Long atmId, Long officeId) {
-        final com.a.g marker = findMarker(atmId, officeId);
+        final Marker marker = findMarker(atmId, officeId);
 
         if (marker != null) {
-            marker.g();
-            final LatLng latlng = marker.b();
-            if (latlng != null && b() != null) {
+            marker.showInfoWindow();
+            final LatLng latlng = marker.getPosition();
+            if (latlng != null && getExtendedMap() != null) {
                 final Long finalAtm = atmId;
                 final Long finalOffice = officeId;
-                b().a(CameraUpdateFactory.newLatLngZoom(latlng, 17.0f), new com.a.e.a_2() {
+                getExtendedMap().animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 17.0f), new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
                         // The screen position is read only after the camera finishes moving.
                         // Before that, the projection still uses the old view.
-                        Point screenPos = b().e().toScreenLocation(marker.b());
+                        Point screenPos = getExtendedMap().getProjection().toScreenLocation(marker.getPosition());
 
                         long now = System.currentTimeMillis();
 
@@ -582,9 +588,9 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * Entries are added only by MarkerAddTask and cleared together with the markers in
      * clearMarkers.
      */
-    private HashMap<com.a.g, MarkerInfo> markerInfos = new HashMap<com.a.g, MarkerInfo>();
+    private HashMap<Marker, MarkerInfo> markerInfos = new HashMap<Marker, MarkerInfo>();
 
-    private MarkerInfo getMarkerInfo(com.a.g marker) {
+    private MarkerInfo getMarkerInfo(Marker marker) {
         return markerInfos.get(marker);
     }
 
@@ -592,25 +598,25 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * Keyed by the (atmId, officeId) pair. A later marker with the same pair replaces the earlier
      * entry.
      */
-    private HashMap<MarkerKey, com.a.g> markersByKey = new HashMap<MarkerKey, com.a.g>();
+    private HashMap<MarkerKey, Marker> markersByKey = new HashMap<MarkerKey, Marker>();
 
     /**
-     * Runs from the main queue. If b() returns null at run time, the marker is dropped and not
+     * Runs from the main queue. If getExtendedMap() returns null at run time, the marker is dropped and not
      * retried.
      */
     private class MarkerAddTask implements Runnable {
-        private final com.a.h markerOptions;
+        private final MarkerOptions markerOptions;
         private final MarkerInfo markerInfo;
 
-        public MarkerAddTask(com.a.h markerOptions, MarkerInfo markerInfo) {
+        public MarkerAddTask(MarkerOptions markerOptions, MarkerInfo markerInfo) {
             this.markerOptions = markerOptions;
             this.markerInfo = markerInfo;
         }
 
         @Override
         public void run() {
-            if (b() != null) {
-                com.a.g marker = b().a(markerOptions);
+            if (getExtendedMap() != null) {
+                Marker marker = getExtendedMap().addMarker(markerOptions);
                 markerInfos.put(marker, markerInfo);
                 markersByKey.put(new MarkerKey(markerInfo.atmId, markerInfo.officeId), marker);
             }
@@ -628,12 +634,12 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
         mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_office;
         mi.address = row.getAddress();
 
-        com.a.h options = new com.a.h();
-        options.a(0.3f, 1.0f);
-        options.a(row.createLatLng());
-        options.a(row.label);
-        options.a(iconFactory.getOfficeIcon());
-        options.b(0.3f, 0.05f);
+        MarkerOptions options = new MarkerOptions();
+        options.anchor(0.3f, 1.0f);
+        options.position(row.createLatLng());
+        options.title(row.label);
+        options.icon(iconFactory.getOfficeIcon());
+        options.infoWindowAnchor(0.3f, 0.05f);
 
         MarkerAddTask task = new MarkerAddTask(options, mi);
         getMainQueue().enqueue(task);
@@ -647,7 +653,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
     }
 
     @Override
-    public void post(Runnable mapTask) {
+    public void post2(Runnable mapTask) {
         getMainQueue().enqueue(mapTask);
     }
 
@@ -662,18 +668,18 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
         mi.address = row.getAddress();
         mi.cashin = row.isCashin();
 
-        com.a.h options = new com.a.h();
-        options.a(0.3f, 1.0f);
-        options.a(row.createLatLng());
-        options.a(row.companyName);
-        options.b(0.3f, 0.05f);
+        MarkerOptions options = new MarkerOptions();
+        options.anchor(0.3f, 1.0f);
+        options.position(row.createLatLng());
+        options.title(row.companyName);
+        options.infoWindowAnchor(0.3f, 0.05f);
 
         if (row.isCashin()) {
             mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_atm_cashin;
-            options.a(iconFactory.getMoneyIcon());
+            options.icon(iconFactory.getMoneyIcon());
         } else {
             mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_atm;
-            options.a(iconFactory.getAtmIcon());
+            options.icon(iconFactory.getAtmIcon());
         }
 
         MarkerAddTask task = new MarkerAddTask(options, mi);
@@ -717,11 +723,11 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * Recurses into nested groups. IDs are deduplicated with contains, which costs quadratic time
      * on large clusters.
      */
-    private void collectPointIds(com.a.g marker, List<Long> atmIds, List<Long> officeIds) {
-        List<com.a.g> markers = marker.a();
+    private void collectPointIds(Marker marker, List<Long> atmIds, List<Long> officeIds) {
+        List<Marker> markers = marker.getMarkers();
         for (int i = 0; i < markers.size(); i++) {
-            com.a.g m = markers.get(i);
-            if (m.e()) {
+            Marker m = markers.get(i);
+            if (m.isCluster()) {
                 collectPointIds(m, atmIds, officeIds);
             } else {
                 MarkerInfo info = getMarkerInfo(m);
@@ -764,7 +770,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
 
     @Override
     public void onError(ReasonException error) {
-        MessageDialogs.showMessage(getActivity(), error.getReasonMessage(getActivity()));
+        MessageDialogs.showMessage(getActivity(), error.getReasonText(getActivity()));
     }
 
     /**
@@ -802,18 +808,18 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
             getMainQueue().enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (isAdded() && b() != null && mapReady) {
+                    if (isAdded() && getExtendedMap() != null && mapReady) {
                         // The saved camera is applied once and then cleared, so later loads do not
                         // jump back to it.
                         if (cameraPosition != null) {
-                            b().b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                            getExtendedMap().moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                             cameraPosition = null;
                         }
 
                         // Auto-framing happens only when something narrows the set: a filter, a
                         // selected point, or ID lists.
                         if (!TextUtils.isEmpty(filter) || selectedGeoPoint != null || atmIds != null || officeIds != null) {
-                            List<com.a.g> markers = b().c();
+                            List<Marker> markers = getExtendedMap().getMarkers();
 
                             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
@@ -823,25 +829,25 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                             // current order. Distances are truncated to whole metres: 1250.7 m
                             // against 800.2 m compares as 450.
                             if (markers != null && markers.size() > 20) {
-                                Collections.sort(markers, new Comparator<com.a.g>() {
+                                Collections.sort(markers, new Comparator<Marker>() {
                                     private Location location = LocationUtils.getBestLastLocation(getActivity());
                                     private float[] distances = new float[1];
 
                                     @Override
-                                    public int compare(com.a.g markerA, com.a.g markerB) {
+                                    public int compare(Marker markerA, Marker markerB) {
                                         return compareByDistance(markerA, markerB);
                                     }
 
-                                    public int compareByDistance(com.a.g markerA, com.a.g markerB) {
+                                    public int compareByDistance(Marker markerA, Marker markerB) {
                                         int distance = 0;
 
                                         if (location != null) {
                                             Location.distanceBetween(location.getLatitude(), location.getLongitude(),
-                                                    markerA.b().latitude, markerA.b().longitude, distances);
+                                                    markerA.getPosition().latitude, markerA.getPosition().longitude, distances);
                                             float distanceA = distances[0];
 
                                             Location.distanceBetween(location.getLatitude(), location.getLongitude(),
-                                                    markerB.b().latitude, markerB.b().longitude, distances);
+                                                    markerB.getPosition().latitude, markerB.getPosition().longitude, distances);
 
                                             distance = (int) (distanceA - distances[0]);
 
@@ -857,7 +863,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                                 // give the 20 nearest.
                                 int distancedPoints = Math.min(markers.size(), 20);
                                 for (int i = 0; i < distancedPoints; i++) {
-                                    boundsBuilder.include(markers.get(i).b());
+                                    boundsBuilder.include(markers.get(i).getPosition());
                                 }
 
                                 if (zoomToLocation) {
@@ -869,15 +875,15 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                                     LatLngBounds bounds = boundsBuilder.build();
                                     // The padding is twice the pin height: a 48 px pin gives 96 px
                                     // of padding.
-                                    b().a(CameraUpdateFactory.newLatLngBounds(bounds, getMarkerHeight() * 2));
+                                    getExtendedMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getMarkerHeight() * 2));
                                 } else {
                                     // Bounds around a single marker would be a single point, so a
                                     // fixed zoom of 17 is used instead.
                                     if (markers.size() == 1) {
-                                        b().a(CameraUpdateFactory.newLatLngZoom(markers.get(0).b(), 17.0f));
+                                        getExtendedMap().animateCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 17.0f));
                                     } else {
                                         LatLngBounds bounds = boundsBuilder.build();
-                                        b().a(CameraUpdateFactory.newLatLngBounds(bounds, getMarkerHeight() * 2));
+                                        getExtendedMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getMarkerHeight() * 2));
                                     }
                                 }
                             } else {
@@ -885,7 +891,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                                 // 13. Without a location the camera stays where it is.
                                 Location bestLocation = LocationUtils.getBestLastLocation(getActivity());
                                 if (bestLocation != null) {
-                                    b().a(CameraUpdateFactory.newLatLngZoom(
+                                    getExtendedMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                                             new LatLng(bestLocation.getLatitude(), bestLocation.getLongitude()),
                                             13.0f));
                                 }
@@ -915,8 +921,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
         markerInfos.clear();
         markersByKey.clear();
 
-        if (b() != null) {
-            b().a();
+        if (getExtendedMap() != null) {
+            getExtendedMap().clear();
         }
     }
 
@@ -942,11 +948,11 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * clear the highlight when the touch leaves or lifts.
      */
     private abstract class TouchListenerBase implements View.OnTouchListener {
-        com.a.g marker;
+        Marker marker;
 
         private boolean pressed = false;
 
-        TouchListenerBase(com.a.g marker) {
+        TouchListenerBase(Marker marker) {
             this.marker = marker;
         }
 
@@ -984,7 +990,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
         void setHighlight(View view, int color) {
             try {
                 view.setBackgroundColor(color);
-                marker.g();
+                marker.showInfoWindow();
             } catch (Exception e) {
                 // highlighting is best effort
             }
@@ -1014,7 +1020,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * highlight is cleared 300 ms later unless the view is pressed again.
      */
     private class ShowMoreListener extends TouchListenerBase {
-        public ShowMoreListener(com.a.g marker) {
+        public ShowMoreListener(Marker marker) {
             super(marker);
         }
 
@@ -1062,9 +1068,9 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * Zooms to fit every marker of the cluster, not just the items listed in the balloon.
      */
     private class ClusterZoomListener extends TouchListenerBase {
-        private List<com.a.g> clusterMarkers;
+        private List<Marker> clusterMarkers;
 
-        public ClusterZoomListener(com.a.g marker, List<com.a.g> clusterMarkers) {
+        public ClusterZoomListener(Marker marker, List<Marker> clusterMarkers) {
             super(marker);
             this.clusterMarkers = clusterMarkers;
         }
@@ -1079,7 +1085,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
 
         @Override
         boolean onTouchUp(final View view, MotionEvent event) {
-            if (!isDetached() && b() != null && isPressed()) {
+            if (!isDetached() && getExtendedMap() != null && isPressed()) {
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1091,11 +1097,11 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
 
                 if (isInside(view, event)) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    for (com.a.g m : clusterMarkers) {
-                        builder.include(m.b());
+                    for (Marker m : clusterMarkers) {
+                        builder.include(m.getPosition());
                     }
 
-                    b().a(CameraUpdateFactory.newLatLngBounds(builder.build(), getMarkerHeight() * 2));
+                    getExtendedMap().animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), getMarkerHeight() * 2));
                 }
             }
             return true;
@@ -1116,9 +1122,9 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * marker.
      */
     private class MarkerItemListener extends TouchListenerBase {
-        private final com.a.g marker2;
+        private final Marker marker2;
 
-        public MarkerItemListener(com.a.g wrapperMarker, com.a.g realMarker) {
+        public MarkerItemListener(Marker wrapperMarker, Marker realMarker) {
             super(wrapperMarker);
             this.marker2 = realMarker;
         }
@@ -1165,7 +1171,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
      * cash-in, otherwise the ATM icon. Only offices give the office icon. Any other mix, including
      * no flags at all, gives one of the two combined icons.
      */
-    private class ClusterIconProvider implements com.a.b_2 {
+    private class ClusterIconProvider implements ClusterOptionsProvider {
 
         private final int atmIndex = 0;
         private final int cashinIndex = 1;
@@ -1175,15 +1181,15 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
          * Mutates and returns the same array. It stops early once all three flags are set. A leaf
          * without a MarkerInfo ends the scan of its level.
          */
-        private boolean[] collectFlags(boolean[] flags, List<? extends com.a.g> markers) {
+        private boolean[] collectFlags(boolean[] flags, List<? extends Marker> markers) {
             if (flags[0] && flags[1] && flags[2]) {
                 return flags;
             }
 
             for (int i = 0; i < markers.size(); i++) {
-                com.a.g marker = markers.get(i);
-                if (marker.e()) {
-                    flags = collectFlags(flags, marker.a());
+                Marker marker = markers.get(i);
+                if (marker.isCluster()) {
+                    flags = collectFlags(flags, marker.getMarkers());
                 } else {
                     MarkerInfo info = getMarkerInfo(marker);
                     if (info == null) {
@@ -1211,7 +1217,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
         }
 
         @Override
-        public com.a.a_2 a(List<com.a.g> elements) {
+        public ClusterOptions getClusterOptions(List<Marker> elements) {
             boolean[] flags = new boolean[]{false, false, false};
 
             flags = collectFlags(flags, elements);
@@ -1227,24 +1233,24 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                         iconFactory.getAtmGreenOrangeIcon();
             }
 
-            com.a.a_2 options = new com.a.a_2();
-            options.a(0.3f, 1.0f);
-            options.a(iconDescriptor);
-            options.b(0.3f, 0.05f);
+            ClusterOptions options = new ClusterOptions();
+            options.anchor(0.3f, 1.0f);
+            options.icon(iconDescriptor);
+            options.infoWindowAnchor(0.3f, 0.05f);
             return options;
         }
 
     }
 
-    private class MarkerBalloonAdapter implements com.a.e.b_2 {
+    private class MarkerBalloonAdapter implements GoogleMap.InfoWindowAdapter {
 
         @Override
-        public View b(com.a.g marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View a(com.a.g marker) {
+        public View getInfoContents(Marker marker) {
 
             if (marker == null) {
                 return null;
@@ -1253,8 +1259,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
             }
 
 
-            if (marker.e()) {
-                List<com.a.g> markers = marker.a();
+            if (marker.isCluster()) {
+                List<Marker> markers = marker.getMarkers();
                 return buildClusterBalloon(marker, markers);
             } else {
                 return buildMarkerBalloon(marker);
@@ -1266,18 +1272,18 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
          * reverse: with 5 markers and maxVisible 3, items 2, 1, 0 are shown, followed by "show all
          * 5".
          */
-        private View buildClusterBalloon(com.a.g marker, List<com.a.g> markers) {
+        private View buildClusterBalloon(Marker marker, List<Marker> markers) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             LinearLayout container = (LinearLayout) inflater.inflate(MapResources.layout.raltenor_maps_custom_baloons_list, null);
 
             for (int i = 0; i < markers.size(); i++) {
                 if (i < clusterSettings.maxVisible) {
-                    // Items are built through a(), which for leaves clears the infoLayout marker.
+                    // Items are built through getInfoContents(), which for leaves clears the infoLayout marker.
                     // setMarker at the end must therefore come after the loop.
-                    View itemView = a(markers.get(i));
+                    View itemView = getInfoContents(markers.get(i));
                     itemView.setClickable(true);
 
-                    com.a.g m = markers.get(i);
+                    Marker m = markers.get(i);
                     itemView.setOnTouchListener(new MarkerItemListener(marker, m));
 
                     container.addView(itemView, 0);
@@ -1311,7 +1317,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
          * Returns null when the marker has no MarkerInfo or no layout. The status image is made
          * INVISIBLE rather than GONE, so the layout keeps its space.
          */
-        private View buildMarkerBalloon(com.a.g marker) {
+        private View buildMarkerBalloon(Marker marker) {
             View view = null;
             MarkerInfo markerInfo = getMarkerInfo(marker);
             infoLayout.setMarker(null, null);
@@ -1322,7 +1328,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                 TextView text2 = (TextView) view.findViewById(MapResources.id.text2);
                 ImageView iv = (ImageView) view.findViewById(MapResources.id.iv_status);
                 text1.setText(markerInfo.address);
-                text2.setText(marker.c());
+                text2.setText(marker.getTitle());
 
                 if (markerInfo.statusImageRes != null) {
                     iv.setImageResource(markerInfo.statusImageRes);
@@ -1364,8 +1370,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
     /**
      * Needs the exact pair, for example (atmId, null) for an ATM.
      */
-    private com.a.g findMarker(Long atmId, Long officeId) {
-        com.a.g marker = markersByKey.get(new MarkerKey(atmId, officeId));
+    private Marker findMarker(Long atmId, Long officeId) {
+        Marker marker = markersByKey.get(new MarkerKey(atmId, officeId));
 
         return marker;
     }
@@ -1501,50 +1507,50 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
     private void setMyLocationEnabled(boolean onoff) {
         // A missing location permission throws SecurityException, which is ignored.
         try {
-            b().a(onoff);
+            getExtendedMap().setMyLocationEnabled(onoff);
         } catch (SecurityException exc) {
             // location permission is not granted
         }
     }
 
     @Override
-    public void a(com.a.e map) {
+    public void onMapReady(GoogleMap map) {
         // refreshMap and the camera task in onCursorLoaded both wait for this flag.
         mapReady = true;
 
-        if (b() != null) {
-            b().f().setZoomControlsEnabled(false);
+        if (getExtendedMap() != null) {
+            getExtendedMap().getUiSettings().setZoomControlsEnabled(false);
             setMyLocationEnabled(true);
-            b().f().setMyLocationButtonEnabled(false);
-            infoLayout.setMap(b(), getMarkerHeight() + getBalloonOffset());
+            getExtendedMap().getUiSettings().setMyLocationButtonEnabled(false);
+            infoLayout.setMap(getExtendedMap(), getMarkerHeight() + getBalloonOffset());
             Location lastLocation = LocationUtils.getBestLastLocation(getActivity());
             // Falls back to a fixed position when no last location is known.
             final LatLng pos = lastLocation != null ? new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()) : new LatLng(55.747335, 37.628646);
 
-            if (b() != null && getView() != null) {
-                infoLayout.setMap(b(), getMarkerHeight() + getBalloonOffset());
+            if (getExtendedMap() != null && getView() != null) {
+                infoLayout.setMap(getExtendedMap(), getMarkerHeight() + getBalloonOffset());
 
                 // Setup is posted to the view and runs after the current pass. A saved camera, if
                 // present, takes precedence over pos at zoom 13.
                 getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        c_2 clusterManager = new c_2();
+                        ClusteringSettings clusterManager = new ClusteringSettings();
 
-                        clusterManager.a(new ClusterIconProvider());
-                        clusterManager.a(true);
-                        clusterManager.a(20.0);
+                        clusterManager.clusterOptionsProvider(new ClusterIconProvider());
+                        clusterManager.addMarkersDynamically(true);
+                        clusterManager.clusterSize(20.0);
 
-                        b().a(clusterManager);
+                        getExtendedMap().setClustering(clusterManager);
 
-                        b().a(new com.a.e.d() {
+                        getExtendedMap().setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override
-                            public void a(com.a.g marker) {
+                            public void onInfoWindowClick(Marker marker) {
                                 onMarkerSelected(marker);
                             }
                         });
 
-                        b().a(new com.a.e.g() {
+                        getExtendedMap().setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                             @Override
                             public void onMyLocationChange(Location location) {
                                 if (isAdded()) {
@@ -1553,7 +1559,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                             }
                         });
 
-                        b().a(new com.a.e.e_2() {
+                        getExtendedMap().setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                             @Override
                             public void onMapClick(LatLng latLng) {
                                 infoLayout.setMarker(null, null);
@@ -1561,12 +1567,12 @@ public class GeoPointsMapFragment extends MapHostFragment implements com.a.i, Ge
                         });
 
 
-                        b().a(new MarkerBalloonAdapter());
+                        getExtendedMap().setInfoWindowAdapter(new MarkerBalloonAdapter());
 
                         if (cameraPosition == null) {
-                            b().b(CameraUpdateFactory.newLatLngZoom(pos, 13.0f));
+                            getExtendedMap().moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 13.0f));
                         } else {
-                            b().b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                            getExtendedMap().moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                         }
                     }
                 });

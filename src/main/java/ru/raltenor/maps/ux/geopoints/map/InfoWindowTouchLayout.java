@@ -7,6 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+
 import ru.raltenor.maps.R;
 
 /**
@@ -21,10 +24,10 @@ public class InfoWindowTouchLayout extends FrameLayout {
    */
   private final float touchSlop = getResources().getDimension(R.dimen.ten_dip);
 
-  private com.a.g marker;
+  private Marker marker;
   private View infoWindow;
   private int bottomOffsetPixels;
-  private com.a.e map;
+  private GoogleMap map;
 
   private MotionEvent pendingDown;
   private boolean consumingTouch;
@@ -36,23 +39,23 @@ public class InfoWindowTouchLayout extends FrameLayout {
   /**
    * Clears marker and window, so nothing is forwarded until setMarker is called again.
    */
-  public void setMap(com.a.e map, int bottomOffsetPixels) {
+  public void setMap(GoogleMap map, int bottomOffsetPixels) {
     this.map = map;
     this.bottomOffsetPixels = bottomOffsetPixels;
     marker = null;
     infoWindow = null;
   }
 
-  public void setMarker(com.a.g marker, View infoWindow) {
-    if (this.marker != null && this.marker.f()) this.marker.d();
+  public void setMarker(Marker marker, View infoWindow) {
+    if (this.marker != null && this.marker.isInfoWindowShown()) this.marker.hideInfoWindow();
     this.marker = marker;
     this.infoWindow = infoWindow;
   }
 
   private boolean forwardTouchToInfoWindow(MotionEvent event) {
-    if (marker != null && map != null && infoWindow != null && marker.f()) {
+    if (marker != null && map != null && infoWindow != null && marker.isInfoWindowShown()) {
       // Translate the event into the info window's coordinates; the window is drawn above the marker.
-      Point point = map.e().toScreenLocation(marker.b());
+      Point point = map.getProjection().toScreenLocation(marker.getPosition());
       MotionEvent moved = MotionEvent.obtain(event);
       // Example: marker at (300,500), window 200x100, offset 20. x shifts by -300+100=-200 and y
       // by -500+100+20=-380, so a touch at (250,450) becomes (50,70), which is inside the window.
@@ -134,7 +137,7 @@ public class InfoWindowTouchLayout extends FrameLayout {
 
   /* Getters */
 
-  public com.a.g getMarker() {
+  public Marker getMarker() {
     return marker;
   }
 

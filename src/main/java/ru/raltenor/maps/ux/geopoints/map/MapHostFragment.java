@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.a.k;
+import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.MapsInitializer;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import ru.raltenor.base.mvp.ViewHost;
  * Fragment with Presenter, add/remove/keeping logic
  */
 
-public abstract class MapHostFragment<P extends Presenter> extends k implements ViewHost{
+public abstract class MapHostFragment<P extends Presenter> extends SupportMapFragment implements ViewHost{
     private P presenter;
 
     private List<Presenter> listeners = new ArrayList<>();

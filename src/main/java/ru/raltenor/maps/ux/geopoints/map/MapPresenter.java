@@ -5,7 +5,7 @@ import ru.raltenor.base.mvp.ViewHost;
 import ru.raltenor.maps.services.handlers.geopoints.AtmObjectsCursorHandler;
 import ru.raltenor.maps.services.info.request.BankObjectsRequest;
 import ru.raltenor.maps.common.LegalRemoteTask;
-import ru.raltenor.maps.ui.model.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointQuery;
 
 public class MapPresenter extends LegalRemoteTask {

@@ -46,7 +46,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     }
 
     @Override
-    public Presenter createPresenter() {
+    public Presenter obtainLifecycle() {
         // The presenter is wired to this fragment both through its interactor and as its view.
         return hideEmptyReplay();
     }
@@ -178,7 +178,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
             statusBlock.setVisibility(View.INVISIBLE);
             PrefsHelper.ReadOptionsListener readOptionsListener = new PrefsHelper.ReadOptionsListener() {
                 @Override
-                public void onValue(String key, Object val) {
+                public void onPut(String key, Object val) {
                     if (isAdded() && statusBlock != null) {
                         long statusTime;
                         // An empty stored value gives 0, which the recency check receives as the
@@ -475,8 +475,8 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     }
 
     @Override
-    public void onCreateMenu(Menu menu, MenuInflater inflater) {
-        super.onCreateMenu(null, inflater);
+    public void createMenu(Menu menu, MenuInflater inflater) {
+        super.createMenu(null, inflater);
         inflater.inflate(MapResources.menu.legal_menu_atm_details, menu);
     }
 
@@ -492,8 +492,8 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     }
 
     @Override
-    public void onPrepareMenu(Menu menu) {
-        super.onPrepareMenu(menu);
+    public void prepareMenu(Menu menu) {
+        super.prepareMenu(menu);
         // The route item is shown only when coordinates are known and is never hidden here. The
         // search item is always hidden.
         if (args != null && geoPoint != null && geoPoint.latitude != null && geoPoint.longitude != null) {
@@ -533,7 +533,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
      */
     private void hideContentContainer() {
         if (getArguments() != null && getArguments().containsKey("extra_params")) {
-            args = BundleModel.readArguments(getArguments().getBundle("extra_params"), AtmDetailsArgs.class);
+            args = BundleModel.create(getArguments().getBundle("extra_params"), AtmDetailsArgs.class);
             if (args.geoPoint != null) {
                 geoPoint = args.geoPoint;
             }
@@ -547,7 +547,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        setLoading(false);
+        setRefreshEnabled(false);
         hideContentContainer();
     }
 

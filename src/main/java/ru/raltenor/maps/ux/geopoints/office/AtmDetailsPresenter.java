@@ -45,7 +45,7 @@ public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel
         }
 
         @Override
-        public void onNext(Object result) {
+        public void onResult(Object result) {
             handleResult((CursorResult) result);
         }
     }
@@ -56,10 +56,10 @@ public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel
      */
     public void requestAtm(Long id) {
         getView().onStart2();
-        ((AtmDetailsModel) model).loadOfficeDetails(new ModelCallback(), id);
+        ((AtmDetailsModel) delegate).loadOfficeDetails(new ModelCallback(), id);
     }
 
     public void requestOffice(Long id) {
-        ((AtmDetailsModel) model).loadAtm(new ModelCallback(), id);
+        ((AtmDetailsModel) delegate).loadAtm(new ModelCallback(), id);
     }
 }

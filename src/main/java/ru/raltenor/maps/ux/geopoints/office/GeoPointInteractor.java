@@ -7,7 +7,7 @@ import ru.raltenor.base.mvp.ViewHost;
 import ru.raltenor.maps.services.info.request.AtmStatusRequest;
 import ru.raltenor.maps.services.handlers.geopoints.AtmStatusCursorHandler;
 import ru.raltenor.maps.common.LegalRemoteTask;
-import ru.raltenor.maps.ui.data.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 
 public class GeoPointInteractor extends LegalRemoteTask {
 

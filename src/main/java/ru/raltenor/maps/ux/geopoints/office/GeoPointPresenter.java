@@ -5,7 +5,7 @@ import ru.raltenor.base.mvp.Presenter;
 import ru.raltenor.maps.providers.adapters.EntityAdapter;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.common.TaskCallback;
-import ru.raltenor.maps.ui.data.CursorResult;
+import ru.raltenor.maps.ui.results.CursorResult;
 
 public class GeoPointPresenter extends Presenter<AtmDetailsView, GeoPointInteractor> {
 

@@ -46,7 +46,7 @@ public class ImageDialogFragment extends DialogFragment {
     public static void showDialog(FragmentManager fragmentManager, long officeId, int selectedIndex, String[] images, String title) {
         ImageDialogFragment oldFragment = (ImageDialogFragment) fragmentManager.findFragmentByTag(tag);
         if (oldFragment != null) {
-            fragmentManager.beginTransaction().a(oldFragment).c();
+            fragmentManager.beginTransaction().remove(oldFragment).commit();
         }
 
         newInstance(officeId, selectedIndex, images, title).show(fragmentManager, tag);
@@ -107,7 +107,7 @@ public class ImageDialogFragment extends DialogFragment {
         ImagePagerFragment imagePagerFragment = ImagePagerFragment.newInstance(officeId, selectedIndex, images, null);
         // The pager goes through the child manager so it lives and goes away together with this
         // dialog.
-        getChildFragmentManager().beginTransaction().a(MapResources.id.ll_dialogContent, imagePagerFragment).c();
+        getChildFragmentManager().beginTransaction().add(MapResources.id.ll_dialogContent, imagePagerFragment).commit();
     }
 
 }

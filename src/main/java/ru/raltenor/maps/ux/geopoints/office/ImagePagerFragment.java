@@ -3,7 +3,7 @@ package ru.raltenor.maps.ux.geopoints.office;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -91,7 +91,7 @@ public class ImagePagerFragment extends MenuFragment {
         }
     }
 
-    public static class ImagePagerAdapter extends q {
+    public static class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private final long officeId;
         private final String[] images;

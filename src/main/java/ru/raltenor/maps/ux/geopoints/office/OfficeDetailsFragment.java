@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import ru.raltenor.base.fragment.BundleModel;
 import ru.raltenor.base.mvp.Presenter;
 import ru.raltenor.base.services.ReasonException;
+import ru.raltenor.core.CoreConfig;
 import ru.raltenor.maps.R;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
@@ -35,7 +36,7 @@ import ru.raltenor.maps.services.responses.geopoints.ServiceLinkJoinServiceItem;
 import ru.raltenor.maps.services.responses.geopoints.WorkTime;
 import ru.raltenor.maps.ui.ImageToggleButton;
 import ru.raltenor.maps.ui.animation.ExpandCollapseAnimation;
-import ru.raltenor.maps.ui.model.ServicesResponse;
+import ru.raltenor.maps.ui.results.ServicesResponse;
 import ru.raltenor.maps.ux.geopoints.BaseGeoPointSheetFragment;
 import ru.raltenor.maps.ux.geopoints.GeoPointsFragment;
 import ru.raltenor.util.GsonUtils;
@@ -52,7 +53,7 @@ import ru.raltenor.prefs.PrefsHelper.ReadOptionsListener;
 public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements GeoPointView, OfficeServicesView {
 
     @Override
-    public Presenter createPresenter() {
+    public Presenter obtainLifecycle() {
         // onViewCreated and onReload cast getPresenter() to AtmDetailsPresenter, so this must keep
         // returning that type.
         return hideEmptyReplay();
@@ -542,7 +543,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
 
             progressBar.setVisibility(View.VISIBLE);
 
-            String url = "https://www.bank.example/clbMobile/images/offices/" + point.office_id + "/" + image;
+            String url = CoreConfig.bankUrl("https://www.bank.example/clbMobile/images/offices/" + point.office_id + "/" + image);
 
             Glide.with(getActivity())
                     .load(url)

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import ru.raltenor.core.CoreConfig;
 import ru.raltenor.maps.MapResources;
 import ru.raltenor.maps.fragment.MenuFragment;
 
@@ -80,7 +81,7 @@ public class OfficeImageFragment extends MenuFragment {
 
         ImageView imageView = view.findViewById(MapResources.id.imageView);
 
-        String url = "https://www.bank.example/clbMobile/images/offices/" + officeId + "/" + imageName;
+        String url = CoreConfig.bankUrl("https://www.bank.example/clbMobile/images/offices/" + officeId + "/" + imageName);
         Glide.with(getActivity())
                 .load(url)
                 .listener(new RequestListener<Drawable>() {

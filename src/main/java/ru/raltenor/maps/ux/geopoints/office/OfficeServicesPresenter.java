@@ -2,7 +2,7 @@ package ru.raltenor.maps.ux.geopoints.office;
 
 import ru.raltenor.base.mvp.Presenter;
 import ru.raltenor.maps.common.TaskCallback;
-import ru.raltenor.maps.ui.model.ServicesResponse;
+import ru.raltenor.maps.ui.results.ServicesResponse;
 import ru.raltenor.util.Logger;
 
 public class OfficeServicesPresenter extends Presenter<OfficeServicesView, AtmDetailsModel> {
@@ -20,14 +20,14 @@ public class OfficeServicesPresenter extends Presenter<OfficeServicesView, AtmDe
     public void loadServices(Long officeId) {
         Logger.debug(tag, "loadOfficeServices");
 
-        getView().onLoadStarted();
+        getView().onStart2();
         delegate.loadCashIn(new ServicesCallback(), officeId);
     }
 
     private class ServicesCallback extends TaskCallback {
 
         @Override
-        public void onResponse(Object response) {
+        public void onResult(Object response) {
             // The response arrives untyped and is cast; any other type throws ClassCastException.
             onServicesLoaded((ServicesResponse) response);
         }
@@ -40,7 +40,7 @@ public class OfficeServicesPresenter extends Presenter<OfficeServicesView, AtmDe
             Logger.debug(tag, "onLoadProcessUIResponse");
 
             // The loading state is closed before the services are shown.
-            OfficeServicesPresenter.this.getView().onLoadFinished();
+            OfficeServicesPresenter.this.getView().onFinish2();
             OfficeServicesPresenter.this.getView().showServices(response);
         }
     }
