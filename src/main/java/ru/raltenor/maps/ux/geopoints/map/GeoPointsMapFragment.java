@@ -470,8 +470,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
 
     /**
-     * Clusters (isCluster()) are skipped, because the balloon adapter treats them as
-     * groups. Only single markers with a MarkerInfo are reported.
+     * Clusters (isCluster()) are skipped, because the balloon adapter treats them as groups. Only
+     * single markers with a MarkerInfo are reported.
      */
     private void onMarkerSelected(Marker marker) {
         if (marker != null && !marker.isCluster()) {
@@ -601,8 +601,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     private HashMap<MarkerKey, Marker> markersByKey = new HashMap<MarkerKey, Marker>();
 
     /**
-     * Runs from the main queue. If getExtendedMap() returns null at run time, the marker is dropped and not
-     * retried.
+     * Runs from the main queue. If getExtendedMap() returns null at run time, the marker is
+     * dropped and not retried.
      */
     private class MarkerAddTask implements Runnable {
         private final MarkerOptions markerOptions;
@@ -1278,8 +1278,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
             for (int i = 0; i < markers.size(); i++) {
                 if (i < clusterSettings.maxVisible) {
-                    // Items are built through getInfoContents(), which for leaves clears the infoLayout marker.
-                    // setMarker at the end must therefore come after the loop.
+                    // Items are built through getInfoContents(), which for leaves clears the
+                    // infoLayout marker. setMarker at the end must therefore come after the loop.
                     View itemView = getInfoContents(markers.get(i));
                     itemView.setClickable(true);
 

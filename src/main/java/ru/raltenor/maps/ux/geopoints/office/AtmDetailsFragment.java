@@ -280,7 +280,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     /**
      * Ignored once detached. pendingGeoPoint lets a recreated view rebind this point without a new
      * request. loaded = true makes showProgressBar show the status block without the recency
-     * check. Invalidating the menu lets onPrepareMenu reveal the route item now that coordinates
+     * check. Invalidating the menu lets prepareMenu reveal the route item now that coordinates
      * may exist.
      */
     @Override
