@@ -36,7 +36,7 @@ public class OrientationHelper {
         FragmentTransaction ft = fm.beginTransaction();
         ft.detach(fragment);
         ft.attach(fragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
         ScreenFragment.hideSoftInput(fragment.getActivity());
       } catch (Exception e) {
         // Failures are reported, not thrown, so a configuration change can't crash here.

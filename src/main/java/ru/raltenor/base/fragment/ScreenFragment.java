@@ -139,7 +139,7 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
       ft.setBreadCrumbTitle((CharSequence) getTitle());
     }
     ft.replace(containerId, fragment, fragment.getClass().getCanonicalName());
-    ft.commit();
+    ft.commitAllowingStateLoss();
     fm.executePendingTransactions();
   }
 
