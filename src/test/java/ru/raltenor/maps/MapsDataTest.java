@@ -1,0 +1,184 @@
+package ru.raltenor.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.raltenor.core.CoreConfig;
+import ru.raltenor.format.DateFormats;
+import ru.raltenor.maps.prefs.InitVersionPrefs;
+import ru.raltenor.maps.prefs.MainPrefs;
+import ru.raltenor.maps.services.GeoPointInitializationService;
+import ru.raltenor.maps.services.GeoPointOrderUpdateService;
+import ru.raltenor.maps.providers.DbGeoPoints;
+import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
+import ru.raltenor.maps.ux.geopoints.GeoPointDashboardActivity;
+import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
+import ru.raltenor.stubs.BankServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsDataTest {
+    private AppDriver app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BankServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        BankServer.reset();
+        app = new AppDriver();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        MapsLauncher.clearGeoPoints("ru.raltenor.prepaidcards.dbgeopoints");
+    }
+
+    @After
+    public void tearDown() {
+        app.finish();
+    }
+
+    private GeoPointDashboardActivity openDashboard() {
+        FragmentActivity host = app.start(FragmentActivity.class, null);
+        MapsLauncher.openDashboard(host, new MapsLauncher.LaunchConfig(false, CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), false));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return app.start(GeoPointDashboardActivity.class, intent);
+    }
+
+    private static Fragment content(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(MapResources.id.fl_mainContent);
+    }
+
+    private static int count(String selection) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DbGeoPoints.getEntityUri(GeoPoint.class), null, selection, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        return filter;
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private static String nearest() {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DbGeoPoints.getEntityUri(GeoPoint.class), new String[]{"_id"}, null, null, "distanceFromMe")) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        app.runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void firstStartFillsThePointsOnceThenShowsTheContent() throws Exception {
+        GeoPointDashboardActivity dashboard = openDashboard();
+        TextView info = dashboard.findViewById(MapResources.id.tv_initInfo);
+        app.runUntil(() -> content(dashboard) instanceof GeoPointListFragment);
+        assertEquals("Загрузка офисов и банкоматов: 1 из 1", info.getText().toString());
+        assertEquals(9, count(null));
+
+        assertTrue(content(openDashboard()) instanceof GeoPointListFragment);
+    }
+
+    @Test
+    public void syncAppliesTheBanksChangesSinceTheLastUpdate() throws Exception {
+        openDashboard();
+        app.runUntil(() -> !Arrays.asList("", "2026-12-01T00:00:00+0300").contains(MainPrefs.getGeoPointsUpdateTime(RuntimeEnvironment.getApplication())));
+        assertEquals(7, count(null));
+        assertEquals(1, count("atm_id = 103 AND workScheduler = 'круглосуточно'"));
+        assertEquals(1, count("office_id = 202 AND description = 'Обслуживание физических и юридических лиц'"));
+        assertEquals(0, count("atm_id = 105 OR office_id = 204"));
+    }
+
+    @Test
+    public void statusesAreStoredWithTheirTimesAndAnnounced() throws Exception {
+        List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter("action_update_status_start", "action_update_status_finish"));
+        openDashboard();
+        app.runUntil(() -> broadcasts.contains("action_update_status_finish"));
+        assertEquals("action_update_status_start", broadcasts.get(0));
+        assertEquals(1, count("atm_id = 101 AND alive = '1' AND notesInfo LIKE '[{%'"));
+        assertEquals(1, count("office_id = 201 AND officeStatus = 0 AND officeCloseInTime = 95 AND officeStatusWorkTime LIKE '[{%'"));
+        assertTrue(DateFormats.isRecent(MainPrefs.getAtmStatusUpdateTime(RuntimeEnvironment.getApplication())));
+        assertTrue(DateFormats.isRecent(MainPrefs.getOfficeStatusUpdateTime(RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
+    public void aLocationFixUpdatesEachPointsDistance() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        openDashboard();
+        // no fix yet: the list orders from the default location, office 201's
+        app.runUntil(() -> "0_201".equals(nearest()) && count("distanceFromMe > 0") > 0);
+        // the tracker passes one fix in 5 s
+        Thread.sleep(5100);
+        shadowOf(locations).simulateLocation(at(55.744210, 37.625490));
+        app.runUntil(() -> "104_0".equals(nearest()));
+    }
+
+    @Test
+    public void fixesUnder5sOr50mApartAreSkippedUnlessForced() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GeoPointInitializationService.start(context);
+        app.runUntil(() -> !InitVersionPrefs.isInitRequired(context));
+        GeoPointOrderUpdateService.startUpdate(context, at(55.744210, 37.625490));
+        app.runUntil(() -> "104_0".equals(nearest()) && MainPrefs.getLastReorderTime(context) > 0);
+        GeoPointOrderUpdateService.startUpdate(context, at(55.747335, 37.628646));
+        runFor(500);
+        assertEquals("104_0", nearest());
+        GeoPointOrderUpdateService.enqueueUpdate(context, at(55.747335, 37.628646), true);
+        app.runUntil(() -> "0_201".equals(nearest()));
+        MainPrefs.clearLastReorderTime(context);
+        app.runUntil(() -> MainPrefs.getLastReorderTime(context) == 0);
+        GeoPointOrderUpdateService.startUpdate(context, at(55.747635, 37.628646));
+        runFor(500);
+        assertEquals(0, count("office_id = 201 AND distanceFromMe > 0"));
+    }
+}
