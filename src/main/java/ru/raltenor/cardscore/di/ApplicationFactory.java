@@ -10,9 +10,9 @@ import dagger.internal.Preconditions;
     "rawtypes"
 })
 public final class ApplicationFactory implements Factory<Application> {
-  private final AppModule module;
+  private final CardsCoreModule module;
 
-  public ApplicationFactory(AppModule module) {
+  public ApplicationFactory(CardsCoreModule module) {
     // Checked only when assertions are enabled; otherwise a null module fails later, in get.
     assert module != null;
     this.module = module;
@@ -28,7 +28,7 @@ public final class ApplicationFactory implements Factory<Application> {
     return Preconditions.checkNotNull(module.getApplication(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<Application> create(AppModule module) {
+  public static Factory<Application> create(CardsCoreModule module) {
     return new ApplicationFactory(module);
   }
 }

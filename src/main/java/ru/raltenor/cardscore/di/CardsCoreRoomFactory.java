@@ -13,11 +13,11 @@ import ru.raltenor.cardscore.service.db.CardsCoreRoom;
     "rawtypes"
 })
 public final class CardsCoreRoomFactory implements Factory<CardsCoreRoom> {
-  private final AppModule module;
+  private final CardsCoreModule module;
 
   private final Provider<Application> applicationProvider;
 
-  public CardsCoreRoomFactory(AppModule module, Provider<Application> applicationProvider) {
+  public CardsCoreRoomFactory(CardsCoreModule module, Provider<Application> applicationProvider) {
     // Asserts run only with assertions enabled; otherwise null arguments fail at get.
     assert module != null;
     this.module = module;
@@ -36,7 +36,7 @@ public final class CardsCoreRoomFactory implements Factory<CardsCoreRoom> {
     return Preconditions.checkNotNull(module.provideCardsCoreRoom(applicationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<CardsCoreRoom> create(AppModule module,
+  public static Factory<CardsCoreRoom> create(CardsCoreModule module,
       Provider<Application> applicationProvider) {
     return new CardsCoreRoomFactory(module, applicationProvider);
   }

@@ -16,7 +16,7 @@ import ru.raltenor.cardscore.service.api.CardsRetrofit;
     "rawtypes"
 })
 public final class CardsRetrofitFactory implements Factory<CardsRetrofit> {
-  private final AppModule module;
+  private final CardsCoreModule module;
 
   private final Provider<Application> applicationProvider;
 
@@ -24,7 +24,7 @@ public final class CardsRetrofitFactory implements Factory<CardsRetrofit> {
 
   private final Provider<Executor> executorProvider;
 
-  public CardsRetrofitFactory(AppModule module, Provider<Application> applicationProvider,
+  public CardsRetrofitFactory(CardsCoreModule module, Provider<Application> applicationProvider,
       Provider<AppPreferences> serviceProvider, Provider<Executor> executorProvider) {
     // Asserts run only with assertions enabled. Without them, a null provider fails at the first
     // get.
@@ -49,7 +49,7 @@ public final class CardsRetrofitFactory implements Factory<CardsRetrofit> {
     return Preconditions.checkNotNull(module.provideCardsRetrofit(applicationProvider.get(), serviceProvider.get(), executorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<CardsRetrofit> create(AppModule module,
+  public static Factory<CardsRetrofit> create(CardsCoreModule module,
       Provider<Application> applicationProvider, Provider<AppPreferences> serviceProvider,
       Provider<Executor> executorProvider) {
     return new CardsRetrofitFactory(module, applicationProvider, serviceProvider, executorProvider);

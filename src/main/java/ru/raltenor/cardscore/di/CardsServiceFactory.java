@@ -13,11 +13,11 @@ import ru.raltenor.cardscore.service.AppPreferences;
     "rawtypes"
 })
 public final class CardsServiceFactory implements Factory<AppPreferences> {
-  private final AppModule module;
+  private final CardsCoreModule module;
 
   private final Provider<Application> applicationProvider;
 
-  public CardsServiceFactory(AppModule module, Provider<Application> applicationProvider) {
+  public CardsServiceFactory(CardsCoreModule module, Provider<Application> applicationProvider) {
     // Asserts run only with assertions enabled; otherwise null arguments fail at get.
     assert module != null;
     this.module = module;
@@ -36,7 +36,7 @@ public final class CardsServiceFactory implements Factory<AppPreferences> {
     return Preconditions.checkNotNull(module.provideCardsPreferences(applicationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<AppPreferences> create(AppModule module,
+  public static Factory<AppPreferences> create(CardsCoreModule module,
       Provider<Application> applicationProvider) {
     return new CardsServiceFactory(module, applicationProvider);
   }

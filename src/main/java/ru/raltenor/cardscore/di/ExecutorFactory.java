@@ -10,9 +10,9 @@ import dagger.internal.Preconditions;
     "rawtypes"
 })
 public final class ExecutorFactory implements Factory<Executor> {
-  private final AppModule module;
+  private final CardsCoreModule module;
 
-  public ExecutorFactory(AppModule module) {
+  public ExecutorFactory(CardsCoreModule module) {
     assert module != null;
     this.module = module;
   }
@@ -27,7 +27,7 @@ public final class ExecutorFactory implements Factory<Executor> {
     return Preconditions.checkNotNull(module.getExecutor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<Executor> create(AppModule module) {
+  public static Factory<Executor> create(CardsCoreModule module) {
     return new ExecutorFactory(module);
   }
 }

@@ -14,7 +14,7 @@ import ru.raltenor.cardscore.service.paging.TransactionRepository;
     "rawtypes"
 })
 public final class RepositoryFactory implements Factory<TransactionRepository> {
-  private final AppModule module;
+  private final CardsCoreModule module;
 
   private final Provider<CardsRetrofit> retrofitProvider;
 
@@ -22,7 +22,7 @@ public final class RepositoryFactory implements Factory<TransactionRepository> {
 
   private final Provider<AppPreferences> serviceProvider;
 
-  public RepositoryFactory(AppModule module, Provider<CardsRetrofit> retrofitProvider,
+  public RepositoryFactory(CardsCoreModule module, Provider<CardsRetrofit> retrofitProvider,
       Provider<CardsCoreRoom> roomProvider, Provider<AppPreferences> serviceProvider) {
     // Asserts run only with assertions enabled. Without them, a null provider fails at the first
     // get.
@@ -47,7 +47,7 @@ public final class RepositoryFactory implements Factory<TransactionRepository> {
     return Preconditions.checkNotNull(module.provideTransactionRepository(retrofitProvider.get(), roomProvider.get(), serviceProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<TransactionRepository> create(AppModule module,
+  public static Factory<TransactionRepository> create(CardsCoreModule module,
       Provider<CardsRetrofit> retrofitProvider, Provider<CardsCoreRoom> roomProvider,
       Provider<AppPreferences> serviceProvider) {
     return new RepositoryFactory(module, retrofitProvider, roomProvider, serviceProvider);

@@ -15,7 +15,7 @@ class TransportComponents {
          */
         fun init(app: Application) {
             transportComponent = DaggerTransportComponent.builder()
-                    .cardsCoreModule(CardsCoreModule(app))
+                    .setModule(CardsCoreModule(app))
                     .build()
         }
     }

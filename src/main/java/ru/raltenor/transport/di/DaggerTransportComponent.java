@@ -7,8 +7,10 @@ import java.util.concurrent.Executor;
 import javax.inject.Provider;
 
 import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 import ru.raltenor.cardscore.di.ApplicationFactory;
-import ru.raltenor.cardscore.di.AppModule;
+import ru.raltenor.cardscore.di.CardsCoreModule;
 import ru.raltenor.cardscore.di.CardsCoreRoomFactory;
 import ru.raltenor.cardscore.di.CardsRetrofitFactory;
 import ru.raltenor.cardscore.di.CardsServiceFactory;
@@ -29,7 +31,7 @@ import ru.raltenor.cardscore.viewmodel.UserViewModel_MembersInjector;
  * Each provider is created once in initialize; the accessors and inject methods only read those
  * fields.
  */
-public final class DaggerCardsComponent implements TransportComponent {
+public final class DaggerTransportComponent implements TransportComponent {
     private Provider<Application> applicationProvider;
     /**
      * Exposed through cardsPreferences().
@@ -43,7 +45,7 @@ public final class DaggerCardsComponent implements TransportComponent {
     private MembersInjector<TransactionsViewModel> transactionsViewModelProvider;
     private MembersInjector<SettingsViewModel> settingsViewModelProvider;
 
-    private DaggerCardsComponent(Builder builder) {
+    private DaggerTransportComponent(Builder builder) {
         // Checked only when assertions are enabled; build() always passes a non-null builder.
         assert builder != null;
         initialize(builder);
@@ -59,12 +61,12 @@ public final class DaggerCardsComponent implements TransportComponent {
      * which needs three of them.
      */
     private void initialize(final Builder builder) {
-        this.applicationProvider = a.a.a_2.a(ApplicationFactory.create(builder.module));
-        this.cardsServiceProvider = a.a.a_2.a(CardsServiceFactory.create(builder.module, applicationProvider));
-        this.executorProvider = a.a.a_2.a(ExecutorFactory.create(builder.module));
-        this.cardsRetrofitProvider = a.a.a_2.a(CardsRetrofitFactory.create(builder.module, applicationProvider, cardsServiceProvider, executorProvider));
-        this.cardsRoomProvider = a.a.a_2.a(CardsCoreRoomFactory.create(builder.module, applicationProvider));
-        this.cardsRepositoryProvider = a.a.a_2.a(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsServiceProvider));
+        this.applicationProvider = DoubleCheck.provider(ApplicationFactory.create(builder.module));
+        this.cardsServiceProvider = DoubleCheck.provider(CardsServiceFactory.create(builder.module, applicationProvider));
+        this.executorProvider = DoubleCheck.provider(ExecutorFactory.create(builder.module));
+        this.cardsRetrofitProvider = DoubleCheck.provider(CardsRetrofitFactory.create(builder.module, applicationProvider, cardsServiceProvider, executorProvider));
+        this.cardsRoomProvider = DoubleCheck.provider(CardsCoreRoomFactory.create(builder.module, applicationProvider));
+        this.cardsRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsServiceProvider));
         // The member injectors are given the wrapped providers, not the raw factories.
         this.userViewModelProvider = UserViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider, cardsRepositoryProvider);
         this.transactionsViewModelProvider = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsServiceProvider);
@@ -113,27 +115,27 @@ public final class DaggerCardsComponent implements TransportComponent {
     }
 
     public static final class Builder {
-        private AppModule module;
+        private CardsCoreModule module;
 
         private Builder() {
         }
 
         /**
-         * AppModule is the only required input; build throws IllegalStateException if setModule
+         * CardsCoreModule is the only required input; build throws IllegalStateException if setModule
          * was never called.
          */
         public TransportComponent build() {
             if (module == null) {
-                throw new IllegalStateException(AppModule.class.getCanonicalName() + " must be set");
+                throw new IllegalStateException(CardsCoreModule.class.getCanonicalName() + " must be set");
             }
-            return new DaggerCardsComponent(this);
+            return new DaggerTransportComponent(this);
         }
 
         /**
-         * The module goes through a.a.c.a before it is stored; returning this allows chaining.
+         * The module is null-checked before it is stored; returning this allows chaining.
          */
-        public Builder setModule(AppModule module) {
-            this.module = a.a.c.a(module);
+        public Builder setModule(CardsCoreModule module) {
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
     }
