@@ -3,7 +3,7 @@ package ru.raltenor.cardscore.service
 import android.app.Application
 import android.arch.lifecycle.MutableLiveData
 import ru.raltenor.cardscore.model.User
-import ru.raltenor.common.util.IdUtils
+import ru.raltenor.prefs.UidProvider
 import ru.raltenor.core.util.endOfDay
 import ru.raltenor.core.util.startOfDay
 import java.util.Calendar
@@ -23,7 +23,7 @@ class AppPreferences constructor(context: Application) : SecurePreferences(conte
     /**
      * Read once, when the preferences object is created.
      */
-    val deviceId: String = IdUtils.getDeviceUUID(context)
+    val deviceId: String = UidProvider.getUid(context)
 
     val periodLiveData = MutableLiveData<Pair<Date, Date>?>()
 

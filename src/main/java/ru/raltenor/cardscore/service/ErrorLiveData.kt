@@ -10,7 +10,7 @@ class ErrorLiveData private constructor() : KeyedLiveData<Int, UIException>() {
         private val INSTANCE = ErrorLiveData()
 
         fun postError(value: UIException) {
-            log(value)
+            value.log()
             INSTANCE.dispatch(value)
         }
 

@@ -9,10 +9,10 @@ interface LoadingView {
     fun setLoading(isLoading: Boolean)
 
     @UiThread
-    fun onLoadingStarted()
+    fun onLoadingStarted() = showLoading()
 
     @UiThread
-    fun onLoadingFinished()
+    fun onLoadingFinished() = hideLoading()
 
     fun showLoading() {
         setLoading(true)

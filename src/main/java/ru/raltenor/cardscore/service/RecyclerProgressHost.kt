@@ -8,6 +8,8 @@ import ru.raltenor.core.util.setGoneWhen
 interface RecyclerProgressHost : SwipeRefreshView {
     val recycler: RecyclerView
 
+    fun hasItems() = false
+
     /**
      * Reports true when the adapter already holds items or hasItems() returns true.
      */

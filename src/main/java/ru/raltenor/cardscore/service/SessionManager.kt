@@ -13,7 +13,8 @@ import java.util.concurrent.Executor
 import ru.raltenor.cardscore.model.BaseResponse
 import ru.raltenor.cardscore.service.api.ApiCallback
 import ru.raltenor.cardscore.service.api.CardsRetrofitImpl
-import ru.raltenor.cardscore.service.api.DefaultParams
+import ru.raltenor.cardscore.service.api.readTicket
+import ru.raltenor.cardscore.service.api.writeTicket
 import ru.raltenor.cardscore.service.paging.TransactionRepository
 import ru.raltenor.core.util.log
 import retrofit2.Call
@@ -54,7 +55,7 @@ class SessionManager(
 
     fun refreshSession() {
         // Renewal needs both an expired session and a stored ticket.
-        if (isSessionExpired && DefaultParams.readTicket(retrofit) != null) renewSession()
+        if (isSessionExpired && retrofit.readTicket() != null) renewSession()
     }
 
     fun endSession() {
@@ -85,7 +86,7 @@ class SessionManager(
     private fun clearSession() {
         // The ticket is cleared right away so refreshSession stops renewing. Storage cleanup runs
         // on the executor.
-        DefaultParams.writeTicket(retrofit, null)
+        retrofit.writeTicket(null)
         executor.execute {
             preferences.clearSession()
             transactions.clearTransactions()
@@ -111,10 +112,10 @@ class SessionManager(
     }
 
     private class SessionRenewCallback : ApiCallback<BaseResponse>() {
-        override fun onFailure(call: Call<BaseResponse>, t: Throwable?) {
+        override fun onFailure(call: Call<BaseResponse>?, t: Throwable?) {
             // Renewal failures are only logged here.
             if(t != null) {
-                log(t)
+                t.log()
             }
         }
     }

@@ -16,7 +16,7 @@ import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.Card
 import ru.raltenor.cardscore.service.SwipeRefreshView
 import ru.raltenor.cardscore.viewmodel.UserViewModel
-import ru.raltenor.core.bundle.CurrencyUtils
+import ru.raltenor.core.bundle.CurrencyFormatter as CurrencyUtils
 import ru.raltenor.core.util.formatDateTime
 import ru.raltenor.core.util.setMappedText
 import ru.raltenor.core.util.setParentMappedText
@@ -28,7 +28,7 @@ import ru.raltenor.core.util.setParentTextGoneWhen
  */
 class CardInfoFragment : Fragment(), SwipeRefreshView {
 
-    override lateinit var refreshLayout: SwipeRefreshLayout
+    override lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
     private lateinit var userViewModel: UserViewModel
 
@@ -47,15 +47,15 @@ class CardInfoFragment : Fragment(), SwipeRefreshView {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        // refreshLayout is lateinit and required by SwipeRefreshView. It can be assigned only once
-        // the layout has been inflated.
-        refreshLayout = swipeRefresh
-        refreshLayout.setColorSchemeColors(
+        // swipeRefreshLayout is lateinit and required by SwipeRefreshView. It can be assigned only
+        // once the layout has been inflated.
+        swipeRefreshLayout = swipeRefresh
+        swipeRefreshLayout.setColorSchemeColors(
             resources.getColor(R.color.green),
             resources.getColor(R.color.orange)
         )
         // A pull only asks for a new balance. The updated card comes back through cardLiveData.
-        refreshLayout.setOnRefreshListener {
+        swipeRefreshLayout.setOnRefreshListener {
             userViewModel.refreshBalance()
         }
         observeLoading(this, 110)
@@ -70,17 +70,17 @@ class CardInfoFragment : Fragment(), SwipeRefreshView {
         cardNumber.setParentTextGoneWhen(card.cipherCode)
         validTill.setParentTextGoneWhen(card.validTo)
         asOfDate.setMappedText(card.balance?.actualDate) {
-            getString(R.string.po_sostoyaniyu_na_x, formatDateTime(it))
+            getString(R.string.po_sostoyaniyu_na_x, it.formatDateTime())
         }
-        sumPrihod.setParentMappedText(card.balance?.reservedSumDebit) {
+        sumPrihod.setParentMappedText(card.balance?.reservedSumDebit, {
             CurrencyUtils.formatCurrency(activity, it, card.balance?.currency)
-        }
-        sumRashod.setParentMappedText(card.balance?.reservedSumCredit) {
+        })
+        sumRashod.setParentMappedText(card.balance?.reservedSumCredit, {
             CurrencyUtils.formatCurrency(activity, it, card.balance?.currency)
-        }
-        sumDost.setParentMappedText(card.balance?.balance) {
+        })
+        sumDost.setParentMappedText(card.balance?.balance, {
             CurrencyUtils.formatCurrency(activity, it, card.balance?.currency)
-        }
+        })
     }
 
     private fun showEmptyState() {

@@ -11,6 +11,7 @@ import com.bumptech.glide.request.RequestOptions
 import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.Card
 import ru.raltenor.cardscore.ui.component.CardImageView
+import ru.raltenor.core.CoreConfig
 
 /**
  * Holds one card item, showing the card picture plus its number, name and validity.
@@ -37,9 +38,9 @@ class CardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // into() replaces any earlier request on this image view, so a recycled holder does not
         // keep a previous card's picture.
         Glide.with(itemView)
-            .load("https://www.bank.example/ibMobile/images/card/big/${card?.photo}")
+            .load(CoreConfig.bankUrl("https://www.bank.example/ibMobile/images/card/big/${card?.photo}"))
             .apply(
-                RequestOptions().a(
+                RequestOptions().placeholder(
                     R.drawable.card
                 )
             )

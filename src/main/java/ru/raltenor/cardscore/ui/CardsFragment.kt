@@ -6,12 +6,12 @@ import android.support.constraint.ConstraintLayout
 import android.support.design.widget.AppBarLayout
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
-import android.support.v4.app.q
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.graphics.ColorUtils
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.av
+import android.support.v7.widget.PagerSnapHelper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -25,14 +25,14 @@ import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.Card
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.viewmodel.UserViewModel
-import ru.raltenor.core.currency.CurrencyUtils
+import ru.raltenor.core.bundle.CurrencyFormatter
 import ru.raltenor.core.util.endOfDay
 import ru.raltenor.core.util.formatLongDate
-import ru.raltenor.core.util.getCalendarYear
-import ru.raltenor.core.util.getDayOfMonth
-import ru.raltenor.core.util.getMonthIndex
+import ru.raltenor.core.util.yearNumber
+import ru.raltenor.core.util.dayOfMonth
+import ru.raltenor.core.util.monthIndex
 import ru.raltenor.core.util.setStatusBarColor2
-import ru.raltenor.core.util.setTextGoneWhen
+import ru.raltenor.core.util.setMappedText
 import ru.raltenor.core.util.startOfDay
 import com.borax12.materialdaterangepicker.date.DatePickerDialog
 
@@ -43,12 +43,12 @@ class CardsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         userViewModel = ViewModelProviders.of(activity)[UserViewModel::class.java]
-        userViewModel.liveDates2.observe(this, Observer {
+        userViewModel.liveDates.observe(this, Observer {
             if (it != null) {
                 updateDatesText(it.first, it.second)
             }
         })
-        userViewModel.user.observe(this, Observer {
+        userViewModel.userLiveData.observe(this, Observer {
             if (it != null) {
                 // A user without a card gives an empty array, which hides the transaction pager in
                 // showCards.
@@ -56,7 +56,7 @@ class CardsFragment : Fragment() {
                 showCards(cards)
             }
         })
-        userViewModel.card.observe(this, Observer {
+        userViewModel.cardLiveData.observe(this, Observer {
             if (it == null) {
                 hideBalance()
             } else {
@@ -64,6 +64,8 @@ class CardsFragment : Fragment() {
             }
         })
     }
+
+    private fun requireView(): View = view!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_cards, container, false)
@@ -81,16 +83,16 @@ class CardsFragment : Fragment() {
         }
         requireView().findViewById<RecyclerView>(R.id.cardsPager).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.cardsPager).adapter = cardsAdapter
-        val snapper = av()
-        snapper.a(requireView().findViewById<RecyclerView>(R.id.cardsPager))
-        requireView().findViewById<RecyclerView>(R.id.cardsPager).a(object : RecyclerView.OnScrollListener() {
+        val snapper = PagerSnapHelper()
+        snapper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.cardsPager))
+        requireView().findViewById<RecyclerView>(R.id.cardsPager).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     recyclerView.post {
                         //must check because may already detached
                         if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE && this@CardsFragment.view?.findViewById<RecyclerView>(R.id.cardsPager) != null) {
                             val position =
-                                ((requireView().findViewById<RecyclerView>(R.id.cardsPager).layoutManager as LinearLayoutManager).l())
+                                ((requireView().findViewById<RecyclerView>(R.id.cardsPager).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
                             userViewModel.onStatusChanged(position)
                         }
                     }
@@ -99,12 +101,12 @@ class CardsFragment : Fragment() {
         })
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = CardsPagerAdapter()
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById(R.id.viewPager))
-        requireView().findViewById<AppBarLayout>(R.id.appBar).a(AppBarScrollListener())
+        requireView().findViewById<AppBarLayout>(R.id.appBar).addOnOffsetChangedListener(AppBarScrollListener())
     }
 
     private fun showDatePicker() {
         // liveDates2 must already hold a value when the filter icon is tapped, or this throws.
-        val dates = userViewModel.liveDates2.value!!
+        val dates = userViewModel.liveDates.value!!
         val startDate = dates.first
         val endDate = dates.second
         val dpd =
@@ -115,20 +117,20 @@ class CardsFragment : Fragment() {
                     // the fields are overwritten with the end day. Months are zero-based here, as
                     // the picker reports them.
                     calendar[year, monthOfYear] = dayOfMonth
-                    val start = startOfDay(calendar.time)
+                    val start = calendar.time.startOfDay()
                     calendar[yearEnd, monthOfYearEnd] = dayOfMonthEnd
-                    val end = endOfDay(calendar.time)
+                    val end = calendar.time.endOfDay()
                     userViewModel.setDateRange(start, end)
                 },
-                startDate.getCalendarYear(),
-                startDate.getMonthIndex(),
-                startDate.getDayOfMonth(),
-                endDate.getCalendarYear(),
-                endDate.getMonthIndex(),
-                endDate.getDayOfMonth()
+                startDate.yearNumber,
+                startDate.monthIndex,
+                startDate.dayOfMonth,
+                endDate.yearNumber,
+                endDate.monthIndex,
+                endDate.dayOfMonth
             )
-        dpd.a(true)
-        dpd.a(Calendar.getInstance(Locale.getDefault()))
+        dpd.setAutoHighlight(true)
+        dpd.setMaxDate(Calendar.getInstance(Locale.getDefault()))
         // When the fragment is not resumed, the tap does nothing.
         if (isResumed) dpd.show(fragmentManager, null)
     }
@@ -152,7 +154,7 @@ class CardsFragment : Fragment() {
             // previous colour is kept.
             requireView().findViewById<TextView>(R.id.tvBalance).setTextColor(requireView().findViewById<TextView>(R.id.tvBalance).resources.getColor(if (it >= 0) R.color.white else R.color.red))
         }
-        requireView().findViewById<TextView>(R.id.tvBalance).setTextGoneWhen(card.balance?.balance) { CurrencyUtils.formatAmount(activity, it, "RUR") }
+        requireView().findViewById<TextView>(R.id.tvBalance).setMappedText(card.balance?.balance) { CurrencyFormatter.formatCurrency(activity, it, "RUR") }
         scrollToCard(card)
     }
 
@@ -160,11 +162,11 @@ class CardsFragment : Fragment() {
         // indexOf matches by Card equality against the array last set from the user observer.
         val cardIndex = cardsAdapter.cards.indexOf(card)
         val cardsRecycler = requireView().findViewById<RecyclerView>(R.id.cardsPager)
-        val oldIndex = (cardsRecycler.layoutManager as LinearLayoutManager).l()
+        val oldIndex = (cardsRecycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
         // The recycler call is made only when the target index differs from the one the layout
         // manager reports.
         if (cardIndex != oldIndex) {
-            cardsRecycler.a(cardIndex)
+            cardsRecycler.smoothScrollToPosition(cardIndex)
         }
     }
 
@@ -180,11 +182,11 @@ class CardsFragment : Fragment() {
         super.onDestroyView()
     }
 
-    inner class CardsPagerAdapter : q(childFragmentManager) {
-        override fun a(position: Int): Fragment {
+    inner class CardsPagerAdapter : FragmentPagerAdapter(childFragmentManager) {
+        override fun getItem(position: Int): Fragment {
             val state = CardSelectionState()
-            // Positions must keep the same order as the titles in c(), and both must cover exactly
-            // the count returned by b(). Any other position throws.
+            // Positions must keep the same order as the titles in getPageTitle(), and both must cover
+            // exactly the count returned by getCount(). Any other position throws.
             val selection = when (position) {
                 0 -> CardTransaction.typeDone
                 1 -> CardTransaction.typeAuth
@@ -197,7 +199,7 @@ class CardsFragment : Fragment() {
             return fragment
         }
 
-        override fun c(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return when (position) {
                 0 -> getString(R.string.provedennie)
                 1 -> getString(R.string.avtorizovannie)
@@ -206,7 +208,7 @@ class CardsFragment : Fragment() {
             }
         }
 
-        override fun b() = 3
+        override fun getCount() = 3
 
     }
 

@@ -14,6 +14,7 @@ import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.service.ErrorLiveData
 import ru.raltenor.cardscore.service.ProgressDialogView
 import ru.raltenor.cardscore.service.UIException
+import ru.raltenor.cardscore.ui.dialog.DialogFactory
 import ru.raltenor.cardscore.viewmodel.SessionViewModel
 import ru.raltenor.cardscore.viewmodel.UserViewModel
 
@@ -35,15 +36,15 @@ class ChangeCredentialsFragment : Fragment(), ProgressDialogView {
         userViewModel = ViewModelProviders.of(activity).get(UserViewModel::class.java)
         sessionViewModel = ViewModelProviders.of(activity).get(SessionViewModel::class.java)
 
-        progressDialog = DialogUtils.DialogFactory.createProgressDialog(activity)
-        showLoadingWithMessage(this, 109, getString(R.string.pozhaluista_podozhdite))
+        progressDialog = DialogFactory.createProgressDialog(activity)
+        observeProgressMessage(this, 109, getString(R.string.pozhaluista_podozhdite))
 
 
         // Server errors are routed by code: 701 goes under the login field, and 702 is observed
         // twice so the same message shows under both password fields.
-        ErrorLiveData.observe(this, Observer<UIException> { e -> run { newLoginLayout.error = e!!.resolveMessage(activity) } }, 701)
-        ErrorLiveData.observe(this, Observer<UIException> { e -> run { newPassLayout.error = e!!.resolveMessage(activity) } }, 702)
-        ErrorLiveData.observe(this, Observer<UIException> { e -> run { newPassAgainLayout.error = e!!.resolveMessage(activity) } }, 702)
+        ErrorLiveData.observeErrors(this, Observer<UIException> { e -> run { newLoginLayout.error = e!!.resolveMessage(activity) } }, 701)
+        ErrorLiveData.observeErrors(this, Observer<UIException> { e -> run { newPassLayout.error = e!!.resolveMessage(activity) } }, 702)
+        ErrorLiveData.observeErrors(this, Observer<UIException> { e -> run { newPassAgainLayout.error = e!!.resolveMessage(activity) } }, 702)
 
 
     }

@@ -15,9 +15,9 @@ import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.service.ErrorLiveData
 import ru.raltenor.cardscore.service.ProgressDialogView
 import ru.raltenor.cardscore.service.UIException
+import ru.raltenor.cardscore.ui.dialog.DialogFactory
 import ru.raltenor.cardscore.viewmodel.SettingsViewModel
 import ru.raltenor.cardscore.viewmodel.UserViewModel
-import ru.raltenor.core.util.setMappedText
 
 /**
  * Screen for renaming the login. The current password must be entered, and the new login must
@@ -35,13 +35,13 @@ class ChangeLoginFragment : Fragment(), ProgressDialogView {
         userViewModel = ViewModelProviders.of(activity).get(UserViewModel::class.java)
         settingsViewModel = ViewModelProviders.of(activity).get(SettingsViewModel::class.java)
 
-        progressDialog = DialogUtils.DialogFactory.createProgressDialog(activity)
-        showLoadingWithMessage(this, 107, getString(R.string.pozhaluista_podozhdite))
+        progressDialog = DialogFactory.createProgressDialog(activity)
+        observeProgressMessage(this, 107, getString(R.string.pozhaluista_podozhdite))
 
 
         // Server error 701 is shown under the login field and 702 under the password field.
-        ErrorLiveData.observe(this, Observer<UIException> { e -> run { newLoginLayout.error = e!!.resolveMessage(activity) } }, 701)
-        ErrorLiveData.observe(this, Observer<UIException> { e -> run { passwordLayout.error = e!!.resolveMessage(activity) } }, 702)
+        ErrorLiveData.observeErrors(this, Observer<UIException> { e -> run { newLoginLayout.error = e!!.resolveMessage(activity) } }, 701)
+        ErrorLiveData.observeErrors(this, Observer<UIException> { e -> run { passwordLayout.error = e!!.resolveMessage(activity) } }, 702)
 
     }
 
@@ -59,7 +59,7 @@ class ChangeLoginFragment : Fragment(), ProgressDialogView {
         userViewModel.userLiveData.observe(this, Observer { user ->
             run {
                 user?.login?.let {
-                    newLogin.setMappedText(it)
+                    newLogin.setText(it)
                     newLogin.setSelection(it.length)
                 }
             }

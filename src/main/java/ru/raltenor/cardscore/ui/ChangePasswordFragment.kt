@@ -16,6 +16,7 @@ import kotlinx.android.synthetic.main.fragment_change_pass.*
 import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.service.ErrorLiveData
 import ru.raltenor.cardscore.service.ProgressDialogView
+import ru.raltenor.cardscore.ui.dialog.DialogFactory
 import ru.raltenor.cardscore.viewmodel.SettingsViewModel
 import ru.raltenor.cardscore.viewmodel.UserViewModel
 
@@ -36,8 +37,8 @@ class ChangePasswordFragment : Fragment(), ProgressDialogView {
         // these instances.
         userViewModel = ViewModelProviders.of(activity).get(UserViewModel::class.java)
         settingsViewModel = ViewModelProviders.of(activity).get(SettingsViewModel::class.java)
-        progressDialog = DialogUtils.createProgressDialog(activity)
-        showLoading(this, 108, getString(R.string.pozhaluista_podozhdite))
+        progressDialog = DialogFactory.createProgressDialog(activity)
+        observeProgressMessage(this, 108, getString(R.string.pozhaluista_podozhdite))
 
         // Both observers use the same code, so one such error appears under both new-password
         // fields at once.

@@ -14,6 +14,7 @@ import android.widget.TextView
 import kotlinx.android.synthetic.main.fragment_login.*
 import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.service.ProgressDialogView
+import ru.raltenor.cardscore.ui.dialog.DialogFactory
 import ru.raltenor.cardscore.viewmodel.UserViewModel
 import ru.raltenor.core.util.KeyboardUtils
 import ru.raltenor.core.util.setStatusBarColor2
@@ -30,8 +31,8 @@ open class LoginFragment : Fragment(), ProgressDialogView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         userViewModel = ViewModelProviders.of(activity).get(UserViewModel::class.java)
-        progressDialog = DialogUtils.createProgressDialog(activity)
-        showLoading(this, 102, getString(R.string.pozhaluista_podozhdite))
+        progressDialog = DialogFactory.createProgressDialog(activity)
+        observeProgressMessage(this, 102, getString(R.string.pozhaluista_podozhdite))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -40,7 +41,7 @@ open class LoginFragment : Fragment(), ProgressDialogView {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // With a stored login, only the password is left to type, so focus moves there.
-        userViewModel.getLogin()?.let {
+        userViewModel.login?.let {
             etLogin.setText(it)
             etPassword.requestFocus()
         }
@@ -83,11 +84,11 @@ open class LoginFragment : Fragment(), ProgressDialogView {
         // Posting asks for one more layout pass after the current one.
         view.post(RequestLayoutRunnable(view))
         // The status bar is set to black_66 here and switched to black_44 in onDestroyView.
-        setStatusBarColor2(activity, resources.getColor(R.color.black_66))
+        activity.setStatusBarColor2(resources.getColor(R.color.black_66))
     }
 
     override fun onDestroyView() {
-        setStatusBarColor2(activity, resources.getColor(R.color.black_44))
+        activity.setStatusBarColor2(resources.getColor(R.color.black_44))
         super.onDestroyView()
     }
 

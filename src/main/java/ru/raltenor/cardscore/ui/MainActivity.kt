@@ -60,20 +60,20 @@ class MainActivity : AppCompatActivity() {
 
     private fun showErrorDialog(e: UIException) {
         // An expired-session error triggers a session refresh as well as showing the message.
-        if (e.isSessionExpired) sessionViewModel.refreshSession()
-        AlertDialog.Builder(this).b(e.resolveMessage(this)).a(R.string.ok, null).c()
+        if (e.sessionExpired) sessionViewModel.refreshSession()
+        AlertDialog.Builder(this).setMessage(e.resolveMessage(this)).setPositiveButton(R.string.ok, null).show()
     }
 
     private fun showSessionExpiredDialog() {
-        AlertDialog.Builder(this).a(R.string.sessiya_istekla).a(R.string.ok, null).c()
+        AlertDialog.Builder(this).setTitle(R.string.sessiya_istekla).setPositiveButton(R.string.ok, null).show()
     }
 
     // Swaps the content only when no fragment or one of another class is shown
     private fun replaceFragment(fragment: Fragment) = supportFragmentManager.findFragmentById(R.id.flContent)?.let {
         // A fragment of the same class stays in place, so repeated user updates don't recreate the
         // current screen.
-        if (it.javaClass != fragment.javaClass) supportFragmentManager.beginTransaction().a(R.id.flContent, fragment).c()
-    } ?: supportFragmentManager.beginTransaction().a(R.id.flContent, fragment).c()
+        if (it.javaClass != fragment.javaClass) supportFragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit()
+    } ?: supportFragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit()
 
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
         // Every touch-down calls signOut before the event reaches any view, including touches on

@@ -70,9 +70,9 @@ abstract class MainNavFragment : Fragment() {
             R.id.menuSettings -> showFragment(SettingsFragment())
             R.id.menuExit -> {
                 AlertDialog.Builder(activity)
-                        .a(R.string.vi_deistvitelno_hotite_viiti)
-                        .a(R.string.da, { _, _ -> sessionViewModel.refreshSession() })
-                        .b(R.string.net, null).b().show()
+                        .setTitle(R.string.vi_deistvitelno_hotite_viiti)
+                        .setPositiveButton(R.string.da, { _, _ -> sessionViewModel.refreshSession() })
+                        .setNegativeButton(R.string.net, null).create().show()
                 // Returning false leaves the previous tab selected, because exit only opens a
                 // dialog.
                 return false
@@ -92,8 +92,8 @@ abstract class MainNavFragment : Fragment() {
         // its state when its tab is picked again.
         if (oldFragment == null || oldFragment.javaClass != fragment.javaClass) {
             childFragmentManager.beginTransaction()
-                    .a(R.id.navContent, fragment)
-                    .c()
+                    .replace(R.id.navContent, fragment)
+                    .commit()
         }
     }
 

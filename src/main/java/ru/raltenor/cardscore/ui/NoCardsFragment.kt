@@ -25,7 +25,7 @@ class NoCardsFragment : Fragment() {
                 .get(UserViewModel::class.java)
 
         ProgressLiveData
-                .observe(this, Observer {
+                .observeProgress(this, Observer {
                     // Stage 0 shows the spinner and stage 1 the refresh button. Any other stage,
                     // or null, hides both.
                     progress.visibility = if (it?.stage == 0L) View.VISIBLE else View.GONE
@@ -45,11 +45,11 @@ class NoCardsFragment : Fragment() {
 
         // The status bar stays darker while this screen is visible. onDestroyView sets black_44 on
         // the way out.
-        setStatusBarColor2(activity, resources.getColor(R.color.black_66))
+        activity.setStatusBarColor2(resources.getColor(R.color.black_66))
     }
 
     override fun onDestroyView() {
-        setStatusBarColor2(activity, resources.getColor(R.color.black_44))
+        activity.setStatusBarColor2(resources.getColor(R.color.black_44))
 
         super.onDestroyView()
     }

@@ -29,12 +29,12 @@ class SecondaryActivity : AppCompatActivity() {
         // instead of showing a dialog.
         ErrorLiveData.observeErrors(this, Observer {
             it!!.let {
-                if (it.isSessionExpired) {
+                if (it.sessionExpired) {
                     sessionViewModel.refreshSession()
                     setResult(Activity.RESULT_CANCELED)
                     closeWithAnimation()
                 } else {
-                    AlertDialog.Builder(this).b(it.resolveMessage(this)).a(R.string.ok, null).c()
+                    AlertDialog.Builder(this).setMessage(it.resolveMessage(this)).setPositiveButton(R.string.ok, null).show()
                 }
             }
         })
@@ -44,8 +44,8 @@ class SecondaryActivity : AppCompatActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolBar))
-        supportActionBar!!.b(true)
-        supportActionBar!!.c(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
@@ -67,8 +67,8 @@ class SecondaryActivity : AppCompatActivity() {
                 ?: throw RuntimeException("No fragment found. Check start intent. Or could not find method to create fragment. " +
                         "Maybe need to add @JvmStatic to newInstance() in Companion object?")
         supportFragmentManager.beginTransaction().apply {
-            a(R.id.flContent, fragment)
-            d()
+            replace(R.id.flContent, fragment)
+            commitAllowingStateLoss()
         }
     }
 

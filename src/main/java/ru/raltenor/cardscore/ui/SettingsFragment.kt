@@ -33,7 +33,7 @@ class SettingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (activity as AppCompatActivity).setSupportActionBar(toolBar)
         val actionBar = (activity as AppCompatActivity).supportActionBar
-        actionBar?.c(false)
+        actionBar?.setDisplayShowTitleEnabled(false)
 
         // Both screens open in a separate SecondaryActivity, identified by fragment class.
         changeLogin.setOnClickListener { SecondaryActivity.startFragmentActivity(activity, ChangeLoginFragment::class.java) }

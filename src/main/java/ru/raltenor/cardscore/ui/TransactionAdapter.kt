@@ -35,15 +35,15 @@ class TransactionAdapter(private val retryCallback: () -> Unit)
                 (holder as TransactionViewHolder).bind(getItem(position))
             }
             LayoutIds.item_transaction_state -> {
-                (holder as TransactionProgressViewHolder).bindState(progress)
+                (holder as TransactionStateViewHolder).bindState(progress)
             }
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            LayoutIds.item_transaction -> TransactionViewHolder.factory.create(parent)
-            LayoutIds.item_transaction_state -> TransactionProgressViewHolder.factory.create(parent, retryCallback)
+            LayoutIds.item_transaction -> TransactionViewHolder.create(parent)
+            LayoutIds.item_transaction_state -> TransactionStateViewHolder.create(parent, retryCallback)
             else -> throw IllegalArgumentException("unknown view type $viewType")
         }
     }

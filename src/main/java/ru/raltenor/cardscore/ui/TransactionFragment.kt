@@ -11,7 +11,6 @@ import kotlinx.android.synthetic.main.item_transaction_commission.view.*
 import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.util.setCurrencyText
-import ru.raltenor.core.bundle.BundleSerializable
 import ru.raltenor.core.bundle.CurrencyFormatter
 import ru.raltenor.core.util.formatLongDate
 import ru.raltenor.core.util.setMappedText
@@ -25,7 +24,7 @@ class TransactionFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // The arguments must hold a serialized TransactionSelectionState.
-        params = BundleSerializable.fromBundle(arguments)
+        params = TransactionSelectionState().apply { fromBundle(arguments) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

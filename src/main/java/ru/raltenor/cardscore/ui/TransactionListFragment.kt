@@ -12,9 +12,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import ru.raltenor.cardscore.R.ColorIds
-import ru.raltenor.cardscore.R.IdIds
-import ru.raltenor.cardscore.R.LayoutIds
+import ru.raltenor.cardscore.R.color as ColorIds
+import ru.raltenor.cardscore.R.id as IdIds
+import ru.raltenor.cardscore.R.layout as LayoutIds
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.service.RecyclerProgressHost
 import ru.raltenor.cardscore.service.api.progress.ProgressData
@@ -23,9 +23,9 @@ import ru.raltenor.cardscore.viewmodel.TransactionsViewModel
 import ru.raltenor.cardscore.viewmodel.UserViewModel
 
 class TransactionListFragment : Fragment(), RecyclerProgressHost {
-    override lateinit var refreshLayout: SwipeRefreshLayout
+    override lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
-    override lateinit var recyclerView: RecyclerView
+    override lateinit var recycler: RecyclerView
 
     lateinit var params: CardSelectionState
     private lateinit var userViewModel: UserViewModel
@@ -55,8 +55,8 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        refreshLayout = view!!.findViewById(IdIds.swipeRefreshLayout)
-        recyclerView = view.findViewById(IdIds.recyclerViewLayout)
+        swipeRefreshLayout = view!!.findViewById(IdIds.swipeRefreshLayout)
+        recycler = view.findViewById(IdIds.recyclerViewLayout)
 
         setupRefreshLayout()
         setupRecyclerView()
@@ -64,7 +64,7 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
     }
 
     private fun setupRefreshLayout() {
-        refreshLayout.setColorSchemeColors(
+        swipeRefreshLayout.setColorSchemeColors(
                 resources.getColor(ColorIds.green),
                 resources.getColor(ColorIds.orange))
 
@@ -83,22 +83,22 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
     private fun setupRecyclerView() {
         val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
-        recyclerView.layoutManager = layoutManager
+        recycler.layoutManager = layoutManager
 
         val clickListener = View.OnClickListener { clicked ->
-            val holder = recyclerView.findContainingViewHolder(clicked)
+            val holder = recycler.findContainingViewHolder(clicked)
             // A view outside any holder, or a holder with no adapter position (-1), gives a
             // negative position, and that click is ignored.
             val position = holder?.adapterPosition ?: -1
             if (position >= 0) {
                 // The position indexes the paged list that is current at click time.
                 val transaction = transactionsViewModel.pagedList.value?.get(position)
-                SecondaryActivity.open(this, TransactionFragment::class.java,
+                SecondaryActivity.startFragmentActivityFromFragment(this, TransactionFragment::class.java,
                         TransactionSelectionState().apply { this.transaction = transaction })
             }
         }
 
-        recyclerView.addOnItemTouchListener(GestureClickListener(activity, clickListener))
+        recycler.addOnItemTouchListener(GestureClickListener(activity, clickListener))
     }
 
     private fun setupEmptyState() {
@@ -110,15 +110,15 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
         transactionsViewModel.loadingProgress.removeObservers(this)
 
         // Retry invalidates the data source, so the list reloads from scratch.
-        val adapter = TransactionAdapter(onRetryClickCallback = { transactionsViewModel.invalidate() })
-        recyclerView.adapter = adapter
+        val adapter = TransactionAdapter(retryCallback = { transactionsViewModel.invalidate() })
+        recycler.adapter = adapter
 
-        observeEmpty(this, 104, view!!.findViewById<TextView>(IdIds.tvEmpty))
+        observeProgressOnRecycler(this, 104, view!!.findViewById<TextView>(IdIds.tvEmpty))
         // Each new PagedList replaces the adapter's list as a whole.
         transactionsViewModel.pagedList.observe(this, PagedListObserver<Any>(adapter))
         transactionsViewModel.loadingProgress.observe(this, Observer { progress ->
             // apply the loading state to the adapter after a short delay
-            recyclerView.postDelayed({ adapter.setProgress(progress) }, 100)
+            recycler.postDelayed({ adapter.setProgress(progress) }, 100)
         })
     }
 

@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import ru.raltenor.cardscore.R.IdIds
-import ru.raltenor.cardscore.R.LayoutIds
+import ru.raltenor.cardscore.R.id as IdIds
+import ru.raltenor.cardscore.R.layout as LayoutIds
 import ru.raltenor.cardscore.service.api.progress.ProgressData
 
 /**

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import ru.raltenor.cardscore.R.IdIds
-import ru.raltenor.cardscore.R.LayoutIds
+import ru.raltenor.cardscore.R.id as IdIds
+import ru.raltenor.cardscore.R.layout as LayoutIds
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.util.setCurrencyTextPlain
-import ru.raltenor.core.common.CurrencyUtils
+import ru.raltenor.core.bundle.CurrencyFormatter as CurrencyUtils
 import ru.raltenor.core.util.setDateOrHide
 import ru.raltenor.core.util.setGoneWhen
 import ru.raltenor.core.util.setMappedText
@@ -59,9 +59,9 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // show amount
         setCurrencyTextPlain(amountView, transaction.amount, "RUR", false, true)
         // show date
-        setDateOrHide(dateView, transaction.date)
+        dateView.setDateOrHide(transaction.date)
         // hide the divider for the first item
-        setGoneWhen(divider) { adapterPosition == 0 }
+        divider.setGoneWhen { adapterPosition == 0 }
         // set icon
         iconView.setImageResource(transaction.typeIcon)
         // show child transactions

@@ -16,7 +16,7 @@ import ru.raltenor.cardscore.service.ProgressLiveData
 import ru.raltenor.cardscore.service.UIException
 import ru.raltenor.cardscore.service.api.ApiCallback
 import ru.raltenor.cardscore.service.api.CardsRetrofit
-import ru.raltenor.cardscore.service.api.DefaultParams
+import ru.raltenor.cardscore.service.api.writeTicket
 import ru.raltenor.cardscore.service.paging.TransactionRepository
 import ru.raltenor.core.util.postToMain
 
@@ -34,7 +34,7 @@ class UserViewModel : ViewModel() {
 
     val cardLiveData: LiveData<Card?>
 
-    val liveDates: LiveData<Pair<Date, Date>> by lazy { cardsPreferences.periodLiveData }
+    val liveDates: LiveData<Pair<Date, Date>?> by lazy { cardsPreferences.periodLiveData }
 
     init {
         // Must run before userLiveData is assigned, which reads cardsPreferences.
@@ -48,10 +48,10 @@ class UserViewModel : ViewModel() {
             }
         }
         // The stored ticket may be null when nothing has been saved yet.
-        DefaultParams.writeTicket(retrofit, cardsPreferences.hashPref.value)
+        retrofit.writeTicket(cardsPreferences.getHashPref().value)
         // If no card is known yet, the date range is set up later by loadUser once the user
         // arrives.
-        postToMain(this) {
+        postToMain {
             refreshBalance()
             if (cardLiveData.value != null) {
                 initDateRange()
@@ -59,7 +59,7 @@ class UserViewModel : ViewModel() {
         }
     }
 
-    val login: String
+    val login: String?
         get() = cardsPreferences.lastLogin
 
     fun login(login: String, password: String) {
@@ -68,8 +68,8 @@ class UserViewModel : ViewModel() {
         ProgressLiveData.postStarted(102)
         retrofit.getTicket(login, password).enqueue(ApiCallback(errorHandler, {
             // The ticket is written before loadUser, so the user request carries it.
-            cardsPreferences.hashPref.postValue(it.ticket)
-            DefaultParams.writeTicket(retrofit, it.ticket)
+            cardsPreferences.getHashPref().postValue(it.ticket)
+            retrofit.writeTicket(it.ticket)
             loadUser(102)
         }))
     }
@@ -98,7 +98,7 @@ class UserViewModel : ViewModel() {
     }
 
     private fun saveUser(user: User) {
-        cardsPreferences.setLastLogin(user.login)
+        cardsPreferences.lastLogin = user.login
         cardsPreferences.userPref.postValue(user)
     }
 
@@ -132,7 +132,7 @@ class UserViewModel : ViewModel() {
     private fun loadTransactions(dateFrom: Date, dateTo: Date) {
         // setValue must run on the main thread. Setting the period also drives the period observer
         // in TransactionsViewModel.
-        postToMain(this) {
+        postToMain {
             val datePair = Pair(dateFrom, dateTo)
             cardsPreferences.periodLiveData.setValue(datePair)
             // Transactions are fetched only when a card is known.

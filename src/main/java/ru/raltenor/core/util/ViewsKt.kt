@@ -40,16 +40,16 @@ inline fun TextView.setParentTextGoneWhen(
 /**
  * p is called only for non-null values.
  */
-inline fun <T> TextView.setMappedText(
-        value: T,
+inline fun <T : Any> TextView.setMappedText(
+        value: T?,
         p: (T) -> Any
 ) {
     setGoneWhen { value == null || value == "" }
     if (value != null) this@setMappedText.text = p(value).toString()
 }
 
-inline fun <T> TextView.setParentMappedText(
-        value: T,
+inline fun <T : Any> TextView.setParentMappedText(
+        value: T?,
         p: (T) -> Any,
         c: () -> Boolean = { value == null || value == "" }
 ) {

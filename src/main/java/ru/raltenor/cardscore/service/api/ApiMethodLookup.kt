@@ -4,14 +4,14 @@ import java.lang.reflect.Method
 
 import retrofit2.http.POST
 
-// Finds the last method whose POST path is a prefix of uri and returns its annotation of the given class.
+// Finds the last method whose POST path ends uri (an absolute URL) and returns its annotation of the given class.
 fun <T : Annotation> Class<out Any>.findAnnotationForUri(uri: String, c: Class<T>): T? {
     var m: Method? = null
     for (method in methods) {
         for (ann in method.annotations) {
             // There is no break, so when several paths match, the match found last in methods
             // order wins.
-            if (ann is POST && uri.startsWith(ann.value)) {
+            if (ann is POST && uri.endsWith(ann.value)) {
                 m = method
             }
         }

@@ -46,10 +46,10 @@ interface CardsRetrofit {
      * Unlike the others, this call names a resolver class instead of a tag and a notifier class
      * instead of a priority.
      */
-    @ApiCall(resolvePath = MockResourceLoader::class)
+    @ApiCall(handler = MockResourceLoader::class)
     @POST("data/card/operations")
     @FormUrlEncoded
-    @ProgressReport(notifier = TransactionProgressNotifier::class)
+    @ProgressReport(handler = TransactionProgressNotifier::class)
     fun getTransactions(
         @Field("cardId") cardId: Long,
         @Field("dateFrom") dateFrom: String? = null,

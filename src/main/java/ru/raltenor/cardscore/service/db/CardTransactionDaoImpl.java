@@ -13,7 +13,6 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import ru.raltenor.cardscore.model.CardTransaction;
 
@@ -26,7 +25,7 @@ public class CardTransactionDaoImpl implements CardTransactionDao {
   private final EntityInsertionAdapter __insertionAdapterOfCardTransaction;
 
   /**
-   * Does the Date to Long and Map to JSON mapping, and the same instance serves reads and writes.
+   * Does the Date to Long and details to JSON mapping, and the same instance serves reads and writes.
    */
   private final TransactionConverters converters = new TransactionConverters();
 
@@ -229,7 +228,7 @@ public class CardTransactionDaoImpl implements CardTransactionDao {
               _tmpBonus = _tmp_1 == null ? null : _tmp_1 != 0;
               final String _tmp_2;
               _tmp_2 = cursor.getString(_cursorIndexOfDetails);
-              final Map<String, String> _tmpDetails;
+              final CardTransaction[] _tmpDetails;
               _tmpDetails = converters.fromJson(_tmp_2);
               final Integer _tmpTypeInternal;
               if (cursor.isNull(_cursorIndexOfTypeInternal)) {

@@ -95,6 +95,20 @@ public class CardsCoreRoom_Impl extends CardsCoreRoom {
   }
 
   @Override
+  public void clearAllTables() {
+    // Room 1.1 asks every database for this; nothing here calls it. It empties the one table.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `CardTransaction`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Only CardTransaction is tracked, so observers are notified only on writes to that table.
     return new InvalidationTracker(this, "CardTransaction");

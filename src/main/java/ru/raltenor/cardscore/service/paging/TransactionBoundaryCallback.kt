@@ -49,17 +49,17 @@ class TransactionBoundaryCallback(
         requestHelper.addListener { report ->
             if (report.after == PagingRequestHelper.Status.RUNNING)
                 networkState.postValue(ProgressData(
-                        progress = 0,
-                        id = 1040))
+                        stage = 0,
+                        type = 1040))
             else if (report.after == PagingRequestHelper.Status.SUCCESS)
                 networkState.postValue(ProgressData(
-                        progress = 1,
-                        id = 1040))
+                        stage = 1,
+                        type = 1040))
             else if (report.after == PagingRequestHelper.Status.FAILED)
                 networkState.postValue(ProgressData(
-                        progress = 1,
-                        id = 1040,
-                        exception = report.getErrorFor(PagingRequestHelper.RequestType.AFTER)))
+                        stage = 1,
+                        type = 1040,
+                        extra = report.getErrorFor(PagingRequestHelper.RequestType.AFTER)))
         }
     }
 }

@@ -28,13 +28,13 @@ class TransactionRepository(private val db: CardsCoreRoom,
         private var pageSize = 10
     }
     fun clearTransactions() {
-        db.cardTransactionDao().clearAll()
+        db.cardTransactionDao().deleteAll()
     }
 
     private fun insertResultIntoDb(accountId: Long, body: TransactionsResponse?) {
         // The table is always emptied first, so a null body or missing groups leave it empty
         // rather than holding old rows.
-        db.cardTransactionDao().clearAll()
+        db.cardTransactionDao().deleteAll()
         // Each group is tagged with its typeInternal before insert, so rows keep the list they
         // came from.
         body?.doneOperations?.operations?.apply {
@@ -62,7 +62,7 @@ class TransactionRepository(private val db: CardsCoreRoom,
         }
         val onSuccess: (TransactionsResponse) -> Unit = {
             db.runInTransaction {
-                db.cardTransactionDao().clearAll()
+                db.cardTransactionDao().deleteAll()
                 insertResultIntoDb(accountId, it)
 
             }
@@ -91,7 +91,7 @@ class TransactionRepository(private val db: CardsCoreRoom,
                 dateTo = dateTo)
 
 
-        val dataSourceFactory = db.cardTransactionDao().selectTransactions(productType, dateFrom, dateTo)
+        val dataSourceFactory = db.cardTransactionDao().queryByTypeAndDateRange(productType, dateFrom, dateTo)
         val builder = LivePagedListBuilder(dataSourceFactory, pageSize)
                 .setBoundaryCallback(boundaryCallback)
         // we are using a mutable live data to trigger refresh requests which eventually calls

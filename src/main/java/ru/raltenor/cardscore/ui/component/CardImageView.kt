@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
+import java.util.Locale
 import ru.raltenor.format.CardNumberMasker
 import ru.raltenor.format.DateFormats
 
@@ -46,7 +47,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             expiryText = null
         } else {
             numberText = CardNumberMasker.maskCardNumber(number, 'X')
-            holderText = holder?.toUpperCase()
+            holderText = holder?.uppercase(Locale.getDefault())
             expiryText = DateFormats.convertDate(expiry, DateFormats.shortMonthYearFormat)
             if (isCompact) {
                 applyCompactLayout()

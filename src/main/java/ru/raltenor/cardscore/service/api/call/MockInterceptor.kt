@@ -5,7 +5,7 @@ import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Protocol
 import okhttp3.ResponseBody
-import ru.raltenor.cardscore.service.api.ApiMethodLookup
+import ru.raltenor.cardscore.service.api.findAnnotationForUri
 
 class MockInterceptor(private val context: Context,
                       private val retrofitClass: Class<*>,
@@ -15,7 +15,7 @@ class MockInterceptor(private val context: Context,
 
     override fun intercept(chain: Interceptor.Chain): okhttp3.Response  {
         val retrofitUri = chain.request().url().uri().toString()
-        val apiCall = ApiMethodLookup.findAnnotationForUri(retrofitClass, retrofitUri, ApiCall::class.java)
+        val apiCall = retrofitClass.findAnnotationForUri(retrofitUri, ApiCall::class.java)
         // In mock mode every call is faked; otherwise only calls whose ApiCall annotation is
         // enabled are, and the rest reach the network.
         if (isMockMode() || apiCall?.enabled == true) {

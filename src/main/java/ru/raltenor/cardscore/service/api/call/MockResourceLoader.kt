@@ -5,10 +5,9 @@ import java.io.InputStream
 import okhttp3.FormBody
 import okhttp3.Request
 
-class MockResourceLoader {
-    private lateinit var context: Context
+class MockResourceLoader(private val context: Context) : StreamProvider {
 
-    fun open(request: Request): InputStream {
+    override fun open(request: Request): InputStream {
         // Expects a form body with at least two fields; any other body fails the cast or the index
         // lookup.
         val form = request.body() as FormBody

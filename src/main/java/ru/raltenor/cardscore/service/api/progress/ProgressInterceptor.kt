@@ -2,12 +2,12 @@ package ru.raltenor.cardscore.service.api.progress
 
 import okhttp3.Interceptor
 import okhttp3.Response
-import ru.raltenor.cardscore.service.api.ApiMethodLookup
+import ru.raltenor.cardscore.service.api.findAnnotationForUri
 
 class ProgressInterceptor (private val retrofitClass: Class<*>, private val callback: ProgressCallback?) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val uri = chain.request().url().uri().toString()
-        val report = ApiMethodLookup.findAnnotationForUri(retrofitClass, uri, ProgressReport::class.java)
+        val report = retrofitClass.findAnnotationForUri(uri, ProgressReport::class.java)
         // Calls without ProgressReport pass straight through with no progress events.
         return report?.let {
             var listener: RequestProgressListener? = null

@@ -8,10 +8,10 @@ import javax.inject.Provider;
  * Fills the sessionController field of a SessionBroadcastReceiver from the provider given at
  * construction.
  */
-public final class SessionBroadcastReceiverMembersInjector implements MembersInjector<SessionBroadcastReceiver> {
+public final class SessionBroadcastReceiver_MembersInjector implements MembersInjector<SessionBroadcastReceiver> {
   private final Provider<SessionManager> sessionProvider;
 
-  public SessionBroadcastReceiverMembersInjector(
+  public SessionBroadcastReceiver_MembersInjector(
       Provider<SessionManager> sessionProvider) {
     assert sessionProvider != null;
     this.sessionProvider = sessionProvider;
@@ -19,7 +19,7 @@ public final class SessionBroadcastReceiverMembersInjector implements MembersInj
 
   public static MembersInjector<SessionBroadcastReceiver> create(
       Provider<SessionManager> sessionProvider) {
-    return new SessionBroadcastReceiverMembersInjector(sessionProvider);
+    return new SessionBroadcastReceiver_MembersInjector(sessionProvider);
   }
 
   @Override
