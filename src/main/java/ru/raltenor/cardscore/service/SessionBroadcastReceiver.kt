@@ -7,15 +7,14 @@ import ru.raltenor.cardscore.di.ComponentHolder
 import javax.inject.Inject
 
 class SessionBroadcastReceiver : BroadcastReceiver() {
-    /**
-     * Field injection happens in init because the system instantiates receivers itself through the
-     * no-arg constructor.
-     */
-    init { ComponentHolder.sessionComponent().inject(this) }
-
     @Inject lateinit var sessionController: SessionManager
 
+    /**
+     * Field injection happens here because the system instantiates receivers itself through the
+     * no-arg constructor, and a test host may do so before the application's onCreate.
+     */
     override fun onReceive(context: Context, intent: Intent) {
+        ComponentHolder.sessionComponent().inject(this)
         sessionController.forceLogout()
     }
 }
