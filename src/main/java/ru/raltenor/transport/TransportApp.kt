@@ -1,7 +1,7 @@
 package ru.raltenor.transport
 
 import android.app.Application
-import android.support.v7.app.e
+import android.support.v7.app.AppCompatDelegate
 import android.text.TextUtils
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
@@ -18,7 +18,7 @@ class TransportApp : Application() {
      * This runs at construction, before onCreate.
      */
     init {
-        e.a(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         MultiDexHelper.setForceDexExtraction(false)
         MapsLauncher.clearGeoPoints("ru.raltenor.prepaidcards.dbgeopoints")
     }
@@ -30,8 +30,8 @@ class TransportApp : Application() {
                 .build()
         Fabric.with(this, core)
 
-        CoreConfig.init(false, object : ExceptionLogger {
-            override fun logException(throwable: Throwable?, customKeys: Collection<String>?) {
+        CoreConfig.configure(false, object : ExceptionLogger {
+            override fun logException(throwable: Throwable, customKeys: Collection<String>?) {
                 // Non-empty custom keys are logged just before the exception so they appear in the
                 // same report.
                 customKeys?.filter { !TextUtils.isEmpty(it) }?.forEach { Crashlytics.log(it) }
@@ -43,7 +43,7 @@ class TransportApp : Application() {
         // before init.
         TransportComponents.init(this)
 
-        val config = App.Config(false, "https://www.bank.example/PrepaidCard_mobile/REST/", TransportComponents.transportComponent, TransportUiProvider())
+        val config = App.Config(false, CoreConfig.bankUrl("https://www.bank.example/PrepaidCard_mobile/REST/"), TransportComponents.transportComponent, TransportUiProvider())
         App.init(config)
     }
 }

@@ -2,6 +2,7 @@ package ru.raltenor.transport.map
 
 import android.view.View
 import ru.raltenor.cardscore.ui.MainNavFragment
+import ru.raltenor.core.CoreConfig
 import ru.raltenor.maps.MapsLauncher
 import ru.raltenor.transport.R
 
@@ -19,12 +20,12 @@ class MapFragment : MainNavFragment() {
     }
 
     private fun openMap() {
-        // Starts in dashboard mode rather than navigation, with no unique driver required for
-        // routing.
+        // Quiet logging, the bank's maps API as the address prefix, and the legal terms not yet
+        // accepted.
         val config = MapsLauncher.LaunchConfig(
-            startInNavigationMode = false,
-            baseApiUrl = "https://bank.example/clbMobile/REST",
-            routingRequiresUniqueDriver = false
+            false,
+            CoreConfig.bankUrl("https://bank.example/clbMobile/REST"),
+            false
         )
         MapsLauncher.openDashboard(activity, config)
     }
