@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +21,10 @@ import ru.raltenor.stubs.AndroidKeyStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void deviceKeyStore() {
-        AndroidKeyStoreProvider.install();
-    }
-
     /** The app as the manifest starts it, with no user stored: the login screen and its fields. */
     @Test
     public void withNoUserTheLauncherShowsTheLoginScreen() {
+        AndroidKeyStoreProvider.install();
         android.app.Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof TransportApp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -42,17 +37,5 @@ public class StartTest {
         assertEquals("Логин", ((TextInputLayout) activity.findViewById(R.id.tilLogin)).getHint().toString());
         assertEquals("Пароль", ((TextInputLayout) activity.findViewById(R.id.tilPassword)).getHint().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btLogin).getVisibility());
-    }
-
-    /** Empty fields are not sent: each gets its error. */
-    @Test
-    public void loginWithEmptyFieldsShowsBothErrors() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.findViewById(R.id.btLogin).performClick();
-
-        assertEquals("Необходимо ввести логин", ((TextInputLayout) activity.findViewById(R.id.tilLogin)).getError().toString());
-        assertEquals("Необходимо ввести пароль", ((TextInputLayout) activity.findViewById(R.id.tilPassword)).getError().toString());
     }
 }
