@@ -2,22 +2,17 @@ package ru.raltenor.cardscore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
-import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.core.bundle.CurrencyFormatter;
-import ru.raltenor.stubs.AndroidKeyStoreProvider;
-import ru.raltenor.stubs.BankServer;
+import ru.raltenor.TestHost;
 import ru.raltenor.transport.map.MapFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,28 +22,21 @@ public class LoginTest {
     /** Before the app starts: it reads the server's address when it is created. */
     @BeforeClass
     public static void bankServer() throws Exception {
-        BankServer.start();
+        TestHost.startBank();
     }
 
     @Before
     public void loginScreen() throws Exception {
-        BankServer.reset();
-        AndroidKeyStoreProvider.install();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.reset();
+        activity = TestHost.launch();
     }
 
     /** Login at the bank's server loads the user, and the main screen shows the card's balance. */
     @Test
     public void loginOpensTheMainScreenWithTheCard() throws Exception {
-        ((EditText) activity.findViewById(R.id.etLogin)).setText("ivanov");
-        ((EditText) activity.findViewById(R.id.etPassword)).setText("Card2024");
-        activity.findViewById(R.id.btLogin).performClick();
+        TestHost.typeLogin(activity, "ivanov", "Card2024");
 
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && activity.findViewById(R.id.tvBalance) == null; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitUntil(() -> activity.findViewById(R.id.tvBalance) != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof MapFragment);
         assertEquals(CurrencyFormatter.formatCurrency(activity, 1520.5, "RUR"),
                 ((TextView) activity.findViewById(R.id.tvBalance)).getText().toString());
