@@ -6,9 +6,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.raltenor.cardscore.R;
 import ru.raltenor.cardscore.ui.MainActivity;
@@ -20,6 +23,7 @@ import ru.raltenor.stubs.BankServer;
  * device's key store and clock, and a user at the login screen.
  */
 public final class TestHost {
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     /** Before the app starts (from @BeforeClass): the app reads the server's address when it is created. */
     public static void startBank() throws Exception {
@@ -43,9 +47,19 @@ public final class TestHost {
 
     /** The launcher's login screen, as the app starts with no user stored. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** After each test: ends the launched activities, as leaving the app does, so that none of them hears a later test. */
+    public static void finish() {
+        for (ActivityController<MainActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     /** Types the login and password on the login screen and taps the login button. */

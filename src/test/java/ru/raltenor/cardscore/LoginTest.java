@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,11 @@ public class LoginTest {
     public void loginScreen() throws Exception {
         TestHost.reset();
         activity = TestHost.launch();
+    }
+
+    @After
+    public void leave() {
+        TestHost.finish();
     }
 
     /** Login at the bank's server loads the user, and the main screen shows the card's balance. */

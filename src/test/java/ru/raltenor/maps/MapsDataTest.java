@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,33 +29,37 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.raltenor.TestHost;
+import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.core.CoreConfig;
 import ru.raltenor.format.DateFormats;
 import ru.raltenor.maps.prefs.InitVersionPrefs;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.services.GeoPointInitializationService;
 import ru.raltenor.maps.services.GeoPointOrderUpdateService;
+import ru.raltenor.maps.services.GeoPointSettings;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.ux.geopoints.GeoPointDashboardActivity;
+import ru.raltenor.maps.ux.geopoints.GeoPointsFragment;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
-import ru.raltenor.stubs.BankServer;
+import ru.raltenor.transport.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsDataTest {
     private AppDriver app;
 
+    private MainActivity main;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        BankServer.start();
+        TestHost.startBank();
     }
 
     @Before
     public void setUp() throws Exception {
-        BankServer.reset();
+        TestHost.reset();
         app = new AppDriver();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        MapsLauncher.clearGeoPoints("ru.raltenor.prepaidcards.dbgeopoints");
     }
 
     @After
@@ -64,10 +67,16 @@ public class MapsDataTest {
         app.finish();
     }
 
-    private GeoPointDashboardActivity openDashboard() {
-        FragmentActivity host = app.start(FragmentActivity.class, null);
-        MapsLauncher.openDashboard(host, new MapsLauncher.LaunchConfig(false, CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), false));
-        Intent intent = shadowOf(host).getNextStartedActivity();
+    /** The Map item of the main screen, as ivanov. */
+    private GeoPointDashboardActivity openDashboard() throws Exception {
+        if (main == null) {
+            main = app.start(MainActivity.class, null);
+            TestHost.typeLogin(main, "ivanov", "Card2024");
+            TestHost.waitUntil(() -> main.findViewById(R.id.menuMap) != null);
+        }
+        main.findViewById(R.id.menuMap).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GeoPointDashboardActivity.class.getName(), intent.getComponent().getClassName());
         return app.start(GeoPointDashboardActivity.class, intent);
     }
 
@@ -108,6 +117,13 @@ public class MapsDataTest {
     private void runFor(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         app.runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void theMapItemOpensTheDashboardWithThePoints() throws Exception {
+        GeoPointDashboardActivity dashboard = openDashboard();
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentById(MapResources.id.fl_fragmentContent) instanceof GeoPointsFragment);
+        assertEquals(CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), GeoPointSettings.keyName);
     }
 
     @Test

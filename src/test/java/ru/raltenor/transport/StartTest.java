@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import ru.raltenor.cardscore.R;
 import ru.raltenor.cardscore.ui.LoginFragment;
 import ru.raltenor.cardscore.ui.MainActivity;
@@ -30,12 +31,15 @@ public class StartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof LoginFragment);
         assertEquals("Логин", ((TextInputLayout) activity.findViewById(R.id.tilLogin)).getHint().toString());
         assertEquals("Пароль", ((TextInputLayout) activity.findViewById(R.id.tilPassword)).getHint().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btLogin).getVisibility());
+        // leaving the app: no login screen of this test hears a later one
+        controller.pause().stop().destroy();
     }
 }
