@@ -45,6 +45,10 @@ import ru.raltenor.maps.ux.geopoints.GeoPointsFragment;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
 import ru.raltenor.transport.R;
 
+/**
+ * The maps part's data jobs through the app as it joins itself: the main screen's Map item, the
+ * first-run fill, the sync and the statuses from the bank stand-in's Info API, and the distances.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapsDataTest {
     private AppDriver app;
@@ -91,14 +95,6 @@ public class MapsDataTest {
         }
     }
 
-    private static IntentFilter filter(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        return filter;
-    }
-
     private static Location at(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -119,6 +115,7 @@ public class MapsDataTest {
         app.runUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /** The main screen's Map item opens the dashboard with the Info API's base URL the app hands in. */
     @Test
     public void theMapItemOpensTheDashboardWithThePoints() throws Exception {
         GeoPointDashboardActivity dashboard = openDashboard();
@@ -126,6 +123,7 @@ public class MapsDataTest {
         assertEquals(CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), GeoPointSettings.keyName);
     }
 
+    /** The first start fills the points from the bundled file, showing its progress, then the list; the next start skips it. */
     @Test
     public void firstStartFillsThePointsOnceThenShowsTheContent() throws Exception {
         GeoPointDashboardActivity dashboard = openDashboard();
@@ -137,6 +135,7 @@ public class MapsDataTest {
         assertTrue(content(openDashboard()) instanceof GeoPointListFragment);
     }
 
+    /** The list asks the bank for what changed since the bundled update time: changed points are rewritten, deleted ones go. */
     @Test
     public void syncAppliesTheBanksChangesSinceTheLastUpdate() throws Exception {
         openDashboard();
@@ -147,15 +146,18 @@ public class MapsDataTest {
         assertEquals(0, count("atm_id = 105 OR office_id = 204"));
     }
 
+    /** The status service stores the ATMs' and offices' states and their times, between its start and finish broadcasts. */
     @Test
     public void statusesAreStoredWithTheirTimesAndAnnounced() throws Exception {
         List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("action_update_status_start");
+        filter.addAction("action_update_status_finish");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction());
             }
-        }, filter("action_update_status_start", "action_update_status_finish"));
+        }, filter);
         openDashboard();
         app.runUntil(() -> broadcasts.contains("action_update_status_finish"));
         assertEquals("action_update_status_start", broadcasts.get(0));
@@ -165,6 +167,7 @@ public class MapsDataTest {
         assertTrue(DateFormats.isRecent(MainPrefs.getOfficeStatusUpdateTime(RuntimeEnvironment.getApplication())));
     }
 
+    /** A fix from Android's LocationManager, through the Play services stand-in, reorders the points by distance. */
     @Test
     public void aLocationFixUpdatesEachPointsDistance() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -179,6 +182,7 @@ public class MapsDataTest {
         app.runUntil(() -> "104_0".equals(nearest()));
     }
 
+    /** Unforced fixes within 5 s of the last reorder, or under 50 m from the last location, change nothing. */
     @Test
     public void fixesUnder5sOr50mApartAreSkippedUnlessForced() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
