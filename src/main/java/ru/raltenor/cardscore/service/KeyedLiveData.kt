@@ -121,8 +121,8 @@ abstract class KeyedLiveData<K, T> : LiveData<T>() {
             if (value != null && keyMatches(value, key)) {
                 delegate.onChanged(value)
                 // The consumed value is cleared so that an observer that becomes active later is
-                // not handed it again.
-                if (!isSticky(value)) this@KeyedLiveData.value = null
+                // not handed it again; posted, so that the other observers of this round get it too.
+                if (!isSticky(value)) this@KeyedLiveData.postValue(null)
             }
         }
     }
