@@ -68,7 +68,11 @@ public final class BankServer {
 
     private static BankServer instance;
 
-    private final HttpsServer server;
+    private final SSLContext sslContext;
+    private HttpsServer server;
+    private int port;
+    /** Set by stop(): the server is down until reset(). */
+    private boolean down;
     private final Map<String, Session> sessions = new HashMap<>();
     private JsonObject data;
     /** The moment the data was loaded: the operations' hoursAgo and the objects' changedDaysAgo count back from it. */
@@ -103,10 +107,22 @@ public final class BankServer {
 
     /**
      * Puts the data back to the file's content and ends every session, e.g. between tests; after
-     * start().
+     * start(). A server taken down by stop() comes back up on its port.
      */
     public static void reset() throws IOException {
         instance.load();
+        if (instance.down) {
+            instance.listen(instance.port);
+        }
+    }
+
+    /**
+     * Takes the server down, as one that can't be reached (its port refuses connections), until
+     * reset(); for the tests of the app's error path.
+     */
+    public static void stop() {
+        instance.server.stop(0);
+        instance.down = true;
     }
 
     /**
@@ -164,11 +180,19 @@ public final class BankServer {
     }
 
     private BankServer(SSLContext sslContext) throws IOException {
+        this.sslContext = sslContext;
         load();
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        listen(0);
+    }
+
+    /** Serves on the port, 0 for a free one. */
+    private void listen(int port) throws IOException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", this::handle);
         server.start();
+        this.port = server.getAddress().getPort();
+        down = false;
     }
 
     private synchronized void load() throws IOException {

@@ -3,10 +3,12 @@ package ru.raltenor.cardscore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
@@ -15,13 +17,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import ru.raltenor.TestHost;
 import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.cardscore.ui.SecondaryActivity;
+import ru.raltenor.stubs.BankServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -37,7 +39,7 @@ public class SettingsTest {
     @Before
     public void settingsTab() throws Exception {
         TestHost.reset();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = TestHost.start(MainActivity.class, null);
         TestHost.typeLogin(main.get(), "ivanov", "Card2024");
         TestHost.waitUntil(() -> main.get().findViewById(R.id.bottomNav) != null);
         main.get().findViewById(R.id.menuSettings).performClick();
@@ -124,12 +126,29 @@ public class SettingsTest {
         assertEquals("Неверный текущий пароль", error(R.id.oldPassLayout));
     }
 
+    /** A ticket the bank no longer knows (1010) ends the session: the screen closes, the login screen comes back. */
+    @Test
+    public void anUnknownTicketEndsTheSessionAndClosesTheScreen() throws Exception {
+        open(R.id.changePassword);
+        BankServer.reset();
+        type(R.id.oldPass, "Card2024");
+        type(R.id.newPass, "Card2025");
+        type(R.id.newPassAgain, "Card2025");
+        screen.get().findViewById(R.id.btDone).performClick();
+
+        TestHost.waitUntil(() -> screen.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+        close();
+        TestHost.waitUntil(() -> main.get().findViewById(R.id.etLogin) != null);
+        assertNull(shadowOf((AlarmManager) main.get().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+    }
+
     /** Taps a settings item and opens its screen as Android would: the main screen goes to the back. */
     private void open(int item) {
         main.get().findViewById(item).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
-        screen = Robolectric.buildActivity(SecondaryActivity.class, intent).setup();
+        screen = TestHost.start(SecondaryActivity.class, intent);
         main.stop();
     }
 
