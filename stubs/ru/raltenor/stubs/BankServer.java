@@ -220,8 +220,11 @@ public final class BankServer {
     private JsonObject cards(String call, Map<String, List<String>> form) {
         if (call.equals("auth/ticket")) {
             JsonObject user = findUser(param(form, "login"));
-            if (user == null || !string(user, "password").equals(param(form, "password"))) {
-                return error(1, "Неверный логин или пароль");
+            if (user == null) {
+                return error(701, "Неверный логин");
+            }
+            if (!string(user, "password").equals(param(form, "password"))) {
+                return error(702, "Неверный пароль");
             }
             String ticket = UUID.randomUUID().toString().replace("-", "");
             Session session = new Session(user);

@@ -6,9 +6,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import ru.raltenor.cardscore.R;
 import ru.raltenor.cardscore.ui.MainActivity;
@@ -20,6 +24,8 @@ import ru.raltenor.stubs.BankServer;
  * device's key store and clock, and a user at the login screen.
  */
 public final class TestHost {
+    /** The activities launched here; closeAll() ends them, so no screen of an earlier test observes the app's shared data. */
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     /** Before the app starts (from @BeforeClass): the app reads the server's address when it is created. */
     public static void startBank() throws Exception {
@@ -28,6 +34,7 @@ public final class TestHost {
 
     /** Before each test: the bank's data as in its file, the key store, the real time on the device clock. */
     public static void reset() throws Exception {
+        closeAll();
         BankServer.reset();
         AndroidKeyStoreProvider.install();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -43,9 +50,23 @@ public final class TestHost {
 
     /** The launcher's login screen, as the app starts with no user stored. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Ends the launched activities that are still alive, as leaving the app does (their windows
+     * belong to the test that made them and are left alone).
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(controller.pause().stop().get());
+            }
+        }
+        launched.clear();
     }
 
     /** Types the login and password on the login screen and taps the login button. */
