@@ -2,6 +2,8 @@ package ru.raltenor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -50,7 +52,17 @@ public final class TestHost {
 
     /** The launcher's login screen, as the app starts with no user stored. */
     public static MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(MainActivity.class, null);
+    }
+
+    /** The activity that from asked Android to start last, started as Android would. */
+    public static Activity startNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    private static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         launched.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
