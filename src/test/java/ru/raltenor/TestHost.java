@@ -42,6 +42,22 @@ public final class TestHost {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
+    /**
+     * After each test (from @After): runs the main looper until the app has posted nothing to it
+     * for half a second, so that the answers still under way are delivered. Robolectric drops the
+     * looper's tasks between tests, and a LiveData whose post is dropped (the app's progress and
+     * error streams are shared) never posts again.
+     */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 500 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = System.currentTimeMillis();
+            }
+        }
+    }
+
     /** Runs the main looper until done is true; fails after ten seconds. */
     public static void waitUntil(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {

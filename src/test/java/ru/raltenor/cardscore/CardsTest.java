@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.util.Calendar;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class CardsTest {
     @BeforeClass
     public static void bankServer() throws Exception {
         TestHost.startBank();
+    }
+
+    @After
+    public void settle() throws Exception {
+        TestHost.settle();
     }
 
     @Before

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,18 +19,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import ru.raltenor.stubs.AndroidKeyStoreProvider;
+import ru.raltenor.stubs.BankServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android would: the manifest's application, then its
  * launcher activity brought to the resumed state; prints the texts on screen and saves
- * target/launch.png. Not part of the normal test run; run it with: mvn -q test -Dtest=LaunchApp
- * (-Dbank.url=https://localhost:PORT points the bank's URLs at a local server).
+ * target/launch.png. The bank server stand-in starts first, and the app's bank URLs point at it.
+ * Not part of the normal test run; run it with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+
+    /** Before the app is created, which reads the server's address. */
+    @BeforeClass
+    public static void bankServer() throws Exception {
+        System.out.println("Bank server: " + BankServer.start());
+    }
 
     @Test
     public void launch() throws Exception {
