@@ -38,14 +38,14 @@ public class CardsTest {
         TestHost.startBank();
     }
 
-    @After
-    public void settle() throws Exception {
-        TestHost.settle();
-    }
-
     @Before
     public void reset() throws Exception {
         TestHost.reset();
+    }
+
+    @After
+    public void settle() throws Exception {
+        TestHost.settle();
     }
 
     private static Fragment cardTab(MainActivity activity) {
@@ -84,11 +84,13 @@ public class CardsTest {
         View progress = activity.findViewById(R.id.progress);
         View refresh = activity.findViewById(R.id.btRefresh);
         refresh.performClick();
+        // one task at a time, so that the spinner's moment is seen
         boolean spinnerSeen = false;
-        for (long end = System.currentTimeMillis() + 10000; !(spinnerSeen && refresh.isShown()); Thread.sleep(shadowOf(Looper.getMainLooper()).isIdle() ? 20 : 0)) {
+        for (long end = System.currentTimeMillis() + 10000; !(spinnerSeen && refresh.isShown()); ) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             spinnerSeen |= progress.isShown() && !refresh.isShown();
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue(cardTab(activity) instanceof NoCardsFragment);
     }

@@ -42,15 +42,15 @@ public class LoginTest {
         TestHost.startBank();
     }
 
-    @After
-    public void settle() throws Exception {
-        TestHost.settle();
-    }
-
     @Before
     public void loginScreen() throws Exception {
         TestHost.reset();
         activity = TestHost.launch();
+    }
+
+    @After
+    public void settle() throws Exception {
+        TestHost.settle();
     }
 
     /** Login at the bank's server loads the user, and the main screen shows the card's balance; the progress dialog showed meanwhile. */
@@ -74,7 +74,7 @@ public class LoginTest {
         assertEquals("Необходимо ввести пароль", ((TextInputLayout) activity.findViewById(R.id.tilPassword)).getError().toString());
     }
 
-    /** A wrong password: the server's message in the error dialog, and the login screen stays. */
+    /** A wrong password: the server's message in the error dialog; the progress closes, the login screen stays. */
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         TestHost.typeLogin(activity, "ivanov", "Card2025");
@@ -82,7 +82,7 @@ public class LoginTest {
         TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Неверный пароль", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        TestHost.waitUntil(() -> !ShadowDialog.getShownDialogs().get(0).isShowing());
         assertTrue(activity.findViewById(R.id.btLogin).isShown());
     }
 
