@@ -3,15 +3,9 @@ package ru.raltenor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleOwner;
-import android.arch.lifecycle.LifecycleRegistry;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -20,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import ru.raltenor.cardscore.R;
 import ru.raltenor.cardscore.ui.MainActivity;
@@ -31,39 +26,36 @@ import ru.raltenor.stubs.BankServer;
  * device's key store and clock, and a user at the login screen.
  */
 public final class TestHost {
-    /** The screens started since the last reset(), which ends them. */
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The activities launched here; closeAll() ends them, so no screen of an earlier test observes the app's shared data. */
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     /** Before the app starts (from @BeforeClass): the app reads the server's address when it is created. */
     public static void startBank() throws Exception {
         BankServer.start();
     }
 
-    /**
-     * Before each test: the screens that the last one left stop observing (the app's error and
-     * progress events are app-wide, and would still reach them), the bank's data as in its file,
-     * the key store, the real time on the device clock.
-     */
+    /** Before each test: the bank's data as in its file, the key store, the real time on the device clock. */
     public static void reset() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            if (screen.get() instanceof FragmentActivity) {
-                end((FragmentActivity) screen.get(), ((FragmentActivity) screen.get()).getSupportFragmentManager());
-            }
-        }
-        screens.clear();
+        closeAll();
         BankServer.reset();
         AndroidKeyStoreProvider.install();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    /** The owner and its fragments reach the destroyed state, which ends their observers; their views stay as they are. */
-    private static void end(LifecycleOwner owner, FragmentManager fragments) {
-        for (Fragment fragment : fragments.getFragments()) {
-            if (fragment.isAdded()) {
-                end(fragment, fragment.getChildFragmentManager());
+    /**
+     * After each test (from @After): runs the main looper until the app has posted nothing to it
+     * for half a second, so that the answers still under way are delivered. Robolectric drops the
+     * looper's tasks between tests, and a LiveData whose post is dropped (the app's progress and
+     * error streams are shared) never posts again.
+     */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 500 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = System.currentTimeMillis();
             }
         }
-        ((LifecycleRegistry) owner.getLifecycle()).markState(Lifecycle.State.DESTROYED);
     }
 
     /** Runs the main looper until done is true; fails after ten seconds. */
@@ -76,16 +68,34 @@ public final class TestHost {
 
     /** The launcher's login screen, as the app starts with no user stored. */
     public static MainActivity launch() {
-        MainActivity activity = start(MainActivity.class, null).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return start(MainActivity.class, null).get();
+    }
+
+    /** The activity that from asked Android to start last, started as Android would. */
+    public static Activity startNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
     }
 
     /** Starts the activity and brings it to the resumed state, as Android would. */
-    public static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(activity, intent).setup();
-        screens.add(screen);
-        return screen;
+    public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        launched.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * Ends the launched activities that are still alive, as leaving the app does (their windows
+     * belong to the test that made them and are left alone).
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(controller.pause().stop().get());
+            }
+        }
+        launched.clear();
     }
 
     /** Types the login and password on the login screen and taps the login button. */

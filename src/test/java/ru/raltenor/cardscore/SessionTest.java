@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +45,11 @@ public class SessionTest {
     public void launch() throws Exception {
         TestHost.reset();
         activity = TestHost.launch();
+    }
+
+    @After
+    public void settle() throws Exception {
+        TestHost.settle();
     }
 
     /** A touch asks the bank to keep the session once more than a minute passed since its last expiry time. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +45,11 @@ public class SettingsTest {
         TestHost.waitUntil(() -> main.get().findViewById(R.id.bottomNav) != null);
         main.get().findViewById(R.id.menuSettings).performClick();
         TestHost.waitUntil(() -> main.get().findViewById(R.id.changeLogin) != null);
+    }
+
+    @After
+    public void settle() throws Exception {
+        TestHost.settle();
     }
 
     /** The settings tab shows the login; the new login is stored, confirmed, and the next login needs it. */
