@@ -92,7 +92,7 @@ public class SessionTest {
 
         BankServer.reset();
         TestHost.typeLogin(activity, "ivanov", "Card2025");
-        waitForDialog("Неверный логин или пароль");
+        waitForDialog("Неверный пароль");
     }
 
     private void loginAs(String login, String password) throws Exception {

@@ -67,7 +67,7 @@ public class SettingsTest {
         close();
         assertEquals("ivanov.new", text(main.get().findViewById(R.id.login)));
 
-        logInAgain("ivanov", "Card2024", "ivanov.new", "Card2024");
+        logInAgain("ivanov", "Card2024", "Неверный логин", "ivanov.new", "Card2024");
     }
 
     /** An empty field, the current login, or a wrong password (the server's 702) each land on their field. */
@@ -106,7 +106,7 @@ public class SettingsTest {
         TestHost.waitUntil(() -> screen.get().isFinishing());
         close();
 
-        logInAgain("ivanov", "Card2024", "ivanov", "Card2025");
+        logInAgain("ivanov", "Card2024", "Неверный пароль", "ivanov", "Card2025");
     }
 
     /** Empty fields and new passwords that differ get their errors; a wrong current password the server's 702 on its field. */
@@ -166,12 +166,12 @@ public class SettingsTest {
     }
 
     /** Exits, then the old credentials fail and the new ones open the main screen. */
-    private void logInAgain(String oldLogin, String oldPassword, String login, String password) throws Exception {
+    private void logInAgain(String oldLogin, String oldPassword, String refusal, String login, String password) throws Exception {
         main.get().findViewById(R.id.menuExit).performClick();
         waitForDialog(null).findViewById(android.R.id.button1).performClick();
         TestHost.waitUntil(() -> main.get().findViewById(R.id.etLogin) != null);
         TestHost.typeLogin(main.get(), oldLogin, oldPassword);
-        waitForDialog("Неверный логин или пароль").findViewById(android.R.id.button1).performClick();
+        waitForDialog(refusal).findViewById(android.R.id.button1).performClick();
         TestHost.typeLogin(main.get(), login, password);
         TestHost.waitUntil(() -> main.get().findViewById(R.id.bottomNav) != null);
     }
