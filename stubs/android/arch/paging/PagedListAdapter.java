@@ -25,7 +25,7 @@ public abstract class PagedListAdapter<T, VH extends RecyclerView.ViewHolder> ex
      * Shows pagedList instead of the current list; items not read yet compare equal only to each
      * other.
      */
-    public void setList(final PagedList<T> pagedList) {
+    public void submitList(final PagedList<T> pagedList) {
         final PagedList<T> old = list;
         if (old == pagedList) return;
         if (old != null) old.removeCallback(listCallback);

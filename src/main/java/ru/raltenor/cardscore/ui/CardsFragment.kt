@@ -105,7 +105,7 @@ class CardsFragment : Fragment() {
     }
 
     private fun showDatePicker() {
-        // liveDates2 must already hold a value when the filter icon is tapped, or this throws.
+        // liveDates must already hold a value when the filter icon is tapped, or this throws.
         val dates = userViewModel.liveDates.value!!
         val startDate = dates.first
         val endDate = dates.second

@@ -132,7 +132,7 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
         }
 
         fun bind(paged: PagedList<CardTransaction>?) {
-            adapter.setList(paged)
+            adapter.submitList(paged)
         }
     }
 }

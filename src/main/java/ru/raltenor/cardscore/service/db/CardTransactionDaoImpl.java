@@ -1,7 +1,6 @@
 package ru.raltenor.cardscore.service.db;
 
 import android.arch.paging.DataSource;
-import android.arch.paging.LivePagedListProvider;
 import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.RoomDatabase;
@@ -159,13 +158,9 @@ public class CardTransactionDaoImpl implements CardTransactionDao {
     } else {
       _statement.bindLong(_argIndex, _tmp_1);
     }
-    return new LivePagedListProvider<Integer, CardTransaction>() {
+    return new DataSource.Factory<Integer, CardTransaction>() {
       @Override
-      protected DataSource createDataSource() {
-        return createLimitOffsetDataSource();
-      }
-
-      protected LimitOffsetDataSource<CardTransaction> createLimitOffsetDataSource() {
+      public LimitOffsetDataSource<CardTransaction> create() {
         // Naming the CardTransaction table makes the data source invalidate when that table
         // changes.
         return new LimitOffsetDataSource<CardTransaction>(__database, _statement, false, "CardTransaction") {
