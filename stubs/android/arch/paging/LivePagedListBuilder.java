@@ -7,6 +7,7 @@ package android.arch.paging;
 import android.arch.core.executor.ArchTaskExecutor;
 import android.arch.lifecycle.LiveData;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class LivePagedListBuilder<Key, Value> {
     private final DataSource.Factory<Key, Value> dataSourceFactory;
@@ -24,21 +25,19 @@ public final class LivePagedListBuilder<Key, Value> {
     }
 
     /**
-     * The first list is read when the LiveData first gets an active observer, in the background
-     * (the data sources here read a database); three pages are read at once.
+     * A list is read in the background (the data sources here read a database), three pages at
+     * once, when the LiveData gets an active observer and when its source is invalidated while it
+     * has one; one invalidated while it has none is read again on its next active observer.
      */
     public LiveData<PagedList<Value>> build() {
         final Executor main = ArchTaskExecutor.getMainThreadExecutor();
         final Executor io = ArchTaskExecutor.getIOThreadExecutor();
         return new LiveData<PagedList<Value>>() {
-            private boolean started;
+            private final AtomicBoolean invalid = new AtomicBoolean(true);
 
             @Override
             protected void onActive() {
-                if (!started) {
-                    started = true;
-                    load();
-                }
+                if (invalid.compareAndSet(true, false)) load();
             }
 
             private void load() {
@@ -51,7 +50,13 @@ public final class LivePagedListBuilder<Key, Value> {
                         source.addInvalidatedCallback(new DataSource.InvalidatedCallback() {
                             @Override
                             public void onInvalidated() {
-                                load();
+                                invalid.set(true);
+                                main.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (hasActiveObservers()) onActive();
+                                    }
+                                });
                             }
                         });
                         final PagedList<Value> list = new PagedList<>(source, pageSize, boundaryCallback, main, io);

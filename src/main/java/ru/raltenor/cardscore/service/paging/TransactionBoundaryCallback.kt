@@ -5,8 +5,10 @@ import android.arch.paging.PagedList
 import android.arch.paging.PagingRequestHelper
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.model.TransactionsResponse
+import ru.raltenor.cardscore.service.api.ApiCallback
 import ru.raltenor.cardscore.service.api.CardsRetrofit
 import ru.raltenor.cardscore.service.api.progress.ProgressData
+import ru.raltenor.core.util.formatIsoDate
 import java.util.Date
 import java.util.concurrent.Executor
 
@@ -24,8 +26,23 @@ class TransactionBoundaryCallback(
      */
     val requestHelper = PagingRequestHelper(ioExecutor)
     val networkState = MutableLiveData<ProgressData>()
-    override fun onZeroItemsLoaded() {
+    private var zeroItemsRequested = false
 
+    /**
+     * The table holds none of this tab's operations in the period: they are asked from the bank
+     * once, as the AFTER request, whose failure networkState shows and retry runs again. The
+     * answer refills the table, which makes new lists, so an empty tab would otherwise ask again.
+     */
+    override fun onZeroItemsLoaded() {
+        if (zeroItemsRequested) return
+        zeroItemsRequested = true
+        requestHelper.runIfNotRunning(PagingRequestHelper.RequestType.AFTER) { callback ->
+            webservice.getTransactions(accountId, dateFrom.formatIsoDate(), dateTo.formatIsoDate())
+                    .enqueue(ApiCallback({ callback.recordFailure(it) }, {
+                        handleResponse(accountId, it)
+                        callback.recordSuccess()
+                    }))
+        }
     }
 
     override fun onItemAtEndLoaded(itemAtEnd: CardTransaction) {
