@@ -73,6 +73,8 @@ public final class BankServer {
     private JsonObject data;
     /** The moment the data was loaded: the operations' hoursAgo and the objects' changedDaysAgo count back from it. */
     private long loadTime;
+    /** While true, the cards API answers 503, as a bank that is down. */
+    private volatile boolean down;
 
     private static class Session {
         final JsonObject user;
@@ -107,6 +109,11 @@ public final class BankServer {
      */
     public static void reset() throws IOException {
         instance.load();
+    }
+
+    /** Takes the cards API down (it answers 503) or back up, e.g. for a test of a failed load; reset() brings it up. */
+    public static void down(boolean down) {
+        instance.down = down;
     }
 
     /**
@@ -177,6 +184,7 @@ public final class BankServer {
         }
         loadTime = System.currentTimeMillis();
         sessions.clear();
+        down = false;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -190,7 +198,10 @@ public final class BankServer {
                 Map<String, List<String>> form = readForm(exchange.getRequestBody());
                 JsonObject answer = null;
                 int code = 200;
-                if (path.startsWith(CARDS)) {
+                if (path.startsWith(CARDS) && down) {
+                    code = 503;
+                    answer = error(503, "Сервис недоступен");
+                } else if (path.startsWith(CARDS)) {
                     answer = cards(path.substring(CARDS.length()), form);
                 } else if (path.startsWith(INFO)) {
                     // every Info call carries the device's uid
