@@ -2,6 +2,7 @@ package ru.raltenor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.Lifecycle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.raltenor.cardscore.R;
 import ru.raltenor.cardscore.ui.MainActivity;
@@ -20,14 +22,20 @@ import ru.raltenor.stubs.BankServer;
  * device's key store and clock, and a user at the login screen.
  */
 public final class TestHost {
+    private static ActivityController<MainActivity> launched;
 
     /** Before the app starts (from @BeforeClass): the app reads the server's address when it is created. */
     public static void startBank() throws Exception {
         BankServer.start();
     }
 
-    /** Before each test: the bank's data as in its file, the key store, the real time on the device clock. */
+    /**
+     * Before each test: the previous test's launcher stopped (its observers of the app's static
+     * live data then get nothing), the bank's data as in its file, the key store, the real time on
+     * the device clock.
+     */
     public static void reset() throws Exception {
+        if (launched != null && launched.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) launched.pause().stop();
         BankServer.reset();
         AndroidKeyStoreProvider.install();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -43,7 +51,8 @@ public final class TestHost {
 
     /** The launcher's login screen, as the app starts with no user stored. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launched.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import ru.raltenor.TestHost;
 import ru.raltenor.cardscore.model.CardTransaction;
@@ -64,7 +67,7 @@ public class TransactionsTest {
         pickPeriod();
 
         // only the trip 35.4 days ago is in this range
-        TestHost.waitUntil(() -> count(CardTransaction.typeDone) == 1 && row(CardTransaction.typeDone, 0) != null);
+        TestHost.waitUntil(() -> count(CardTransaction.typeDone) == 1);
         assertEquals(period(daysAgo(36), daysAgo(34)), text(activity.findViewById(R.id.tvTransactionsDates)));
         assertTrue(texts(row(CardTransaction.typeDone, 0)).contains("Пригородный поезд"));
         TestHost.waitUntil(() -> tab(CardTransaction.typeAuth).findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
@@ -115,19 +118,21 @@ public class TransactionsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        SecondaryActivity details = Robolectric.buildActivity(SecondaryActivity.class, intent).setup().get();
+        ActivityController<SecondaryActivity> screen = Robolectric.buildActivity(SecondaryActivity.class, intent).setup();
+        SecondaryActivity details = screen.get();
         assertEquals(Arrays.asList("Дата", DatesKtKt.formatLongDate(new Date(System.currentTimeMillis() - 17 * HOUR)),
                 "Приход", money(1000, true), "Комиссия за пополнение", money(-10, true),
                 "Описание", "Пополнение в банкомате", "Остаток", money(1741.5, true)),
                 texts(details.findViewById(R.id.llTransaction)));
         assertEquals(R.drawable.ic_operation_done,
-                shadowOf(((android.widget.ImageView) details.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) details.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        screen.pause().stop().destroy();
     }
 
     /** Taps the filter icon; the picker opens on the last seven days; picks 36 to 34 days ago. */
     private void pickPeriod() {
         activity.findViewById(R.id.ivFilter).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<DatePicker> pickers = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), pickers, DatePicker.class);
