@@ -72,7 +72,7 @@ public final class BankServer {
     private HttpsServer server;
     private int port;
     /** Set by stop(): the server is down until reset(). */
-    private boolean down;
+    private boolean stopped;
     private final Map<String, Session> sessions = new HashMap<>();
     private JsonObject data;
     /** The moment the data was loaded: the operations' hoursAgo and the objects' changedDaysAgo count back from it. */
@@ -113,7 +113,7 @@ public final class BankServer {
      */
     public static void reset() throws IOException {
         instance.load();
-        if (instance.down) {
+        if (instance.stopped) {
             instance.listen(instance.port);
         }
     }
@@ -124,7 +124,7 @@ public final class BankServer {
      */
     public static void stop() {
         instance.server.stop(0);
-        instance.down = true;
+        instance.stopped = true;
     }
 
     /** Takes the cards API down (it answers 503) or back up, e.g. for a test of a failed load; reset() brings it up. */
@@ -199,7 +199,7 @@ public final class BankServer {
         server.createContext("/", this::handle);
         server.start();
         this.port = server.getAddress().getPort();
-        down = false;
+        stopped = false;
     }
 
     private synchronized void load() throws IOException {

@@ -7,6 +7,7 @@ import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.model.TransactionsResponse
 import ru.raltenor.cardscore.service.api.ApiCallback
 import ru.raltenor.cardscore.service.api.CardsRetrofit
+import ru.raltenor.cardscore.service.api.readTicket
 import ru.raltenor.cardscore.service.api.progress.ProgressData
 import ru.raltenor.core.util.formatIsoDate
 import java.util.Date
@@ -32,9 +33,10 @@ class TransactionBoundaryCallback(
      * The table holds none of this tab's operations in the period: they are asked from the bank
      * once, as the AFTER request, whose failure networkState shows and retry runs again. The
      * answer refills the table, which makes new lists, so an empty tab would otherwise ask again.
+     * A table emptied by the session's end (no ticket) asks nothing.
      */
     override fun onZeroItemsLoaded() {
-        if (zeroItemsRequested) return
+        if (zeroItemsRequested || webservice.readTicket() == null) return
         zeroItemsRequested = true
         requestHelper.runIfNotRunning(PagingRequestHelper.RequestType.AFTER) { callback ->
             webservice.getTransactions(accountId, dateFrom.formatIsoDate(), dateTo.formatIsoDate())
