@@ -104,19 +104,25 @@ public class MapsUxTest {
         main.findViewById(ru.raltenor.transport.R.id.menuMap).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         dashboard = app.start(GeoPointDashboardActivity.class, intent);
-        app.runUntil(() -> list() != null && list().getAdapter().getItemCount() == 5 && rows().indexOf("Офис «Китай-город»") == 0);
+        // points that the list showed before their distances were known keep the first row in
+        // place as the rows reorder: the user scrolls back to the top
+        app.runUntil(() -> list() != null && list().getAdapter().getItemCount() == 5 && scrollToTop() && rows().indexOf("Офис «Китай-город»") == 0);
     }
 
     private RecyclerView list() {
         return dashboard.findViewById(R.id.lv_geopointsList);
     }
 
-    /** The list's rows on the screen (scrolled to the top) by their names. */
+    private boolean scrollToTop() {
+        list().scrollToPosition(0);
+        return true;
+    }
+
+    /** The names in the list's rows on the screen. */
     private List<String> rows() {
         List<String> names = new ArrayList<>();
         RecyclerView list = list();
         if (list != null && list.isShown()) {
-            list.scrollToPosition(0);
             for (View row; (row = list.getLayoutManager().findViewByPosition(names.size())) != null; ) {
                 names.add(text(row, MapResources.id.tv_geoPointOrganization));
             }

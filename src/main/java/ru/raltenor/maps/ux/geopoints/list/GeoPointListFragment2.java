@@ -160,11 +160,12 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
         if (result != null && result.cursor != null && result.cursor.getCount() > 0) {
             if (isAdded()) {
                 // With a cursor already shown, the diff runs on the executor so rows animate. With
-                // none, there is nothing to compare and the cursor is swapped in directly.
+                // none, there is nothing to compare: the cursor is swapped in and the list told.
                 if (adapter.getCursor() != null) {
                     loadTask = executor.submit(new CursorDiffTask(result.cursor, adapter.getCursor()));
                 } else {
                     adapter.changeCursor(result.cursor);
+                    adapter.notifyDataSetChanged();
                     applyCursor(result.cursor);
                     onLoadDone(LoadMode.FIRST);
                 }
