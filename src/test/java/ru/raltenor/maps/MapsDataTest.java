@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,33 +29,41 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.raltenor.TestHost;
+import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.core.CoreConfig;
 import ru.raltenor.format.DateFormats;
 import ru.raltenor.maps.prefs.InitVersionPrefs;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.services.GeoPointInitializationService;
 import ru.raltenor.maps.services.GeoPointOrderUpdateService;
+import ru.raltenor.maps.services.GeoPointSettings;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.ux.geopoints.GeoPointDashboardActivity;
+import ru.raltenor.maps.ux.geopoints.GeoPointsFragment;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
-import ru.raltenor.stubs.BankServer;
+import ru.raltenor.transport.R;
 
+/**
+ * The maps part's data jobs through the app as it joins itself: the main screen's Map item, the
+ * first-run fill, the sync and the statuses from the bank stand-in's Info API, and the distances.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapsDataTest {
     private AppDriver app;
 
+    private MainActivity main;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        BankServer.start();
+        TestHost.startBank();
     }
 
     @Before
     public void setUp() throws Exception {
-        BankServer.reset();
+        TestHost.reset();
         app = new AppDriver();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        MapsLauncher.clearGeoPoints("ru.raltenor.prepaidcards.dbgeopoints");
     }
 
     @After
@@ -64,10 +71,16 @@ public class MapsDataTest {
         app.finish();
     }
 
-    private GeoPointDashboardActivity openDashboard() {
-        FragmentActivity host = app.start(FragmentActivity.class, null);
-        MapsLauncher.openDashboard(host, new MapsLauncher.LaunchConfig(false, CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), false));
-        Intent intent = shadowOf(host).getNextStartedActivity();
+    /** The Map item of the main screen, as ivanov. */
+    private GeoPointDashboardActivity openDashboard() throws Exception {
+        if (main == null) {
+            main = app.start(MainActivity.class, null);
+            TestHost.typeLogin(main, "ivanov", "Card2024");
+            TestHost.waitUntil(() -> main.findViewById(R.id.menuMap) != null);
+        }
+        main.findViewById(R.id.menuMap).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GeoPointDashboardActivity.class.getName(), intent.getComponent().getClassName());
         return app.start(GeoPointDashboardActivity.class, intent);
     }
 
@@ -80,14 +93,6 @@ public class MapsDataTest {
                 .query(DbGeoPoints.getEntityUri(GeoPoint.class), null, selection, null, null)) {
             return cursor.getCount();
         }
-    }
-
-    private static IntentFilter filter(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        return filter;
     }
 
     private static Location at(double latitude, double longitude) {
@@ -110,6 +115,15 @@ public class MapsDataTest {
         app.runUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /** The main screen's Map item opens the dashboard with the Info API's base URL the app hands in. */
+    @Test
+    public void theMapItemOpensTheDashboardWithThePoints() throws Exception {
+        GeoPointDashboardActivity dashboard = openDashboard();
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentById(MapResources.id.fl_fragmentContent) instanceof GeoPointsFragment);
+        assertEquals(CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), GeoPointSettings.keyName);
+    }
+
+    /** The first start fills the points from the bundled file, showing its progress, then the list; the next start skips it. */
     @Test
     public void firstStartFillsThePointsOnceThenShowsTheContent() throws Exception {
         GeoPointDashboardActivity dashboard = openDashboard();
@@ -121,6 +135,7 @@ public class MapsDataTest {
         assertTrue(content(openDashboard()) instanceof GeoPointListFragment);
     }
 
+    /** The list asks the bank for what changed since the bundled update time: changed points are rewritten, deleted ones go. */
     @Test
     public void syncAppliesTheBanksChangesSinceTheLastUpdate() throws Exception {
         openDashboard();
@@ -131,15 +146,18 @@ public class MapsDataTest {
         assertEquals(0, count("atm_id = 105 OR office_id = 204"));
     }
 
+    /** The status service stores the ATMs' and offices' states and their times, between its start and finish broadcasts. */
     @Test
     public void statusesAreStoredWithTheirTimesAndAnnounced() throws Exception {
         List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("action_update_status_start");
+        filter.addAction("action_update_status_finish");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction());
             }
-        }, filter("action_update_status_start", "action_update_status_finish"));
+        }, filter);
         openDashboard();
         app.runUntil(() -> broadcasts.contains("action_update_status_finish"));
         assertEquals("action_update_status_start", broadcasts.get(0));
@@ -149,6 +167,7 @@ public class MapsDataTest {
         assertTrue(DateFormats.isRecent(MainPrefs.getOfficeStatusUpdateTime(RuntimeEnvironment.getApplication())));
     }
 
+    /** A fix from Android's LocationManager, through the Play services stand-in, reorders the points by distance. */
     @Test
     public void aLocationFixUpdatesEachPointsDistance() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -163,6 +182,7 @@ public class MapsDataTest {
         app.runUntil(() -> "104_0".equals(nearest()));
     }
 
+    /** Unforced fixes within 5 s of the last reorder, or under 50 m from the last location, change nothing. */
     @Test
     public void fixesUnder5sOr50mApartAreSkippedUnlessForced() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
