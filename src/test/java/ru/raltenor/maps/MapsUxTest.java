@@ -82,6 +82,7 @@ public class MapsUxTest {
     @After
     public void tearDown() {
         app.finish();
+        TestHost.finish();
     }
 
     /**
