@@ -80,9 +80,9 @@ public class MapsUxTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.finish();
-        TestHost.finish();
+        TestHost.settle();
     }
 
     /**
