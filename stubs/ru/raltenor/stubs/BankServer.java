@@ -227,6 +227,11 @@ public final class BankServer {
                     answer = error(503, "Сервис недоступен");
                 } else if (path.startsWith(CARDS)) {
                     answer = cards(path.substring(CARDS.length()), form);
+                    // an answer within a session tells when it ends, as SessionExpiryInterceptor reads it
+                    Session session = sessions.get(answer != null && answer.has("ticket") ? string(answer, "ticket") : param(form, "ticket"));
+                    if (session != null) {
+                        exchange.getResponseHeaders().set("Session-Expires-At", formatTime(session.expiresAt));
+                    }
                 } else if (path.startsWith(INFO)) {
                     // every Info call carries the device's uid
                     if (param(form, "uid").isEmpty()) {
@@ -597,13 +602,8 @@ public final class BankServer {
 
     // ---------------------------------------------------------------- HTTP and JSON
 
-    /**
-     * Every answer tells when the session it may belong to ends, as SessionExpiryInterceptor reads
-     * it.
-     */
     private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.getResponseHeaders().set("Session-Expires-At", formatTime(System.currentTimeMillis() + SESSION_TIME));
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
