@@ -3,8 +3,8 @@
  * This runs each service the app started the way Android would (one instance per class, created
  * once, then a start command per intent), and the main looper, until a condition holds. Tests
  * share one process, so a test starts with QueuedService's static request queue empty, as a new
- * process would, and finish() ends the test's activities and services, as leaving the app does,
- * so that answers still on their way reach no later test.
+ * process would, and finish() ends the test's services, as leaving the app does, so that answers
+ * still on their way reach no later test; its activities start through TestHost, which ends them.
  */
 package ru.raltenor.maps;
 
@@ -18,22 +18,19 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import ru.raltenor.TestHost;
 import ru.raltenor.base.services.QueuedService;
 
 public class AppDriver {
-    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -44,9 +41,7 @@ public class AppDriver {
     }
 
     public <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.add(controller);
-        return controller.get();
+        return TestHost.start(type, intent).get();
     }
 
     /** Fails when done doesn't hold within 30 s. */
@@ -68,9 +63,6 @@ public class AppDriver {
     }
 
     public void finish() {
-        for (ActivityController<? extends Activity> activity : activities) {
-            activity.pause().stop().destroy();
-        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
