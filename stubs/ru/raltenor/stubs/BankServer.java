@@ -305,7 +305,7 @@ public final class BankServer {
                 return operations(card, param(form, "dateFrom"), param(form, "dateTo"));
             case "auth/change_pass":
                 if (!string(user, "password").equals(param(form, "oldPass"))) {
-                    return error(702, "Неверный текущий пароль");
+                    return error(703, "Неверный текущий пароль");
                 }
                 if (param(form, "newPass").isEmpty() || param(form, "newPass").equals(param(form, "oldPass"))) {
                     return error(702, "Новый пароль должен отличаться от текущего");

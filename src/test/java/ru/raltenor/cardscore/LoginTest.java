@@ -99,7 +99,7 @@ public class LoginTest {
         return error == null ? null : error.toString();
     }
 
-    /** A user who must change login and password gets the form first; new ones open the main screen. */
+    /** A user who must change login and password gets the form first; new ones open the main screen and are kept. */
     @Test
     public void forcedCredentialsChangeOpensTheMainScreen() throws Exception {
         TestHost.typeLogin(activity, "sidorov", "Temp0001");
@@ -112,6 +112,15 @@ public class LoginTest {
 
         TestHost.waitUntil(() -> activity.findViewById(R.id.bottomNav) != null);
         assertTrue(content(activity) instanceof MapFragment);
+
+        // the stored user and the last login have the new login
+        activity.findViewById(R.id.menuSettings).performClick();
+        TestHost.waitUntil(() -> activity.findViewById(R.id.login) != null);
+        assertEquals("sidorov2", ((TextView) activity.findViewById(R.id.login)).getText().toString());
+        activity.findViewById(R.id.menuExit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        TestHost.waitUntil(() -> content(activity) instanceof LoginFragment);
+        assertEquals("sidorov2", ((TextView) activity.findViewById(R.id.etLogin)).getText().toString());
     }
 
     /** The credentials form sends nothing while a field is empty or the passwords differ. */

@@ -109,7 +109,7 @@ public class SettingsTest {
         logInAgain("ivanov", "Card2024", "Неверный пароль", "ivanov", "Card2025");
     }
 
-    /** Empty fields and new passwords that differ get their errors; a wrong current password the server's 702 on its field. */
+    /** Empty fields and new passwords that differ get their errors; a wrong current password the error dialog; a refused new password (702) both new-password fields. */
     @Test
     public void changePasswordErrorsGoToTheirFields() throws Exception {
         open(R.id.changePassword);
@@ -128,8 +128,16 @@ public class SettingsTest {
         type(R.id.oldPass, "wrong");
         type(R.id.newPassAgain, "Card2025");
         screen.get().findViewById(R.id.btDone).performClick();
-        TestHost.waitUntil(() -> error(R.id.oldPassLayout) != null);
-        assertEquals("Неверный текущий пароль", error(R.id.oldPassLayout));
+        waitForDialog("Неверный текущий пароль").findViewById(android.R.id.button1).performClick();
+        assertNull(error(R.id.oldPassLayout));
+
+        type(R.id.oldPass, "Card2024");
+        type(R.id.newPass, "Card2024");
+        type(R.id.newPassAgain, "Card2024");
+        screen.get().findViewById(R.id.btDone).performClick();
+        TestHost.waitUntil(() -> error(R.id.newPassLayout) != null);
+        assertEquals("Новый пароль должен отличаться от текущего", error(R.id.newPassLayout));
+        assertEquals("Новый пароль должен отличаться от текущего", error(R.id.newPassAgainLayout));
     }
 
     /** A ticket the bank no longer knows (1010) ends the session: the screen closes, the login screen comes back. */
@@ -165,11 +173,12 @@ public class SettingsTest {
         screen.stop().destroy();
     }
 
-    /** Exits, then the old credentials fail and the new ones open the main screen. */
+    /** Exits to the login screen, which offers the current login; the old credentials fail and the new ones open the main screen. */
     private void logInAgain(String oldLogin, String oldPassword, String refusal, String login, String password) throws Exception {
         main.get().findViewById(R.id.menuExit).performClick();
         waitForDialog(null).findViewById(android.R.id.button1).performClick();
         TestHost.waitUntil(() -> main.get().findViewById(R.id.etLogin) != null);
+        assertEquals(login, text(main.get().findViewById(R.id.etLogin)));
         TestHost.typeLogin(main.get(), oldLogin, oldPassword);
         waitForDialog(refusal).findViewById(android.R.id.button1).performClick();
         TestHost.typeLogin(main.get(), login, password);

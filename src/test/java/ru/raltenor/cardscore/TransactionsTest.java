@@ -104,11 +104,13 @@ public class TransactionsTest {
     public void failedLoadShowsRetryThatLoadsAgain() throws Exception {
         BankServer.down(true);
         pickPeriod();
-        TestHost.waitUntil(this::retryShown);
+        TestHost.waitUntil(() -> retryShown(CardTransaction.typeDone) && retryShown(CardTransaction.typeAuth));
 
         BankServer.down(false);
         tab(CardTransaction.typeDone).findViewById(R.id.btRefresh).performClick();
-        TestHost.waitUntil(() -> count(CardTransaction.typeDone) == 1 && !retryShown());
+        // the auth tab has no operations in the period: its failure clears all the same
+        TestHost.waitUntil(() -> count(CardTransaction.typeDone) == 1 && !retryShown(CardTransaction.typeDone)
+                && !retryShown(CardTransaction.typeAuth));
         assertTrue(texts(row(CardTransaction.typeDone, 0)).contains("Пригородный поезд"));
     }
 
@@ -160,8 +162,8 @@ public class TransactionsTest {
         return null;
     }
 
-    private boolean retryShown() {
-        View retry = tab(CardTransaction.typeDone).findViewById(R.id.btRefresh);
+    private boolean retryShown(int type) {
+        View retry = tab(type).findViewById(R.id.btRefresh);
         return retry != null && retry.isShown();
     }
 

@@ -40,15 +40,15 @@ class ChangePasswordFragment : Fragment(), ProgressDialogView {
         progressDialog = DialogFactory.createProgressDialog(activity)
         observeProgressMessage(this, 108, getString(R.string.pozhaluista_podozhdite))
 
-        // Both observers use the same code, so one such error appears under the current and the
-        // new password fields at once.
+        // Both observers use the same code, so one such error appears under both new-password
+        // fields at once.
         ErrorLiveData.observeErrors(this, Observer {
             // The `!!` means a null error value throws here.
             newPassLayout.error = it!!.resolveMessage(activity)
         }, 702)
 
         ErrorLiveData.observeErrors(this, Observer {
-            oldPassLayout.error = it!!.resolveMessage(activity)
+            newPassAgainLayout.error = it!!.resolveMessage(activity)
         }, 702)
     }
 

@@ -36,6 +36,7 @@ class SettingsViewModel : ViewModel() {
                         // here.
                         val user: User = preferences.userPref.value!!
                         user.login = login
+                        preferences.lastLogin = login
                         // Assigning the value back stores the changed login in the preference.
                         preferences.userPref.value = user
                         liveData.postValue(response)

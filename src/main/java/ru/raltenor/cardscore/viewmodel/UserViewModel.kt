@@ -88,6 +88,7 @@ class UserViewModel : ViewModel() {
         retrofit.updateCredentials(login, password).enqueue(ApiCallback { response: BaseResponse ->
             userLiveData.value!!.run {
                 needNewPwd = false
+                this.login = login
                 saveUser(this)
             }
         })

@@ -33,9 +33,12 @@ class TransactionBoundaryCallback(
      * The table holds none of this tab's operations in the period: they are asked from the bank
      * once, as the AFTER request, whose failure networkState shows and retry runs again. The
      * answer refills the table, which makes new lists, so an empty tab would otherwise ask again.
-     * A table emptied by the session's end (no ticket) asks nothing.
+     * A table emptied by the session's end (no ticket) asks nothing. A list made again has seen
+     * the table refilled, so the period has loaded (by another tab's request or a refresh) and
+     * this tab's failure clears.
      */
     override fun onZeroItemsLoaded() {
+        if (zeroItemsRequested) networkState.postValue(ProgressData(stage = 1, type = 1040))
         if (zeroItemsRequested || webservice.readTicket() == null) return
         zeroItemsRequested = true
         requestHelper.runIfNotRunning(PagingRequestHelper.RequestType.AFTER) { callback ->
