@@ -90,6 +90,11 @@ public class MapsUxTest {
      * the bank's default point: from the main screen's Map item to the list, nearest first.
      */
     private void openMap() throws Exception {
+        openMap(55.747335, 37.628646, 0, "Офис «Китай-город»");
+    }
+
+    /** As openMap, with the fix at latitude, longitude (of the accuracy in metres, 0 for none) and the row nearest to it. */
+    private void openMap(double latitude, double longitude, float accuracy, String nearest) throws Exception {
         FeatureInfo gl = new FeatureInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf(context.getPackageManager()).addSystemAvailableFeature(gl);
@@ -97,8 +102,9 @@ public class MapsUxTest {
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.747335);
-        here.setLongitude(37.628646);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        if (accuracy > 0) here.setAccuracy(accuracy);
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
         MainActivity main = TestHost.loginAs("ivanov", "Card2024");
@@ -107,7 +113,7 @@ public class MapsUxTest {
         dashboard = app.start(GeoPointDashboardActivity.class, intent);
         // points that the list showed before their distances were known keep the first row in
         // place as the rows reorder: the user scrolls back to the top
-        app.runUntil(() -> list() != null && list().getAdapter().getItemCount() == 5 && scrollToTop() && rows().indexOf("Офис «Китай-город»") == 0);
+        app.runUntil(() -> list() != null && list().getAdapter().getItemCount() == 5 && scrollToTop() && rows().indexOf(nearest) == 0);
     }
 
     private RecyclerView list() {
@@ -268,6 +274,16 @@ public class MapsUxTest {
         ImageView status = row(1).findViewById(MapResources.id.iv_geoPointIndicator);
         app.runUntil(() -> status.isShown());
         assertEquals(MapResources.drawable.ic_work, shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A fix of 30 m or better orders the list from there, not from the bank's default point. */
+    @Test
+    public void anAccurateFixOrdersTheListFromIt() throws Exception {
+        openMap(55.75140, 37.62980, 12, "Банк");
+
+        List<String> distances = new ArrayList<>();
+        for (int i = 0; i < rows().size(); i++) distances.add(text(row(i), MapResources.id.tv_geoPointDistance));
+        assertEquals("[257\u00a0м, 374\u00a0м, 420\u00a0м]", distances.toString());
     }
 
     /** The offices toggle is saved and leaves the ATMs in the list and on the map; the last toggle stays on. */
@@ -445,7 +461,7 @@ public class MapsUxTest {
         app.runUntil(() -> info.getHeight() == unfolded);
     }
 
-    /** With the working-only filter saved, statuses last updated eleven minutes ago bring the warning dialog; OK closes it. */
+    /** With the working-only filter saved, statuses last updated eleven minutes ago bring the warning dialog; OK closes it; no row shows a status. */
     @Test
     public void staleStatusesShowTheWarningDialog() throws Exception {
         openMap();
@@ -461,6 +477,8 @@ public class MapsUxTest {
         device.callActivityOnResume(dashboard);
         app.runUntil(() -> list().getAdapter().getItemCount() == 4);
 
+        app.runUntil(() -> statusShown(rows().size() - 1));
+
         MainPrefs.setAtmStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
         MainPrefs.setOfficeStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
         dashboard.findViewById(MapResources.id.tb_officeFilter).performClick();
@@ -470,5 +488,11 @@ public class MapsUxTest {
         dialogWith(warning).getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
         ok.get(0).performClick();
         app.runUntil(() -> dialogWith(warning) == null);
+        // out of date statuses show on no row, the last on the screen included
+        for (int i = 0; i < rows().size(); i++) assertFalse(statusShown(i));
+    }
+
+    private boolean statusShown(int position) {
+        return row(position).findViewById(MapResources.id.iv_geoPointIndicator).isShown();
     }
 }

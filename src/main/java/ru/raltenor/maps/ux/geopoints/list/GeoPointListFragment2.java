@@ -580,7 +580,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
                 adapter.setShowIndicator(atmEnabled);
                 adapter.setShowStatus(officeEnabled);
                 // Rebinds rows so the new indicator and status flags take effect.
-                adapter.notifyItemRangeChanged(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)), recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1)));
+                adapter.notifyItemRangeChanged(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)), recyclerView.getChildCount());
 
                 getActivity().runOnUiThread(() -> {
                     showStatusWarning();

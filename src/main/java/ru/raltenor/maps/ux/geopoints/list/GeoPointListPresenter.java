@@ -45,9 +45,9 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
 
     public void checkNotDestroyed() {
         Location l = LocationUtils.getBestLastLocation(getDelegate().getContext2());
-        // Location accuracy is in meters. A fix worse than 30 m starts an update from that
+        // Location accuracy is in meters. A fix of 30 m or better starts an update from that
         // location. Any other case, including no fix, enqueues one from the default location.
-        if (l != null && l.getAccuracy() > 30) {
+        if (l != null && l.getAccuracy() <= 30) {
             GeoPointOrderUpdateService.startUpdate(getDelegate().getContext2(), l);
         } else {
             GeoPointOrderUpdateService.enqueueUpdate(getDelegate().getContext2(), LocationUtils.getDefaultLocation(), true);
