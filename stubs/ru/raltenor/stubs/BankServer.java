@@ -337,17 +337,6 @@ public final class BankServer {
                 user.addProperty("password", param(form, "newPass"));
                 user.addProperty("needNewPwd", false);
                 return new JsonObject();
-            case "push/subscribe":
-                if (param(form, "token").isEmpty()) {
-                    return error(3, "Не указан токен");
-                }
-                user.addProperty("pushToken", param(form, "token"));
-                user.addProperty("pushAppType", param(form, "app_type"));
-                return new JsonObject();
-            case "push/unsubscribe":
-                user.remove("pushToken");
-                user.remove("pushAppType");
-                return new JsonObject();
             case "auth/update_session_expire_date":
                 return new JsonObject();
             default:

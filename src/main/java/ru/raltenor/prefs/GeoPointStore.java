@@ -59,10 +59,6 @@ public class GeoPointStore {
     }
 
     
-    /**
-     * The filter: option1 offices, option2 cash-out ATMs, option3 cash-in ATMs, option4 only open
-     * offices, option5 only working ATMs.
-     */
     public static final class GeoPointSettings {
         public boolean option1;
         public boolean option2;

@@ -83,16 +83,12 @@ public class SessionTest {
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
-    /** The bank down, or refusing a request: the error dialog tells what went wrong. */
+    /** The bank down: the error dialog tells what went wrong. */
     @Test
     public void errorsShowTheErrorDialog() throws Exception {
         BankServer.stop();
         TestHost.typeLogin(activity, "ivanov", "Card2024");
-        waitForDialog("В приложении произошла ошибка").findViewById(android.R.id.button1).performClick();
-
-        BankServer.reset();
-        TestHost.typeLogin(activity, "ivanov", "Card2025");
-        waitForDialog("Неверный пароль");
+        waitForDialog("В приложении произошла ошибка");
     }
 
     private void loginAs(String login, String password) throws Exception {

@@ -75,28 +75,28 @@ public class TransactionsTest {
         // only the trip 35.4 days ago is in this range
         TestHost.waitUntil(() -> count(CardTransaction.typeDone) == 1);
         assertEquals(period(daysAgo(36), daysAgo(34)), text(activity.findViewById(R.id.tvTransactionsDates)));
-        assertTrue(texts(row(CardTransaction.typeDone, 0)).contains("Пригородный поезд"));
+        assertTrue(texts(row(CardTransaction.typeDone, 0)).contains(money(-83, true)));
         TestHost.waitUntil(() -> tab(CardTransaction.typeAuth).findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
         assertEquals(0, count(CardTransaction.typeAuth));
     }
 
-    /** Rows show date, signed and coloured amount, description and commissions; all pages and tabs list theirs. */
+    /** Rows show date, signed and coloured amount and commissions; all pages and tabs list theirs. */
     @Test
     public void tabsListTheirOperations() throws Exception {
         View income = row(CardTransaction.typeDone, 4);
         TextView amount = income.findViewById(R.id.tvAmount);
         assertEquals(activity.getResources().getColor(R.color.green), amount.getCurrentTextColor());
-        assertEquals(Arrays.asList(text(income.findViewById(R.id.tvDate)), money(1000, true), "Пополнение в банкомате",
+        assertEquals(Arrays.asList(text(income.findViewById(R.id.tvDate)), money(1000, true),
                 "Комиссия за пополнение", money(-10, true)), texts(income));
         TextView expense = row(CardTransaction.typeDone, 0).findViewById(R.id.tvAmount);
         assertEquals(money(-46, true), text(expense));
         assertEquals(activity.getResources().getColor(R.color.red), expense.getCurrentTextColor());
         // the last row is on the second page
-        assertTrue(texts(row(CardTransaction.typeDone, 35)).contains("Автобус, проезд"));
+        assertTrue(texts(row(CardTransaction.typeDone, 35)).contains(money(-46, true)));
 
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
         TestHost.waitUntil(() -> tab(CardTransaction.typeCancel) != null && count(CardTransaction.typeCancel) == 3);
-        assertTrue(texts(row(CardTransaction.typeCancel, 0)).contains("Аэроэкспресс"));
+        assertTrue(texts(row(CardTransaction.typeCancel, 0)).contains(money(-500, true)));
     }
 
     /** A load that fails shows the retry row; retry loads the operations again. */
@@ -111,7 +111,7 @@ public class TransactionsTest {
         // the auth tab has no operations in the period: its failure clears all the same
         TestHost.waitUntil(() -> count(CardTransaction.typeDone) == 1 && !retryShown(CardTransaction.typeDone)
                 && !retryShown(CardTransaction.typeAuth));
-        assertTrue(texts(row(CardTransaction.typeDone, 0)).contains("Пригородный поезд"));
+        assertTrue(texts(row(CardTransaction.typeDone, 0)).contains(money(-83, true)));
     }
 
     /** Tapping an operation opens its details: date, income and amount, commission, description, balance after. */

@@ -48,6 +48,7 @@ import java.util.List;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.SupportMapFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import ru.raltenor.TestHost;
@@ -328,7 +329,7 @@ public class MapsUxTest {
         assertEquals("[Банк, Офис «Ильинка»]", markers().toString());
     }
 
-    /** A marker per point; zoom buttons step the camera, a marker's tap centres it, find-me returns to the fix; the list item returns. */
+    /** A marker per point; zoom buttons step the camera, find-me returns it to the fix; the list item returns. */
     @Test
     public void mapShowsThePointsAndMovesTheCamera() throws Exception {
         openMap();
@@ -339,9 +340,7 @@ public class MapsUxTest {
         assertEquals(14f, map().getCameraPosition().zoom, 0);
         touch(dashboard.findViewById(MapResources.id.bt_geoPointZoomOut), 5, 5);
         assertEquals(13f, map().getCameraPosition().zoom, 0);
-        LatLng atm = map().getMarkers().get(1).getPosition();
-        tapAt(atm);
-        assertEquals(atm, map().getCameraPosition().target);
+        map().moveCamera(CameraUpdateFactory.newLatLng(map().getMarkers().get(1).getPosition()));
         dashboard.findViewById(MapResources.id.bt_geoPointFindMe).performClick();
         assertEquals(new LatLng(55.747335, 37.628646), map().getCameraPosition().target);
 

@@ -24,9 +24,8 @@ import ru.raltenor.cardscore.service.db.CardsCoreRoom
 import ru.raltenor.cardscore.service.paging.TransactionRepository
 
 /**
- * The cards part's app-wide objects (the factories in this package call it AppModule). The
- * host builds it before App.init, so the server's base URL is read from App's config only when
- * the client is first asked for.
+ * The cards part's app-wide objects. The host builds it before App.init, so the server's base
+ * URL is read from App's config only when the client is first asked for.
  */
 @Module
 class CardsCoreModule(@get:Provides val application: Application) {

@@ -25,7 +25,6 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val container: View
     private val amountView: TextView
     private val dateView: DateTimeView
-    private val descriptionView: TextView
     private val iconView: ImageView
     private val divider: View
     private val commissionsContainer: ViewGroup
@@ -40,7 +39,6 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         container = itemView.findViewById(IdIds.llTransaction)
         amountView = itemView.findViewById(IdIds.tvAmount)
         dateView = itemView.findViewById(IdIds.tvDate)
-        descriptionView = itemView.findViewById(IdIds.tvDescription)
         iconView = itemView.findViewById(IdIds.ivIcon)
         divider = itemView.findViewById(IdIds.divider)
         commissionsContainer = itemView.findViewById(IdIds.llCommissions)
@@ -62,8 +60,6 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         setCurrencyTextPlain(amountView, transaction.amount, "RUR", false, true)
         // show date
         dateView.setDateOrHide(transaction.date)
-        // show description
-        descriptionView.setTextGoneWhen(transaction.description)
         // hide the divider for the first item
         divider.setGoneWhen { adapterPosition == 0 }
         // set icon
