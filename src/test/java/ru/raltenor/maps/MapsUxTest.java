@@ -405,7 +405,8 @@ public class MapsUxTest {
         openOffice(3);
 
         View details = content().getView();
-        app.runUntil(() -> text(details, R.id.tv_status).length() > 0);
+        // the status may show from the list's data before the office's own answer brings the rates
+        app.runUntil(() -> text(details, R.id.tv_status).length() > 0 && text(details, R.id.tv_row1col2).length() > 0);
         assertEquals("Офис закроется в течение получаса", text(details, R.id.tv_status));
         assertEquals(" пн-пт\n сб-вс", text(details, R.id.tv_mskWorkTime1));
         assertEquals(" 10:00-19:00\n выходной", text(details, R.id.tv_mskWorkTime2));
@@ -460,7 +461,7 @@ public class MapsUxTest {
         app.runUntil(() -> info.getHeight() == unfolded);
     }
 
-    /** With the working-only filter saved, statuses last updated eleven minutes ago bring the warning dialog; OK closes it; no row shows a status. */
+    /** With the working-only filter saved, statuses last updated eleven minutes ago bring the warning dialog; OK closes it. */
     @Test
     public void staleStatusesShowTheWarningDialog() throws Exception {
         openMap();
@@ -476,8 +477,6 @@ public class MapsUxTest {
         device.callActivityOnResume(dashboard);
         app.runUntil(() -> list().getAdapter().getItemCount() == 4);
 
-        app.runUntil(() -> statusShown(rows().size() - 1));
-
         MainPrefs.setAtmStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
         MainPrefs.setOfficeStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
         dashboard.findViewById(MapResources.id.tb_officeFilter).performClick();
@@ -487,7 +486,19 @@ public class MapsUxTest {
         dialogWith(warning).getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
         ok.get(0).performClick();
         app.runUntil(() -> dialogWith(warning) == null);
-        // out of date statuses show on no row, the last on the screen included
+    }
+
+    /** Statuses gone out of date leave every row on the screen, the last (an ATM that stays) included, when the list next refreshes its rows. */
+    @Test
+    public void outOfDateStatusesLeaveEveryRow() throws Exception {
+        // near the all-day office: that office, Китай-город's, and the ATM at Ильинка 4 fill the screen
+        openMap(55.7439, 37.6301, 0, "Круглосуточный офис");
+        app.runUntil(() -> rows().size() == 3 && statusShown(2));
+
+        MainPrefs.setAtmStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
+        MainPrefs.setOfficeStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
+        dashboard.findViewById(MapResources.id.tb_officeFilter).performClick();
+        app.runUntil(() -> rows().size() == 2);
         for (int i = 0; i < rows().size(); i++) assertFalse(statusShown(i));
     }
 
