@@ -44,7 +44,7 @@ public class DateFormats {
     public static final SimpleDateFormat shortDateFormat = new MoscowDateFormat("dd.MM.yy");
     public static final SimpleDateFormat isoDateFormat = new MoscowDateFormat("yyyy-MM-dd");
     public static final SimpleDateFormat dateFormat = new MoscowDateFormat("dd.MM.yyyy");
-    public static final SimpleDateFormat longRussianDateFormat = new MoscowDateFormat("d MMMM yyyy", MoscowDateFormat.localeFromCode("ru_RU"));
+    public static final SimpleDateFormat longRussianDateFormat = new MoscowDateFormat("d MMMM yyyy", MoscowDateFormat.localeFromCode("ru"));
 
     public static final SimpleDateFormat dateTimeSecondsFormat = new MoscowDateFormat("dd.MM.yyyy HH:mm:ss");
     public static final SimpleDateFormat dateTimeFormat = new MoscowDateFormat("dd.MM.yyyy HH:mm");

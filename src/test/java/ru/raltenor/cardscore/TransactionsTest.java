@@ -99,7 +99,7 @@ public class TransactionsTest {
         assertTrue(texts(row(CardTransaction.typeCancel, 0)).contains(money(-500, true)));
     }
 
-    /** A load that fails shows the retry row; retry loads the operations again. */
+    /** A load that fails shows the retry row; a tap on its retry button loads the operations again. */
     @Test
     public void failedLoadShowsRetryThatLoadsAgain() throws Exception {
         BankServer.down(true);
@@ -107,7 +107,7 @@ public class TransactionsTest {
         TestHost.waitUntil(() -> retryShown(CardTransaction.typeDone) && retryShown(CardTransaction.typeAuth));
 
         BankServer.down(false);
-        tab(CardTransaction.typeDone).findViewById(R.id.btRefresh).performClick();
+        tap(tab(CardTransaction.typeDone).findViewById(R.id.btRefresh));
         // the auth tab has no operations in the period: its failure clears all the same
         TestHost.waitUntil(() -> count(CardTransaction.typeDone) == 1 && !retryShown(CardTransaction.typeDone)
                 && !retryShown(CardTransaction.typeAuth));
@@ -135,6 +135,20 @@ public class TransactionsTest {
         assertEquals(R.drawable.ic_operation_done,
                 shadowOf(((ImageView) details.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
         screen.pause().stop().destroy();
+    }
+
+    /** A finger's tap on view in a list, as the list's touch handling gets it. */
+    private static void tap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        View list = view;
+        for (; !(list instanceof RecyclerView); list = (View) list.getParent()) {
+            x += list.getX();
+            y += list.getY();
+        }
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the filter icon; the picker opens on the last seven days; picks 36 to 34 days ago. */

@@ -78,6 +78,7 @@ public class FormatsTest {
     public void datesConvertInMoscowTime() {
         assertEquals("09.02.2012", DateFormats.convertDate("2012-02-09T10:15:00+0400", DateFormats.dateFormat));
         assertEquals("09.02.2012 01:00", DateFormats.convertDate("2012-02-09T00:00:00+0200", DateFormats.dateTimeFormat));
+        assertEquals("9 февраля 2012", DateFormats.longRussianDateFormat.format(DateFormats.headerDate));
         assertEquals("03/25", DateFormats.convertDate("03/25", DateFormats.dateFormat));
         assertEquals("not a date", DateFormats.convertDate("not a date", DateFormats.dateFormat));
         assertNull(DateFormats.convertDate(null, DateFormats.dateFormat));

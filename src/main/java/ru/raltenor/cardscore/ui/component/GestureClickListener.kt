@@ -23,9 +23,8 @@ class GestureClickListener(context: Context, private val listener: View.OnClickL
         val childView = view.findChildViewUnder(e.x, e.y)
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
             listener.onClick(childView)
-            // Intercepting consumes the tap, so the child does not also handle it.
-            return true
         }
+        // The tap is not intercepted, so a button in the row (the state row's retry) gets it too.
         return false
     }
 
