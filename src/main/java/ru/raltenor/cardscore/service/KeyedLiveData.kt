@@ -41,6 +41,7 @@ abstract class KeyedLiveData<K, T> : LiveData<T>() {
         removeKeyedObservers(owner, key)
     }
 
+    @Synchronized
     @CallSuper
     override fun setValue(value: T?) {
         super.setValue(value)
@@ -50,6 +51,7 @@ abstract class KeyedLiveData<K, T> : LiveData<T>() {
         if (pendingValues.isNotEmpty()) dispatch(pendingValues.poll())
     }
 
+    @Synchronized
     @CallSuper
     override fun postValue(value: T?) {
         // Cleared before posting, so a dispatch that arrives before delivery is queued instead of
@@ -60,8 +62,10 @@ abstract class KeyedLiveData<K, T> : LiveData<T>() {
 
     /**
      * Entry point for producers. It queues the value while a post is in flight and posts it
-     * otherwise.
+     * otherwise. Producers on several threads share the flag and the queue, so it holds the lock
+     * that setValue and postValue hold.
      */
+    @Synchronized
     fun dispatch(value: T) {
         if (!directDispatch)
             pendingValues.offer(value)
@@ -108,9 +112,11 @@ abstract class KeyedLiveData<K, T> : LiveData<T>() {
             val iterator = value.iterator()
             while (iterator.hasNext()) {
                 val keyedObserver = iterator.next()
-                // Callers may pass either the wrapper or their own observer.
+                // Callers may pass either the wrapper or their own observer; the wrapper is what
+                // LiveData holds.
                 if (keyedObserver == observer || keyedObserver.delegate == observer) {
                     iterator.remove()
+                    super.removeObserver(keyedObserver)
                 }
             }
         }

@@ -154,7 +154,7 @@ class CardsFragment : Fragment() {
             // previous colour is kept.
             requireView().findViewById<TextView>(R.id.tvBalance).setTextColor(requireView().findViewById<TextView>(R.id.tvBalance).resources.getColor(if (it >= 0) R.color.white else R.color.red))
         }
-        requireView().findViewById<TextView>(R.id.tvBalance).setMappedText(card.balance?.balance) { CurrencyFormatter.formatCurrency(activity, it, "RUR") }
+        requireView().findViewById<TextView>(R.id.tvBalance).setMappedText(card.balance?.balance) { CurrencyFormatter.formatCurrency(activity, it, card.balance?.currency) }
         scrollToCard(card)
     }
 

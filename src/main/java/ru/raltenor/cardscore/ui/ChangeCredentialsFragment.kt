@@ -63,7 +63,7 @@ class ChangeCredentialsFragment : Fragment(), ProgressDialogView {
         })
 
         btExit.setOnClickListener({
-            sessionViewModel.refreshSession()
+            sessionViewModel.signOut()
         })
     }
 

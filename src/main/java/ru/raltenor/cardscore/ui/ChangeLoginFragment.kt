@@ -98,7 +98,7 @@ class ChangeLoginFragment : Fragment(), ProgressDialogView {
         var valid = true
 
         if (password.text.trim().isEmpty()) {
-            passwordLayout.error = getString(R.string.neobhodimo_vvesti_novii_parol)
+            passwordLayout.error = getString(R.string.neobhodimo_vvesti_tek_parol)
             valid = false
         } else {
             passwordLayout.error = null

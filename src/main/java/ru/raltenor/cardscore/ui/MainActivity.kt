@@ -59,8 +59,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showErrorDialog(e: UIException) {
-        // An expired-session error triggers a session refresh as well as showing the message.
-        if (e.sessionExpired) sessionViewModel.refreshSession()
+        // An expired-session error ends the session as well as showing the message.
+        if (e.sessionExpired) sessionViewModel.signOut()
         AlertDialog.Builder(this).setMessage(e.resolveMessage(this)).setPositiveButton(R.string.ok, null).show()
     }
 
@@ -76,9 +76,9 @@ class MainActivity : AppCompatActivity() {
     } ?: supportFragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit()
 
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
-        // Every touch-down calls signOut before the event reaches any view, including touches on
-        // dialogs' owner window.
-        if (event?.action == MotionEvent.ACTION_DOWN) sessionViewModel.signOut()
+        // Every touch-down refreshes the session before the event reaches any view, including
+        // touches on dialogs' owner window.
+        if (event?.action == MotionEvent.ACTION_DOWN) sessionViewModel.refreshSession()
         return super.dispatchTouchEvent(event)
     }
 }

@@ -71,7 +71,7 @@ abstract class MainNavFragment : Fragment() {
             R.id.menuExit -> {
                 AlertDialog.Builder(activity)
                         .setTitle(R.string.vi_deistvitelno_hotite_viiti)
-                        .setPositiveButton(R.string.da, { _, _ -> sessionViewModel.refreshSession() })
+                        .setPositiveButton(R.string.da, { _, _ -> sessionViewModel.signOut() })
                         .setNegativeButton(R.string.net, null).create().show()
                 // Returning false leaves the previous tab selected, because exit only opens a
                 // dialog.

@@ -25,12 +25,12 @@ class SecondaryActivity : AppCompatActivity() {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
         setContentView(R.layout.activity_secondary)
         sessionViewModel = ViewModelProviders.of(this).get(SessionViewModel::class.java)
-        // On an expired session, this screen refreshes the session and closes with RESULT_CANCELED
+        // On an expired session, this screen ends the session and closes with RESULT_CANCELED
         // instead of showing a dialog.
         ErrorLiveData.observeErrors(this, Observer {
             it!!.let {
                 if (it.sessionExpired) {
-                    sessionViewModel.refreshSession()
+                    sessionViewModel.signOut()
                     setResult(Activity.RESULT_CANCELED)
                     closeWithAnimation()
                 } else {
@@ -92,8 +92,8 @@ class SecondaryActivity : AppCompatActivity() {
     }
 
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
-        // As in MainActivity, every touch-down calls signOut before the event is dispatched.
-        if (event?.action == MotionEvent.ACTION_DOWN) sessionViewModel.signOut()
+        // As in MainActivity, every touch-down refreshes the session before the event is dispatched.
+        if (event?.action == MotionEvent.ACTION_DOWN) sessionViewModel.refreshSession()
         return super.dispatchTouchEvent(event)
     }
 
@@ -109,10 +109,8 @@ class SecondaryActivity : AppCompatActivity() {
 
         private fun buildIntent(activity: Activity, fragmentClass: Class<out Fragment>, params: BundleSerializable?) = Intent(activity, SecondaryActivity::class.java).apply {
             params?.let { putExtra(extraParamsKey, it.toBundle()) }
-            // Class.forName reads this name back. Nested fragment classes fail there because their
-            // canonical name differs from the binary name, and anonymous classes have no canonical
-            // name.
-            putExtra(extraFragmentKey, fragmentClass.canonicalName)
+            // Class.forName reads this name back, so the binary name is stored.
+            putExtra(extraFragmentKey, fragmentClass.name)
         }
     }
 }

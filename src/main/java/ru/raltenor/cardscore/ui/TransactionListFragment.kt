@@ -68,7 +68,9 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
                 resources.getColor(ColorIds.green),
                 resources.getColor(ColorIds.orange))
 
-        // Only stage 0 shows the spinner; any other stage or a null progress hides it.
+        // Only stage 0 shows the spinner; any other stage or a null progress hides it. A rebuilt
+        // view drops the previous view's observer first.
+        transactionsViewModel.refreshProgress.removeObservers(this)
         transactionsViewModel.refreshProgress.observe(this, Observer<ProgressData> { progress ->
             val refreshing = progress?.stage == 0L
             view!!.findViewById<SwipeRefreshLayout>(IdIds.swipeRefreshLayout).isRefreshing = refreshing
@@ -76,7 +78,7 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
         // A pull refreshes the shared balance as well as the transaction list.
         view!!.findViewById<SwipeRefreshLayout>(IdIds.swipeRefreshLayout).setOnRefreshListener {
             userViewModel.refreshBalance()
-            transactionsViewModel.retry()
+            transactionsViewModel.invalidate()
         }
     }
 
@@ -109,8 +111,8 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
         transactionsViewModel.pagedList.removeObservers(this)
         transactionsViewModel.loadingProgress.removeObservers(this)
 
-        // Retry invalidates the data source, so the list reloads from scratch.
-        val adapter = TransactionAdapter(retryCallback = { transactionsViewModel.invalidate() })
+        // Retry runs the failed loads again.
+        val adapter = TransactionAdapter(retryCallback = { transactionsViewModel.retry() })
         recycler.adapter = adapter
 
         observeProgressOnRecycler(this, 104, view!!.findViewById<TextView>(IdIds.tvEmpty))

@@ -20,10 +20,10 @@ class SessionViewModel : ViewModel() {
     }
 
     fun signOut(){
-        sessionController.refreshSession()
+        sessionController.endSession()
     }
 
     fun refreshSession() {
-        sessionController.endSession()
+        sessionController.refreshSession()
     }
 }

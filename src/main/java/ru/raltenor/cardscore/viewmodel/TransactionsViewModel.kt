@@ -106,12 +106,12 @@ class TransactionsViewModel : ViewModel() {
 
     fun retry() {
         inputLiveData.value?.let {
-            pagedResultLiveData.value?.refresh?.invoke()
+            pagedResultLiveData.value?.retry?.invoke()
         }
     }
 
     fun invalidate() {
-        pagedResultLiveData.value?.retry?.invoke()
+        pagedResultLiveData.value?.refresh?.invoke()
     }
 
     data class TransactionInput(

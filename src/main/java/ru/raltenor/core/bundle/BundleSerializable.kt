@@ -45,7 +45,7 @@ open class BundleSerializable {
                     result.putString(key, gson.toJson(value))
                     // The runtime class is stored so that a value whose class differs from the
                     // declared type can be rebuilt as that class.
-                    result.putString(typeKey(key), value.javaClass.canonicalName)
+                    result.putString(typeKey(key), value.javaClass.name)
                 } else {
                     // Every reference type matches Object, so this is reached only for primitive
                     // char, byte or short.
@@ -95,7 +95,10 @@ open class BundleSerializable {
                     } else {
                         try {
                             val innerClassName = bundle.get(typeKey(field.declaringClass.canonicalName + "." + field.name)) as String
-                            fieldValue = gson.fromJson(value as String, Class.forName(innerClassName))
+                            // A value of the declared class is read with the field's generic type,
+                            // so a typed collection gets its element type.
+                            val valueClass = Class.forName(innerClassName)
+                            fieldValue = gson.fromJson<Any>(value as String, if (valueClass == type) field.genericType else valueClass)
                         } catch (e: ClassNotFoundException) {
                             // If the stored class can't be loaded, the declared field type is used
                             // instead.

@@ -19,7 +19,7 @@ class MockResourceLoader(private val context: Context) : StreamProvider {
             "mock_transactions_empty"
         } else if(form.name(0) == "5215069951" && form.value(1) != "lastTransaction") {
             "mock_transactions"
-        } else if(form.name(0) == "5215069951" && form.name(1) == "8"){
+        } else if(form.name(0) == "5215069951" && form.value(1) == "lastTransaction"){
             "mock_transactions_empty"
         } else {
             "mock_transactions_next"
