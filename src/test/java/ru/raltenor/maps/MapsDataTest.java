@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +40,7 @@ import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.services.GeoPointInitializationService;
 import ru.raltenor.maps.services.GeoPointOrderUpdateService;
 import ru.raltenor.maps.services.GeoPointSettings;
+import ru.raltenor.maps.services.LegalRemoteService;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.ux.geopoints.GeoPointDashboardActivity;
@@ -144,6 +147,21 @@ public class MapsDataTest {
         assertEquals(1, count("atm_id = 103 AND workScheduler = 'круглосуточно'"));
         assertEquals(1, count("office_id = 202 AND description = 'Обслуживание физических и юридических лиц'"));
         assertEquals(0, count("atm_id = 105 OR office_id = 204"));
+    }
+
+    /** The provider refuses a URI that names none of its tables, such as a row's URI that insert hands back. */
+    @Test(expected = IllegalArgumentException.class)
+    public void theProviderRefusesAUriOfNoTable() {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DbGeoPoints.getEntityUri(GeoPoint.class).buildUpon().appendPath("1").build(), null, null, null, null);
+    }
+
+    /** The request service asks Android to deliver its intent again should its process die before the request is done. */
+    @Test
+    public void theRequestServiceHasItsIntentsRedelivered() {
+        LegalRemoteService service = Robolectric.buildService(LegalRemoteService.class).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(new Intent(), 0, 1));
+        service.onDestroy();
     }
 
     /** The status service stores the ATMs' and offices' states and their times, between its start and finish broadcasts. */

@@ -68,7 +68,11 @@ public abstract class DatabaseSchema {
         }
 
         public TableMapper findTable(Uri uri) {
-            return tables.get(uriMatcher.match(uri));
+            int match = uriMatcher.match(uri);
+            if (match == UriMatcher.NO_MATCH) {
+                throw new IllegalArgumentException("Unknown URI " + uri);
+            }
+            return tables.get(match);
         }
 
         public List<TableMapper> getTables() {

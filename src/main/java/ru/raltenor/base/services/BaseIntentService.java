@@ -14,6 +14,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
 
@@ -51,6 +52,7 @@ public abstract class BaseIntentService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.error(TAG, "onCreate");
+        redeliver = shouldRedeliver();
         if (client == null) {
             client = buildClient(shouldRedeliver()).build();
         }
@@ -158,25 +160,24 @@ public abstract class BaseIntentService extends Service {
 
 
     private final class ServiceHandler extends Handler {
-        private boolean handling = false;
+        private final AtomicInteger handling = new AtomicInteger();
 
         public ServiceHandler(Looper looper) {
             super(looper);
         }
 
         public void handleMessage(Message msg) {
-            handling = true;
             stopping = false;
             if (msg.obj instanceof Intent) {
                 Intent intent = (Intent) msg.obj;
+                handling.incrementAndGet();
                 new Thread(new IntentRunnable(intent)).start();
             }
             stopSelf(msg.arg1);
-            handling = false;
         }
 
         public boolean isHandling() {
-            return handling;
+            return handling.get() > 0;
         }
 
         private class IntentRunnable implements Runnable {
@@ -191,6 +192,8 @@ public abstract class BaseIntentService extends Service {
                     onHandleIntent(intent);
                 } catch (Exception e) {
                     Logger.reportException(e);
+                } finally {
+                    handling.decrementAndGet();
                 }
             }
         }
