@@ -60,7 +60,7 @@ public class BundleModel {
                 gson = GsonUtils.getGson();
               String json = gson.toJson(value);
               extras.putString(key, json);
-              String type = value.getClass().getCanonicalName();
+              String type = value.getClass().getName();
               extras.putString(typeKeyOf(key), type);
             } else
               throw new RuntimeException("Unsupported type to serialization: " + fieldClass.getCanonicalName());
@@ -124,10 +124,10 @@ public class BundleModel {
                   String typeKey = typeKeyOf(key);
                   String typeValue = (String) extras.get(typeKey);
                   Class realClass = Class.forName(typeValue);
-                  object = gson.fromJson((String) value, realClass);
+                  object = gson.fromJson((String) value, realClass == fieldClass ? field.getGenericType() : realClass);
                 } catch (ClassNotFoundException e) {
                   // Falls back to the declared field type when the stored class can't be loaded.
-                  object = gson.fromJson((String) value, fieldClass);
+                  object = gson.fromJson((String) value, field.getGenericType());
                 }
               }
               field.set(this, object);
