@@ -29,6 +29,7 @@ public abstract class PresenterFragment<P extends Presenter> extends ScreenFragm
    */
   public P getPresenter() {
     if (isInvalid(presenter)) {
+      removePresenter(presenter);
       presenter = obtainLifecycle();
       addPresenter(presenter);
     }
