@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class SimpleTask<Param, Result, Progress> implements Runnable {
 
-    private AtomicInteger status;
+    private AtomicInteger status = new AtomicInteger(0);
 
     private volatile WeakReference<TaskExecutor> taskExecutorRef;
     private volatile Result result;
@@ -18,7 +18,7 @@ public abstract class SimpleTask<Param, Result, Progress> implements Runnable {
 
     public synchronized void cancel() {
         if (!isCancelled()) {
-            status.set(-2);
+            status.set(3);
         }
     }
 
