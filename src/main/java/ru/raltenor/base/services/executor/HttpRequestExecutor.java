@@ -44,6 +44,7 @@ public class HttpRequestExecutor extends RequestExecutor {
             if (!response.isSuccessful()) {
                 int httpCode = response.code();
                 String message = response.message();
+                response.close();
                 Logger.error(tag, "Http error: " + httpCode + " " + message);
                 // код причины для HTTP-ошибок смещён на 2000
                 ReasonException reasonException = new ReasonException(httpCode + 2000, message);
