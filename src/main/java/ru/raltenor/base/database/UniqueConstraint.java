@@ -11,9 +11,11 @@ public class UniqueConstraint {
 
     public UniqueConstraint(Class modelClass) {
         this.modelClass = modelClass;
-        for (Field field : modelClass.getDeclaredFields()) {
-            if (field.isAnnotationPresent(Column.class)) {
-                annotatedFields.add(field);
+        for (Class type = modelClass; type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.isAnnotationPresent(Column.class)) {
+                    annotatedFields.add(field);
+                }
             }
         }
     }
