@@ -126,6 +126,7 @@ public class MultiDexHelper {
                     }
                 }
             }
+            dexFile.close();
         } catch (IOException e) {
             Logger.reportException(e);
         }
@@ -160,6 +161,7 @@ public class MultiDexHelper {
                             }
                         }
                     }
+                    dexFile.close();
                 } catch (Throwable t) {
                     // A failure in one path ends the scan of that path only; the remaining paths
                     // are still scanned.
