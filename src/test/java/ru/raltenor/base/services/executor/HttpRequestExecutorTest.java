@@ -33,6 +33,7 @@ public class HttpRequestExecutorTest {
     @Test
     public void anErrorAnswerReleasesItsConnection() throws Exception {
         TestHost.reset();
+        String keyName = GeoPointSettings.keyName;
         GeoPointSettings.keyName = CoreConfig.bankUrl("https://bank.example/clbMobile/REST/unknown");
         OfficeStatusRequest request = new OfficeStatusRequest(Arrays.asList("201"), true, false);
         OfficeStatusStreamParser handler = new OfficeStatusStreamParser();
@@ -43,6 +44,8 @@ public class HttpRequestExecutorTest {
             fail();
         } catch (ReasonException e) {
             assertEquals(404, e.status);
+        } finally {
+            GeoPointSettings.keyName = keyName;
         }
         ConnectionPool pool = client.connectionPool();
         assertEquals(pool.connectionCount(), pool.idleConnectionCount());
