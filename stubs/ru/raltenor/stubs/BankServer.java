@@ -548,9 +548,10 @@ public final class BankServer {
         return null;
     }
 
-    /** The status parsers read "states" only when it is the first key. */
+    /** The error code first, as in the bank_objects answer, then the states. */
     private static JsonObject states(JsonArray states) {
         JsonObject answer = new JsonObject();
+        answer.addProperty("errorCode", 0);
         answer.add("states", states);
         return answer;
     }

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.location.LocationListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +116,25 @@ public class MapsDataTest {
         }
     }
 
+    /** Whether a thread is running code of the class. */
+    private static boolean running(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(type.getName())) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers the dashboard's location permission request, as Android does: paused while it asks, then resumed. */
+    private void answerLocationRequest(GeoPointDashboardActivity dashboard, String[] permissions, int[] results) throws Exception {
+        app.runUntil(() -> shadowOf(dashboard).getLastRequestedPermission() != null);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(dashboard);
+        dashboard.onRequestPermissionsResult(shadowOf(dashboard).getLastRequestedPermission().requestCode, permissions, results);
+        device.callActivityOnResume(dashboard);
+    }
+
     private void runFor(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         app.runUntil(() -> System.currentTimeMillis() > end);
@@ -123,7 +148,7 @@ public class MapsDataTest {
         assertEquals(CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), GeoPointSettings.keyName);
     }
 
-    /** The first start fills the points from the bundled file, showing its progress, then the list; the next start skips it. */
+    /** The first start fills the points from the bundled file, showing its progress, then the list, and its worker ends; the next start skips it. */
     @Test
     public void firstStartFillsThePointsOnceThenShowsTheContent() throws Exception {
         GeoPointDashboardActivity dashboard = openDashboard();
@@ -131,6 +156,7 @@ public class MapsDataTest {
         app.runUntil(() -> content(dashboard) instanceof GeoPointListFragment);
         assertEquals("Загрузка офисов и банкоматов: 1 из 1", info.getText().toString());
         assertEquals(9, count(null));
+        app.runUntil(() -> !running(GeoPointInitializationService.class));
 
         assertTrue(content(openDashboard()) instanceof GeoPointListFragment);
     }
@@ -167,19 +193,42 @@ public class MapsDataTest {
         assertTrue(DateFormats.isRecent(MainPrefs.getOfficeStatusUpdateTime(RuntimeEnvironment.getApplication())));
     }
 
-    /** A fix from Android's LocationManager, through the Play services stand-in, reorders the points by distance. */
+    /**
+     * A fix from Android's LocationManager, through the Play services stand-in, reorders the
+     * points by distance, also when a listener of the dashboard's fixes leaves on its first.
+     */
     @Test
     public void aLocationFixUpdatesEachPointsDistance() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        openDashboard();
+        GeoPointDashboardActivity dashboard = openDashboard();
         // no fix yet: the list orders from the default location, office 201's
         app.runUntil(() -> "0_201".equals(nearest()) && count("distanceFromMe > 0") > 0);
+        dashboard.addLocationListener(new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                dashboard.removeLocationListener(this);
+            }
+        });
         // the tracker passes one fix in 5 s
         Thread.sleep(5100);
         shadowOf(locations).simulateLocation(at(55.744210, 37.625490));
         app.runUntil(() -> "104_0".equals(nearest()));
+    }
+
+    /** A location request that Android cuts short (empty arrays) counts as denied: the next denial brings the settings snackbar. */
+    @Test
+    public void anInterruptedLocationRequestCountsAsDenied() throws Exception {
+        answerLocationRequest(openDashboard(), new String[0], new int[0]);
+        GeoPointDashboardActivity dashboard = openDashboard();
+        answerLocationRequest(dashboard, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        String snackbar = RuntimeEnvironment.getApplication().getString(MapResources.string.location_permission_snackbar);
+        ArrayList<View> found = new ArrayList<>();
+        app.runUntil(() -> {
+            dashboard.getWindow().getDecorView().findViewsWithText(found, snackbar, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
     }
 
     /** Unforced fixes within 5 s of the last reorder, or under 50 m from the last location, change nothing. */

@@ -129,7 +129,7 @@ public abstract class LocationActivity extends PermissionActivity implements com
 
 	@Override
 	public void onLocationChanged(Location location) {
-		Iterator iterator = locationListeners.iterator();
+		Iterator iterator = new ArrayList<>(locationListeners).iterator();
 		while (iterator.hasNext()) {
 			LocationListener locationListener = (LocationListener) iterator.next();
 			if (locationListener != null) {

@@ -143,11 +143,18 @@ public class PermissionActivity extends AppCompatActivity {
 		@Override
 		public void run() {
 			ArrayList<PermissionCallback> hashSet;
-			if (pendingCallbacks != null && pendingCallbacks.size() != 0 && permissions.length > 0) {
+			if (pendingCallbacks != null && pendingCallbacks.size() != 0) {
 				// Only the first permission of the result is used, and callbacks are matched by
-				// name rather than request code. Removing the entry lets a later request ask
-				// again.
-				hashSet = pendingCallbacks.remove(permissions[0]);
+				// name rather than request code; an interrupted request comes back with empty
+				// arrays, and its entry is the one sent with that request code. Removing the
+				// entry lets a later request ask again.
+				String permission = permissions.length > 0 ? permissions[0] : null;
+				for (Map.Entry<String, ArrayList<PermissionCallback>> entry : pendingCallbacks.entrySet()) {
+					if (permission == null && entry.getValue().get(0).getRequestCode() == requestCode) {
+						permission = entry.getKey();
+					}
+				}
+				hashSet = pendingCallbacks.remove(permission);
 				if (hashSet != null) {
 					// An empty grantResults array is treated as denied.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -88,6 +88,7 @@ public class GeoPointInitializationService extends Service {
                 } else {
                     // нет данных для инициализации мы окончили
                     sendInitComplete();
+                    stopSelf();
                 }
                 break;
             }
@@ -132,11 +133,7 @@ public class GeoPointInitializationService extends Service {
                 sendError(exception.getMessage());
             } finally {
                 running = false;
-                try {
-                    Thread.currentThread().join();
-                } catch (InterruptedException e) {
-                    Logger.reportException(e);
-                }
+                stopSelf();
             }
         });
         t.start();

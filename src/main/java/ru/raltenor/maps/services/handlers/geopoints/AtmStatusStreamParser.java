@@ -61,12 +61,11 @@ public class AtmStatusStreamParser extends GeoPointListHandler {
     public CursorResult parseStates(final InputStream input) {
         com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(new InputStreamReader(input));
         try {
+            jsonReader.beginObject();
             while (jsonReader.hasNext()) {
-                jsonReader.beginObject();
                 String name = jsonReader.nextName();
                 if (!("states".equals(name))) {
                     jsonReader.skipValue();
-                    jsonReader.endObject();
                     continue;
                 }
                 jsonReader.beginArray();
