@@ -147,8 +147,8 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 		refreshLayout = null;
 		replayStub = null;
 		overlayView = null;
-		// Each listener is removed from its view's observer; map entries remain until their views
-		// are collected.
+		// Each listener is removed from its view's observer, then the map is cleared: each
+		// listener holds its view, so a weak key alone would never let an entry go.
 		Set<View> scrollViews = scrollListeners.keySet();
 		for (View scrollView : scrollViews) {
 			if (scrollView != null) {
@@ -159,6 +159,7 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 				}
 			}
 		}
+		scrollListeners.clear();
 	}
 
 	/**
@@ -647,7 +648,8 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 			if (!isRefreshEnabled()) return;
 			onListScrolled(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			if (refreshLayout != null) {
-				boolean enableRefresh = false;
+				// An empty list is at its top, so it can be pulled to reload.
+				boolean enableRefresh = view != null && view.getChildCount() == 0;
 				if (view != null && view.getChildCount() > 0) {
 					if (isListView(view) || isGridView(view)) {
 						// Swipe is allowed only when row 0 is first and its top is exactly 0. For

@@ -69,7 +69,7 @@ public abstract class LocationActivity extends PermissionActivity implements com
 	}
 
 	protected void handleOtherResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
+		// The parent handler has already run in onActivityResult.
 	}
 
 	public void requestLocation() {

@@ -67,7 +67,7 @@ public class GeoPointOrderUpdateService extends IntentService {
     }
 
     protected void setRedelivery(boolean enabled) {
-        setIntentRedelivery(true);
+        setIntentRedelivery(enabled);
     }
 
     @Override

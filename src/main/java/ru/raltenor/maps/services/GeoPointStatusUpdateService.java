@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.raltenor.base.mvp.ViewHost;
 import ru.raltenor.base.services.ReasonException;
@@ -41,7 +42,7 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     /**
      * A run that finds another run in progress is skipped, not queued.
      */
-    private volatile boolean updating = false;
+    private final AtomicBoolean updating = new AtomicBoolean();
     private Handler handler;
 
     ArrayList<String> atmIds;
@@ -149,12 +150,11 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     }
 
     private void runUpdate() {
-        if (!updating) {
-            updating = true;
+        if (updating.compareAndSet(false, true)) {
             try {
                 performUpdate();
             } finally {
-                updating = false;
+                updating.set(false);
             }
         }
     }
@@ -238,7 +238,9 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
 
     @Override
     public void onDestroy() {
-
+        if (timer != null) {
+            timer.cancel();
+        }
 
         getAtmWatcher().resume();
         getOfficeWatcher().resume();

@@ -284,7 +284,7 @@ public class ExpandableLayout extends LinearLayout {
 			if (expandedHeight == 0) {
 				// expandedHeight cannot be zero, so need to measured further
 				this.owner.measure(MeasureSpec.UNSPECIFIED,
-						MeasureSpec.EXACTLY);
+						MeasureSpec.UNSPECIFIED);
 				expandedHeight = this.owner.getMeasuredHeight();
 			}
 			// The collapsed height is copied once. Calling setCollapsedHeight after the metrics

@@ -146,7 +146,7 @@ public class ForceExpandableLayout extends ExpandableLayout {
 			View expandableButton = findViewById(getExpandableButtonId());
 
 			if (expandableButton != null) {
-				expandableButton.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.EXACTLY);
+				expandableButton.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 				collapsedHeight = expandableButton.getHeight();
 				if(collapsedHeight <= 0)
 					collapsedHeight = expandableButton.getMeasuredHeight();

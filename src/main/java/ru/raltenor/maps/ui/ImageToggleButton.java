@@ -107,10 +107,10 @@ public class ImageToggleButton extends AppCompatImageButton implements Checkable
                 widgetCheckedListener.onCheckedChanged(this, this.checked);
             }
             isBroadcasting = false;
-            // An alpha of 255 (opaque) leaves the drawable untouched. Otherwise an unchecked
-            // button draws at toggledAlpha, which needs an image to be set.
-            if(toggledAlpha != 255)
-            	this.getDrawable().setAlpha(!checked ? toggledAlpha : 255);
+            // An alpha of 255 (opaque) leaves the drawable untouched, as does a button with no
+            // image. Otherwise the final state sets it: unchecked draws at toggledAlpha.
+            if(toggledAlpha != 255 && this.getDrawable() != null)
+            	this.getDrawable().setAlpha(!this.checked ? toggledAlpha : 255);
         }
     }
 

@@ -211,9 +211,10 @@ public class PopupMenuHelper {
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// hidePopup leaves touchInProgress as it is. It is cleared 100 ms later, and
-				// showAtView ignores requests until then.
+				// An outside touch sets touchInProgress, which hidePopup leaves as it is. It is
+				// cleared 100 ms later, and showAtView ignores requests until then.
 				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+					touchInProgress = true;
 					hidePopup();
 					new Handler().postDelayed(new Runnable() {
 						

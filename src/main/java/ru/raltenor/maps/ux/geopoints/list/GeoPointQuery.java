@@ -24,7 +24,7 @@ public abstract class GeoPointQuery {
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof GeoPointQuery ? ((GeoPointQuery) o).getSelection().equals(getSelection())
+        return o instanceof GeoPointQuery ? TextUtils.equals(((GeoPointQuery) o).getSelection(), getSelection())
                 && Arrays.equals(getSelectionArgs(), ((GeoPointQuery) o).getSelectionArgs()) : super.equals(o);
     }
 
