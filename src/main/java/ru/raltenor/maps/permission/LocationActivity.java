@@ -69,7 +69,7 @@ public abstract class LocationActivity extends PermissionActivity implements com
 	}
 
 	protected void handleOtherResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
+		// The parent handler has already run in onActivityResult.
 	}
 
 	public void requestLocation() {
@@ -129,7 +129,7 @@ public abstract class LocationActivity extends PermissionActivity implements com
 
 	@Override
 	public void onLocationChanged(Location location) {
-		Iterator iterator = locationListeners.iterator();
+		Iterator iterator = new ArrayList<>(locationListeners).iterator();
 		while (iterator.hasNext()) {
 			LocationListener locationListener = (LocationListener) iterator.next();
 			if (locationListener != null) {
