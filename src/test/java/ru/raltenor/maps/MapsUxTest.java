@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -54,9 +55,11 @@ import com.google.android.gms.maps.model.LatLng;
 import ru.raltenor.TestHost;
 import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.format.DateFormats;
+import ru.raltenor.maps.prefs.InitVersionPrefs;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.ux.geopoints.GeoPointDashboardActivity;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
+import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment2;
 import ru.raltenor.maps.ux.geopoints.map.GeoPointsMapFragment;
 import ru.raltenor.maps.ux.geopoints.map.InfoWindowTouchLayout;
 import ru.raltenor.maps.ux.geopoints.office.AtmDetailsFragment;
@@ -67,6 +70,7 @@ import ru.raltenor.prefs.GeoPointStore;
 public class MapsUxTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private AppDriver app;
+    private ActivityController<GeoPointDashboardActivity> screen;
     private GeoPointDashboardActivity dashboard;
 
     @BeforeClass
@@ -96,6 +100,14 @@ public class MapsUxTest {
 
     /** As openMap, with the fix at latitude, longitude (of the accuracy in metres, 0 for none) and the row nearest to it. */
     private void openMap(double latitude, double longitude, float accuracy, String nearest) throws Exception {
+        startDashboard(latitude, longitude, accuracy);
+        // points that the list showed before their distances were known keep the first row in
+        // place as the rows reorder: the user scrolls back to the top
+        app.runUntil(() -> list() != null && list().getAdapter().getItemCount() == 5 && scrollToTop() && rows().indexOf(nearest) == 0);
+    }
+
+    /** From the main screen's Map item to the dashboard, on such a device with such a fix; the app's services not yet run. */
+    private void startDashboard(double latitude, double longitude, float accuracy) throws Exception {
         FeatureInfo gl = new FeatureInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf(context.getPackageManager()).addSystemAvailableFeature(gl);
@@ -111,10 +123,8 @@ public class MapsUxTest {
         MainActivity main = TestHost.loginAs("ivanov", "Card2024");
         main.findViewById(ru.raltenor.transport.R.id.menuMap).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        dashboard = app.start(GeoPointDashboardActivity.class, intent);
-        // points that the list showed before their distances were known keep the first row in
-        // place as the rows reorder: the user scrolls back to the top
-        app.runUntil(() -> list() != null && list().getAdapter().getItemCount() == 5 && scrollToTop() && rows().indexOf(nearest) == 0);
+        screen = TestHost.start(GeoPointDashboardActivity.class, intent);
+        dashboard = screen.get();
     }
 
     private RecyclerView list() {
@@ -164,8 +174,15 @@ public class MapsUxTest {
         menu().performIdentifierAction(id, 0);
     }
 
+    /** The dashboard's fragments, those inside fragments included. */
+    private List<Fragment> fragments() {
+        List<Fragment> all = new ArrayList<>(dashboard.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        return all;
+    }
+
     private GoogleMap map() {
-        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : fragments()) {
             if (fragment instanceof SupportMapFragment && fragment.isVisible()) {
                 return ((SupportMapFragment) fragment).getExtendedMap();
             }
@@ -190,7 +207,7 @@ public class MapsUxTest {
     }
 
     private InfoWindowTouchLayout mapView() {
-        for (Fragment f : dashboard.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : fragments()) {
             if (f instanceof GeoPointsMapFragment && f.isVisible()) return (InfoWindowTouchLayout) f.getView();
         }
         return null;
@@ -260,6 +277,18 @@ public class MapsUxTest {
         touch(layout, marker.x - layout.getInfoWindow().getWidth() / 2 + x, marker.y - layout.getInfoWindow().getHeight() - layout.getBottomOffsetPixels() + y);
     }
 
+    /** The device turns: Android saves the dashboard's state and makes it anew from that. */
+    private void turn() {
+        screen.recreate();
+        dashboard = screen.get();
+    }
+
+    private int added(Class<?> type) {
+        int n = 0;
+        for (Fragment f : fragments()) if (type.isInstance(f)) n++;
+        return n;
+    }
+
     /** Nearest first: name, street, distance coloured by kind, the status icon. */
     @Test
     public void listShowsThePointsNearestFirst() throws Exception {
@@ -327,6 +356,32 @@ public class MapsUxTest {
         tapMenu(MapResources.id.menu_geoPointListMap);
         app.runUntil(() -> map() != null && markers().size() == 2);
         assertEquals("[Банк, Офис «Ильинка»]", markers().toString());
+    }
+
+    /** Turned on the list and on the map, the dashboard shows one list and one map, each with its points. */
+    @Test
+    public void turningTheDeviceKeepsOneListAndOneMap() throws Exception {
+        openMap();
+        turn();
+        app.runUntil(() -> rows().size() == 3);
+        assertEquals(1, added(GeoPointListFragment2.class));
+
+        showMap();
+        turn();
+        app.runUntil(() -> rows().size() == 3);
+        showMap();
+        assertEquals(1, added(GeoPointsMapFragment.class));
+    }
+
+    /** Points loaded for the first time while the user is away show as the list on return. */
+    @Test
+    public void firstLoadFinishedWhileAwayShowsTheList() throws Exception {
+        startDashboard(55.747335, 37.628646, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        app.runUntil(() -> !InitVersionPrefs.isInitRequired(context));
+        runFor(500);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        app.runUntil(() -> rows().size() == 3);
     }
 
     /** A marker per point; zoom buttons step the camera, find-me returns it to the fix; the list item returns. */
@@ -425,6 +480,20 @@ public class MapsUxTest {
                 ((Intent) route.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 
+    /** An office with no euro rates and a lunch break on Saturdays only: empty euro cells, the break on Saturday's line. */
+    @Test
+    public void officeDetailsWithoutEuroRatesOrWeekdayLunch() throws Exception {
+        openMap();
+        openOffice(0);
+
+        View details = content().getView();
+        app.runUntil(() -> text(details, R.id.tv_row1col2).length() > 0);
+        assertEquals("92,4500", text(details, R.id.tv_row1col2));
+        assertEquals("", text(details, R.id.tv_row2col2));
+        assertEquals(" пн-пт\n сб\n вс", text(details, R.id.tv_mskWorkTime1));
+        assertEquals("\n обед 13:00-13:45\n", text(details, R.id.tv_mskWorkTime3));
+    }
+
     /** A photo opens the viewer at that photo with the pager's indicator; close returns to the details. */
     @Test
     public void photoOpensTheViewerAndCloses() throws Exception {
@@ -465,6 +534,23 @@ public class MapsUxTest {
     @Test
     public void staleStatusesShowTheWarningDialog() throws Exception {
         openMap();
+        tapOk(staleStatusWarning());
+    }
+
+    /** Turned while the warning is open, the dashboard shows it again, and OK still closes it. */
+    @Test
+    public void theWarningStillClosesAfterATurn() throws Exception {
+        openMap();
+        staleStatusWarning();
+        turn();
+        app.runUntil(() -> dialogWith(WARNING) != null);
+        tapOk(dialogWith(WARNING));
+    }
+
+    private static final String WARNING = "Актуальная информация о работе банкоматов и офисов отсутствует";
+
+    /** Saves the working-only filter, puts the statuses eleven minutes out of date and taps the offices toggle: the warning. */
+    private Dialog staleStatusWarning() throws Exception {
         app.runUntil(() -> DateFormats.isRecent(MainPrefs.getAtmStatusUpdateTime(context)) && DateFormats.isRecent(MainPrefs.getOfficeStatusUpdateTime(context)));
         runFor(500);
         GeoPointStore.GeoPointSettings workingOnly = new GeoPointStore.GeoPointSettings();
@@ -480,12 +566,15 @@ public class MapsUxTest {
         MainPrefs.setAtmStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
         MainPrefs.setOfficeStatusUpdateTime(context, System.currentTimeMillis() - 11 * 60000);
         dashboard.findViewById(MapResources.id.tb_officeFilter).performClick();
-        String warning = "Актуальная информация о работе банкоматов и офисов отсутствует";
-        app.runUntil(() -> dialogWith(warning) != null);
+        app.runUntil(() -> dialogWith(WARNING) != null);
+        return dialogWith(WARNING);
+    }
+
+    private void tapOk(Dialog dialog) throws Exception {
         ArrayList<View> ok = new ArrayList<>();
-        dialogWith(warning).getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
+        dialog.getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
         ok.get(0).performClick();
-        app.runUntil(() -> dialogWith(warning) == null);
+        app.runUntil(() -> dialogWith(WARNING) == null);
     }
 
     /** Statuses gone out of date leave every row on the screen, the last (an ATM that stays) included, when the list next refreshes its rows. */

@@ -88,10 +88,8 @@ public class AppDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) {
-			// Чтобы выживал при повороте
-			setRetainInstance(true);
-		}
+		// Чтобы выживал при повороте
+		setRetainInstance(true);
 		if (getArguments() != null) {
 			if (getArguments().containsKey(EXTRA_PARAMS)) {
 				params = BundleModel.create(getArguments().getBundle(EXTRA_PARAMS),
@@ -200,6 +198,14 @@ public class AppDialogFragment extends DialogFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		getDialog().setOnDismissListener(null);
 		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The retained fragment outlives a turn; its dialog's dismissal then must not remove it.
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setOnDismissListener(null);
+		super.onDestroyView();
 	}
 
 	/**

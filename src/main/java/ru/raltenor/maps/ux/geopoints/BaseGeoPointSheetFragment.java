@@ -90,9 +90,9 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // The map child fragment exists only with GL ES 2. showGeoPointOnMap checks the same
-        // condition before looking it up.
-        if (GeoPointBaseFragment.supportsGlEs2(getActivity())) {
+        // The map child fragment exists only with GL ES 2, and is restored with the state.
+        // showGeoPointOnMap checks the same condition before looking it up.
+        if (savedInstanceState == null && GeoPointBaseFragment.supportsGlEs2(getActivity())) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
             GeoPointsMapFragment fragment = GeoPointsMapFragment.newEmptyLoadInstance(true);

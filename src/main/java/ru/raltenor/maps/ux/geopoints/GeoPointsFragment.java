@@ -125,8 +125,11 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     public void onResume() {
         super.onResume();
         // The receiver is registered here and unregistered in onPause, so broadcasts sent while
-        // paused are not handled.
+        // paused are not handled: an init completed meanwhile is found here.
         showRefreshLayout();
+        if (getCurrentFragment() instanceof GeoPointInitFragment && !InitVersionPrefs.isInitRequired(getActivity())) {
+            showContent();
+        }
     }
 
     @Override

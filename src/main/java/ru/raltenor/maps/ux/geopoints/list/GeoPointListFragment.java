@@ -121,16 +121,16 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// A new content fragment is built each time the view is created. The listener must be set
-		// before then, because setClickListener on this fragment afterwards does not reach the
-		// content fragment already added.
+		// A new content fragment is built each time the view is created, in place of one restored
+		// with it. The listener must be set before then, because setClickListener on this fragment
+		// afterwards does not reach the content fragment already added.
 		setContentFragment(GeoPointListFragment2.newInstance(filter, geoPoint, atmIds, officeIds));
 
-		android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
 		GeoPointListFragment2.GeoPointClickListener listener = isFilterEmpty();
 		getContentFragment().setClickListener(listener);
-		transaction.add(MapResources.id.fl_listFragmentContent, getContentFragment());
+		transaction.replace(MapResources.id.fl_listFragmentContent, getContentFragment());
 
 		transaction.commit();
 	}

@@ -174,6 +174,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
             // A null result, a null cursor and a zero-row cursor all end here and show the "not
             // found" message.
             adapter.changeCursor((Cursor) null);
+            if (result != null) result.close();
             showContent();
             showEmptyMessage(R.string.bankomaty_ili_ofisy_ne_naydeny);
             onLoadDone(LoadMode.FIRST);

@@ -118,12 +118,12 @@ public class GeoPointMapFragment extends GeoPointFilterFragment<GeoPointsMapFrag
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The child map fragment is built from the values read in onCreate. Its balloon callbacks
-        // are set before the transaction is committed.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // The child map fragment is built from the values read in onCreate, in place of one
+        // restored with the view. Its balloon callbacks are set before the transaction is committed.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         setContentFragment(GeoPointsMapFragment.newFilteredInstance(filter, geoPoint, atmIds, officeIds));
         getContentFragment().setBalloonCallbacks(getMapListener());
-        transaction.add(MapResources.id.fl_mapFragmentContent, getContentFragment());
+        transaction.replace(MapResources.id.fl_mapFragmentContent, getContentFragment());
         transaction.commit();
 
         // The permission is checked only when the view is created, so a grant given later shows

@@ -202,6 +202,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             outState.putString(extraFilter, filter);
 
         if (selectedGeoPoint != null) {
+            outState.putSerializable(extraGeoPointRow, selectedGeoPoint);
         }
 
         if (atmIds != null)
@@ -212,6 +213,9 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
         if (filterState != null) {
         }
+
+        if (emptyMapLoad)
+            outState.putBoolean(extraEmptyMapLoad, emptyMapLoad);
 
         GoogleMap map = getExtendedMap();
         if (map != null)
@@ -498,11 +502,12 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         GeoPointStore.loadOptions(getActivity(), new PrefsStore.Callback<GeoPointStore.GeoPointSettings>() {
             @Override
             public void accept(final GeoPointStore.GeoPointSettings settings) {
-                if (getActivity() == null || filterState == null || !settings.equals(filterState)) {
+                final Activity activity = getActivity();
+                if (activity == null || filterState == null || !settings.equals(filterState)) {
                     filterState = settings;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isAdded() && !emptyMapLoad) {

@@ -106,8 +106,8 @@ public class ImageDialogFragment extends DialogFragment {
         // dialog header.
         ImagePagerFragment imagePagerFragment = ImagePagerFragment.newInstance(officeId, selectedIndex, images, null);
         // The pager goes through the child manager so it lives and goes away together with this
-        // dialog.
-        getChildFragmentManager().beginTransaction().add(MapResources.id.ll_dialogContent, imagePagerFragment).commit();
+        // dialog; a restored dialog keeps the one restored with it.
+        if (savedInstanceState == null) getChildFragmentManager().beginTransaction().add(MapResources.id.ll_dialogContent, imagePagerFragment).commit();
     }
 
 }

@@ -60,7 +60,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     }
 
     /**
-     * A null parms leaves the arguments without "extra_parms", and onCreate then does not set
+     * A null parms leaves the arguments without "extra_parms", and onCreate then keeps the empty
      * args.
      */
     public static Fragment newInstance(AtmDetailsArgs parms) {
@@ -91,7 +91,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
         }
     }
 
-    private AtmDetailsArgs args;
+    private AtmDetailsArgs args = new AtmDetailsArgs();
     private Gson gson;
 
     private LinearLayout ratesContainer;
@@ -402,8 +402,8 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     /**
      * Fills the rates table. Row 1 is USD and row 2 is EUR. Column 2 holds the currency-to-RUR
      * rate and column 3 the RUR-to-currency rate. The table appears only when officeRates parses
-     * to a non-empty array. All four pairs are looked up and their rate read directly, so
-     * officeRates must contain each of them.
+     * to a non-empty array. All four pairs are looked up; a pair missing from officeRates leaves
+     * its cell empty.
      */
     private void showProgressBar() {
         if (args.geoPoint != null) {
@@ -732,8 +732,8 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     }
 
     /**
-     * Returns the first rate whose codes match exactly (case-sensitive), or null when none
-     * matches.
+     * Returns the first rate whose codes match exactly (case-sensitive), or a rate with no value
+     * when none matches.
      */
     private Rate findRate(Rate[] rates, String src, String dst) {
         for (Rate rate : rates) {
@@ -741,7 +741,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
                 return rate;
             }
         }
-        return null;
+        return new Rate();
     }
 
     /**

@@ -88,7 +88,7 @@ public class WorkTimeFormatter {
             }
 
 
-            if (worktimeText.lunchHours.length() > 0) {
+            if (d > 0) {
                 worktimeText.lunchHours += "\n";
 
                 worktimeText.shiftedLunchHours += "\n";
