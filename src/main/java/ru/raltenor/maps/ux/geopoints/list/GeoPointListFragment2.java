@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -212,7 +213,15 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
 
         private CursorDiffTask(Cursor newCursor, Cursor oldCursor) {
             this.newCursor = newCursor;
-            this.oldCursor = oldCursor;
+            // The shown cursor is copied here, on the main thread: rows bound meanwhile move it,
+            // and a newer result closes it.
+            MatrixCursor copy = new MatrixCursor(oldCursor.getColumnNames(), oldCursor.getCount());
+            for (int row = 0; oldCursor.moveToPosition(row); row++) {
+                String[] values = new String[oldCursor.getColumnCount()];
+                for (int column = 0; column < values.length; column++) values[column] = oldCursor.getString(column);
+                copy.addRow(values);
+            }
+            this.oldCursor = copy;
         }
 
         @Override
