@@ -75,6 +75,14 @@ public class CardsTest {
                 text(activity, R.id.tvTransactionsDates));
     }
 
+    /** A card in euros: its balance in euros. */
+    @Test
+    public void aCardInAnotherCurrencyShowsItsBalanceInIt() throws Exception {
+        MainActivity activity = TestHost.loginAs("smirnov", "Euro2024");
+        TestHost.waitUntil(() -> activity.findViewById(R.id.tvBalance) != null && text(activity, R.id.tvBalance).length() > 0);
+        assertEquals(CurrencyFormatter.formatCurrency(activity, 75.0, "EUR"), text(activity, R.id.tvBalance));
+    }
+
     /** Without a card: NoCardsFragment, whose refresh asks the bank for the user again (the spinner shows meanwhile). */
     @Test
     public void userWithoutACardGetsNoCardsAndRefreshReloadsTheUser() throws Exception {
