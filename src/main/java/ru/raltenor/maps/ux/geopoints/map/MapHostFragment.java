@@ -29,10 +29,11 @@ public abstract class MapHostFragment<P extends Presenter> extends SupportMapFra
 
     /**
      * Created lazily, and again whenever the previous one is null or destroyed. Each new presenter
-     * is registered as a listener so it follows the lifecycle.
+     * is registered as a listener so it follows the lifecycle, in place of the destroyed one.
      */
     public P getPresenter() {
         if (canCreatePresenter(presenter)) {
+            removeListener(presenter);
             presenter = createPresenter();
             addListener(presenter);
         }
