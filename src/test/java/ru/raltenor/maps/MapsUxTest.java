@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -57,6 +58,9 @@ import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.format.DateFormats;
 import ru.raltenor.maps.prefs.InitVersionPrefs;
 import ru.raltenor.maps.prefs.MainPrefs;
+import ru.raltenor.maps.services.GeoPointInitializationService;
+import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
+import ru.raltenor.maps.ui.SearchHelper;
 import ru.raltenor.maps.ux.geopoints.GeoPointDashboardActivity;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment2;
@@ -371,6 +375,52 @@ public class MapsUxTest {
         app.runUntil(() -> rows().size() == 3);
         showMap();
         assertEquals(1, added(GeoPointsMapFragment.class));
+    }
+
+    /** Turned, the map of a details sheet (loading no points of its own) stays empty as the user searches the dashboard. */
+    @Test
+    public void anEmptyLoadMapStaysEmptyAfterATurn() throws Exception {
+        ActivityController<FragmentActivity> host = hostMap(GeoPointsMapFragment.newEmptyLoadInstance(true));
+        host.recreate();
+        app.runUntil(() -> hostedMap(host) != null);
+        new SearchHelper(context).applyQuery("ильинка");
+        runFor(2000);
+        assertEquals(0, hostedMap(host).getMarkers().size());
+    }
+
+    /** Turned, a map made for one office still shows that office alone when the filter next changes. */
+    @Test
+    public void aMapOfOnePointKeepsItAfterATurn() throws Exception {
+        GeoPoint office = new GeoPoint();
+        office.geoPointType = "OFFICE";
+        office.office_id = 201L;
+        ActivityController<FragmentActivity> host = hostMap(GeoPointsMapFragment.newInstance(office));
+        app.runUntil(() -> hostedMap(host) != null && hostedMap(host).getMarkers().size() == 1);
+        host.recreate();
+        app.runUntil(() -> hostedMap(host) != null);
+        runFor(1000);
+        // every kind of point
+        hosted(host).setFilterState(new GeoPointStore.GeoPointSettings());
+        app.runUntil(() -> !hostedMap(host).getMarkers().isEmpty());
+        runFor(2000);
+        assertEquals(1, hostedMap(host).getMarkers().size());
+    }
+
+    /** The points loaded from the app's bundled file, and the map fragment in a plain activity. */
+    private ActivityController<FragmentActivity> hostMap(GeoPointsMapFragment map) throws Exception {
+        GeoPointInitializationService.start(context);
+        app.runUntil(() -> !InitVersionPrefs.isInitRequired(context));
+        ActivityController<FragmentActivity> host = TestHost.start(FragmentActivity.class, null);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        return host;
+    }
+
+    private static GeoPointsMapFragment hosted(ActivityController<FragmentActivity> host) {
+        return (GeoPointsMapFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static GoogleMap hostedMap(ActivityController<FragmentActivity> host) {
+        return hosted(host).getExtendedMap();
     }
 
     /** Points loaded for the first time while the user is away show as the list on return. */
