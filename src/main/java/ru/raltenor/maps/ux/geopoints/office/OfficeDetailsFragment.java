@@ -60,7 +60,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     }
 
     /**
-     * A null parms leaves the arguments without "extra_parms", and onCreate then keeps the empty
+     * A null parms leaves the arguments without "extra_parms", and onCreate then does not set
      * args.
      */
     public static Fragment newInstance(AtmDetailsArgs parms) {
@@ -91,7 +91,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
         }
     }
 
-    private AtmDetailsArgs args = new AtmDetailsArgs();
+    private AtmDetailsArgs args;
     private Gson gson;
 
     private LinearLayout ratesContainer;
