@@ -203,7 +203,7 @@ public class AppDialogFragment extends DialogFragment {
 	@Override
 	public void onDestroyView() {
 		// The retained fragment outlives a turn; its dialog's dismissal then must not remove it.
-		if (getDialog() != null && getRetainInstance())
+		if (getDialog() != null)
 			getDialog().setOnDismissListener(null);
 		super.onDestroyView();
 	}
