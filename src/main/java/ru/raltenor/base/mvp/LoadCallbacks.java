@@ -8,7 +8,7 @@ import ru.raltenor.base.services.ReasonException;
 public interface LoadCallbacks {
   void onError(ReasonException reason);
 
-  void onStart2();
+  void onLoadStarted();
 
-  void onFinish2();
+  void onLoadFinished();
 }

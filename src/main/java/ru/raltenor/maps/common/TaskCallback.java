@@ -16,7 +16,7 @@ public abstract class TaskCallback<Result> implements Callback<Result, Void> {
 
     @Override
     public void onComplete() {
-        taskListener.onStart2();
+        taskListener.onLoadStarted();
     }
 
     /**
@@ -30,7 +30,7 @@ public abstract class TaskCallback<Result> implements Callback<Result, Void> {
     @Override
     public void onError(ReasonException e) {
         // Marks the load finished before passing the error on.
-        taskListener.onFinish2();
+        taskListener.onLoadFinished();
         taskListener.onError(e);
     }
 }

@@ -549,12 +549,12 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 	}
 
 	@Override
-	public void onStart2() {
+	public void onLoadStarted() {
 		showProgress();
 	}
 
 	@Override
-	public void onFinish2() {
+	public void onLoadFinished() {
 
 	}
 

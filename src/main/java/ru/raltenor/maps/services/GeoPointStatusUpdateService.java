@@ -320,12 +320,12 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     }
 
     @Override
-    public void onStart2() {
+    public void onLoadStarted() {
         // nothing
     }
 
     @Override
-    public void onFinish2() {
+    public void onLoadFinished() {
         // nothing
     }
 

@@ -184,7 +184,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     }
 
     @Override
-    public void onStart2() {
+    public void onLoadStarted() {
         // Not use
     }
 

@@ -141,12 +141,12 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
     }
 
     @Override
-    public void onStart2() {
+    public void onLoadStarted() {
         loading = true;
     }
 
     @Override
-    public void onFinish2() {
+    public void onLoadFinished() {
         loading = false;
     }
 

@@ -80,7 +80,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
 
         public void handleResult(CursorResult result) {
             if (!isDestroyed()) {
-                getView().onFinish2();
+                getView().onLoadFinished();
                 if (result != null) {
                     getView().onResult(result);
                     // Runs only once and only after a non-null result. Later first loads do not
@@ -96,7 +96,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         @Override
         public void onError(ReasonException e) {
             getView().onLoadDone(GeoPointListView.LoadMode.FIRST);
-            getView().onFinish2();
+            getView().onLoadFinished();
         }
     }
 
@@ -118,7 +118,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
 
         public void handleResult(CursorResult result) {
             if (!isDestroyed()) {
-                getView().onFinish2();
+                getView().onLoadFinished();
                 resetOrders();
                 if (result != null) {
                     getView().onResult(result);
@@ -129,7 +129,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         @Override
         public void onError(ReasonException e) {
             getView().onLoadDone(GeoPointListView.LoadMode.RELOAD);
-            getView().onFinish2();
+            getView().onLoadFinished();
         }
     }
 
@@ -159,7 +159,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
                 MainPrefs.clearOfficeStatusUpdateTime(getView().getContext());
                 GeoPointStatusUpdateService.requestUpdate(getView().getContext());
                 getView().onLoadDone(GeoPointListView.LoadMode.RELOAD);
-                getView().onFinish2();
+                getView().onLoadFinished();
                 super.handleResult(result);
             }
         }
@@ -167,7 +167,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         @Override
         public void onError(ReasonException e) {
             getView().onLoadDone(GeoPointListView.LoadMode.RELOAD);
-            getView().onFinish2();
+            getView().onLoadFinished();
         }
     }
 }

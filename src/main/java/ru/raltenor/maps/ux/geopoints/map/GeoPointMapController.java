@@ -19,7 +19,7 @@ public class GeoPointMapController extends Presenter<GeoPointMapView, MapPresent
     public void loadGeoPoints(GeoPointQuery query){
         if (isDestroyed())
             return;
-        getView().onStart2();
+        getView().onLoadStarted();
         delegate.loadPoints(new LoadCallback(),query);
     }
 
@@ -30,14 +30,14 @@ public class GeoPointMapController extends Presenter<GeoPointMapView, MapPresent
         }
 
         /**
-         * A result arriving after destroy is dropped. onFinish2 is called even for a null
+         * A result arriving after destroy is dropped. onLoadFinished is called even for a null
          * result; the cursor is delivered only when there is a result.
          */
         @Override
         public void onResult(CursorResult result) {
             if (isDestroyed())
                 return;
-            getView().onFinish2();
+            getView().onLoadFinished();
             if (result!=null)
                 getView().onCursorLoaded(result.cursor);
         }

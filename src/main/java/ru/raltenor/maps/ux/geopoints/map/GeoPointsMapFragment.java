@@ -391,7 +391,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     int refreshCount = 0;
 
     /**
-     * Skipped until the map is ready and while a load is running, between onStart2 and onFinish2.
+     * Skipped until the map is ready and while a load is running, between onLoadStarted and onLoadFinished.
      * A skipped refresh is not retried here.
      */
     private void refreshMap() {
@@ -764,12 +764,12 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     }
 
     @Override
-    public void onStart2() {
+    public void onLoadStarted() {
         loading = true;
     }
 
     @Override
-    public void onFinish2() {
+    public void onLoadFinished() {
         loading = false;
     }
 

@@ -298,7 +298,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
      * Reset when a load starts, so each load reports at most one error.
      */
     @Override
-    public void onStart2() {
+    public void onLoadStarted() {
         errorReported = false;
     }
 

@@ -33,11 +33,11 @@ public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel
         }
 
         /**
-         * onFinish2 is called before the emptiness check, so the view leaves loading even for an
+         * onLoadFinished is called before the emptiness check, so the view leaves loading even for an
          * empty result. Only a non-empty result is closed here, after its point is read.
          */
         public void handleResult(CursorResult result) {
-            AtmDetailsPresenter.this.getView().onFinish2();
+            AtmDetailsPresenter.this.getView().onLoadFinished();
             if (!result.isEmpty()) {
                 AtmDetailsPresenter.this.getView().onGeoPointReceived(extractGeoPoint(result));
                 result.close();
@@ -51,11 +51,11 @@ public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel
     }
 
     /**
-     * requestAtm goes through loadOfficeDetails and signals onStart2. requestOffice goes through
+     * requestAtm goes through loadOfficeDetails and signals onLoadStarted. requestOffice goes through
      * loadAtm without it.
      */
     public void requestAtm(Long id) {
-        getView().onStart2();
+        getView().onLoadStarted();
         ((AtmDetailsModel) delegate).loadOfficeDetails(new ModelCallback(), id);
     }
 

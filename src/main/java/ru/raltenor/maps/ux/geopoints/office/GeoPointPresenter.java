@@ -33,7 +33,7 @@ public class GeoPointPresenter extends Presenter<AtmDetailsView, GeoPointInterac
          * showing a point. The cursor is closed only after a successful read.
          */
         public void onPointLoaded(CursorResult cursorResult) {
-            GeoPointPresenter.this.getView().onFinish2();
+            GeoPointPresenter.this.getView().onLoadFinished();
             if (cursorResult != null && !cursorResult.isEmpty()) {
                 GeoPointPresenter.this.getView().onGeoPointLoaded(GeoPointPresenter.this.readPoint(cursorResult));
                 cursorResult.close();
@@ -55,12 +55,12 @@ public class GeoPointPresenter extends Presenter<AtmDetailsView, GeoPointInterac
      * callback.
      */
     public void openPoint(Long atmIds) {
-        GeoPointPresenter.this.getView().onStart2();
+        GeoPointPresenter.this.getView().onLoadStarted();
         delegate.loadPoint(new PointLoadCallback(), atmIds);
     }
 
     public void reloadPoint(Long pointId) {
-        GeoPointPresenter.this.getView().onStart2();
+        GeoPointPresenter.this.getView().onLoadStarted();
         delegate.loadPoint(new PointLoadCallback(), pointId);
     }
 }

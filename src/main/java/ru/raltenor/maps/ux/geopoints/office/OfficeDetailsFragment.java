@@ -802,7 +802,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     }
 
     @Override
-    public void onStart2() {
+    public void onLoadStarted() {
         if (isAdded()) {
             ratesDelimiter.setVisibility(View.VISIBLE);
         }

@@ -20,7 +20,7 @@ public class OfficeServicesPresenter extends Presenter<OfficeServicesView, AtmDe
     public void loadServices(Long officeId) {
         Logger.debug(tag, "loadOfficeServices");
 
-        getView().onStart2();
+        getView().onLoadStarted();
         delegate.loadCashIn(new ServicesCallback(), officeId);
     }
 
@@ -40,7 +40,7 @@ public class OfficeServicesPresenter extends Presenter<OfficeServicesView, AtmDe
             Logger.debug(tag, "onLoadProcessUIResponse");
 
             // The loading state is closed before the services are shown.
-            OfficeServicesPresenter.this.getView().onFinish2();
+            OfficeServicesPresenter.this.getView().onLoadFinished();
             OfficeServicesPresenter.this.getView().showServices(response);
         }
     }
