@@ -84,7 +84,7 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
   }
 
   @Override
-  public void post2(Runnable r) {
+  public void post(Runnable r) {
     obtainLifecycle().enqueue(r);
   }
 

@@ -152,7 +152,7 @@ public abstract class BasePresenter {
           buffer.onStart();
         } else {
           // The start event reaches the Callback as onComplete.
-          presenter.getHost().post2(new Runnable() {
+          presenter.getHost().post(new Runnable() {
             @Override
             public void run() {
               callback.onComplete();
@@ -169,7 +169,7 @@ public abstract class BasePresenter {
           enqueue();
           buffer.onProgress(progress);
         } else {
-          presenter.getHost().post2(new Runnable() {
+          presenter.getHost().post(new Runnable() {
             @Override
             public void run() {
               callback.onProgress(progress);
@@ -195,7 +195,7 @@ public abstract class BasePresenter {
           // setView runs before posting, so the earlier result is still held while onResult runs.
           // The finally block frees it even if onResult throws.
           presenter.setView(result);
-          presenter.getHost().post2(new Runnable() {
+          presenter.getHost().post(new Runnable() {
             @Override
             public void run() {
               try {
@@ -220,7 +220,7 @@ public abstract class BasePresenter {
           enqueue();
           buffer.onError(error);
         } else {
-          presenter.getHost().post2(new Runnable() {
+          presenter.getHost().post(new Runnable() {
             @Override
             public void run() {
               if (!presenter.isReleased()) {

@@ -3,7 +3,7 @@ package ru.raltenor.base.mvp;
 import ru.raltenor.base.services.ReasonException;
 
 /**
- * The outcome of one request, delivered through ViewHost.post2. A task's start event arrives as
+ * The outcome of one request, delivered through ViewHost.post. A task's start event arrives as
  * onComplete.
  */
 public interface Callback<Result, Progress> {

@@ -8,5 +8,5 @@ public interface ViewHost {
   /**
    * Runs the action on the host. BasePresenter delivers every event through it.
    */
-  public void post2(Runnable action);
+  public void post(Runnable action);
 }

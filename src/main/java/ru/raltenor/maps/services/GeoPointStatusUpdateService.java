@@ -289,7 +289,7 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     }
 
     @Override
-    public void post2(Runnable runnable) {
+    public void post(Runnable runnable) {
         // Presenter callbacks are posted to the main thread.
         getHandler().post(runnable);
     }

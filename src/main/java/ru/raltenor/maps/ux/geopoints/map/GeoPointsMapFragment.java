@@ -658,7 +658,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     }
 
     @Override
-    public void post2(Runnable mapTask) {
+    public void post(Runnable mapTask) {
         getMainQueue().enqueue(mapTask);
     }
 
