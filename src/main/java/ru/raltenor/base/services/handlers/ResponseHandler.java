@@ -142,7 +142,7 @@ public abstract class ResponseHandler<Response> {
     /**
      * выполнить запрос по данному uri
      */
-    public Cursor query2(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         final ContentResolver cr = getContext().getContentResolver();
         return cr.query(uri, projection, selection, selectionArgs, sortOrder);
     }

@@ -70,7 +70,7 @@ public class AtmObjectsCursorHandler extends GeoPointHandler {
     }
     
     private Cursor queryCursor () {
-        return query2(geoPointFilter.getUri(),
+        return query(geoPointFilter.getUri(),
                 null, geoPointFilter.getSelection(), geoPointFilter.getSelectionArgs(),
                 "distanceFromMe");
     }

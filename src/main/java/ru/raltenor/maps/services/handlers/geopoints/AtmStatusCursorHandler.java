@@ -51,7 +51,7 @@ public class AtmStatusCursorHandler extends AtmStatusStreamParser {
     }
 
     private Cursor queryCursor() {
-        return query2(DbGeoPoints.getAtmUri(atmStatusKey), null, null, null, null);
+        return query(DbGeoPoints.getAtmUri(atmStatusKey), null, null, null, null);
     }
 
 }

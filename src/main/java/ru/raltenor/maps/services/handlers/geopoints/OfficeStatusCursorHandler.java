@@ -62,6 +62,6 @@ public class OfficeStatusCursorHandler extends OfficeStatusStreamParser {
     }
 
     private Cursor queryCursor() {
-        return query2(DbGeoPoints.getOfficeUri(officeId), null, null, null, null);
+        return query(DbGeoPoints.getOfficeUri(officeId), null, null, null, null);
     }
 }

@@ -67,6 +67,6 @@ public class ServiceLinkCursorHandler extends GeoPointListHandler {
     }
 
     private Cursor queryCursor() {
-        return query2(DbGeoPoints.getServiceOfficeUri(serviceLinkKey), null, null, null, null);
+        return query(DbGeoPoints.getServiceOfficeUri(serviceLinkKey), null, null, null, null);
     }
 }
