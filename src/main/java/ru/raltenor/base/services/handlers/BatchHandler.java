@@ -75,7 +75,7 @@ public abstract class BatchHandler<Response> extends CachedResponseHandler<Respo
      * afterwards, so calling again repeats them until the next beginBatch. Any failure is reported
      * and rethrown as ReasonException.
      */
-    public boolean applyBatch2() {
+    public boolean applyBatch() {
         try {
             //применить накопленные операции одним пакетом
             return getContext().getContentResolver().applyBatch(getAuthority(), operations) != null;

@@ -90,13 +90,13 @@ public class AtmStatusStreamParser extends GeoPointListHandler {
                     addUpdate(status);
                     ++size;
                     if (size >= 50) {
-                        applyBatch2();
+                        applyBatch();
                         size = 0;
                     }
                 }
                 // Flushes the last batch of fewer than 50 rows.
                 if (size > 0) {
-                    applyBatch2();
+                    applyBatch();
                 }
                 jsonReader.endArray();
                 // only the "states" array is read

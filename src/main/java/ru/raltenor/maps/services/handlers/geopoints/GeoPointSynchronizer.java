@@ -109,7 +109,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                 }
             }
             bulkInsert();
-            if (!silent) applyBatch2();
+            if (!silent) applyBatch();
         }
         if (response.offices != null && response.offices.size() > 0) {
             beginBulkInsert(GeoPoint.class);
@@ -152,7 +152,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                 }
             }
             bulkInsert();
-            if (!silent) applyBatch2();
+            if (!silent) applyBatch();
         }
 
         if (response.services != null && response.services.size() > 0) {
@@ -169,7 +169,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                 }
             }
             bulkInsert();
-            if (!silent) applyBatch2();
+            if (!silent) applyBatch();
         }
 
         if (response.serviceLinks != null && response.serviceLinks.size() > 0) {
@@ -185,7 +185,7 @@ public class GeoPointSynchronizer extends GeoPointTaskHandler {
                 }
             }
             bulkInsert();
-            if (!silent) applyBatch2();
+            if (!silent) applyBatch();
         }
 
         // A null update time leaves the stored time unchanged.

@@ -85,13 +85,13 @@ public class OfficeStatusStreamParser extends GeoPointListHandler {
 
                     ++size;
                     if (size >= 50) {
-                        applyBatch2();
+                        applyBatch();
                         size = 0;
                     }
                 }
                 // Flushes the last batch of fewer than 50 rows.
                 if (size > 0) {
-                    applyBatch2();
+                    applyBatch();
                 }
                 jsonReader.endArray();
                 // only the "states" array is read
