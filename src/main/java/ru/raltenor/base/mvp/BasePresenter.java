@@ -43,7 +43,7 @@ public abstract class BasePresenter {
     return host;
   }
 
-  public Context getContext2() {
+  public Context getContext() {
     checkNotReleased();
     return host == null ? null : host.getContext();
   }
@@ -58,7 +58,7 @@ public abstract class BasePresenter {
     TaskCallback relay = new ResultRelay(this, callback);
 
     callbacks.add(relay);
-    QueuedService.enqueue(getContext2(), request, handler, new ResultHandler(relay), createIntent());
+    QueuedService.enqueue(getContext(), request, handler, new ResultHandler(relay), createIntent());
   }
 
   public void disposePreviousView() {

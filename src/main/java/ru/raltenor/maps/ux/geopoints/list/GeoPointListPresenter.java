@@ -44,13 +44,13 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
     }
 
     public void checkNotDestroyed() {
-        Location l = LocationUtils.getBestLastLocation(getDelegate().getContext2());
+        Location l = LocationUtils.getBestLastLocation(getDelegate().getContext());
         // Location accuracy is in meters. A fix of 30 m or better starts an update from that
         // location. Any other case, including no fix, enqueues one from the default location.
         if (l != null && l.getAccuracy() <= 30) {
-            GeoPointOrderUpdateService.startUpdate(getDelegate().getContext2(), l);
+            GeoPointOrderUpdateService.startUpdate(getDelegate().getContext(), l);
         } else {
-            GeoPointOrderUpdateService.enqueueUpdate(getDelegate().getContext2(), LocationUtils.getDefaultLocation(), true);
+            GeoPointOrderUpdateService.enqueueUpdate(getDelegate().getContext(), LocationUtils.getDefaultLocation(), true);
         }
     }
 
