@@ -204,12 +204,12 @@ public abstract class TableMapper {
    * Joins lookup columns a and b as " a = ?  AND  b = ? ". Arguments come from String.valueOf, so
    * a null value becomes the text "null". With no lookup columns, the clause keeps its defaults.
    */
-  public ColumnInfo2 whereClauseFor(Object entity) {
-    ColumnInfo2 clause = new ColumnInfo2();
+  public WhereClause whereClauseFor(Object entity) {
+    WhereClause clause = new WhereClause();
     List<ColumnInfo> columnInfoList = getLookupColumns();
     if (columnInfoList.size() > 0) {
       try {
-        clause.name = "";
+        clause.selection = "";
 
         List<String> values = new ArrayList<String>();
         for (int i = 0; i < columnInfoList.size(); i++) {
@@ -217,15 +217,15 @@ public abstract class TableMapper {
           String name = columnInfo.getName();
           Object value = columnInfo.getValue(entity);
 
-          if (clause.name.length() > 0) {
-            clause.name += " AND ";
+          if (clause.selection.length() > 0) {
+            clause.selection += " AND ";
           }
 
-          clause.name += " " + name + " = ? ";
+          clause.selection += " " + name + " = ? ";
           values.add(String.valueOf(value));
         }
 
-        clause.columns = values.toArray(new String[values.size()]);
+        clause.selectionArgs = values.toArray(new String[values.size()]);
       } catch (IllegalAccessException e) {
         Logger.reportException(e);
         throw new ReasonException(e);

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import ru.raltenor.base.database.ColumnInfo2;
+import ru.raltenor.base.database.WhereClause;
 import ru.raltenor.base.database.TableMapper;
 import ru.raltenor.base.services.ReasonException;
 import ru.raltenor.util.Logger;
@@ -42,11 +42,11 @@ public abstract class BatchHandler<Response> extends CachedResponseHandler<Respo
         operationBuilder = ContentProviderOperation.newDelete(contentUri);
 
         //установить условие
-        final ColumnInfo2 clauseFor = mapper.whereClauseFor(entity);
+        final WhereClause whereClause = mapper.whereClauseFor(entity);
 
         // The selection and its arguments come from the mapper for this entity, so only the
         // matching rows are affected.
-        operationBuilder.withSelection(clauseFor.name, clauseFor.columns);
+        operationBuilder.withSelection(whereClause.selection, whereClause.selectionArgs);
 
         addOperation();
     }
@@ -55,9 +55,9 @@ public abstract class BatchHandler<Response> extends CachedResponseHandler<Respo
         operationBuilder = ContentProviderOperation.newUpdate(contentUri);
 
         //установить условие
-        ColumnInfo2 clauseFor = mapper.whereClauseFor(entity);
+        WhereClause whereClause = mapper.whereClauseFor(entity);
 
-        operationBuilder.withSelection(clauseFor.name, clauseFor.columns);
+        operationBuilder.withSelection(whereClause.selection, whereClause.selectionArgs);
         operationBuilder.withValues(mapper.toContentValues(entity));
 
         addOperation();

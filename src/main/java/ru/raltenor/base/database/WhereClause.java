@@ -1,0 +1,6 @@
+package ru.raltenor.base.database;
+
+public class WhereClause {
+    public String selection;
+    public String[] selectionArgs;
+}
