@@ -17,9 +17,9 @@ public abstract class BulkInsertHandler<Response> extends BatchHandler<Response>
     /**
      * Kept apart from the batch state, so beginBulkInsert does not reset a batch being prepared.
      */
-    private Uri contentUri2;
+    private Uri bulkInsertUri;
 
-    private TableMapper mapper2;
+    private TableMapper bulkInsertMapper;
     private List<ContentValues> values;
 
 
@@ -28,15 +28,15 @@ public abstract class BulkInsertHandler<Response> extends BatchHandler<Response>
             values = new ArrayList<>();
         }
         values.clear();
-        contentUri2 = getContentUri(klass);
-        mapper2 = getMapper(klass);
+        bulkInsertUri = getContentUri(klass);
+        bulkInsertMapper = getMapper(klass);
 
     }
 
     public void addValues(Object entity) {
         // Throws NullPointerException if beginBulkInsert has not been called, since the list is
         // created there.
-        values.add(mapper2.toContentValues(entity, false));
+        values.add(bulkInsertMapper.toContentValues(entity, false));
     }
 
 
@@ -48,7 +48,7 @@ public abstract class BulkInsertHandler<Response> extends BatchHandler<Response>
     public int bulkInsert() {
         ContentResolver resolver = getContext().getContentResolver();
         ContentValues[] array = values.toArray(new ContentValues[values.size()]);
-        int result = resolver.bulkInsert(contentUri2, array);
+        int result = resolver.bulkInsert(bulkInsertUri, array);
         return result;
     }
 
