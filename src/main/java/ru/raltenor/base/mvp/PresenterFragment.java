@@ -24,13 +24,13 @@ public abstract class PresenterFragment<P extends Presenter> extends ScreenFragm
   private PresenterState state = PresenterState.NONE;
 
   /**
-   * Creates the main presenter lazily through obtainLifecycle(), and creates a new one once the
+   * Creates the main presenter lazily through createPresenter(), and creates a new one once the
    * previous instance was destroyed.
    */
   public P getPresenter() {
     if (isInvalid(presenter)) {
       removePresenter(presenter);
-      presenter = obtainLifecycle();
+      presenter = createPresenter();
       addPresenter(presenter);
     }
     return presenter;
@@ -78,7 +78,7 @@ public abstract class PresenterFragment<P extends Presenter> extends ScreenFragm
     }
   }
 
-  public abstract P obtainLifecycle();
+  public abstract P createPresenter();
 
   @Override
   public Context getContext() {

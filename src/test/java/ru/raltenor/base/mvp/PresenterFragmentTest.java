@@ -15,7 +15,7 @@ public class PresenterFragmentTest {
 
     public static class Screen extends PresenterFragment<Presenter> implements StateSavable {
         @Override
-        public Presenter obtainLifecycle() {
+        public Presenter createPresenter() {
             return new Presenter(new BasePresenter(this) {
                 @Override
                 protected Intent createIntent() {

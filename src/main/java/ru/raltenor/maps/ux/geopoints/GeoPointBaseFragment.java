@@ -42,7 +42,7 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
     private boolean enabled = true;
 
     @Override
-    public Presenter obtainLifecycle() {
+    public Presenter createPresenter() {
         return hideEmptyReplay();
     }
 

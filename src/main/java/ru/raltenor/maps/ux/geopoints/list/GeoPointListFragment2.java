@@ -87,7 +87,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
     }
 
     @Override
-    public Presenter obtainLifecycle() {
+    public Presenter createPresenter() {
         return showEmptyState();
     }
 

@@ -46,7 +46,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     }
 
     @Override
-    public Presenter obtainLifecycle() {
+    public Presenter createPresenter() {
         // The presenter is wired to this fragment both through its interactor and as its view.
         return hideEmptyReplay();
     }

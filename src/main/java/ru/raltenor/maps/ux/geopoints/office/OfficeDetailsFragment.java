@@ -53,7 +53,7 @@ import ru.raltenor.prefs.PrefsHelper.ReadOptionsListener;
 public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements GeoPointView, OfficeServicesView {
 
     @Override
-    public Presenter obtainLifecycle() {
+    public Presenter createPresenter() {
         // onViewCreated and onReload cast getPresenter() to AtmDetailsPresenter, so this must keep
         // returning that type.
         return hideEmptyReplay();
