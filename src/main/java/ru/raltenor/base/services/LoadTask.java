@@ -29,7 +29,7 @@ class LoadTask {
         request = params.request;
         handler = params.handler;
         handler.setContext(policy);
-        handler.setCallback(params.request);
+        handler.setRequest(params.request);
     }
 
     private void notifyStart() {

@@ -55,7 +55,7 @@ public class HttpRequestExecutor extends RequestExecutor {
                 if (requestBody != null) {
                     // Keeps the sent body for diagnosis, rendered by the request behind the
                     // handler.
-                    reasonException.details = handler.getCallback().bodyToString(requestBody);
+                    reasonException.details = handler.getRequest().bodyToString(requestBody);
                 }
                 throw reasonException;
             }

@@ -31,7 +31,7 @@ public abstract class ResponseHandler<Response> {
      */
     private Object result;
 
-    private BaseRequest callback;
+    private BaseRequest request;
 
     private Map<String,TableMapper> mappers = new HashMap<>();
 
@@ -43,12 +43,12 @@ public abstract class ResponseHandler<Response> {
         return context;
     }
 
-    public BaseRequest getCallback() {
-        return callback;
+    public BaseRequest getRequest() {
+        return request;
     }
 
-    public void setCallback(BaseRequest callback) {
-        this.callback = callback;
+    public void setRequest(BaseRequest request) {
+        this.request = request;
     }
 
     /**

@@ -44,11 +44,11 @@ public class ResponseErrorChecker {
         if (response.hasError()) {
             ReasonException wnex = new ReasonException(response.errorCode.intValue(), response.errorDesc);
             wnex.timestamp = System.currentTimeMillis();
-            if (this.owner.getCallback() != null) {
-                wnex.source = this.owner.getCallback().getPath();
-                RequestBody body = this.owner.getCallback().buildRequest(this.owner.getContext()).body();
+            if (this.owner.getRequest() != null) {
+                wnex.source = this.owner.getRequest().getPath();
+                RequestBody body = this.owner.getRequest().buildRequest(this.owner.getContext()).body();
                 if (body != null) {
-                    wnex.details = this.owner.getCallback().bodyToString(body);
+                    wnex.details = this.owner.getRequest().bodyToString(body);
                 }
             }
             // The HTTP exchange itself succeeded, so the HTTP code is 200 and errorCode carries

@@ -37,7 +37,7 @@ public class HttpRequestExecutorTest {
         GeoPointSettings.keyName = CoreConfig.bankUrl("https://bank.example/clbMobile/REST/unknown");
         OfficeStatusRequest request = new OfficeStatusRequest(Arrays.asList("201"), true, false);
         OfficeStatusStreamParser handler = new OfficeStatusStreamParser();
-        handler.setCallback(request);
+        handler.setRequest(request);
         OkHttpClient client = new OkHttpClient();
         try {
             new HttpRequestExecutor(client, RuntimeEnvironment.getApplication()).execute(request, handler);
