@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.ResultReceiver;
 
 import java.security.GeneralSecurityException;
@@ -56,7 +57,7 @@ public abstract class BaseIntentService extends Service {
         if (client == null) {
             client = buildClient(shouldRedeliver()).build();
         }
-        thread = new HandlerThread("IntentService[" + this.name + "]", 10);
+        thread = new HandlerThread("IntentService[" + this.name + "]", Process.THREAD_PRIORITY_BACKGROUND);
         this.thread.start();
         this.looper = this.thread.getLooper();
         this.handler = new ServiceHandler(this.looper);
@@ -74,7 +75,7 @@ public abstract class BaseIntentService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = 2;
+        int result = START_NOT_STICKY;
         ServiceIntent serviceIntent = new ServiceIntent(intent);
         Logger.error(TAG, "onStartCommand(stopAction=" + serviceIntent.isStopRequested() + ", startId=" + startId + ")");
         if (serviceIntent.isStopRequested()) {
@@ -100,7 +101,7 @@ public abstract class BaseIntentService extends Service {
         } else {
             onStart(intent, startId);
             if (redeliver) {
-                result = 3;
+                result = START_REDELIVER_INTENT;
             }
         }
         return result;
