@@ -26,9 +26,9 @@ public class MultiDexHelper {
     /**
      * Evaluated once, when the class is loaded.
      */
-    public static boolean supportsApi9 = Build.VERSION.SDK_INT >= 9;
-    public static boolean supportsApi11 = Build.VERSION.SDK_INT >= 11;
-    public static boolean supportsApi17 = Build.VERSION.SDK_INT >= 17;
+    public static boolean supportsApi9 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
+    public static boolean supportsApi11 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    public static boolean supportsApi17 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     private static final String SECONDARY_DEX_DIR = "code_cache" + File.separator + "secondary-dexes";
     private static Integer glEsVersion = null;
@@ -223,6 +223,6 @@ public class MultiDexHelper {
 
     private static SharedPreferences getMultiDexPrefs(Context context) {
         // The file is only read here; the dex.number value comes from whoever writes this file.
-        return context.getSharedPreferences("multidex.version", 0x00000004);
+        return context.getSharedPreferences("multidex.version", Context.MODE_MULTI_PROCESS);
     }
 }
