@@ -174,7 +174,7 @@ public class PrefsStore {
             // With apply(), the callback may run before the disk write ends, though the new value
             // is already visible to readers of the same preferences.
             saveEditor(editor.putString(getKey(), getValue()));
-            notifyDone((Void) null);
+            notifyDone(null);
         }
     }
 
@@ -190,8 +190,7 @@ public class PrefsStore {
      * A synchronous read and save on the caller's thread; each call saves only this one key.
      */
     public void putLong(Context context, String key, long value) {
-        SharedPreferences.Editor editor = editor(context).putLong(key, value);
-        saveEditor(editor);
+        saveEditor(editor(context).putLong(key, value));
     }
 
     public int getInt(Context context, String key, int defaultValue) {
@@ -199,8 +198,7 @@ public class PrefsStore {
     }
 
     public void putInt(Context context, String key, int value) {
-        SharedPreferences.Editor editor = editor(context).putInt(key, value);
-        saveEditor(editor);
+        saveEditor(editor(context).putInt(key, value));
     }
 
     /**

@@ -43,11 +43,9 @@ public abstract class DatabaseProvider extends ContentProvider implements Databa
     public Uri insert(Uri uri, ContentValues contentValues) {
         SQLiteDatabase db = getHelper().getWritableDatabase();
         String tableName = getSchema().getTableName(uri);
-        Long id = (long) -1;
-        id = db.insertOrThrow(tableName, null, contentValues);
+        Long id = db.insertOrThrow(tableName, null, contentValues);
         if (id != 0) {
-            uri = uri.buildUpon().appendPath(String.valueOf(id)).build();
-            return uri;
+            return uri.buildUpon().appendPath(String.valueOf(id)).build();
         }
         return null;
     }

@@ -80,14 +80,11 @@ public abstract class TableMapper {
 
 
   private String getColumnDefinition(Field field) {
-    ColumnInfo info = getColumnInfo(field);
-
-    return info.getDefinition();
+    return getColumnInfo(field).getDefinition();
   }
 
   private ColumnInfo getColumnInfo(Field field) {
-    ColumnInfo columnInfo = null;
-    columnInfo = columnInfos.get(field);
+    ColumnInfo columnInfo = columnInfos.get(field);
     if(columnInfo == null) {
       if (!field.isAnnotationPresent(Column.class)) {
         return null;

@@ -136,7 +136,7 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
     // The name and title are also set when addToBackStack is false but entries already exist.
     if (needWhiteBackStackTop || addToBackStack) {
       ft.addToBackStack(name);
-      ft.setBreadCrumbTitle((CharSequence) getTitle());
+      ft.setBreadCrumbTitle(getTitle());
     }
     ft.replace(containerId, fragment, fragment.getClass().getCanonicalName());
     ft.commitAllowingStateLoss();

@@ -48,8 +48,7 @@ public abstract class BulkInsertHandler<Response> extends BatchHandler<Response>
     public int bulkInsert() {
         ContentResolver resolver = getContext().getContentResolver();
         ContentValues[] array = values.toArray(new ContentValues[values.size()]);
-        int result = resolver.bulkInsert(bulkInsertUri, array);
-        return result;
+        return resolver.bulkInsert(bulkInsertUri, array);
     }
 
 

@@ -75,9 +75,7 @@ public abstract class BaseRequest implements Serializable {
             Logger.reportException(e);
             throw new UnsupportedOperationException(e);
         }
-        Request request = builder
-                .build();
-        return request;
+        return builder.build();
     }
 
     public String getPath() {
