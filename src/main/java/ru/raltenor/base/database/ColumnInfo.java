@@ -124,43 +124,36 @@ public class ColumnInfo {
     int index = cursor.getColumnIndex(getName());
 
     if (field.getType().equals(String.class)) {
-      String value = cursor.getString(index);
-      result = value;
+      result = cursor.getString(index);
     } else if (field.getType().equals(Long.class)) {
       // SQL NULL leaves the field null instead of reading 0.
       if (!cursor.isNull(index)) {
-        Long value = cursor.getLong(index);
-        result = value;
+        result = cursor.getLong(index);
       }
     } else if (field.getType().equals(Integer.class)) {
       if (!cursor.isNull(index)) {
-        Integer value = cursor.getInt(index);
-        result = value;
+        result = cursor.getInt(index);
       }
     } else if (field.getType().equals(Double.class)) {
       if (!cursor.isNull(index)) {
-        Double value = cursor.getDouble(index);
-        result = value;
+        result = cursor.getDouble(index);
       }
     } else if (field.getType().equals(Float.class)) {
       if (!cursor.isNull(index)) {
-        Float value = cursor.getFloat(index);
-        result = value;
+        result = cursor.getFloat(index);
       }
     } else if (field.getType().equals(Boolean.class)) {
       // "true" or "1" reads as true. Any other non-empty text reads as false, and empty or null
       // leaves the field null.
       String value = cursor.getString(index);
       if (!TextUtils.isEmpty(value)) {
-        Boolean resultBoolean = TRUE_VALUE.equals(value) || "1".equals(value) ? true : false;
-        result = resultBoolean;
+        result = TRUE_VALUE.equals(value) || "1".equals(value);
       }
     } else if (field.getType().isEnum()) {
       String value = cursor.getString(index);
       if (!TextUtils.isEmpty(value)) {
         // The stored text must equal a constant name exactly, or valueOf throws.
-        Enum resultEnum = Enum.valueOf((Class) field.getType(), value);
-        result = resultEnum;
+        result = Enum.valueOf((Class) field.getType(), value);
       }
     } else if(column.type() == SqlType.JSON) {
       String value = cursor.getString(index);
