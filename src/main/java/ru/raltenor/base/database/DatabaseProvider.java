@@ -28,10 +28,10 @@ public abstract class DatabaseProvider extends ContentProvider implements Databa
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return getHelper()
                 .getReadableDatabase()
-                .query(getSchema().getTableName(uri), strings, s, strings1, null, null, s1);
+                .query(getSchema().getTableName(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -68,14 +68,14 @@ public abstract class DatabaseProvider extends ContentProvider implements Databa
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
-        return getHelper().getWritableDatabase().delete(getSchema().getTableName(uri), s, strings);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return getHelper().getWritableDatabase().delete(getSchema().getTableName(uri), selection, selectionArgs);
 
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
-        return getHelper().getWritableDatabase().update(getSchema().getTableName(uri), contentValues, s, strings);
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
+        return getHelper().getWritableDatabase().update(getSchema().getTableName(uri), contentValues, selection, selectionArgs);
     }
 
     public DatabaseHelper getHelper() {
