@@ -75,21 +75,21 @@ public class ColumnInfo {
 
 
     if(SqlType.UNINITIALIZED != type) {
-      sqlType = type.getFieldName();
+      sqlType = type.getSqlName();
     } else if (field.getType().equals(String.class)) {
-      sqlType = SqlType.TEXT.getFieldName();
+      sqlType = SqlType.TEXT.getSqlName();
     } else if (field.getType().equals(Long.class)) {
-      sqlType = SqlType.INTEGER.getFieldName();
+      sqlType = SqlType.INTEGER.getSqlName();
     } else if (field.getType().equals(Integer.class)) {
-      sqlType = SqlType.INTEGER.getFieldName();
+      sqlType = SqlType.INTEGER.getSqlName();
     } else if (field.getType().equals(Double.class)) {
-      sqlType = SqlType.REAL.getFieldName();
+      sqlType = SqlType.REAL.getSqlName();
     } else if (field.getType().equals(Float.class)) {
-      sqlType = SqlType.REAL.getFieldName();
+      sqlType = SqlType.REAL.getSqlName();
     } else if (field.getType().equals(Boolean.class)) {
-      sqlType = SqlType.TEXT.getFieldName();
+      sqlType = SqlType.TEXT.getSqlName();
     } else if (field.getType().isEnum()) {
-      sqlType = SqlType.TEXT.getFieldName();
+      sqlType = SqlType.TEXT.getSqlName();
     } else {
       throw new ClassCastException("The type " + field.getType() + " not supported");
     }

@@ -11,14 +11,14 @@ public enum SqlType {
   JSON(" TEXT "),
   UNINITIALIZED("");
 
-  private String fieldName;
+  private String sqlName;
 
-  SqlType(String fieldName) {
-    this.fieldName = fieldName;
+  SqlType(String sqlName) {
+    this.sqlName = sqlName;
   }
 
 
-  public String getFieldName() {
-    return fieldName;
+  public String getSqlName() {
+    return sqlName;
   }
 }
