@@ -17,7 +17,7 @@ public @interface ServiceBinding {
     String name() default "";
 
     /**
-     * Service type
+     * Case of the value
      */
-    CaseStyle type() default CaseStyle.DEFAULT;
+    CaseStyle caseStyle() default CaseStyle.DEFAULT;
 }

@@ -192,7 +192,7 @@ public abstract class BaseRequest implements Serializable {
             @Override
             public Object resolveValue(Field field, BaseRequest request) throws IllegalAccessException {
                 ServiceBinding paramAnnotation = field.getAnnotation(ServiceBinding.class);
-                return convertValue(field.get(request), paramAnnotation.type());
+                return convertValue(field.get(request), paramAnnotation.caseStyle());
             }
         };
 
@@ -233,12 +233,12 @@ public abstract class BaseRequest implements Serializable {
 
     // Turns scalars into strings and collections into string lists without null items. Null stays
     // null, so collectParams can apply the OptionalParam rule.
-    private static Object convertValue(Object value, CaseStyle resolveValue) {
+    private static Object convertValue(Object value, CaseStyle caseStyle) {
         if (value == null)
             return value;
         if (!(value instanceof Collection)) {
             String encoded = String.valueOf(value);
-            return applyCase(encoded, resolveValue);
+            return applyCase(encoded, caseStyle);
         }
         Collection collection = (Collection) value;
         List list = new ArrayList();
@@ -246,7 +246,7 @@ public abstract class BaseRequest implements Serializable {
             if (item == null) {
                 continue;
             }
-            list.add(applyCase(String.valueOf(item), resolveValue));
+            list.add(applyCase(String.valueOf(item), caseStyle));
         }
         return list;
     }
