@@ -17,7 +17,7 @@ import ru.raltenor.util.Logger;
  */
 public class ViewBinder extends AnnotatedFields {
 
-    private static final String TAG = ViewBinder.class.getCanonicalName().toString();
+    private static final String TAG = ViewBinder.class.getCanonicalName();
 
     public ViewBinder(Object target) {
         super(target, BindView.class);
@@ -153,9 +153,9 @@ public class ViewBinder extends AnnotatedFields {
         try {
             View view = (View) field.get(getTarget());
             if (view instanceof TextView) {
-                outState.putString("VIEW_BUNDLE_" + field.getName().toString(), ((TextView) view).getText().toString());
+                outState.putString("VIEW_BUNDLE_" + field.getName(), ((TextView) view).getText().toString());
             } else if (view instanceof EditText) {
-                outState.putString("VIEW_BUNDLE_" + field.getName().toString(), ((EditText) view).getText().toString());
+                outState.putString("VIEW_BUNDLE_" + field.getName(), ((EditText) view).getText().toString());
             } else if (view instanceof ListView) {
                 outState.putParcelable("VIEW_BUNDLE_" + field.getName(), ((ListView) view).onSaveInstanceState());
             }
@@ -168,18 +168,18 @@ public class ViewBinder extends AnnotatedFields {
         try {
             View view = (View) field.get(getTarget());
             if (view instanceof TextView) {
-                String key = "VIEW_BUNDLE_" + field.getName().toString();
+                String key = "VIEW_BUNDLE_" + field.getName();
                 // A missing key leaves the view's current content as it is.
                 if (inState.containsKey(key)) {
                     ((TextView) view).setText(inState.getString(key));
                 }
             } else if (view instanceof EditText) {
-                String key = "VIEW_BUNDLE_" + field.getName().toString();
+                String key = "VIEW_BUNDLE_" + field.getName();
                 if (inState.containsKey(key)) {
                     ((EditText) view).setText(inState.getString(key));
                 }
             } else if (view instanceof ListView) {
-                String key = "VIEW_BUNDLE_" + field.getName().toString();
+                String key = "VIEW_BUNDLE_" + field.getName();
                 if (inState.containsKey(key)) {
                     ((ListView) view).onRestoreInstanceState(inState.getParcelable(key));
                 }
