@@ -247,17 +247,17 @@ public abstract class BasePresenter {
      * An error buffered before a progress is still delivered after it.
      */
     public void flush() {
-      if (buffer.isCancelled()) {
+      if (buffer.isStarted()) {
         onStart();
-        buffer.clearCancelled();
+        buffer.clearStarted();
       }
 
-      if (buffer.hasSuccesses()) {
-        for (Object progress : buffer.getSuccesses()) {
+      if (buffer.hasProgresses()) {
+        for (Object progress : buffer.getProgresses()) {
           onProgress(progress);
         }
 
-        buffer.clearSuccesses();
+        buffer.clearProgresses();
       }
 
       if (buffer.hasResults()) {
@@ -279,27 +279,27 @@ public abstract class BasePresenter {
   }
 
   /**
-   * Holds a request's events by kind. cancelled records that onStart arrived. Lists are created on
+   * Holds a request's events by kind. started records that onStart arrived. Lists are created on
    * first use, and the getters return copies.
    */
   private static class ResultBuffer implements TaskCallback {
-    private boolean cancelled = false;
-    private ArrayList successes;
+    private boolean started = false;
+    private ArrayList progresses;
     private ArrayList results;
     private ArrayList<ReasonException> errors;
 
     @Override
     public void onStart() {
-      cancelled = true;
+      started = true;
     }
 
     @Override
     public void onProgress(Object progress) {
-      if (successes == null) {
-        successes = new ArrayList();
+      if (progresses == null) {
+        progresses = new ArrayList();
       }
 
-      successes.add(progress);
+      progresses.add(progress);
     }
 
     @Override
@@ -320,12 +320,12 @@ public abstract class BasePresenter {
       errors.add(error);
     }
 
-    public boolean isCancelled() {
-      return cancelled;
+    public boolean isStarted() {
+      return started;
     }
 
-    public boolean hasSuccesses() {
-      return successes != null && !successes.isEmpty();
+    public boolean hasProgresses() {
+      return progresses != null && !progresses.isEmpty();
     }
 
     public boolean hasResults() {
@@ -336,8 +336,8 @@ public abstract class BasePresenter {
       return errors != null && !errors.isEmpty();
     }
 
-    public Collection<Object> getSuccesses() {
-      return successes == null ? Collections.EMPTY_LIST : new ArrayList<Object>(successes);
+    public Collection<Object> getProgresses() {
+      return progresses == null ? Collections.EMPTY_LIST : new ArrayList<Object>(progresses);
     }
 
     public Collection<Object> getResults() {
@@ -348,13 +348,13 @@ public abstract class BasePresenter {
       return errors == null ? Collections.EMPTY_LIST : new ArrayList<ReasonException>(errors);
     }
 
-    public void clearCancelled() {
-      cancelled = false;
+    public void clearStarted() {
+      started = false;
     }
 
-    public void clearSuccesses() {
-      if (successes != null) {
-        successes.clear();
+    public void clearProgresses() {
+      if (progresses != null) {
+        progresses.clear();
       }
     }
 
