@@ -21,18 +21,18 @@ public abstract class QueuedService extends BaseIntentService {
         super(TAG);
     }
 
-    public static void enqueue(Context context, BaseRequest reqType, ResponseHandler respType,
+    public static void enqueue(Context context, BaseRequest request, ResponseHandler handler,
                                ResultHandler callback, Intent intent) {
-        enqueueWithFlags(context, reqType, respType, callback, 0, intent);
+        enqueueWithFlags(context, request, handler, callback, 0, intent);
     }
 
-    public static void enqueueWithFlags(Context context, BaseRequest reqType, ResponseHandler respType,
+    public static void enqueueWithFlags(Context context, BaseRequest request, ResponseHandler handler,
                                         ResultHandler callback, int flags, Intent intent) {
         if (clearsQueue(flags)) {
             queue.clear();
         }
 
-        queue.add(new LoadParams(reqType, respType, callback));
+        queue.add(new LoadParams(request, handler, callback));
 
         if (isUrgent(flags)) {
             ServiceIntent serviceIntent = new ServiceIntent(intent);
