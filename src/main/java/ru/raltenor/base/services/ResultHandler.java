@@ -45,7 +45,7 @@ public class ResultHandler<Progress, Result> implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message msg) {
-        boolean hadnled = false;
+        boolean handled = false;
         TaskCallback<Progress, Result> callback;
         switch (msg.what) {
             case 1: // start
@@ -55,7 +55,7 @@ public class ResultHandler<Progress, Result> implements Handler.Callback {
                 } else {
                     notifyUnhandled(msg.obj);
                 }
-                hadnled = true;
+                handled = true;
                 break;
             case 2: // progress
                 callback = callbackRef.get();
@@ -64,7 +64,7 @@ public class ResultHandler<Progress, Result> implements Handler.Callback {
                 } else {
                     notifyUnhandled(msg.obj);
                 }
-                hadnled = true;
+                handled = true;
                 break;
             case 3: // result
                 callback = callbackRef.get();
@@ -73,7 +73,7 @@ public class ResultHandler<Progress, Result> implements Handler.Callback {
                 } else {
                     notifyUnhandled(msg.obj);
                 }
-                hadnled = true;
+                handled = true;
                 break;
             case 4: // error
                 callback = callbackRef.get();
@@ -82,16 +82,16 @@ public class ResultHandler<Progress, Result> implements Handler.Callback {
                 } else {
                     notifyUnhandled(msg.obj);
                 }
-                hadnled = true;
+                handled = true;
                 break;
             case 5: // nested message
-                hadnled = handleMessageExtra((Message) msg.obj);
+                handled = handleMessageExtra((Message) msg.obj);
                 break;
             case 6: // extra object
-                hadnled = handleExtra(msg.obj);
+                handled = handleExtra(msg.obj);
                 break;
         }
-        return hadnled;
+        return handled;
     }
 
     private void notifyUnhandled(Object obj) {
