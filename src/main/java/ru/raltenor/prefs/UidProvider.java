@@ -73,8 +73,8 @@ public class UidProvider {
                 String alias = aliases.nextElement();
                 keyStore.deleteEntry(alias);
             }
-        } catch (KeyStoreException | CertificateException |IOException | NoSuchAlgorithmException ignored) {
-            Logger.reportException(ignored);
+        } catch (KeyStoreException | CertificateException |IOException | NoSuchAlgorithmException e) {
+            Logger.reportException(e);
         }
     }
 
