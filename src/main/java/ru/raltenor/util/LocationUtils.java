@@ -90,12 +90,12 @@ public class LocationUtils {
         // check if a location was found so far and that it is up to date
         if (lastKnownLocation == null || lastKnownLocation.getTime() < now - FIVE_MINUTES_IN_MILLISECONDS) {
             // try to obtain the last known location from the passive provider
-            Location PassiveLocation = getLastLocationFromProvider(LocationManager.PASSIVE_PROVIDER, context);
+            Location passiveLocation = getLastLocationFromProvider(LocationManager.PASSIVE_PROVIDER, context);
 
             // check if the the passive provider returned a location and that it
             // is more recent than the last known location so far
-            if (lastKnownLocation == null || PassiveLocation != null && PassiveLocation.getTime() > lastKnownLocation.getTime()) {
-                lastKnownLocation = PassiveLocation;
+            if (lastKnownLocation == null || passiveLocation != null && passiveLocation.getTime() > lastKnownLocation.getTime()) {
+                lastKnownLocation = passiveLocation;
             }
         }
 
