@@ -75,22 +75,22 @@ public class MultiDexHelper {
     /**
      * Extracts GL ES major version
      *
-     * @param glESVersionString Packed version value
+     * @param packedVersion Packed version value
      * @return Major version, eg. 2 for OpenGL ES version 2.0.
      */
-    private static int extractMajorVersion(int glESVersionString) {
+    private static int extractMajorVersion(int packedVersion) {
         // The major version is in the upper 16 bits and the minor in the lower 16. For example,
         // 0x00020000 gives 2 and 0x00030001 gives 3.
-        return (glESVersionString & 0xffff0000) >> 16;
+        return (packedVersion & 0xffff0000) >> 16;
     }
 
     public static int measureHeight(View view, int width) {
         // The view is measured at exactly the display width with an unconstrained height.
         DisplayMetrics displayMetrics = view.getResources().getDisplayMetrics();
         int widthForMeasure = displayMetrics.widthPixels;
-        int wrapContent = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.UNSPECIFIED);
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.UNSPECIFIED);
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthForMeasure, View.MeasureSpec.EXACTLY);
-        view.measure(widthMeasureSpec, wrapContent);
+        view.measure(widthMeasureSpec, heightMeasureSpec);
         return view.getMeasuredHeight();
     }
 
