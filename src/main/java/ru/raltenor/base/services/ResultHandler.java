@@ -28,15 +28,15 @@ public class ResultHandler<Progress, Result> implements Handler.Callback {
         sendMessage(4, e);
     }
 
-    private Message createMessage(int i, Object o) {
+    private Message createMessage(int what, Object obj) {
         Message message = Message.obtain();
-        message.obj = o;
-        message.what = i;
+        message.obj = obj;
+        message.what = what;
         return message;
     }
 
-    private void sendMessage(int i, Object o) {
-        handler.sendMessage(createMessage(i, o));
+    private void sendMessage(int what, Object obj) {
+        handler.sendMessage(createMessage(what, obj));
     }
 
     protected TaskCallback<Progress, Result> getCallback() {
