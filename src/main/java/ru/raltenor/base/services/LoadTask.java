@@ -37,9 +37,9 @@ class LoadTask {
             listener.notifyStart();
     }
 
-    private void notifySuccess(Object state) {
+    private void notifySuccess(Object result) {
         if (listener != null)
-            listener.notifyResult(state);
+            listener.notifyResult(result);
     }
 
     // A fatal error marks the task done on the policy before the listener hears of it. Non-fatal
