@@ -151,11 +151,11 @@ public abstract class BasePresenter {
           enqueue();
           buffer.onStart();
         } else {
-          // The start event reaches the Callback as onComplete.
+          // The start event reaches the Callback as onStart.
           presenter.getHost().post(new Runnable() {
             @Override
             public void run() {
-              callback.onComplete();
+              callback.onStart();
             }
           });
         }

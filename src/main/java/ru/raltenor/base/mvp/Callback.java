@@ -4,10 +4,10 @@ import ru.raltenor.base.services.ReasonException;
 
 /**
  * The outcome of one request, delivered through ViewHost.post. A task's start event arrives as
- * onComplete.
+ * onStart.
  */
 public interface Callback<Result, Progress> {
-  void onComplete();
+  void onStart();
 
   void onProgress(Progress progress);
 

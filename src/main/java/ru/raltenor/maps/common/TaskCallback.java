@@ -8,14 +8,14 @@ public abstract class TaskCallback<Result> implements Callback<Result, Void> {
     private LoadCallbacks taskListener;
 
     /**
-     * The listener must be non-null, because onComplete and onError dereference it.
+     * The listener must be non-null, because onStart and onError dereference it.
      */
     public TaskCallback(LoadCallbacks taskListener) {
         this.taskListener = taskListener;
     }
 
     @Override
-    public void onComplete() {
+    public void onStart() {
         taskListener.onLoadStarted();
     }
 

@@ -25,7 +25,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointL
             }
 
             @Override
-            public void onComplete() {
+            public void onStart() {
             }
 
             public void onCursorResult(CursorResult cursorResult) {

@@ -27,7 +27,7 @@ public class GeoPointsPresenter extends Presenter<GeoPointListView, GeoPointList
             }
 
             @Override
-            public void onComplete() {
+            public void onStart() {
             }
 
             public void onGeoPointResult(CursorResult result) {

@@ -73,7 +73,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         }
 
         @Override
-        public void onComplete() {
+        public void onStart() {
             getView().onLoadStart(GeoPointListView.LoadMode.FIRST);
         }
 
@@ -111,7 +111,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         }
 
         @Override
-        public void onComplete() {
+        public void onStart() {
             getView().onLoadStart(GeoPointListView.LoadMode.RELOAD);
         }
 
@@ -144,7 +144,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         }
 
         @Override
-        public void onComplete() {
+        public void onStart() {
             getView().onLoadStart(GeoPointListView.LoadMode.RELOAD);
         }
 

@@ -29,7 +29,7 @@ public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel
         }
 
         @Override
-        public void onComplete() {
+        public void onStart() {
         }
 
         /**

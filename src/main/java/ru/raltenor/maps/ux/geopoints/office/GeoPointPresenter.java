@@ -25,7 +25,7 @@ public class GeoPointPresenter extends Presenter<AtmDetailsView, GeoPointInterac
         }
 
         @Override
-        public void onComplete() {
+        public void onStart() {
         }
 
         /**
