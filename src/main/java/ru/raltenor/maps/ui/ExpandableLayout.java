@@ -267,7 +267,7 @@ public class ExpandableLayout extends LinearLayout {
 			}
 		}
 
-		public int getCollapsedHeight2() {
+		public int getCollapsedHeight() {
 			return collapsedHeight;
 		}
 

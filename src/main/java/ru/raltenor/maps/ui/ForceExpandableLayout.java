@@ -18,7 +18,7 @@ import ru.raltenor.maps.ui.animation.ExpandAnimation;
  */
 public class ForceExpandableLayout extends ExpandableLayout {
 
-	protected HeightMetrics heightMetrics2;
+	protected HeightMetrics heightMetrics;
 	private int expandIconId;
 	private AnimationListener animationListener;
 
@@ -57,7 +57,7 @@ public class ForceExpandableLayout extends ExpandableLayout {
 	 */
 	public void resetMeasurements() {
 		collapsedHeight = 0;
-		heightMetrics2 = null;
+		heightMetrics = null;
 		measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 	}
 	
@@ -67,7 +67,7 @@ public class ForceExpandableLayout extends ExpandableLayout {
 	}
 
 	public void setExpanded(boolean expanded) {
-		AnimationListener listener = createAnimationListener(this.getExpandableIconId());
+		AnimationListener listener = createAnimationListener(this.getExpandIconView());
 		animateExpansion(expanded, listener);
 	}
 	
@@ -82,7 +82,7 @@ public class ForceExpandableLayout extends ExpandableLayout {
 			params.weight = 0;
 			this.setLayoutParams(params);
 			
-			ExpandAnimation animation = new ExpandAnimation(this, getDuration(), getHeightMetrics().getTargetHeight(expand), getHeightMetrics().getStartHeight(expand));
+			ExpandAnimation animation = new ExpandAnimation(this, getDuration(), getHeightMetrics().getStartHeight(expand), getHeightMetrics().getTargetHeight(expand));
 			if(listener != null) {
 				animation.setAnimationListener(listener);
 			}
@@ -104,7 +104,7 @@ public class ForceExpandableLayout extends ExpandableLayout {
 		}
 	}
 	
-	private View getExpandableIconId() {
+	private View getExpandIconView() {
 		return findViewById(expandIconId);
 	}
 
@@ -112,14 +112,14 @@ public class ForceExpandableLayout extends ExpandableLayout {
 	public void setExpandableButton(View button) {
 		expandableButton = button;
 		expandableButton.setOnClickListener(
-				new ExpandClickListener(this, createAnimationListener(getExpandableIconId()), getDuration()));
+				new ExpandClickListener(this, createAnimationListener(getExpandIconView()), getDuration()));
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		// A touch that qualifies toggles the layout and is consumed, so children never see it.
 		if (shouldInterceptTouch(event)) {
-			animateHeight(getDuration(), createAnimationListener(getExpandableIconId()));
+			animateHeight(getDuration(), createAnimationListener(getExpandIconView()));
 			return true;
 		}
 		return super.dispatchTouchEvent(event);
@@ -159,10 +159,10 @@ public class ForceExpandableLayout extends ExpandableLayout {
 	public HeightMetrics getHeightMetrics() {
 		// Metrics are rebuilt whenever either height is not positive, for example before layout. A
 		// rebuilt instance starts expanded again.
-		if (heightMetrics2 == null || heightMetrics2.getCollapsedHeight2() <= 0 || heightMetrics2.getExpandedHeight() <= 0) {
-			heightMetrics2 = new HeightMetrics(this);
+		if (heightMetrics == null || heightMetrics.getCollapsedHeight() <= 0 || heightMetrics.getExpandedHeight() <= 0) {
+			heightMetrics = new HeightMetrics(this);
 		}
-		return heightMetrics2;
+		return heightMetrics;
 	}
 
 	@Override
@@ -225,14 +225,14 @@ public class ForceExpandableLayout extends ExpandableLayout {
 		
 		/**
 		 * Returns the collapsed height when expand is true and the expanded height otherwise.
-		 * getStartHeight is its mirror, and both are passed to ExpandAnimation in that order.
+		 * getTargetHeight is its mirror, and both are passed to ExpandAnimation in that order.
 		 */
-		protected int getTargetHeight(boolean expand) {
-			return !expand ? getExpandedHeight() : getCollapsedHeight2(); 
+		protected int getStartHeight(boolean expand) {
+			return !expand ? getExpandedHeight() : getCollapsedHeight(); 
 		}
 		
-		protected int getStartHeight(boolean expand) {
-			return !expand ? getCollapsedHeight2() : getExpandedHeight(); 
+		protected int getTargetHeight(boolean expand) {
+			return !expand ? getCollapsedHeight() : getExpandedHeight(); 
 		}
 		
 		@Override
