@@ -13,7 +13,7 @@ import ru.raltenor.base.services.request.BaseRequest;
  */
 public class LegalRemoteService extends QueuedService {
 
-    private HttpRequestExecutor handler2;
+    private HttpRequestExecutor handler;
 
     @Override
     public boolean isEnabled() { return false; }
@@ -37,10 +37,10 @@ public class LegalRemoteService extends QueuedService {
      * Creates the executor on first use and reuses it for every later task.
      */
     public HttpRequestExecutor getHandler () {
-        if (handler2 == null) {
-            handler2 = new HttpRequestExecutor(getClient(), this);
+        if (handler == null) {
+            handler = new HttpRequestExecutor(getClient(), this);
         }
-        return handler2;
+        return handler;
     }
 
     @Override
