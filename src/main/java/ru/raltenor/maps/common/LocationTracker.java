@@ -2,15 +2,18 @@ package ru.raltenor.maps.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -128,10 +131,10 @@ public class LocationTracker implements
     protected void createLocationRequest() {
         Logger.info(TAG, "createLocationRequest");
         this.locationRequest = new LocationRequest();
-        // Updates every 10 s, never faster than 5 s. Priority 100 is PRIORITY_HIGH_ACCURACY.
+        // Updates every 10 s, never faster than 5 s.
         this.locationRequest.setInterval(10000L);
         this.locationRequest.setFastestInterval(5000L);
-        this.locationRequest.setPriority(100);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public void onConnected(Bundle connectionHint) {
@@ -184,14 +187,13 @@ public class LocationTracker implements
     public boolean isPlayServicesAvailable() {
         AppCompatActivity activity = this.activityRef == null?null:this.activityRef.get();
         // A missing or finishing activity counts as available, so start still builds the client.
-        // Status 0 is ConnectionResult.SUCCESS.
-        return activity == null || (activity == null || activity.isFinishing()) || GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == 0;
+        return activity == null || (activity == null || activity.isFinishing()) || GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     public void checkLocationProviders() {
-        LocationManager locationManager = (LocationManager)((Activity)this.activityRef.get()).getSystemService("location");
+        LocationManager locationManager = (LocationManager)this.activityRef.get().getSystemService(Context.LOCATION_SERVICE);
         // The dialog appears only when both the GPS and network providers are off.
-        if(!locationManager.isProviderEnabled("gps") && !locationManager.isProviderEnabled("network")) {
+        if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             this.showNotGpsDialog();
         }
 
@@ -199,7 +201,7 @@ public class LocationTracker implements
 
     private void showNotGpsDialog() {
         // A null flag counts as not shown.
-        if(dialogShown == null || !((Boolean)dialogShown).booleanValue()) {
+        if(dialogShown == null || !dialogShown) {
             // The stored time may lie in the future. After "later", it is set to now plus one
             // hour, so checked at T the dialog returns from T+3630000 ms.
             if(System.currentTimeMillis() - this.lastNotGpsDialogTime() >= 30000L) {
@@ -244,15 +246,15 @@ public class LocationTracker implements
 
         public static LocationDialogFragment newInstance() {
             LocationDialogFragment f = new LocationDialogFragment();
-            // Style 1 is STYLE_NO_TITLE; theme 0 keeps the default.
-            f.setStyle(1, 0);
+            // Theme 0 keeps the default.
+            f.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             return f;
         }
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = super.onCreateDialog(savedInstanceState);
-            // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before content is set.
-            dialog.getWindow().requestFeature(1);
+            // Must be requested before content is set.
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dialog;
         }
 
@@ -278,7 +280,7 @@ public class LocationTracker implements
                     int id = v.getId();
                     if(id != MapResources.id.bt_close) {
                         if(id == MapResources.id.bt_agree) {
-                            Intent settingsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                            Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             activity.startActivity(settingsIntent);
                         }
                     }
@@ -293,7 +295,7 @@ public class LocationTracker implements
         public void onDestroyView() {
             // Cleared however the dialog closes. A checked "later" box pushes the next dialog back
             // by an hour.
-            LocationTracker.dialogShown = Boolean.valueOf(false);
+            LocationTracker.dialogShown = false;
             if(this.laterCheckBox != null && this.laterCheckBox.isChecked()) {
                 LocationTracker.setNotGpsDialogShown(this.getActivity());
             }
