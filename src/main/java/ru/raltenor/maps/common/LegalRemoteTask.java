@@ -14,8 +14,7 @@ public class LegalRemoteTask extends BasePresenter {
     @Override
     protected Intent createIntent() {
         // Targets LegalRemoteService, built from the host's context.
-        Intent intent = new Intent(getHost().getContext(), LegalRemoteService.class);
-        return intent;
+        return new Intent(getHost().getContext(), LegalRemoteService.class);
     }
 
     /**
