@@ -1,5 +1,6 @@
 package ru.raltenor.maps.permission;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Handler;
@@ -55,8 +56,8 @@ public abstract class LocationActivity extends PermissionActivity implements com
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 9000:
-				// -1 is Activity.RESULT_OK. Any other result leaves the tracker disconnected.
-				if (-1 == resultCode && locationHelper != null) {
+				// Any other result leaves the tracker disconnected.
+				if (RESULT_OK == resultCode && locationHelper != null) {
 					locationHelper.connect();
 					break;
 				} else {
@@ -75,7 +76,7 @@ public abstract class LocationActivity extends PermissionActivity implements com
 	public void requestLocation() {
 		// When the permission is already granted, tracking starts now; otherwise it starts from
 		// the callback.
-		if (requestPermission("android.permission.ACCESS_FINE_LOCATION", getString(MapResources.string.location_permission), permissionCallback)) {
+		if (requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, getString(MapResources.string.location_permission), permissionCallback)) {
 			startLocation();
 		}
 	}
@@ -86,7 +87,7 @@ public abstract class LocationActivity extends PermissionActivity implements com
 			locationHelper = new LocationTracker();
 			locationHelper.setListener(this);
 		}
-		locationHelper.start((android.support.v7.app.AppCompatActivity) this);
+		locationHelper.start(this);
 		locationHelper.connect();
 	}
 
@@ -129,9 +130,9 @@ public abstract class LocationActivity extends PermissionActivity implements com
 
 	@Override
 	public void onLocationChanged(Location location) {
-		Iterator iterator = new ArrayList<>(locationListeners).iterator();
+		Iterator<LocationListener> iterator = new ArrayList<>(locationListeners).iterator();
 		while (iterator.hasNext()) {
-			LocationListener locationListener = (LocationListener) iterator.next();
+			LocationListener locationListener = iterator.next();
 			if (locationListener != null) {
 				locationListener.onLocationChanged(location);
 			}

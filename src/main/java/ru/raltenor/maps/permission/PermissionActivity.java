@@ -72,8 +72,8 @@ public class PermissionActivity extends AppCompatActivity {
 			// A request is already pending for this permission, so the callback waits for the same
 			// result.
 			if (pendingCallbacks.containsKey(permission)) {
-				ArrayList hashSet = pendingCallbacks.get(permission);
-				hashSet.add(callback);
+				ArrayList<PermissionCallback> callbacks = pendingCallbacks.get(permission);
+				callbacks.add(callback);
 			} else {
 				pendingCallbacks.put(permission, new ArrayList<>(Collections.singletonList(callback)));
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -142,7 +142,7 @@ public class PermissionActivity extends AppCompatActivity {
 
 		@Override
 		public void run() {
-			ArrayList<PermissionCallback> hashSet;
+			ArrayList<PermissionCallback> callbacks;
 			if (pendingCallbacks != null && pendingCallbacks.size() != 0) {
 				// Only the first permission of the result is used, and callbacks are matched by
 				// name rather than request code; an interrupted request comes back with empty
@@ -154,17 +154,17 @@ public class PermissionActivity extends AppCompatActivity {
 						permission = entry.getKey();
 					}
 				}
-				hashSet = pendingCallbacks.remove(permission);
-				if (hashSet != null) {
+				callbacks = pendingCallbacks.remove(permission);
+				if (callbacks != null) {
 					// An empty grantResults array is treated as denied.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						for (PermissionCallback permissionCallback : hashSet) {
+						for (PermissionCallback permissionCallback : callbacks) {
 							if (permissionCallback != null) {
 								permissionCallback.onGranted();
 							}
 						}
 					} else {
-						for (PermissionCallback permissionCallback : hashSet) {
+						for (PermissionCallback permissionCallback : callbacks) {
 							if (permissionCallback != null) {
 								permissionCallback.onDenied();
 							}
