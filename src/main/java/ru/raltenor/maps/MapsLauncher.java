@@ -16,7 +16,7 @@ public final class MapsLauncher {
         // Verbose sends logs to the console; otherwise logging is off.
         Logger.setLevel(config.verbose ? Logger.LogLevel.CONSOLE : Logger.LogLevel.NONE);
         LaunchConfig.legalAccepted = config.accepted;
-        GeoPointSettings.keyName = config.title;
+        GeoPointSettings.baseUrl = config.baseUrl;
         GeoPointDashboardActivity.start(context);
     }
 
@@ -34,15 +34,15 @@ public final class MapsLauncher {
     public static class LaunchConfig {
         public static boolean legalAccepted;
         final boolean verbose;
-        final String title;
+        final String baseUrl;
         final boolean accepted;
 
         /**
          * The legalAccepted argument is stored per instance; openDashboard copies it into the
          * static field.
          */
-        public LaunchConfig(boolean verbose, String title, boolean legalAccepted) {
-            this.title = title;
+        public LaunchConfig(boolean verbose, String baseUrl, boolean legalAccepted) {
+            this.baseUrl = baseUrl;
             this.accepted = legalAccepted;
             this.verbose = verbose;
         }

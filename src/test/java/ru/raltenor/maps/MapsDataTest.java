@@ -148,7 +148,7 @@ public class MapsDataTest {
     public void theMapItemOpensTheDashboardWithThePoints() throws Exception {
         GeoPointDashboardActivity dashboard = openDashboard();
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(MapResources.id.fl_fragmentContent) instanceof GeoPointsFragment);
-        assertEquals(CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), GeoPointSettings.keyName);
+        assertEquals(CoreConfig.bankUrl("https://bank.example/clbMobile/REST"), GeoPointSettings.baseUrl);
     }
 
     /** The first start fills the points from the bundled file, showing its progress, then the list, and its worker ends; the next start skips it. */

@@ -1,8 +1,8 @@
 package ru.raltenor.maps.services;
 
 /**
- * Holds one process-wide key name; it stays null until something assigns it.
+ * Holds the process-wide base URL of the maps API; it stays null until something assigns it.
  */
 public class GeoPointSettings {
-    public static String keyName;
+    public static String baseUrl;
 }

@@ -8,18 +8,18 @@ import ru.raltenor.maps.services.GeoPointSettings;
 import ru.raltenor.util.Logger;
 
 /**
- * Base for all Info requests. Every endpoint path gets the GeoPointSettings key put in front of
+ * Base for all Info requests. Every endpoint path gets the GeoPointSettings base URL put in front of
  * it.
  */
 public class InfoService extends UidRequest {
 
     @Override
     public String getPath() {
-        return createBuilder() + super.getPath();
+        return getBaseUrl() + super.getPath();
     }
 
-    public String createBuilder() {
-        return GeoPointSettings.keyName;
+    public String getBaseUrl() {
+        return GeoPointSettings.baseUrl;
     }
 
     /**

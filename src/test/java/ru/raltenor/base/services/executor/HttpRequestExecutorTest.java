@@ -33,8 +33,8 @@ public class HttpRequestExecutorTest {
     @Test
     public void anErrorAnswerReleasesItsConnection() throws Exception {
         TestHost.reset();
-        String keyName = GeoPointSettings.keyName;
-        GeoPointSettings.keyName = CoreConfig.bankUrl("https://bank.example/clbMobile/REST/unknown");
+        String baseUrl = GeoPointSettings.baseUrl;
+        GeoPointSettings.baseUrl = CoreConfig.bankUrl("https://bank.example/clbMobile/REST/unknown");
         OfficeStatusRequest request = new OfficeStatusRequest(Arrays.asList("201"), true, false);
         OfficeStatusStreamParser handler = new OfficeStatusStreamParser();
         handler.setCallback(request);
@@ -45,7 +45,7 @@ public class HttpRequestExecutorTest {
         } catch (ReasonException e) {
             assertEquals(404, e.status);
         } finally {
-            GeoPointSettings.keyName = keyName;
+            GeoPointSettings.baseUrl = baseUrl;
         }
         ConnectionPool pool = client.connectionPool();
         assertEquals(pool.connectionCount(), pool.idleConnectionCount());

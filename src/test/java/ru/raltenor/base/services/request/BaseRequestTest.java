@@ -23,7 +23,7 @@ public class BaseRequestTest {
     @Test
     public void formBodyAndHeaders() {
         AndroidKeyStoreProvider.install();
-        GeoPointSettings.keyName = "https://bank.example/clbMobile/REST";
+        GeoPointSettings.baseUrl = "https://bank.example/clbMobile/REST";
         OfficeStatusRequest request = new OfficeStatusRequest(Arrays.asList("201", null, "202"), true, false);
         Request http = request.buildRequest(RuntimeEnvironment.getApplication());
 
