@@ -23,7 +23,7 @@ public final class MapsLauncher {
     /**
      * @param authority  авторитети контент провайдера за которым закрепляем бд
      */
-    public static void clearGeoPoints(String authority) {
+    public static void setAuthority(String authority) {
         // Only sets the content provider authority used by DbGeoPoints.
         DbGeoPoints.setAuthority(authority);
     }

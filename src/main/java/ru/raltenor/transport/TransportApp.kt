@@ -20,7 +20,7 @@ class TransportApp : Application() {
     init {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         MultiDexHelper.setForceDexExtraction(false)
-        MapsLauncher.clearGeoPoints("ru.raltenor.prepaidcards.dbgeopoints")
+        MapsLauncher.setAuthority("ru.raltenor.prepaidcards.dbgeopoints")
     }
 
     override fun onCreate() {
