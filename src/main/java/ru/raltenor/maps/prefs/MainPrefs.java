@@ -41,7 +41,7 @@ public class MainPrefs {
     public static void setAtmStatusUpdateTime(Context context, Long value) {
         // commit() writes synchronously, unlike the office variant's apply(). The value must be
         // non-null, since putLong unboxes it.
-        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().putLong(KEY_ATM_STATUS_UPDATE_TIME, value).commit();
+        PrefsHelper.prefsNamed(context, PrefsHelper.PREFS_MAIN_NAME).edit().putLong(KEY_ATM_STATUS_UPDATE_TIME, value).commit();
     }
 
     public static void loadAtmStatusUpdateTime(final Context context, final PrefsHelper.OptionsListener prefsListener) {
@@ -66,11 +66,11 @@ public class MainPrefs {
     }
 
     public static void clearAtmStatusUpdateTime(Context context) {
-        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().remove(KEY_ATM_STATUS_UPDATE_TIME).apply();
+        PrefsHelper.prefsNamed(context, PrefsHelper.PREFS_MAIN_NAME).edit().remove(KEY_ATM_STATUS_UPDATE_TIME).apply();
     }
 
     public static void setOfficeStatusUpdateTime(Context context, Long value) {
-        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().putLong(KEY_OFFICE_STATUS_UPDATE_TIME, value).apply();
+        PrefsHelper.prefsNamed(context, PrefsHelper.PREFS_MAIN_NAME).edit().putLong(KEY_OFFICE_STATUS_UPDATE_TIME, value).apply();
     }
 
     public static void loadOfficeStatusUpdateTime(final Context context, final PrefsHelper.OptionsListener prefsListener) {
@@ -90,7 +90,7 @@ public class MainPrefs {
     }
 
     public static void clearOfficeStatusUpdateTime(Context context) {
-        PrefsHelper.prefsNamed(context, "prefs_main_options").edit().remove(KEY_OFFICE_STATUS_UPDATE_TIME).apply();
+        PrefsHelper.prefsNamed(context, PrefsHelper.PREFS_MAIN_NAME).edit().remove(KEY_OFFICE_STATUS_UPDATE_TIME).apply();
     }
 
     /**
