@@ -17,7 +17,6 @@ import ru.raltenor.util.Logger;
  */
 public abstract class BaseMenuFragment<P extends Presenter> extends BaseMapFragment<P> implements OptionsMenuHelper.MenuCallback {
 
-    private static final String TAG2 = BaseMenuFragment.class.getSimpleName();
     private OptionsMenuHelper helper = new OptionsMenuHelper(this);
 
     @Override
