@@ -2,7 +2,6 @@ package ru.raltenor.maps.fragment;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
@@ -90,14 +89,14 @@ public class OptionsMenuHelper {
             // Only hides the popup, so onResume can attach the fragment to the same manager again.
             // onDestroy dismisses it instead.
             getMenuManager().hidePopup();
-            getMenuManager().setFragment((Fragment) null);
+            getMenuManager().setFragment(null);
         }
     }
 
     public void onDestroy() {
         if (isMenuAvailable()) {
             getMenuManager().dismissPopup();
-            getMenuManager().setFragment((Fragment) null);
+            getMenuManager().setFragment(null);
         }
     }
 
