@@ -184,7 +184,7 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 			case PROGRESS: // показать прогресс
 				// PROGRESS keeps the content visible and shows either the refresh spinner or the
 				// progress bar.
-				getQuery();
+				showProgressState();
 				break;
 			case CONTENT: // показать контент
 				showContentState();
@@ -200,7 +200,7 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 		updateRefreshing(false);
 	}
 
-	private void getQuery() {
+	private void showProgressState() {
 		showContentContainer();
 		hideEmptyReplay();
 		updateRefreshing(true);
