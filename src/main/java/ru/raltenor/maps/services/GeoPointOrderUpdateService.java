@@ -93,8 +93,8 @@ public class GeoPointOrderUpdateService extends IntentService {
         long lastReorderTime = MainPrefs.getLastReorderTime(getBaseContext());
         // Unforced updates within 5000 ms of the last reorder are skipped. The new time is stored
         // even if the distance check below then skips the write.
-        boolean bReordered = (currentTimeMillis - lastReorderTime) >= 5000;
-        if(force || bReordered) {
+        boolean reorderDue = (currentTimeMillis - lastReorderTime) >= 5000;
+        if(force || reorderDue) {
             MainPrefs.setLastReorderTime(getBaseContext(), currentTimeMillis);
             Gson gson = GsonUtils.getGson();
             String lastLocation = MainPrefs.getLastLocation(getBaseContext());
