@@ -2,6 +2,8 @@ package ru.raltenor.maps.services.handlers;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.RequestBody;
 
 import ru.raltenor.base.services.ReasonException;
@@ -42,28 +44,28 @@ public class ResponseErrorChecker {
         ServiceResponse response = (ServiceResponse)result;
         this.onPrepare(response);
         if (response.hasError()) {
-            ReasonException wnex = new ReasonException(response.errorCode.intValue(), response.errorDesc);
-            wnex.timestamp = System.currentTimeMillis();
+            ReasonException exception = new ReasonException(response.errorCode.intValue(), response.errorDesc);
+            exception.timestamp = System.currentTimeMillis();
             if (this.owner.getCallback() != null) {
-                wnex.source = this.owner.getCallback().getPath();
+                exception.source = this.owner.getCallback().getPath();
                 RequestBody body = this.owner.getCallback().buildRequest(this.owner.getContext()).body();
                 if (body != null) {
-                    wnex.details = this.owner.getCallback().bodyToString(body);
+                    exception.details = this.owner.getCallback().bodyToString(body);
                 }
             }
             // The HTTP exchange itself succeeded, so the HTTP code is 200 and errorCode carries
             // the server's error.
-            wnex.status = 200;
-            wnex.code = response.errorCode;
-            String message = wnex.getReasonText(this.owner.getContext());
+            exception.status = HttpURLConnection.HTTP_OK;
+            exception.code = response.errorCode;
+            String message = exception.getReasonText(this.owner.getContext());
             // Shows the server description alone for code 1000 or when there is no feedback text.
             // Otherwise it is combined with the feedback text.
             if (TextUtils.isEmpty(message) || response.errorCode.intValue() == 1000) {
-                wnex.description = response.errorDesc;
+                exception.description = response.errorDesc;
             } else {
-                wnex.description = this.owner.getContext().getString(R.string.maoni_feedback_message_desc, response.errorDesc, message);
+                exception.description = this.owner.getContext().getString(R.string.maoni_feedback_message_desc, response.errorDesc, message);
             }
-            throw wnex;
+            throw exception;
         }
     }
 
