@@ -112,8 +112,8 @@ public class AtmStatusStreamParser extends GeoPointListHandler {
         } finally {
             try {
                 jsonReader.close();
-            } catch (IOException ignored) {
-                Logger.reportException(ignored);
+            } catch (IOException e) {
+                Logger.reportException(e);
             }
         }
         return (CursorResult) getResult();

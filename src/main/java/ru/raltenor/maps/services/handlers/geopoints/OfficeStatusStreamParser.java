@@ -106,8 +106,8 @@ public class OfficeStatusStreamParser extends GeoPointListHandler {
         } finally {
             try {
                 jsonReader.close();
-            } catch (IOException ignored) {
-                Logger.reportException(ignored);
+            } catch (IOException e) {
+                Logger.reportException(e);
             }
         }
         return (CursorResult) getResult();
