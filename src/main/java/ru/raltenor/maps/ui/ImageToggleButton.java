@@ -3,6 +3,7 @@ package ru.raltenor.maps.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.accessibility.AccessibilityEvent;
@@ -53,7 +54,7 @@ public class ImageToggleButton extends AppCompatImageButton implements Checkable
     }
     
     @Override
-    @TargetApi(14) 
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
         super.onInitializeAccessibilityEvent(event);
         event.setClassName(getClass().getSimpleName());
@@ -61,7 +62,7 @@ public class ImageToggleButton extends AppCompatImageButton implements Checkable
     }
 
     @Override
-    @TargetApi(14) 
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(info);
         info.setClassName(getClass().getSimpleName());

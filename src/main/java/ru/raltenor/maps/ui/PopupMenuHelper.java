@@ -263,7 +263,7 @@ public class PopupMenuHelper {
 		if(popupWindow != null && anchor != null && !touchInProgress && getFragment() != null && getFragment().isAdded()){
 			// On API 24 and up the popup is placed below the anchor in window coordinates. For
 			// example, an anchor at y 120 with height 56 shows it at y 176.
-			if(Build.VERSION.SDK_INT >= 24){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 				int[] point = new int[2];
 				anchor.getLocationInWindow(point);
 				int y = point[1] + anchor.getMeasuredHeight();			
