@@ -179,8 +179,8 @@ public class ForceExpandableLayout extends ExpandableLayout {
 	 * listener set through setAnimationListener.
 	 */
 	public class AnimationCallbackForwarder extends ExpandAnimationListener {
-		public AnimationCallbackForwarder(ExpandableLayout that, View expandIconView, int collapseBackground, int expandBackground) {
-			super(that, expandIconView, collapseBackground, expandBackground);
+		public AnimationCallbackForwarder(ExpandableLayout that, View expandIconView, int expandBackground, int collapseBackground) {
+			super(that, expandIconView, expandBackground, collapseBackground);
 		}
 		
 		@Override
