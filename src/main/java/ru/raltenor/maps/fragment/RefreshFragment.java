@@ -369,28 +369,28 @@ public abstract class RefreshFragment<P extends Presenter> extends BaseMenuFragm
 		}
 		if (scrollView != null) {
 			if (isListView(scrollView)) {
-				listView((ListView) scrollView);
+				attachListScrollListener((ListView) scrollView);
 			}
 			if (isNestedScrollView(scrollView)) {
-				nestedScrollView(scrollView);
+				attachNestedScrollListener(scrollView);
 			}
 			if (isGridView(scrollView)) {
-				gridView((GridView) scrollView);
+				attachGridScrollListener((GridView) scrollView);
 			}
 		}
 	}
 
-	private void listView(@Nullable ListView view) {
+	private void attachListScrollListener(@Nullable ListView view) {
 		if (view == null) return;
 		view.setOnScrollListener(new AbsListScrollListener());
 	}
 
-	private void gridView(@Nullable GridView view) {
+	private void attachGridScrollListener(@Nullable GridView view) {
 		if (view == null) return;
 		view.setOnScrollListener(new AbsListScrollListener());
 	}
 
-	private void nestedScrollView(@Nullable View view) {
+	private void attachNestedScrollListener(@Nullable View view) {
 		if (view == null) return;
 		ScrollChangedListener changedListener = new ScrollChangedListener(view);
 		android.view.ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
