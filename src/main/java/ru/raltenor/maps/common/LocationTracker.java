@@ -187,7 +187,7 @@ public class LocationTracker implements
     public boolean isPlayServicesAvailable() {
         AppCompatActivity activity = this.activityRef == null?null:this.activityRef.get();
         // A missing or finishing activity counts as available, so start still builds the client.
-        return activity == null || (activity == null || activity.isFinishing()) || GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
+        return activity == null || activity.isFinishing() || GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     public void checkLocationProviders() {
