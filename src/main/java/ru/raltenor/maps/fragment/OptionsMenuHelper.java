@@ -185,10 +185,10 @@ public class OptionsMenuHelper {
     }
 
     /**
-     * Copies group, id, order, title and state. A null menu or item is ignored. With alwaysInMenu,
+     * Copies group, id, order, title and state. A null menu or item is ignored. With alwaysAsAction,
      * the copy is also shown as an action.
      */
-    private void copyMenuItem(Menu fakeMenu, MenuItem item, boolean alwaysInMenu) {
+    private void copyMenuItem(Menu fakeMenu, MenuItem item, boolean alwaysAsAction) {
         if (fakeMenu != null && item != null) {
             MenuItem hiddenItem = fakeMenu.add(item.getGroupId(), item.getItemId(), item.getOrder(), item.getTitle());
             hiddenItem.setVisible(item.isVisible());
@@ -199,10 +199,10 @@ public class OptionsMenuHelper {
             MenuItemCompat.setActionView(hiddenItem, MenuItemCompat.getActionView(item));
 
             if (hiddenItem instanceof MenuItemImpl) {
-                ((MenuItemImpl) hiddenItem).setIsActionButton(alwaysInMenu);
+                ((MenuItemImpl) hiddenItem).setIsActionButton(alwaysAsAction);
             }
 
-            if (alwaysInMenu) {
+            if (alwaysAsAction) {
                 MenuItemCompat.setShowAsAction(hiddenItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
