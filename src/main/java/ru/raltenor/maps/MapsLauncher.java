@@ -16,14 +16,14 @@ public final class MapsLauncher {
         // Verbose sends logs to the console; otherwise logging is off.
         Logger.setLevel(config.verbose ? Logger.LogLevel.CONSOLE : Logger.LogLevel.NONE);
         LaunchConfig.legalAccepted = config.accepted;
-        GeoPointSettings.keyName = config.title;
+        GeoPointSettings.baseUrl = config.baseUrl;
         GeoPointDashboardActivity.start(context);
     }
 
     /**
      * @param authority  авторитети контент провайдера за которым закрепляем бд
      */
-    public static void clearGeoPoints(String authority) {
+    public static void setAuthority(String authority) {
         // Only sets the content provider authority used by DbGeoPoints.
         DbGeoPoints.setAuthority(authority);
     }
@@ -34,15 +34,15 @@ public final class MapsLauncher {
     public static class LaunchConfig {
         public static boolean legalAccepted;
         final boolean verbose;
-        final String title;
+        final String baseUrl;
         final boolean accepted;
 
         /**
          * The legalAccepted argument is stored per instance; openDashboard copies it into the
          * static field.
          */
-        public LaunchConfig(boolean verbose, String title, boolean legalAccepted) {
-            this.title = title;
+        public LaunchConfig(boolean verbose, String baseUrl, boolean legalAccepted) {
+            this.baseUrl = baseUrl;
             this.accepted = legalAccepted;
             this.verbose = verbose;
         }

@@ -2,7 +2,6 @@ package ru.raltenor.maps.fragment;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
@@ -90,14 +89,14 @@ public class OptionsMenuHelper {
             // Only hides the popup, so onResume can attach the fragment to the same manager again.
             // onDestroy dismisses it instead.
             getMenuManager().hidePopup();
-            getMenuManager().setFragment((Fragment) null);
+            getMenuManager().setFragment(null);
         }
     }
 
     public void onDestroy() {
         if (isMenuAvailable()) {
             getMenuManager().dismissPopup();
-            getMenuManager().setFragment((Fragment) null);
+            getMenuManager().setFragment(null);
         }
     }
 
@@ -186,10 +185,10 @@ public class OptionsMenuHelper {
     }
 
     /**
-     * Copies group, id, order, title and state. A null menu or item is ignored. With alwaysInMenu,
+     * Copies group, id, order, title and state. A null menu or item is ignored. With alwaysAsAction,
      * the copy is also shown as an action.
      */
-    private void copyMenuItem(Menu fakeMenu, MenuItem item, boolean alwaysInMenu) {
+    private void copyMenuItem(Menu fakeMenu, MenuItem item, boolean alwaysAsAction) {
         if (fakeMenu != null && item != null) {
             MenuItem hiddenItem = fakeMenu.add(item.getGroupId(), item.getItemId(), item.getOrder(), item.getTitle());
             hiddenItem.setVisible(item.isVisible());
@@ -200,10 +199,10 @@ public class OptionsMenuHelper {
             MenuItemCompat.setActionView(hiddenItem, MenuItemCompat.getActionView(item));
 
             if (hiddenItem instanceof MenuItemImpl) {
-                ((MenuItemImpl) hiddenItem).setIsActionButton(alwaysInMenu);
+                ((MenuItemImpl) hiddenItem).setIsActionButton(alwaysAsAction);
             }
 
-            if (alwaysInMenu) {
+            if (alwaysAsAction) {
                 MenuItemCompat.setShowAsAction(hiddenItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
