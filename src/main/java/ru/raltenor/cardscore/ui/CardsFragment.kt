@@ -31,7 +31,7 @@ import ru.raltenor.core.util.formatLongDate
 import ru.raltenor.core.util.yearNumber
 import ru.raltenor.core.util.dayOfMonth
 import ru.raltenor.core.util.monthIndex
-import ru.raltenor.core.util.setStatusBarColor2
+import ru.raltenor.core.util.setStatusBarColor
 import ru.raltenor.core.util.setMappedText
 import ru.raltenor.core.util.startOfDay
 import com.borax12.materialdaterangepicker.date.DatePickerDialog
@@ -178,7 +178,7 @@ class CardsFragment : Fragment() {
     override fun onDestroyView() {
         // This restores the dim status bar colour, since AppBarScrollListener may have left it
         // green or blended.
-        activity.setStatusBarColor2(resources.getColor(R.color.black_44))
+        activity.setStatusBarColor(resources.getColor(R.color.black_44))
         super.onDestroyView()
     }
 
@@ -228,7 +228,7 @@ class CardsFragment : Fragment() {
             // appBar height minus historyConstraint height. With appBar 600, history 100 and
             // balance 200, scrollRange is 300 and green is set at offset -500.
             if (-verticalOffset == requireView().findViewById<ConstraintLayout>(R.id.balanceConstraint).height + scrollRange) {
-                activity.setStatusBarColor2(greenColor)
+                activity.setStatusBarColor(greenColor)
             } else if (-verticalOffset > scrollRange) {
                 // Inside the blend zone only every fourth offset callback recomputes the colour;
                 // the other three only advance scrollStep, which cycles 0..3.
@@ -241,14 +241,14 @@ class CardsFragment : Fragment() {
                         (requireView().findViewById<AppBarLayout>(R.id.appBar).height - requireView().findViewById<ConstraintLayout>(R.id.historyConstraint).height + verticalOffset) / requireView().findViewById<ConstraintLayout>(R.id.balanceConstraint).height
                             .toFloat()
                     val color = ColorUtils.blendARGB(greenColor, dimColor, scrollValue)
-                    activity.setStatusBarColor2(color)
+                    activity.setStatusBarColor(color)
                     scrollStep = 0
                 } else {
 
                     scrollStep++
                 }
             } else {
-                activity.setStatusBarColor2(dimColor)
+                activity.setStatusBarColor(dimColor)
             }
         }
     }

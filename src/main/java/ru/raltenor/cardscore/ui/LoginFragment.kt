@@ -17,7 +17,7 @@ import ru.raltenor.cardscore.service.ProgressDialogView
 import ru.raltenor.cardscore.ui.dialog.DialogFactory
 import ru.raltenor.cardscore.viewmodel.UserViewModel
 import ru.raltenor.core.util.KeyboardUtils
-import ru.raltenor.core.util.setStatusBarColor2
+import ru.raltenor.core.util.setStatusBarColor
 
 /**
  * Login screen: it prefills the stored login, validates both fields and starts login through the
@@ -84,11 +84,11 @@ open class LoginFragment : Fragment(), ProgressDialogView {
         // Posting asks for one more layout pass after the current one.
         view.post(RequestLayoutRunnable(view))
         // The status bar is set to black_66 here and switched to black_44 in onDestroyView.
-        activity.setStatusBarColor2(resources.getColor(R.color.black_66))
+        activity.setStatusBarColor(resources.getColor(R.color.black_66))
     }
 
     override fun onDestroyView() {
-        activity.setStatusBarColor2(resources.getColor(R.color.black_44))
+        activity.setStatusBarColor(resources.getColor(R.color.black_44))
         super.onDestroyView()
     }
 

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.fragment_no_cards.*
 import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.service.ProgressLiveData
 import ru.raltenor.cardscore.viewmodel.UserViewModel
-import ru.raltenor.core.util.setStatusBarColor2
+import ru.raltenor.core.util.setStatusBarColor
 
 class NoCardsFragment : Fragment() {
 
@@ -45,11 +45,11 @@ class NoCardsFragment : Fragment() {
 
         // The status bar stays darker while this screen is visible. onDestroyView sets black_44 on
         // the way out.
-        activity.setStatusBarColor2(resources.getColor(R.color.black_66))
+        activity.setStatusBarColor(resources.getColor(R.color.black_66))
     }
 
     override fun onDestroyView() {
-        activity.setStatusBarColor2(resources.getColor(R.color.black_44))
+        activity.setStatusBarColor(resources.getColor(R.color.black_44))
 
         super.onDestroyView()
     }

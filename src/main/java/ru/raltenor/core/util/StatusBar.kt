@@ -4,7 +4,7 @@ import android.os.Build
 import android.support.annotation.ColorInt
 import android.support.v4.app.FragmentActivity
 
-fun FragmentActivity.setStatusBarColor2(@ColorInt color: Int) {
+fun FragmentActivity.setStatusBarColor(@ColorInt color: Int) {
     // Status bar color can only be set from Lollipop on; older versions keep their color.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         window.statusBarColor = color
