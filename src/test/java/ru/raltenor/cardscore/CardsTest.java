@@ -28,7 +28,7 @@ import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.cardscore.ui.NoCardsFragment;
 import ru.raltenor.cardscore.ui.SecondaryActivity;
 import ru.raltenor.core.bundle.CurrencyFormatter;
-import ru.raltenor.core.util.DatesKtKt;
+import ru.raltenor.core.util.DatesKt;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
@@ -71,7 +71,7 @@ public class CardsTest {
         assertEquals(activity.getResources().getColor(R.color.white), balance.getCurrentTextColor());
         Calendar weekAgo = Calendar.getInstance();
         weekAgo.add(Calendar.DAY_OF_MONTH, -7);
-        assertEquals(DatesKtKt.formatLongDate(weekAgo.getTime()) + " — " + DatesKtKt.formatLongDate(Calendar.getInstance().getTime()),
+        assertEquals(DatesKt.formatLongDate(weekAgo.getTime()) + " — " + DatesKt.formatLongDate(Calendar.getInstance().getTime()),
                 text(activity, R.id.tvTransactionsDates));
     }
 

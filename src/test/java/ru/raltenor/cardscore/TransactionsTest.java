@@ -38,7 +38,7 @@ import ru.raltenor.cardscore.ui.MainActivity;
 import ru.raltenor.cardscore.ui.SecondaryActivity;
 import ru.raltenor.cardscore.ui.TransactionListFragment;
 import ru.raltenor.core.bundle.CurrencyFormatter;
-import ru.raltenor.core.util.DatesKtKt;
+import ru.raltenor.core.util.DatesKt;
 import ru.raltenor.stubs.BankServer;
 
 /** The card's operations: the period from the filter, the three tabs with paging, an operation's details. */
@@ -128,7 +128,7 @@ public class TransactionsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityController<SecondaryActivity> screen = Robolectric.buildActivity(SecondaryActivity.class, intent).setup();
         SecondaryActivity details = screen.get();
-        assertEquals(Arrays.asList("Дата", DatesKtKt.formatLongDate(new Date(System.currentTimeMillis() - 17 * HOUR)),
+        assertEquals(Arrays.asList("Дата", DatesKt.formatLongDate(new Date(System.currentTimeMillis() - 17 * HOUR)),
                 "Приход", money(1000, true), "Комиссия за пополнение", money(-10, true),
                 "Описание", "Пополнение в банкомате", "Остаток", money(1741.5, true)),
                 texts(details.findViewById(R.id.llTransaction)));
@@ -199,7 +199,7 @@ public class TransactionsTest {
     }
 
     private String period(Date from, Date to) {
-        return activity.getString(R.string.x_y, DatesKtKt.formatLongDate(from), DatesKtKt.formatLongDate(to));
+        return activity.getString(R.string.x_y, DatesKt.formatLongDate(from), DatesKt.formatLongDate(to));
     }
 
     private static Date daysAgo(int days) {
