@@ -27,10 +27,10 @@ val Date.isToday: Boolean
  * other years out.
  */
 fun Date.isDayBefore(date: Date): Boolean {
-    val day1 = Calendar.getInstance().apply { time = date }
-    day1.add(Calendar.DAY_OF_YEAR, -1)
-    val day2 = Calendar.getInstance().apply { time = this@isDayBefore }
-    return day1[Calendar.YEAR] == day2[Calendar.YEAR] && day1[Calendar.DAY_OF_YEAR] == day2[Calendar.DAY_OF_YEAR]
+    val previousDay = Calendar.getInstance().apply { time = date }
+    previousDay.add(Calendar.DAY_OF_YEAR, -1)
+    val thisDay = Calendar.getInstance().apply { time = this@isDayBefore }
+    return previousDay[Calendar.YEAR] == thisDay[Calendar.YEAR] && previousDay[Calendar.DAY_OF_YEAR] == thisDay[Calendar.DAY_OF_YEAR]
 }
 
 fun Date.isYesterday(): Boolean = isDayBefore(Date(System.currentTimeMillis()))
