@@ -11,7 +11,7 @@ import ru.raltenor.cardscore.viewmodel.UserViewModel
 
 /**
  * The app-wide bindings of the cards part; the host app's component (TransportComponent)
- * extends it, and the session component (AppComponent2) reads its five dependencies from it.
+ * extends it, and the session component (DaggerSessionComponent) reads its five dependencies from it.
  */
 interface AppComponent {
     fun application(): Application

@@ -21,6 +21,6 @@ object ComponentHolder {
     fun sessionComponent(): SessionComponent {
         val app = appComponent()
         session?.let { if (it.first === app) return it.second }
-        return AppComponent2.builder().setComponent(app).build().also { session = Pair(app, it) }
+        return DaggerSessionComponent.builder().setComponent(app).build().also { session = Pair(app, it) }
     }
 }

@@ -4,7 +4,7 @@ import ru.raltenor.cardscore.service.SessionBroadcastReceiver
 import ru.raltenor.cardscore.viewmodel.SessionViewModel
 
 /**
- * Session bindings on top of AppComponent; AppComponent2 is its generated implementation.
+ * Session bindings on top of AppComponent; DaggerSessionComponent is its generated implementation.
  */
 interface SessionComponent {
     fun inject(receiver: SessionBroadcastReceiver)

@@ -56,7 +56,7 @@ public final class SessionServiceFactory implements Factory<SessionManager> {
 
   public SessionManager provideSessionService() {
     // Every call builds a new SessionManager from fresh dependency values. Single-instance
-    // behaviour comes only from the DoubleCheck wrapper in AppComponent2. A null result throws
+    // behaviour comes only from the DoubleCheck wrapper in DaggerSessionComponent. A null result throws
     // NullPointerException.
     return Preconditions.checkNotNull(module.provideSessionService(applicationProvider.get(), retrofitProvider.get(), serviceProvider.get(), repositoryProvider.get(), executorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }

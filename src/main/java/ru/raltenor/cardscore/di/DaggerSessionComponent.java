@@ -22,7 +22,7 @@ import ru.raltenor.cardscore.viewmodel.SessionViewModel_MembersInjector;
  * Session-level component on top of AppComponent. Five dependencies are read from the parent
  * component, and only SessionManager is built here.
  */
-public final class AppComponent2 implements SessionComponent {
+public final class DaggerSessionComponent implements SessionComponent {
   private Provider<Application> applicationProvider;
 
   private Provider<CardsRetrofit> retrofitProvider;
@@ -39,7 +39,7 @@ public final class AppComponent2 implements SessionComponent {
 
   private MembersInjector<SessionViewModel> viewModelInjector;
 
-  private AppComponent2(Builder builder) {
+  private DaggerSessionComponent(Builder builder) {
     assert builder != null;
     initialize(builder);
   }
@@ -117,7 +117,7 @@ public final class AppComponent2 implements SessionComponent {
       if (component == null) {
         throw new IllegalStateException(AppComponent.class.getCanonicalName() + " must be set");
       }
-      return new AppComponent2(this);
+      return new DaggerSessionComponent(this);
     }
 
     public Builder setModule(SessionModule sessionModule) {
