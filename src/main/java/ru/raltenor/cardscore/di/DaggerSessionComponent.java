@@ -133,76 +133,73 @@ public final class DaggerSessionComponent implements SessionComponent {
   }
 
   private static class ApplicationProvider implements Provider<Application> {
-    /**
-     * Named module, but it holds the parent component. The same applies in the providers below.
-     */
-    private final AppComponent module;
+    private final AppComponent component;
 
-    ApplicationProvider(AppComponent module) {
-      this.module = module;
+    ApplicationProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public Application get() {
       // A null from the parent component throws NullPointerException instead of being injected.
       return Preconditions.checkNotNull(
-          module.application(), "Cannot return null from a non-@Nullable component method");
+          component.application(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   private static class RepositoryProvider implements Provider<TransactionRepository> {
-    private final AppComponent module;
+    private final AppComponent component;
 
-    RepositoryProvider(AppComponent module) {
-      this.module = module;
+    RepositoryProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public TransactionRepository get() {
       return Preconditions.checkNotNull(
-          module.transactionRepository(), "Cannot return null from a non-@Nullable component method");
+          component.transactionRepository(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   private static class ServiceProvider implements Provider<AppPreferences> {
-    private final AppComponent module;
+    private final AppComponent component;
 
-    ServiceProvider(AppComponent module) {
-      this.module = module;
+    ServiceProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public AppPreferences get() {
       return Preconditions.checkNotNull(
-          module.cardsPreferences(), "Cannot return null from a non-@Nullable component method");
+          component.cardsPreferences(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   private static class RetrofitProvider implements Provider<CardsRetrofit> {
-    private final AppComponent module;
+    private final AppComponent component;
 
-    RetrofitProvider(AppComponent module) {
-      this.module = module;
+    RetrofitProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public CardsRetrofit get() {
       return Preconditions.checkNotNull(
-          module.cardsRetrofit(), "Cannot return null from a non-@Nullable component method");
+          component.cardsRetrofit(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   private static class ExecutorProvider implements Provider<Executor> {
-    private final AppComponent module;
+    private final AppComponent component;
 
-    ExecutorProvider(AppComponent module) {
-      this.module = module;
+    ExecutorProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public Executor get() {
       return Preconditions.checkNotNull(
-          module.executor(), "Cannot return null from a non-@Nullable component method");
+          component.executor(), "Cannot return null from a non-@Nullable component method");
     }
   }
 }
