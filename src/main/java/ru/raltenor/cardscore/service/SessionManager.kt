@@ -102,9 +102,9 @@ class SessionManager(
         val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // On API 23+ the alarm also fires while the device is idle. From API 19, set() is inexact,
         // so setExact is used.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, createSessionPendingIntent())
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, next, createSessionPendingIntent())
         } else {
             am.set(AlarmManager.RTC_WAKEUP, next, createSessionPendingIntent())
