@@ -64,7 +64,7 @@ class MockInterceptor(private val context: Context,
             }
 
             // Faked calls always answer 200 with the chosen JSON and never call proceed.
-            var response = okhttp3.Response.Builder()
+            return okhttp3.Response.Builder()
                 .code(200)
                 .message("OK")
                 .request(chain.request())
@@ -72,7 +72,6 @@ class MockInterceptor(private val context: Context,
                 .body(ResponseBody.create(MediaType.parse("application/json"), mJson))
                 .addHeader("Content-Type", "application/json")
                 .build()
-            return response
 
         } else {
             return chain.proceed(chain.request())
