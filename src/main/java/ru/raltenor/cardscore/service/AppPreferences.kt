@@ -27,7 +27,7 @@ class AppPreferences constructor(context: Application) : SecurePreferences(conte
 
     val periodLiveData = MutableLiveData<Pair<Date, Date>?>()
 
-    private var hashPref = StringLiveData(firebaseTokenKey, null)
+    private var firebaseTokenPref = StringLiveData(firebaseTokenKey, null)
 
     private val usePushPref = BooleanLiveData(usePushKey, true)
 
