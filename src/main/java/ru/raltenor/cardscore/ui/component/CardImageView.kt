@@ -25,16 +25,16 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         setShadowLayer(2f, 2f, 2f, Color.BLACK)
     }
 
-    private var numberX: Double = 0.0
     private var numberY: Double = 0.0
+    private var numberX: Double = 0.0
     private var numberSize: Double = 0.0
 
     private var expiryY: Double = 0.0
     private var expiryX: Double = 0.0
     private var expirySize: Double = 0.0
 
-    private var holderX: Double = 0.0
     private var holderY: Double = 0.0
+    private var holderX: Double = 0.0
     private var holderSize: Double = 0.0
 
 
@@ -65,17 +65,15 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         // factors.
         if (drawable != null && isLayoutReady()) {
             if (holderText != null)
-                // drawCardText takes top before left, so holderX is the vertical factor here and
-                // holderY the horizontal one.
                 drawCardText(canvas,
-                        holderX,
                         holderY,
+                        holderX,
                         holderSize,
                         holderText)
             if (numberText != null)
                 drawCardText(canvas,
-                        numberX,
                         numberY,
+                        numberX,
                         numberSize,
                         numberText)
             if (expiryText != null)
@@ -89,7 +87,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     }
 
     private fun isLayoutReady(): Boolean {
-        return numberX > 0.001 && numberY > 0.001 && numberSize > 0.001
+        return numberY > 0.001 && numberX > 0.001 && numberSize > 0.001
     }
 
     // Factors are fractions of the measured size; text size scales with height. Height 200 with
@@ -105,30 +103,30 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     // Fractions of the view size for a full-size card image.
     private fun applyDefaultLayout() {
-        numberX = 0.52
-        numberY = 0.085
+        numberY = 0.52
+        numberX = 0.085
         numberSize = 0.1295
 
         expiryY = 0.715
         expiryX = 0.46
         expirySize = 0.07
 
-        holderX = 0.8
-        holderY = 0.085
+        holderY = 0.8
+        holderX = 0.085
         holderSize = 0.07
     }
 
     private fun applyCompactLayout() {
-        numberX = 0.270
-        numberY = 0.2717
+        numberY = 0.270
+        numberX = 0.2717
         numberSize = 0.065
 
         expiryY = 0.4055
         expiryX = 0.2862
         expirySize = 0.04
 
-        holderX = 0.5055
-        holderY = 0.2717
+        holderY = 0.5055
+        holderX = 0.2717
         holderSize = 0.065
     }
 
