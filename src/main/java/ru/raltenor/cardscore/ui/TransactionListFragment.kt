@@ -12,9 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import ru.raltenor.cardscore.R.color as ColorIds
-import ru.raltenor.cardscore.R.id as IdIds
-import ru.raltenor.cardscore.R.layout as LayoutIds
+import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.service.RecyclerProgressHost
 import ru.raltenor.cardscore.service.api.progress.ProgressData
@@ -51,12 +49,12 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds.fragment_transaction_list, container, false)
+        return inflater.inflate(R.layout.fragment_transaction_list, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        swipeRefreshLayout = view!!.findViewById(IdIds.swipeRefreshLayout)
-        recycler = view.findViewById(IdIds.recyclerViewLayout)
+        swipeRefreshLayout = view!!.findViewById(R.id.swipeRefreshLayout)
+        recycler = view.findViewById(R.id.recyclerViewLayout)
 
         setupRefreshLayout()
         setupRecyclerView()
@@ -65,18 +63,18 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
 
     private fun setupRefreshLayout() {
         swipeRefreshLayout.setColorSchemeColors(
-                resources.getColor(ColorIds.green),
-                resources.getColor(ColorIds.orange))
+                resources.getColor(R.color.green),
+                resources.getColor(R.color.orange))
 
         // Only stage 0 shows the spinner; any other stage or a null progress hides it. A rebuilt
         // view drops the previous view's observer first.
         transactionsViewModel.refreshProgress.removeObservers(this)
         transactionsViewModel.refreshProgress.observe(this, Observer<ProgressData> { progress ->
             val refreshing = progress?.stage == 0L
-            view!!.findViewById<SwipeRefreshLayout>(IdIds.swipeRefreshLayout).isRefreshing = refreshing
+            view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = refreshing
         })
         // A pull refreshes the shared balance as well as the transaction list.
-        view!!.findViewById<SwipeRefreshLayout>(IdIds.swipeRefreshLayout).setOnRefreshListener {
+        view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             userViewModel.refreshBalance()
             transactionsViewModel.invalidate()
         }
@@ -115,7 +113,7 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
         val adapter = TransactionAdapter(retryCallback = { transactionsViewModel.retry() })
         recycler.adapter = adapter
 
-        observeProgressOnRecycler(this, 104, view!!.findViewById<TextView>(IdIds.tvEmpty))
+        observeProgressOnRecycler(this, 104, view!!.findViewById<TextView>(R.id.tvEmpty))
         // Each new PagedList replaces the adapter's list as a whole.
         transactionsViewModel.pagedList.observe(this, PagedListObserver<Any>(adapter))
         transactionsViewModel.loadingProgress.observe(this, Observer { progress ->

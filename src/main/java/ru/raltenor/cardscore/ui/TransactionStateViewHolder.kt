@@ -5,8 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import ru.raltenor.cardscore.R.id as IdIds
-import ru.raltenor.cardscore.R.layout as LayoutIds
+import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.service.api.progress.ProgressData
 
 /**
@@ -24,9 +23,9 @@ class TransactionStateViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val retryButton: View
 
     init {
-        progressBar = itemView.findViewById(IdIds.progressBar)
-        errorLabel = itemView.findViewById(IdIds.tvErrorLabel)
-        retryButton = itemView.findViewById(IdIds.btRefresh)
+        progressBar = itemView.findViewById(R.id.progressBar)
+        errorLabel = itemView.findViewById(R.id.tvErrorLabel)
+        retryButton = itemView.findViewById(R.id.btRefresh)
     }
 
     fun bindState(data: ProgressData?) {
@@ -56,7 +55,7 @@ class TransactionStateViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     companion object TransactionStateFactory {
         fun create(parent: ViewGroup, retryCallback: () -> Unit): TransactionStateViewHolder {
             val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutIds.item_transaction_state, parent, false)
+                    .inflate(R.layout.item_transaction_state, parent, false)
             val viewHolder = TransactionStateViewHolder(view)
             // The retry listener is set once per holder, not on each bind.
             viewHolder.retryButton.setOnClickListener(RetryClickListener(retryCallback))

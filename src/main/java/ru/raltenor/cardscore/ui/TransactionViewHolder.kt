@@ -6,8 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import ru.raltenor.cardscore.R.id as IdIds
-import ru.raltenor.cardscore.R.layout as LayoutIds
+import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.util.setCurrencyTextPlain
 import ru.raltenor.core.bundle.CurrencyFormatter as CurrencyUtils
@@ -36,12 +35,12 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     init {
 
-        container = itemView.findViewById(IdIds.llTransaction)
-        amountView = itemView.findViewById(IdIds.tvAmount)
-        dateView = itemView.findViewById(IdIds.tvDate)
-        iconView = itemView.findViewById(IdIds.ivIcon)
-        divider = itemView.findViewById(IdIds.divider)
-        commissionsContainer = itemView.findViewById(IdIds.llCommissions)
+        container = itemView.findViewById(R.id.llTransaction)
+        amountView = itemView.findViewById(R.id.tvAmount)
+        dateView = itemView.findViewById(R.id.tvDate)
+        iconView = itemView.findViewById(R.id.ivIcon)
+        divider = itemView.findViewById(R.id.divider)
+        commissionsContainer = itemView.findViewById(R.id.llCommissions)
     }
 
     /**
@@ -92,8 +91,8 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     class CommissionViewHolder(val view: View) {
-        private val amountView: TextView = view.findViewById(IdIds.amount)
-        private val descriptionView: TextView = view.findViewById(IdIds.opisanie)
+        private val amountView: TextView = view.findViewById(R.id.amount)
+        private val descriptionView: TextView = view.findViewById(R.id.opisanie)
 
         fun bind(commission: CardTransaction) {
             // A previous bind may have hidden this reused row, so it is made visible again.
@@ -105,7 +104,7 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         companion object CommissionViewHolderFactory {
             fun create(parent: ViewGroup): CommissionViewHolder {
                 val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutIds.item_transaction_commission_small, parent, false)
+                        .inflate(R.layout.item_transaction_commission_small, parent, false)
                 return CommissionViewHolder(view)
             }
         }
@@ -114,7 +113,7 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     companion object TransactionViewHolderFactory {
         fun create(parent: ViewGroup): TransactionViewHolder {
             val view = LayoutInflater.from(parent.context)
-                    .inflate(LayoutIds.item_transaction, parent, false)
+                    .inflate(R.layout.item_transaction, parent, false)
             return TransactionViewHolder(view)
         }
     }
