@@ -4,7 +4,7 @@ import android.arch.paging.PagedListAdapter
 import android.support.v7.util.DiffUtil
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import ru.raltenor.cardscore.res.LayoutIds
+import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.service.api.progress.ProgressData
 
@@ -31,10 +31,10 @@ class TransactionAdapter(private val retryCallback: () -> Unit)
         // View types are layout ids, so each branch's cast matches the holder onCreateViewHolder
         // built for that id.
         when (getItemViewType(position)) {
-            LayoutIds.item_transaction -> {
+            R.layout.item_transaction -> {
                 (holder as TransactionViewHolder).bind(getItem(position))
             }
-            LayoutIds.item_transaction_state -> {
+            R.layout.item_transaction_state -> {
                 (holder as TransactionStateViewHolder).bindState(progress)
             }
         }
@@ -42,8 +42,8 @@ class TransactionAdapter(private val retryCallback: () -> Unit)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            LayoutIds.item_transaction -> TransactionViewHolder.create(parent)
-            LayoutIds.item_transaction_state -> TransactionStateViewHolder.create(parent, retryCallback)
+            R.layout.item_transaction -> TransactionViewHolder.create(parent)
+            R.layout.item_transaction_state -> TransactionStateViewHolder.create(parent, retryCallback)
             else -> throw IllegalArgumentException("unknown view type $viewType")
         }
     }
@@ -52,8 +52,8 @@ class TransactionAdapter(private val retryCallback: () -> Unit)
         // The state row is always the last position and exists only while shouldShowProgress()
         // holds.
         if (shouldShowProgress() && position == itemCount - 1)
-            return LayoutIds.item_transaction_state
-        return LayoutIds.item_transaction
+            return R.layout.item_transaction_state
+        return R.layout.item_transaction
     }
 
     // A trailing state row is shown while the stage is 0 or when the progress carries an exception
