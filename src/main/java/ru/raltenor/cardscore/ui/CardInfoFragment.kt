@@ -16,7 +16,7 @@ import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.Card
 import ru.raltenor.cardscore.service.SwipeRefreshView
 import ru.raltenor.cardscore.viewmodel.UserViewModel
-import ru.raltenor.core.bundle.CurrencyFormatter as CurrencyUtils
+import ru.raltenor.core.bundle.CurrencyFormatter
 import ru.raltenor.core.util.formatDateTime
 import ru.raltenor.core.util.setMappedText
 import ru.raltenor.core.util.setParentMappedText
@@ -73,13 +73,13 @@ class CardInfoFragment : Fragment(), SwipeRefreshView {
             getString(R.string.po_sostoyaniyu_na_x, it.formatDateTime())
         }
         sumPrihod.setParentMappedText(card.balance?.reservedSumDebit, {
-            CurrencyUtils.formatCurrency(activity, it, card.balance?.currency)
+            CurrencyFormatter.formatCurrency(activity, it, card.balance?.currency)
         })
         sumRashod.setParentMappedText(card.balance?.reservedSumCredit, {
-            CurrencyUtils.formatCurrency(activity, it, card.balance?.currency)
+            CurrencyFormatter.formatCurrency(activity, it, card.balance?.currency)
         })
         sumDost.setParentMappedText(card.balance?.balance, {
-            CurrencyUtils.formatCurrency(activity, it, card.balance?.currency)
+            CurrencyFormatter.formatCurrency(activity, it, card.balance?.currency)
         })
     }
 

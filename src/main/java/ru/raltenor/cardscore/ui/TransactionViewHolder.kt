@@ -9,7 +9,7 @@ import android.widget.TextView
 import ru.raltenor.cardscore.R
 import ru.raltenor.cardscore.model.CardTransaction
 import ru.raltenor.cardscore.util.setCurrencyTextPlain
-import ru.raltenor.core.bundle.CurrencyFormatter as CurrencyUtils
+import ru.raltenor.core.bundle.CurrencyFormatter
 import ru.raltenor.core.util.setDateOrHide
 import ru.raltenor.core.util.setGoneWhen
 import ru.raltenor.core.util.setMappedText
@@ -97,7 +97,7 @@ open class TransactionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bind(commission: CardTransaction) {
             // A previous bind may have hidden this reused row, so it is made visible again.
             view.visibility = View.VISIBLE
-            amountView.setMappedText(commission.amount) { CurrencyUtils.formatCurrency(amountView.context, it, "RUR", true) }
+            amountView.setMappedText(commission.amount) { CurrencyFormatter.formatCurrency(amountView.context, it, "RUR", true) }
             descriptionView.setTextGoneWhen(commission.description)
         }
 
