@@ -89,7 +89,7 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
             val holder = recycler.findContainingViewHolder(clicked)
             // A view outside any holder, or a holder with no adapter position (-1), gives a
             // negative position, and that click is ignored, as is a click on the trailing state row.
-            val position = holder?.adapterPosition ?: -1
+            val position = holder?.adapterPosition ?: RecyclerView.NO_POSITION
             if (position >= 0 && holder is TransactionViewHolder) {
                 // The position indexes the paged list that is current at click time.
                 val transaction = transactionsViewModel.pagedList.value?.get(position)
