@@ -41,9 +41,9 @@ public final class DaggerTransportComponent implements TransportComponent {
     private Provider<CardsRetrofit> cardsRetrofitProvider;
     private Provider<CardsCoreRoom> cardsRoomProvider;
     private Provider<TransactionRepository> cardsRepositoryProvider;
-    private MembersInjector<UserViewModel> userViewModelProvider;
-    private MembersInjector<TransactionsViewModel> transactionsViewModelProvider;
-    private MembersInjector<SettingsViewModel> settingsViewModelProvider;
+    private MembersInjector<UserViewModel> userViewModelInjector;
+    private MembersInjector<TransactionsViewModel> transactionsViewModelInjector;
+    private MembersInjector<SettingsViewModel> settingsViewModelInjector;
 
     private DaggerTransportComponent(Builder builder) {
         // Checked only when assertions are enabled; build() always passes a non-null builder.
@@ -68,9 +68,9 @@ public final class DaggerTransportComponent implements TransportComponent {
         this.cardsRoomProvider = DoubleCheck.provider(CardsCoreRoomFactory.create(builder.module, applicationProvider));
         this.cardsRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsServiceProvider));
         // The member injectors are given the wrapped providers, not the raw factories.
-        this.userViewModelProvider = UserViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider, cardsRepositoryProvider);
-        this.transactionsViewModelProvider = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsServiceProvider);
-        this.settingsViewModelProvider = SettingsViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider);
+        this.userViewModelInjector = UserViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider, cardsRepositoryProvider);
+        this.transactionsViewModelInjector = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsServiceProvider);
+        this.settingsViewModelInjector = SettingsViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider);
     }
 
 
@@ -101,17 +101,17 @@ public final class DaggerTransportComponent implements TransportComponent {
 
     @Override
     public void inject(UserViewModel userViewModel) {
-        userViewModelProvider.injectMembers(userViewModel);
+        userViewModelInjector.injectMembers(userViewModel);
     }
 
     @Override
     public void inject(TransactionsViewModel transactionsViewModel) {
-        transactionsViewModelProvider.injectMembers(transactionsViewModel);
+        transactionsViewModelInjector.injectMembers(transactionsViewModel);
     }
 
     @Override
     public void inject(SettingsViewModel settingsViewModel) {
-        settingsViewModelProvider.injectMembers(settingsViewModel);
+        settingsViewModelInjector.injectMembers(settingsViewModel);
     }
 
     public static final class Builder {
