@@ -13,7 +13,7 @@ import ru.raltenor.cardscore.di.ApplicationFactory;
 import ru.raltenor.cardscore.di.CardsCoreModule;
 import ru.raltenor.cardscore.di.CardsCoreRoomFactory;
 import ru.raltenor.cardscore.di.CardsRetrofitFactory;
-import ru.raltenor.cardscore.di.CardsServiceFactory;
+import ru.raltenor.cardscore.di.CardsPreferencesFactory;
 import ru.raltenor.cardscore.di.ExecutorFactory;
 import ru.raltenor.cardscore.di.RepositoryFactory;
 import ru.raltenor.cardscore.service.AppPreferences;
@@ -33,10 +33,7 @@ import ru.raltenor.cardscore.viewmodel.UserViewModel_MembersInjector;
  */
 public final class DaggerTransportComponent implements TransportComponent {
     private Provider<Application> applicationProvider;
-    /**
-     * Exposed through cardsPreferences().
-     */
-    private Provider<AppPreferences> cardsServiceProvider;
+    private Provider<AppPreferences> cardsPreferencesProvider;
     private Provider<Executor> executorProvider;
     private Provider<CardsRetrofit> cardsRetrofitProvider;
     private Provider<CardsCoreRoom> cardsRoomProvider;
@@ -62,15 +59,15 @@ public final class DaggerTransportComponent implements TransportComponent {
      */
     private void initialize(final Builder builder) {
         this.applicationProvider = DoubleCheck.provider(ApplicationFactory.create(builder.module));
-        this.cardsServiceProvider = DoubleCheck.provider(CardsServiceFactory.create(builder.module, applicationProvider));
+        this.cardsPreferencesProvider = DoubleCheck.provider(CardsPreferencesFactory.create(builder.module, applicationProvider));
         this.executorProvider = DoubleCheck.provider(ExecutorFactory.create(builder.module));
-        this.cardsRetrofitProvider = DoubleCheck.provider(CardsRetrofitFactory.create(builder.module, applicationProvider, cardsServiceProvider, executorProvider));
+        this.cardsRetrofitProvider = DoubleCheck.provider(CardsRetrofitFactory.create(builder.module, applicationProvider, cardsPreferencesProvider, executorProvider));
         this.cardsRoomProvider = DoubleCheck.provider(CardsCoreRoomFactory.create(builder.module, applicationProvider));
-        this.cardsRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsServiceProvider));
+        this.cardsRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsPreferencesProvider));
         // The member injectors are given the wrapped providers, not the raw factories.
-        this.userViewModelInjector = UserViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider, cardsRepositoryProvider);
-        this.transactionsViewModelInjector = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsServiceProvider);
-        this.settingsViewModelInjector = SettingsViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider);
+        this.userViewModelInjector = UserViewModel_MembersInjector.create(cardsPreferencesProvider, cardsRetrofitProvider, cardsRepositoryProvider);
+        this.transactionsViewModelInjector = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsPreferencesProvider);
+        this.settingsViewModelInjector = SettingsViewModel_MembersInjector.create(cardsPreferencesProvider, cardsRetrofitProvider);
     }
 
 
@@ -86,7 +83,7 @@ public final class DaggerTransportComponent implements TransportComponent {
 
     @Override
     public AppPreferences cardsPreferences() {
-        return cardsServiceProvider.get();
+        return cardsPreferencesProvider.get();
     }
 
     @Override

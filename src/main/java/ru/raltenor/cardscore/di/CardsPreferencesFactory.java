@@ -12,12 +12,12 @@ import ru.raltenor.cardscore.service.AppPreferences;
     "unchecked",
     "rawtypes"
 })
-public final class CardsServiceFactory implements Factory<AppPreferences> {
+public final class CardsPreferencesFactory implements Factory<AppPreferences> {
   private final CardsCoreModule module;
 
   private final Provider<Application> applicationProvider;
 
-  public CardsServiceFactory(CardsCoreModule module, Provider<Application> applicationProvider) {
+  public CardsPreferencesFactory(CardsCoreModule module, Provider<Application> applicationProvider) {
     // Asserts run only with assertions enabled; otherwise null arguments fail at get.
     assert module != null;
     this.module = module;
@@ -27,17 +27,16 @@ public final class CardsServiceFactory implements Factory<AppPreferences> {
 
   @Override
   public AppPreferences get() {
-    return provideCardsService();
+    return provideCardsPreferences();
   }
 
-  public AppPreferences provideCardsService() {
-    // Despite the method name, the value comes from provideCardsPreferences. A null result throws
-    // NullPointerException.
+  public AppPreferences provideCardsPreferences() {
+    // A null result throws NullPointerException.
     return Preconditions.checkNotNull(module.provideCardsPreferences(applicationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AppPreferences> create(CardsCoreModule module,
       Provider<Application> applicationProvider) {
-    return new CardsServiceFactory(module, applicationProvider);
+    return new CardsPreferencesFactory(module, applicationProvider);
   }
 }
