@@ -20,20 +20,20 @@ public final class CardsRetrofitFactory implements Factory<CardsRetrofit> {
 
   private final Provider<Application> applicationProvider;
 
-  private final Provider<AppPreferences> serviceProvider;
+  private final Provider<AppPreferences> preferencesProvider;
 
   private final Provider<Executor> executorProvider;
 
   public CardsRetrofitFactory(CardsCoreModule module, Provider<Application> applicationProvider,
-      Provider<AppPreferences> serviceProvider, Provider<Executor> executorProvider) {
+      Provider<AppPreferences> preferencesProvider, Provider<Executor> executorProvider) {
     // Asserts run only with assertions enabled. Without them, a null provider fails at the first
     // get.
     assert module != null;
     this.module = module;
     assert applicationProvider != null;
     this.applicationProvider = applicationProvider;
-    assert serviceProvider != null;
-    this.serviceProvider = serviceProvider;
+    assert preferencesProvider != null;
+    this.preferencesProvider = preferencesProvider;
     assert executorProvider != null;
     this.executorProvider = executorProvider;
   }
@@ -46,12 +46,12 @@ public final class CardsRetrofitFactory implements Factory<CardsRetrofit> {
   public CardsRetrofit provideCardsRetrofit() {
     // Each call asks the module again with fresh dependency values. Nothing is cached here, so
     // sharing depends on how this factory is wrapped.
-    return Preconditions.checkNotNull(module.provideCardsRetrofit(applicationProvider.get(), serviceProvider.get(), executorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideCardsRetrofit(applicationProvider.get(), preferencesProvider.get(), executorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<CardsRetrofit> create(CardsCoreModule module,
-      Provider<Application> applicationProvider, Provider<AppPreferences> serviceProvider,
+      Provider<Application> applicationProvider, Provider<AppPreferences> preferencesProvider,
       Provider<Executor> executorProvider) {
-    return new CardsRetrofitFactory(module, applicationProvider, serviceProvider, executorProvider);
+    return new CardsRetrofitFactory(module, applicationProvider, preferencesProvider, executorProvider);
   }
 }

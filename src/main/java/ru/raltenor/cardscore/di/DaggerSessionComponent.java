@@ -27,7 +27,7 @@ public final class DaggerSessionComponent implements SessionComponent {
 
   private Provider<CardsRetrofit> retrofitProvider;
 
-  private Provider<AppPreferences> serviceProvider;
+  private Provider<AppPreferences> preferencesProvider;
 
   private Provider<TransactionRepository> repositoryProvider;
 
@@ -59,8 +59,8 @@ public final class DaggerSessionComponent implements SessionComponent {
     this.retrofitProvider =
         new RetrofitProvider(builder.component);
 
-    this.serviceProvider =
-        new ServiceProvider(builder.component);
+    this.preferencesProvider =
+        new PreferencesProvider(builder.component);
 
     this.repositoryProvider =
         new RepositoryProvider(builder.component);
@@ -76,7 +76,7 @@ public final class DaggerSessionComponent implements SessionComponent {
                 builder.module,
                 applicationProvider,
                 retrofitProvider,
-                serviceProvider,
+                preferencesProvider,
                 repositoryProvider,
                 executorProvider));
 
@@ -161,10 +161,10 @@ public final class DaggerSessionComponent implements SessionComponent {
     }
   }
 
-  private static class ServiceProvider implements Provider<AppPreferences> {
+  private static class PreferencesProvider implements Provider<AppPreferences> {
     private final AppComponent component;
 
-    ServiceProvider(AppComponent component) {
+    PreferencesProvider(AppComponent component) {
       this.component = component;
     }
 

@@ -20,10 +20,10 @@ public final class RepositoryFactory implements Factory<TransactionRepository> {
 
   private final Provider<CardsCoreRoom> roomProvider;
 
-  private final Provider<AppPreferences> serviceProvider;
+  private final Provider<AppPreferences> preferencesProvider;
 
   public RepositoryFactory(CardsCoreModule module, Provider<CardsRetrofit> retrofitProvider,
-      Provider<CardsCoreRoom> roomProvider, Provider<AppPreferences> serviceProvider) {
+      Provider<CardsCoreRoom> roomProvider, Provider<AppPreferences> preferencesProvider) {
     // Asserts run only with assertions enabled. Without them, a null provider fails at the first
     // get.
     assert module != null;
@@ -32,8 +32,8 @@ public final class RepositoryFactory implements Factory<TransactionRepository> {
     this.retrofitProvider = retrofitProvider;
     assert roomProvider != null;
     this.roomProvider = roomProvider;
-    assert serviceProvider != null;
-    this.serviceProvider = serviceProvider;
+    assert preferencesProvider != null;
+    this.preferencesProvider = preferencesProvider;
   }
 
   @Override
@@ -44,12 +44,12 @@ public final class RepositoryFactory implements Factory<TransactionRepository> {
   public TransactionRepository provideRepository() {
     // Every call asks the module for a new repository with fresh dependencies. Nothing is cached
     // here, and a null result throws NullPointerException.
-    return Preconditions.checkNotNull(module.provideTransactionRepository(retrofitProvider.get(), roomProvider.get(), serviceProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideTransactionRepository(retrofitProvider.get(), roomProvider.get(), preferencesProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<TransactionRepository> create(CardsCoreModule module,
       Provider<CardsRetrofit> retrofitProvider, Provider<CardsCoreRoom> roomProvider,
-      Provider<AppPreferences> serviceProvider) {
-    return new RepositoryFactory(module, retrofitProvider, roomProvider, serviceProvider);
+      Provider<AppPreferences> preferencesProvider) {
+    return new RepositoryFactory(module, retrofitProvider, roomProvider, preferencesProvider);
   }
 }

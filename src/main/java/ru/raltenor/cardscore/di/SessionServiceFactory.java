@@ -24,14 +24,14 @@ public final class SessionServiceFactory implements Factory<SessionManager> {
 
   private final Provider<CardsRetrofit> retrofitProvider;
 
-  private final Provider<AppPreferences> serviceProvider;
+  private final Provider<AppPreferences> preferencesProvider;
 
   private final Provider<TransactionRepository> repositoryProvider;
 
   private final Provider<Executor> executorProvider;
 
   public SessionServiceFactory(SessionModule module, Provider<Application> applicationProvider,
-      Provider<CardsRetrofit> retrofitProvider, Provider<AppPreferences> serviceProvider,
+      Provider<CardsRetrofit> retrofitProvider, Provider<AppPreferences> preferencesProvider,
       Provider<TransactionRepository> repositoryProvider, Provider<Executor> executorProvider) {
     // Asserts run only with assertions enabled. Without them, a null provider fails at the first
     // get.
@@ -41,8 +41,8 @@ public final class SessionServiceFactory implements Factory<SessionManager> {
     this.applicationProvider = applicationProvider;
     assert retrofitProvider != null;
     this.retrofitProvider = retrofitProvider;
-    assert serviceProvider != null;
-    this.serviceProvider = serviceProvider;
+    assert preferencesProvider != null;
+    this.preferencesProvider = preferencesProvider;
     assert repositoryProvider != null;
     this.repositoryProvider = repositoryProvider;
     assert executorProvider != null;
@@ -58,13 +58,13 @@ public final class SessionServiceFactory implements Factory<SessionManager> {
     // Every call builds a new SessionManager from fresh dependency values. Single-instance
     // behaviour comes only from the DoubleCheck wrapper in DaggerSessionComponent. A null result throws
     // NullPointerException.
-    return Preconditions.checkNotNull(module.provideSessionService(applicationProvider.get(), retrofitProvider.get(), serviceProvider.get(), repositoryProvider.get(), executorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideSessionService(applicationProvider.get(), retrofitProvider.get(), preferencesProvider.get(), repositoryProvider.get(), executorProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<SessionManager> create(SessionModule module,
       Provider<Application> applicationProvider, Provider<CardsRetrofit> retrofitProvider,
-      Provider<AppPreferences> serviceProvider, Provider<TransactionRepository> repositoryProvider,
+      Provider<AppPreferences> preferencesProvider, Provider<TransactionRepository> repositoryProvider,
       Provider<Executor> executorProvider) {
-    return new SessionServiceFactory(module, applicationProvider, retrofitProvider, serviceProvider, repositoryProvider, executorProvider);
+    return new SessionServiceFactory(module, applicationProvider, retrofitProvider, preferencesProvider, repositoryProvider, executorProvider);
   }
 }
