@@ -92,41 +92,35 @@ class ChangePasswordFragment : Fragment(), ProgressDialogView {
 
     private fun validateForm(): Boolean {
         var allRight = true
-        val etOldPass = oldPass
-        val tilOldPass = oldPassLayout
-        val etNewPass = newPass
-        val tilNewPass = newPassLayout
-        val etNewPassAgain = newPassAgain
-        val tilNewPassAgain = newPassAgainLayout
 
         // Each check sets or clears its own error, so messages from an earlier attempt disappear
         // once fixed.
-        if (etOldPass.text.trim().isEmpty()) {
+        if (oldPass.text.trim().isEmpty()) {
             allRight = false
-            tilOldPass.error = getString(R.string.neobhodimo_vvesti_tek_parol)
+            oldPassLayout.error = getString(R.string.neobhodimo_vvesti_tek_parol)
         } else {
-            tilOldPass.error = null
+            oldPassLayout.error = null
         }
 
-        if (etNewPass.text.trim().isEmpty()) {
+        if (newPass.text.trim().isEmpty()) {
             allRight = false
-            tilNewPass.error = getString(R.string.neobhodimo_vvesti_novii_parol)
+            newPassLayout.error = getString(R.string.neobhodimo_vvesti_novii_parol)
         } else {
-            tilNewPass.error = null
+            newPassLayout.error = null
         }
 
-        if (etNewPassAgain.text.trim().isEmpty()) {
+        if (newPassAgain.text.trim().isEmpty()) {
             allRight = false
-            tilNewPassAgain.error = getString(R.string.neobhodimo_vvesti_novii_parol_eshe)
+            newPassAgainLayout.error = getString(R.string.neobhodimo_vvesti_novii_parol_eshe)
         } else {
-            tilNewPassAgain.error = null
+            newPassAgainLayout.error = null
         }
 
         // Matching is checked only when all fields are filled, so it never hides an empty-field
         // message. For example, "abc " and "abc" count as equal after trimming.
-        if (allRight && !TextUtils.equals(etNewPass.text.trim(), etNewPassAgain.text.trim())) {
-            tilNewPassAgain.error = getString(R.string.paroli_ne_sovpadayut)
-            tilNewPass.error = getString(R.string.paroli_ne_sovpadayut)
+        if (allRight && !TextUtils.equals(newPass.text.trim(), newPassAgain.text.trim())) {
+            newPassAgainLayout.error = getString(R.string.paroli_ne_sovpadayut)
+            newPassLayout.error = getString(R.string.paroli_ne_sovpadayut)
             allRight = false
         }
 

@@ -94,23 +94,19 @@ open class LoginFragment : Fragment(), ProgressDialogView {
 
     private fun validateForm(): Boolean {
         var allRight = true
-        val etLoginField = etLogin
-        val tilLoginField = tilLogin
-        val etPasswordField = etPassword
-        val tilPasswordField = tilPassword
 
         // Both fields are always checked, so every empty field shows its error in one pass.
-        if (etLoginField.text.trim().isEmpty()) {
+        if (etLogin.text.trim().isEmpty()) {
             allRight = false
-            tilLoginField.error = getString(R.string.neobhodimo_vvesti_login)
+            tilLogin.error = getString(R.string.neobhodimo_vvesti_login)
         } else {
-            tilLoginField.error = null
+            tilLogin.error = null
         }
-        if (etPasswordField.text.trim().isEmpty()) {
+        if (etPassword.text.trim().isEmpty()) {
             allRight = false
-            tilPasswordField.error = getString(R.string.neobhodimo_vvesti_parol)
+            tilPassword.error = getString(R.string.neobhodimo_vvesti_parol)
         } else {
-            tilPasswordField.error = null
+            tilPassword.error = null
         }
         return allRight
     }
