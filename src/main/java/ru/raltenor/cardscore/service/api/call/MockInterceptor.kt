@@ -21,7 +21,7 @@ class MockInterceptor(private val context: Context,
         if (isMockMode() || apiCall?.enabled == true) {
             Thread.sleep(1000)
             // Unannotated calls, reachable here only in mock mode, get an empty JSON object.
-            val mJson: String = if(apiCall != null) {
+            val json: String = if(apiCall != null) {
                 val request = chain.request()
                 val stream = when {
                     // The source is chosen in order: a nonzero priority is read as a raw resource
@@ -69,7 +69,7 @@ class MockInterceptor(private val context: Context,
                 .message("OK")
                 .request(chain.request())
                 .protocol(Protocol.HTTP_2)
-                .body(ResponseBody.create(MediaType.parse("application/json"), mJson))
+                .body(ResponseBody.create(MediaType.parse("application/json"), json))
                 .addHeader("Content-Type", "application/json")
                 .build()
 

@@ -13,7 +13,7 @@ class MockResourceLoader(private val context: Context) : StreamProvider {
         val form = request.body() as FormBody
         // The first field's name and the second field's value pick the raw resource; anything
         // unmatched gets mock_transactions_next.
-        var mJsonResName = if(form.name(0) == "34" && form.value(1) != "lastTransaction") {
+        var jsonResName = if(form.name(0) == "34" && form.value(1) != "lastTransaction") {
             "mock_transactions_1"
         } else if(form.name(0) == "34" && form.value(1) == "lastTransaction"){
             "mock_transactions_empty"
@@ -25,7 +25,7 @@ class MockResourceLoader(private val context: Context) : StreamProvider {
             "mock_transactions_next"
         }
 
-        val id = context.resources.getIdentifier(mJsonResName, "raw", context.packageName)
+        val id = context.resources.getIdentifier(jsonResName, "raw", context.packageName)
         return context.resources.openRawResource(id)
     }
 }
