@@ -115,7 +115,7 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
 
         observeProgressOnRecycler(this, 104, view!!.findViewById<TextView>(R.id.tvEmpty))
         // Each new PagedList replaces the adapter's list as a whole.
-        transactionsViewModel.pagedList.observe(this, PagedListObserver<Any>(adapter))
+        transactionsViewModel.pagedList.observe(this, PagedListObserver(adapter))
         transactionsViewModel.loadingProgress.observe(this, Observer { progress ->
             // apply the loading state to the adapter after a short delay
             recycler.postDelayed({ adapter.setProgress(progress) }, 100)
@@ -126,7 +126,7 @@ class TransactionListFragment : Fragment(), RecyclerProgressHost {
         super.onDestroyView()
     }
 
-    private class PagedListObserver<T>(private val adapter: TransactionAdapter) : Observer<PagedList<CardTransaction>> {
+    private class PagedListObserver(private val adapter: TransactionAdapter) : Observer<PagedList<CardTransaction>> {
         override fun onChanged(paged: PagedList<CardTransaction>?) {
             bind(paged)
         }
