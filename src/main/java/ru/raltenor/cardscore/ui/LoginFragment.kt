@@ -17,7 +17,7 @@ import ru.raltenor.cardscore.service.ProgressDialogView
 import ru.raltenor.cardscore.ui.dialog.DialogFactory
 import ru.raltenor.cardscore.viewmodel.UserViewModel
 import ru.raltenor.core.util.KeyboardUtils
-import ru.raltenor.core.util.setStatusBarColor2
+import ru.raltenor.core.util.setStatusBarColor
 
 /**
  * Login screen: it prefills the stored login, validates both fields and starts login through the
@@ -84,33 +84,29 @@ open class LoginFragment : Fragment(), ProgressDialogView {
         // Posting asks for one more layout pass after the current one.
         view.post(RequestLayoutRunnable(view))
         // The status bar is set to black_66 here and switched to black_44 in onDestroyView.
-        activity.setStatusBarColor2(resources.getColor(R.color.black_66))
+        activity.setStatusBarColor(resources.getColor(R.color.black_66))
     }
 
     override fun onDestroyView() {
-        activity.setStatusBarColor2(resources.getColor(R.color.black_44))
+        activity.setStatusBarColor(resources.getColor(R.color.black_44))
         super.onDestroyView()
     }
 
     private fun validateForm(): Boolean {
         var allRight = true
-        val etLoginField = etLogin
-        val tilLoginField = tilLogin
-        val etPasswordField = etPassword
-        val tilPasswordField = tilPassword
 
         // Both fields are always checked, so every empty field shows its error in one pass.
-        if (etLoginField.text.trim().isEmpty()) {
+        if (etLogin.text.trim().isEmpty()) {
             allRight = false
-            tilLoginField.error = getString(R.string.neobhodimo_vvesti_login)
+            tilLogin.error = getString(R.string.neobhodimo_vvesti_login)
         } else {
-            tilLoginField.error = null
+            tilLogin.error = null
         }
-        if (etPasswordField.text.trim().isEmpty()) {
+        if (etPassword.text.trim().isEmpty()) {
             allRight = false
-            tilPasswordField.error = getString(R.string.neobhodimo_vvesti_parol)
+            tilPassword.error = getString(R.string.neobhodimo_vvesti_parol)
         } else {
-            tilPasswordField.error = null
+            tilPassword.error = null
         }
         return allRight
     }

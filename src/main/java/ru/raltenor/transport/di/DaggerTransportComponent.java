@@ -13,7 +13,7 @@ import ru.raltenor.cardscore.di.ApplicationFactory;
 import ru.raltenor.cardscore.di.CardsCoreModule;
 import ru.raltenor.cardscore.di.CardsCoreRoomFactory;
 import ru.raltenor.cardscore.di.CardsRetrofitFactory;
-import ru.raltenor.cardscore.di.CardsServiceFactory;
+import ru.raltenor.cardscore.di.CardsPreferencesFactory;
 import ru.raltenor.cardscore.di.ExecutorFactory;
 import ru.raltenor.cardscore.di.RepositoryFactory;
 import ru.raltenor.cardscore.service.AppPreferences;
@@ -33,17 +33,14 @@ import ru.raltenor.cardscore.viewmodel.UserViewModel_MembersInjector;
  */
 public final class DaggerTransportComponent implements TransportComponent {
     private Provider<Application> applicationProvider;
-    /**
-     * Exposed through cardsPreferences().
-     */
-    private Provider<AppPreferences> cardsServiceProvider;
+    private Provider<AppPreferences> cardsPreferencesProvider;
     private Provider<Executor> executorProvider;
     private Provider<CardsRetrofit> cardsRetrofitProvider;
     private Provider<CardsCoreRoom> cardsRoomProvider;
     private Provider<TransactionRepository> cardsRepositoryProvider;
-    private MembersInjector<UserViewModel> userViewModelProvider;
-    private MembersInjector<TransactionsViewModel> transactionsViewModelProvider;
-    private MembersInjector<SettingsViewModel> settingsViewModelProvider;
+    private MembersInjector<UserViewModel> userViewModelInjector;
+    private MembersInjector<TransactionsViewModel> transactionsViewModelInjector;
+    private MembersInjector<SettingsViewModel> settingsViewModelInjector;
 
     private DaggerTransportComponent(Builder builder) {
         // Checked only when assertions are enabled; build() always passes a non-null builder.
@@ -62,15 +59,15 @@ public final class DaggerTransportComponent implements TransportComponent {
      */
     private void initialize(final Builder builder) {
         this.applicationProvider = DoubleCheck.provider(ApplicationFactory.create(builder.module));
-        this.cardsServiceProvider = DoubleCheck.provider(CardsServiceFactory.create(builder.module, applicationProvider));
+        this.cardsPreferencesProvider = DoubleCheck.provider(CardsPreferencesFactory.create(builder.module, applicationProvider));
         this.executorProvider = DoubleCheck.provider(ExecutorFactory.create(builder.module));
-        this.cardsRetrofitProvider = DoubleCheck.provider(CardsRetrofitFactory.create(builder.module, applicationProvider, cardsServiceProvider, executorProvider));
+        this.cardsRetrofitProvider = DoubleCheck.provider(CardsRetrofitFactory.create(builder.module, applicationProvider, cardsPreferencesProvider, executorProvider));
         this.cardsRoomProvider = DoubleCheck.provider(CardsCoreRoomFactory.create(builder.module, applicationProvider));
-        this.cardsRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsServiceProvider));
+        this.cardsRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(builder.module, cardsRetrofitProvider, cardsRoomProvider, cardsPreferencesProvider));
         // The member injectors are given the wrapped providers, not the raw factories.
-        this.userViewModelProvider = UserViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider, cardsRepositoryProvider);
-        this.transactionsViewModelProvider = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsServiceProvider);
-        this.settingsViewModelProvider = SettingsViewModel_MembersInjector.create(cardsServiceProvider, cardsRetrofitProvider);
+        this.userViewModelInjector = UserViewModel_MembersInjector.create(cardsPreferencesProvider, cardsRetrofitProvider, cardsRepositoryProvider);
+        this.transactionsViewModelInjector = TransactionsViewModel_MembersInjector.create(cardsRepositoryProvider, cardsPreferencesProvider);
+        this.settingsViewModelInjector = SettingsViewModel_MembersInjector.create(cardsPreferencesProvider, cardsRetrofitProvider);
     }
 
 
@@ -86,7 +83,7 @@ public final class DaggerTransportComponent implements TransportComponent {
 
     @Override
     public AppPreferences cardsPreferences() {
-        return cardsServiceProvider.get();
+        return cardsPreferencesProvider.get();
     }
 
     @Override
@@ -101,17 +98,17 @@ public final class DaggerTransportComponent implements TransportComponent {
 
     @Override
     public void inject(UserViewModel userViewModel) {
-        userViewModelProvider.injectMembers(userViewModel);
+        userViewModelInjector.injectMembers(userViewModel);
     }
 
     @Override
     public void inject(TransactionsViewModel transactionsViewModel) {
-        transactionsViewModelProvider.injectMembers(transactionsViewModel);
+        transactionsViewModelInjector.injectMembers(transactionsViewModel);
     }
 
     @Override
     public void inject(SettingsViewModel settingsViewModel) {
-        settingsViewModelProvider.injectMembers(settingsViewModel);
+        settingsViewModelInjector.injectMembers(settingsViewModel);
     }
 
     public static final class Builder {

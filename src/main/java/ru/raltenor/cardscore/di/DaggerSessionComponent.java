@@ -22,12 +22,12 @@ import ru.raltenor.cardscore.viewmodel.SessionViewModel_MembersInjector;
  * Session-level component on top of AppComponent. Five dependencies are read from the parent
  * component, and only SessionManager is built here.
  */
-public final class AppComponent2 implements SessionComponent {
+public final class DaggerSessionComponent implements SessionComponent {
   private Provider<Application> applicationProvider;
 
   private Provider<CardsRetrofit> retrofitProvider;
 
-  private Provider<AppPreferences> serviceProvider;
+  private Provider<AppPreferences> preferencesProvider;
 
   private Provider<TransactionRepository> repositoryProvider;
 
@@ -39,7 +39,7 @@ public final class AppComponent2 implements SessionComponent {
 
   private MembersInjector<SessionViewModel> viewModelInjector;
 
-  private AppComponent2(Builder builder) {
+  private DaggerSessionComponent(Builder builder) {
     assert builder != null;
     initialize(builder);
   }
@@ -59,8 +59,8 @@ public final class AppComponent2 implements SessionComponent {
     this.retrofitProvider =
         new RetrofitProvider(builder.component);
 
-    this.serviceProvider =
-        new ServiceProvider(builder.component);
+    this.preferencesProvider =
+        new PreferencesProvider(builder.component);
 
     this.repositoryProvider =
         new RepositoryProvider(builder.component);
@@ -76,7 +76,7 @@ public final class AppComponent2 implements SessionComponent {
                 builder.module,
                 applicationProvider,
                 retrofitProvider,
-                serviceProvider,
+                preferencesProvider,
                 repositoryProvider,
                 executorProvider));
 
@@ -117,7 +117,7 @@ public final class AppComponent2 implements SessionComponent {
       if (component == null) {
         throw new IllegalStateException(AppComponent.class.getCanonicalName() + " must be set");
       }
-      return new AppComponent2(this);
+      return new DaggerSessionComponent(this);
     }
 
     public Builder setModule(SessionModule sessionModule) {
@@ -133,76 +133,73 @@ public final class AppComponent2 implements SessionComponent {
   }
 
   private static class ApplicationProvider implements Provider<Application> {
-    /**
-     * Named module, but it holds the parent component. The same applies in the providers below.
-     */
-    private final AppComponent module;
+    private final AppComponent component;
 
-    ApplicationProvider(AppComponent module) {
-      this.module = module;
+    ApplicationProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public Application get() {
       // A null from the parent component throws NullPointerException instead of being injected.
       return Preconditions.checkNotNull(
-          module.application(), "Cannot return null from a non-@Nullable component method");
+          component.application(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   private static class RepositoryProvider implements Provider<TransactionRepository> {
-    private final AppComponent module;
+    private final AppComponent component;
 
-    RepositoryProvider(AppComponent module) {
-      this.module = module;
+    RepositoryProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public TransactionRepository get() {
       return Preconditions.checkNotNull(
-          module.transactionRepository(), "Cannot return null from a non-@Nullable component method");
+          component.transactionRepository(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
-  private static class ServiceProvider implements Provider<AppPreferences> {
-    private final AppComponent module;
+  private static class PreferencesProvider implements Provider<AppPreferences> {
+    private final AppComponent component;
 
-    ServiceProvider(AppComponent module) {
-      this.module = module;
+    PreferencesProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public AppPreferences get() {
       return Preconditions.checkNotNull(
-          module.cardsPreferences(), "Cannot return null from a non-@Nullable component method");
+          component.cardsPreferences(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   private static class RetrofitProvider implements Provider<CardsRetrofit> {
-    private final AppComponent module;
+    private final AppComponent component;
 
-    RetrofitProvider(AppComponent module) {
-      this.module = module;
+    RetrofitProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public CardsRetrofit get() {
       return Preconditions.checkNotNull(
-          module.cardsRetrofit(), "Cannot return null from a non-@Nullable component method");
+          component.cardsRetrofit(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   private static class ExecutorProvider implements Provider<Executor> {
-    private final AppComponent module;
+    private final AppComponent component;
 
-    ExecutorProvider(AppComponent module) {
-      this.module = module;
+    ExecutorProvider(AppComponent component) {
+      this.component = component;
     }
 
     @Override
     public Executor get() {
       return Preconditions.checkNotNull(
-          module.executor(), "Cannot return null from a non-@Nullable component method");
+          component.executor(), "Cannot return null from a non-@Nullable component method");
     }
   }
 }
