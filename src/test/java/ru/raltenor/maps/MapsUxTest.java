@@ -63,7 +63,7 @@ import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.ui.SearchHelper;
 import ru.raltenor.maps.ux.geopoints.GeoPointDashboardActivity;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment;
-import ru.raltenor.maps.ux.geopoints.list.GeoPointListFragment2;
+import ru.raltenor.maps.ux.geopoints.list.GeoPointsListFragment;
 import ru.raltenor.maps.ux.geopoints.map.GeoPointsMapFragment;
 import ru.raltenor.maps.ux.geopoints.map.InfoWindowTouchLayout;
 import ru.raltenor.maps.ux.geopoints.office.AtmDetailsFragment;
@@ -368,7 +368,7 @@ public class MapsUxTest {
         openMap();
         turn();
         app.runUntil(() -> rows().size() == 3);
-        assertEquals(1, added(GeoPointListFragment2.class));
+        assertEquals(1, added(GeoPointsListFragment.class));
 
         showMap();
         turn();

@@ -15,10 +15,10 @@ import ru.raltenor.maps.ux.geopoints.GeoPointBaseFragment;
 import ru.raltenor.maps.ux.geopoints.GeoPointFilterFragment;
 
 /**
- * Container screen that builds a GeoPointListFragment2 from its own arguments and places it into
+ * Container screen that builds a GeoPointsListFragment from its own arguments and places it into
  * fl_listFragmentContent.
  */
-public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFragment2> {
+public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointsListFragment> {
 
 	private static final String TAG = GeoPointListFragment.class.getSimpleName();
 
@@ -42,7 +42,7 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 	 */
 	private static final String EXTRA_OFFICE_IDS = TAG + "::extra_office_ids";
 
-    private GeoPointListFragment2.GeoPointClickListener clickListener;
+    private GeoPointsListFragment.GeoPointClickListener clickListener;
 	private GeoPoint geoPoint;
 	private String filter;
 	private long[] atmIds;
@@ -58,11 +58,11 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 	 * Returns the listener given to setClickListener; onViewCreated hands it on to the content
 	 * fragment.
 	 */
-	public GeoPointListFragment2.GeoPointClickListener isFilterEmpty() {
+	public GeoPointsListFragment.GeoPointClickListener isFilterEmpty() {
 		return clickListener;
 	}
 
-	public void setClickListener(GeoPointListFragment2.GeoPointClickListener listener) {
+	public void setClickListener(GeoPointsListFragment.GeoPointClickListener listener) {
 		this.clickListener = listener;
 	}
 
@@ -124,11 +124,11 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 		// A new content fragment is built each time the view is created, in place of one restored
 		// with it. The listener must be set before then, because setClickListener on this fragment
 		// afterwards does not reach the content fragment already added.
-		setContentFragment(GeoPointListFragment2.newInstance(filter, geoPoint, atmIds, officeIds));
+		setContentFragment(GeoPointsListFragment.newInstance(filter, geoPoint, atmIds, officeIds));
 
 		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-		GeoPointListFragment2.GeoPointClickListener listener = isFilterEmpty();
+		GeoPointsListFragment.GeoPointClickListener listener = isFilterEmpty();
 		getContentFragment().setClickListener(listener);
 		transaction.replace(MapResources.id.fl_listFragmentContent, getContentFragment());
 
@@ -166,8 +166,8 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 		if (item.getItemId() == MapResources.id.menu_geoPointListMap) {
 
 			// The map item is always reported as handled; only a NoOpClickListener gets clear().
-			if (clickListener instanceof GeoPointListFragment2.NoOpClickListener) {
-				((GeoPointListFragment2.NoOpClickListener) clickListener).clear();
+			if (clickListener instanceof GeoPointsListFragment.NoOpClickListener) {
+				((GeoPointsListFragment.NoOpClickListener) clickListener).clear();
 			}
 
 			handled = true;

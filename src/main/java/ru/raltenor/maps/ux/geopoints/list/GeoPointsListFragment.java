@@ -38,8 +38,8 @@ import ru.raltenor.format.DateFormats;
 import ru.raltenor.prefs.GeoPointStore;
 import ru.raltenor.prefs.GeoPointStore.GeoPointSettings;
 
-public class GeoPointListFragment2 extends LocationFragment implements GeoPointListView, FilterStateListener {
-    private static final String TAG = GeoPointListFragment2.class.getSimpleName();
+public class GeoPointsListFragment extends LocationFragment implements GeoPointListView, FilterStateListener {
+    private static final String TAG = GeoPointsListFragment.class.getSimpleName();
     private static final String EXTRA_ATM_IDS = TAG + "::extra_atm_ids";
     private static final String EXTRA_OFFICE_IDS = TAG + "::extra_office_ids";
     private static final String EXTRA_GEO_POINT = TAG + "::extra_geo_point_row";
@@ -82,7 +82,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
         }
     };
 
-    public GeoPointListFragment2() {
+    public GeoPointsListFragment() {
         filterState.option2 = MapsLauncher.LaunchConfig.legalAccepted;
     }
 
@@ -91,8 +91,8 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
         return showEmptyState();
     }
 
-    public static GeoPointListFragment2 newInstance(String filter, GeoPoint geoPoint, long[] atmIds, long[] officeIds) {
-        GeoPointListFragment2 fragment = new GeoPointListFragment2();
+    public static GeoPointsListFragment newInstance(String filter, GeoPoint geoPoint, long[] atmIds, long[] officeIds) {
+        GeoPointsListFragment fragment = new GeoPointsListFragment();
         fragment.setArguments(buildArguments(filter, geoPoint, atmIds, officeIds));
         return fragment;
     }
@@ -114,7 +114,7 @@ public class GeoPointListFragment2 extends LocationFragment implements GeoPointL
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GeoPointListFragment2.this.loading = true;
+                    GeoPointsListFragment.this.loading = true;
                     showProgress();
                 }
             });
