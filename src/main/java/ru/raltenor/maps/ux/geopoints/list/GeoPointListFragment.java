@@ -1,6 +1,5 @@
 package ru.raltenor.maps.ux.geopoints.list;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -58,7 +57,7 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointsListFr
 	 * Returns the listener given to setClickListener; onViewCreated hands it on to the content
 	 * fragment.
 	 */
-	public GeoPointsListFragment.GeoPointClickListener isFilterEmpty() {
+	public GeoPointsListFragment.GeoPointClickListener getClickListener() {
 		return clickListener;
 	}
 
@@ -128,7 +127,7 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointsListFr
 
 		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-		GeoPointsListFragment.GeoPointClickListener listener = isFilterEmpty();
+		GeoPointsListFragment.GeoPointClickListener listener = getClickListener();
 		getContentFragment().setClickListener(listener);
 		transaction.replace(MapResources.id.fl_listFragmentContent, getContentFragment());
 
@@ -147,7 +146,7 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointsListFr
 			inflater.inflate(MapResources.menu.legal_menu_geo_points_list, menu);
 
 			// The map item is hidden while location is unavailable.
-			if (!GeoPointBaseFragment.isLocationAvailable((Context) getActivity())) {
+			if (!GeoPointBaseFragment.isLocationAvailable(getActivity())) {
 				menu.findItem(MapResources.id.menu_geoPointListMap).setVisible(false);
 			}
 		} else {

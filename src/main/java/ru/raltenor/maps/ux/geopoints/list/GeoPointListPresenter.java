@@ -43,7 +43,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         delegate.loadByQuery(new RefreshCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
     }
 
-    public void checkNotDestroyed() {
+    public void requestOrderUpdate() {
         Location l = LocationUtils.getBestLastLocation(getDelegate().getContext2());
         // Location accuracy is in meters. A fix of 30 m or better starts an update from that
         // location. Any other case, including no fix, enqueues one from the default location.
@@ -65,7 +65,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
     private class FirstLoadCallback extends BaseGeoPointPresenter {
         @Override
         public void onResult(CursorResult result) {
-            handleResult((CursorResult) result);
+            handleResult(result);
         }
 
         public FirstLoadCallback() {
@@ -103,7 +103,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
     private class ReloadCallback extends BaseGeoPointPresenter {
         @Override
         public void onResult(CursorResult result) {
-            handleResult((CursorResult) result);
+            handleResult(result);
         }
 
         public ReloadCallback() {
@@ -140,7 +140,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
     private class RefreshCallback extends FirstLoadCallback {
         @Override
         public void onResult(CursorResult result) {
-            handleResult((CursorResult) result);
+            handleResult(result);
         }
 
         @Override

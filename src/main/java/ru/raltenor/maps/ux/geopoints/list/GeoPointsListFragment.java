@@ -88,7 +88,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
 
     @Override
     public Presenter obtainLifecycle() {
-        return showEmptyState();
+        return buildPresenter();
     }
 
     public static GeoPointsListFragment newInstance(String filter, GeoPoint geoPoint, long[] atmIds, long[] officeIds) {
@@ -97,7 +97,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         return fragment;
     }
 
-    public boolean applyState() {
+    public boolean isLoading() {
         return loading;
     }
 
@@ -174,7 +174,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         } else {
             // A null result, a null cursor and a zero-row cursor all end here and show the "not
             // found" message.
-            adapter.changeCursor((Cursor) null);
+            adapter.changeCursor(null);
             if (result != null) result.close();
             showContent();
             showEmptyMessage(R.string.bankomaty_ili_ofisy_ne_naydeny);
@@ -190,7 +190,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
             if (!cursor.moveToFirst() || cursor.getCount() <= 0) {
                 showEmptyMessage(R.string.bankomaty_ili_ofisy_ne_naydeny);
             } else {
-                hideContentContainer();
+                hideEmptyMessage();
                 // The saved position is applied once and then zeroed, so later loads do not jump
                 // back to it.
                 if (scrollPosition > 0) {
@@ -337,7 +337,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         }
         rebuildQuery();
         updateRefreshing(true);
-        ((GeoPointListPresenter) getPresenter()).checkNotDestroyed();
+        ((GeoPointListPresenter) getPresenter()).requestOrderUpdate();
         setLocationEnabled(true);
     }
 
@@ -376,7 +376,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         }
     }
 
-    private void hideContentContainer() {
+    private void hideEmptyMessage() {
         emptyView.setVisibility(View.GONE);
     }
 
@@ -399,14 +399,14 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         outState.putSerializable(EXTRA_ITEM_POSITION, position);
     }
 
-    public GeoPointListPresenter showEmptyState() {
+    public GeoPointListPresenter buildPresenter() {
         return new GeoPointListPresenter(new GeoPointInteractor(this), this);
     }
 
     /**
      * Repeated calls within 200 ms collapse into a single requestLoad.
      */
-    private void showProgressBar() {
+    private void scheduleLoad() {
         if (getView() != null) {
             getView().removeCallbacks(refreshRunnable);
             getView().postDelayed(refreshRunnable, 200);
@@ -416,28 +416,28 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
     @Override
     public void onResume() {
         super.onResume();
-        // Registers the receiver and starts the status watch. showRefreshLayout in onPause undoes
-        // both.
-        hideProgressBar();
+        // Registers the receiver and starts the status watch. unregisterUpdateReceiver in onPause
+        // undoes both.
+        registerUpdateReceiver();
         GeoPointStore.loadOptions(getActivity(), result -> {
             // The query is rebuilt only when the stored options differ from the current ones.
             if (filterState == null || !result.equals(filterState)) {
                 filterState = result;
                 rebuildQuery();
-                showProgressBar();
+                scheduleLoad();
             }
         }, filterState);
         // A load is scheduled on every resume, even when the options are unchanged.
-        showProgressBar();
+        scheduleLoad();
     }
 
     @Override
     public void onPause() {
-        showRefreshLayout();
+        unregisterUpdateReceiver();
         super.onPause();
     }
 
-    private void hideProgressBar() {
+    private void registerUpdateReceiver() {
         // The receiver is created once, so the same instance is registered and later unregistered.
         if (receiver == null) {
             receiver = new LocalReceiver() {
@@ -453,7 +453,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
                         rebuildQuery();
                     }
                     if (filterState != null) {
-                        showProgressBar();
+                        scheduleLoad();
                     }
                 }
 
@@ -475,7 +475,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         GeoPointStatusUpdateService.startWatch(getActivity());
     }
 
-    private void showRefreshLayout() {
+    private void unregisterUpdateReceiver() {
         if (receiver != null) {
             LocalReceiver.unregister(getActivity(), receiver);
         }
@@ -514,7 +514,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
 
     private void requestLoad() {
         // Skipped while a load is running or already requested.
-        if (!applyState() && !requested && getActivity() != null && isAdded()) {
+        if (!isLoading() && !requested && getActivity() != null && isAdded()) {
             requested = true;
             ((GeoPointListPresenter) getPresenter()).loadFirst(query);
         }
@@ -598,7 +598,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
                 });
                 // Only a forced refresh schedules a reload.
                 if (force) {
-                    showProgressBar();
+                    scheduleLoad();
                 }
             } else {
                 getActivity().runOnUiThread(() -> showStatusWarning());
