@@ -43,7 +43,7 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
 
     @Override
     public Presenter obtainLifecycle() {
-        return hideEmptyReplay();
+        return buildPresenter();
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
                             public void run() {
                                 if (!GeoPointBaseFragment.this.isAdded()) return;
 
-                                bindEmptyReplay();
+                                onFilterStateChanged();
                             }
                         });
                     }
@@ -202,7 +202,7 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
     /**
      * Each call builds a new presenter and model bound to this fragment.
      */
-    public GeoPointPresenter hideEmptyReplay() {
+    public GeoPointPresenter buildPresenter() {
         return new GeoPointPresenter(new GeoPointModel(this), this);
     }
 
@@ -220,6 +220,6 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
         return 2 <= MultiDexHelper.getGlEsVersion(context);
     }
 
-    protected abstract void bindEmptyReplay();
+    protected abstract void onFilterStateChanged();
 
 }

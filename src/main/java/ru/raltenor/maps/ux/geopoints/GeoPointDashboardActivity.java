@@ -87,7 +87,7 @@ public class GeoPointDashboardActivity extends LocationActivity {
 
         // Runs before the content fragment is added, so the fragment reads from a store that has
         // already been reset.
-        startLocation();
+        resetStoreIfOutdated();
         if (null != getSupportActionBar()) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -102,7 +102,7 @@ public class GeoPointDashboardActivity extends LocationActivity {
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.add(MapResources.id.fl_fragmentContent, GeoPointsFragment.showContentContainer());
+            transaction.add(MapResources.id.fl_fragmentContent, GeoPointsFragment.newInstance());
             transaction.commit();
         }
     }
@@ -112,7 +112,7 @@ public class GeoPointDashboardActivity extends LocationActivity {
      * run, where the -1 default applies. The marker is written after clear(), because clear() also
      * removes it; later launches then keep their data.
      */
-    private void startLocation() {
+    private void resetStoreIfOutdated() {
         PrefsStore store = GeoPointStore.getStore();
         if (0 != store.getInt(GeoPointDashboardActivity.this, "PREF_NAME_VERSION", -1)) {
             store.editor(GeoPointDashboardActivity.this).clear().commit();
@@ -170,7 +170,7 @@ public class GeoPointDashboardActivity extends LocationActivity {
         super.onCreateOptionsMenu(menu);
 
         // API 11 and up uses the platform inflater; older versions go through CompatMenuInflater.
-        MenuInflater menuInflater = Build.VERSION.SDK_INT >= 11 ? getMenuInflater() : new CompatMenuInflater(this);
+        MenuInflater menuInflater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? getMenuInflater() : new CompatMenuInflater(this);
 
         menuInflater.inflate(MapResources.menu.legal_main_menu, menu);
 

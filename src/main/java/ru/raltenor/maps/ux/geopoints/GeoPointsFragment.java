@@ -57,7 +57,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     /**
      * Same as create with every argument null.
      */
-    public static Fragment showContentContainer() {
+    public static Fragment newInstance() {
         return create(null, null, null, null);
     }
 
@@ -94,13 +94,13 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
         // While init is pending, the init fragment is shown instead of the list. The
         // EXTRA_INIT_COMPLETE broadcast handled by the receiver later calls showContent.
         if (InitVersionPrefs.isInitRequired(getActivity())) {
-            this.hideContentContainer();
+            this.showInitFragment();
         } else {
             this.showContent();
         }
     }
 
-    public void hideContentContainer() {
+    public void showInitFragment() {
         super.showContent();
         this.showFragment(GeoPointInitFragment.newInstance(), false);
     }
@@ -126,7 +126,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
         super.onResume();
         // The receiver is registered here and unregistered in onPause, so broadcasts sent while
         // paused are not handled: an init completed meanwhile is found here.
-        showRefreshLayout();
+        registerReceiver();
         if (getCurrentFragment() instanceof GeoPointInitFragment && !InitVersionPrefs.isInitRequired(getActivity())) {
             showContent();
         }
@@ -138,7 +138,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
         super.onPause();
     }
 
-    private void showRefreshLayout() {
+    private void registerReceiver() {
         Logger.debug(TAG, "bindBroadcastReceiver");
         // The receiver object is created once and reused on every resume. Only the registration is
         // repeated.
@@ -179,7 +179,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     }
 
     @Override
-    protected void bindEmptyReplay() {
+    protected void onFilterStateChanged() {
         // NOP
     }
 
@@ -275,7 +275,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
                         detailsFragment = OfficeDetailsFragment.newInstance(args);
                         ((OfficeDetailsFragment) detailsFragment).setRouteHandler(new PointActionListener());
                     }
-                    Fragment current = GeoPointsFragment.this.hideProgressBar();
+                    Fragment current = GeoPointsFragment.this.getShownFragment();
                     // A details fragment of the same class as the one already shown is not added
                     // again, so repeated taps do not stack duplicates.
                     if (current == null || !current.getClass().equals(detailsFragment.getClass())) {
@@ -287,10 +287,10 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
                 @Override
                 public void clear() {
                     // Swaps the list for a map fragment whose balloon callbacks come from
-                    // showProgressBar, without a back stack entry.
+                    // createMapListener, without a back stack entry.
                     Fragment mapFragment = GeoPointMapFragment.newInstance(GeoPointsFragment.this.getQuery(), GeoPointsFragment.this.getGeoPoint(), GeoPointsFragment.this.getAtmIds(),
                             GeoPointsFragment.this.getOfficeIds());
-                    ((GeoPointMapFragment) mapFragment).setMapListener(GeoPointsFragment.this.showProgressBar());
+                    ((GeoPointMapFragment) mapFragment).setMapListener(GeoPointsFragment.this.createMapListener());
                     GeoPointsFragment.this.showFragment(mapFragment, false);
                 }
             };
@@ -301,7 +301,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     // =============================================================================
 
     /** Задаем поведение карты при клике на точку или выделении кластера. */
-    public GeoPointsMapFragment.BalloonCallbacks showProgressBar() {
+    public GeoPointsMapFragment.BalloonCallbacks createMapListener() {
         // Returns the callbacks the map uses when a point or a cluster is selected.
         return new GeoPointsMapFragment.NoOpCallbacks() {
             @Override
@@ -318,7 +318,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
                     ((OfficeDetailsFragment) detailsFragment).setRouteHandler(new PointActionListener());
                 }
 
-                Fragment current = GeoPointsFragment.this.hideProgressBar();
+                Fragment current = GeoPointsFragment.this.getShownFragment();
                 if (current == null || !current.getClass().equals(detailsFragment.getClass())) {
                     // Сохраняем индекс, что бы можно было вернуться
                     GeoPointsFragment.this.showFragment(detailsFragment, true);
@@ -367,7 +367,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
     /**
      * Returns whatever fragment currently occupies fl_mainContent, or null.
      */
-    public Fragment hideProgressBar() {
+    public Fragment getShownFragment() {
         return getActivity().getSupportFragmentManager() != null ? getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_mainContent) : null;
     }
 
