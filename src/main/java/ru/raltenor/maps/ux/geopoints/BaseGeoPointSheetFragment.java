@@ -22,7 +22,7 @@ import ru.raltenor.util.Logger;
 
 /**
  * Base for a sheet with a collapsible info area over a detail map. Subclasses provide the point to
- * centre on through showContentState.
+ * centre on through getDisplayPoint.
  */
 public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends RefreshFragment<P> {
     private static final String logTag = BaseGeoPointSheetFragment.class.getSimpleName();
@@ -47,23 +47,23 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEmptyState();
+                expandInfo();
             }
         });
 
         infoScrollView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEmptyState();
+                expandInfo();
             }
         });
 
-        // Returns showEmptyState's result. The first touch expands the area and consumes the
+        // Returns expandInfo's result. The first touch expands the area and consumes the
         // event; once expanded it returns false, so scrolling proceeds normally.
         infoScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return showEmptyState();
+                return expandInfo();
             }
         });
         // Collapses only on finger up. Always returns false so the touch still reaches the map
@@ -72,7 +72,7 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (MotionEvent.ACTION_UP == event.getAction()) {
-                    applyState();
+                    collapseInfo();
                 }
 
                 return false;
@@ -115,8 +115,8 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
      * Collapses the info area and hides the map click area. The collapsed height is refreshed
      * first.
      */
-    public void applyState() {
-        getQuery();
+    public void collapseInfo() {
+        refreshCollapsedHeight();
 
         expandableLayout.setExpanded(false);
         detailClickArea.setVisibility(View.GONE);
@@ -126,12 +126,12 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
      * Returns true only when it actually expanded. It returns false when detached, when views are
      * not yet bound, or when the area is already expanded.
      */
-    public boolean showEmptyState() {
+    public boolean expandInfo() {
         if (!isAdded() || null == expandableLayout || expandableLayout.isExpanded()) {
             return false;
         }
 
-        getQuery();
+        refreshCollapsedHeight();
 
         expandableLayout.setExpanded(true);
         detailClickArea.setVisibility(View.VISIBLE);
@@ -139,11 +139,11 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
         return true;
     }
 
-    public void getQuery() {
+    public void refreshCollapsedHeight() {
         expandableLayout.refreshCollapsedHeight();
     }
 
-    public abstract GeoPoint showContentState();
+    public abstract GeoPoint getDisplayPoint();
 
     /**
      * Posted so it runs after the current message. The lifecycle checks are repeated because the
@@ -193,7 +193,7 @@ public abstract class BaseGeoPointSheetFragment<P extends Presenter> extends Ref
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            showGeoPointOnMap(showContentState());
+            showGeoPointOnMap(getDisplayPoint());
         }
 
         @Override

@@ -48,11 +48,11 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     @Override
     public Presenter obtainLifecycle() {
         // The presenter is wired to this fragment both through its interactor and as its view.
-        return hideEmptyReplay();
+        return buildPresenter();
     }
 
     @Override
-    public GeoPoint showContentState() {
+    public GeoPoint getDisplayPoint() {
         return geoPoint;
     }
 
@@ -153,7 +153,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
         // opened. A bare id only starts the requests. With none of these the sheet stays empty.
         if (pendingGeoPoint != null) {
             setGeoPoint(pendingGeoPoint);
-            showContentContainer();
+            bindGeoPoint();
         } else if (geoPoint != null) {
             showGeoPoint(geoPoint);
             ((GeoPointPresenter) getPresenter()).reloadPoint(geoPoint.atm_id);
@@ -163,7 +163,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
             ((GeoPointPresenter) getPresenter()).openPoint(args.atmId);
         }
         // Runs on every path, so the map receives geoPoint even when it is null.
-        showGeoPointOnMap(showContentState());
+        showGeoPointOnMap(getDisplayPoint());
     }
 
     /**
@@ -171,7 +171,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
      * is recent. The pref arrives in a callback, maybe after detach, so isAdded is checked again
      * before and after posting to the view.
      */
-    private void showProgressBar() {
+    private void updateStatusVisibility() {
         if (loaded) {
             statusBlock.setVisibility(View.VISIBLE);
         } else {
@@ -213,10 +213,10 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
 
     /**
      * Text and icon follow alive. Values other than the true/false constants keep the previous
-     * text and icon, though the block is still made visible. showProgressBar then decides
+     * text and icon, though the block is still made visible. updateStatusVisibility then decides
      * visibility again, asynchronously before the first load.
      */
-    private void hideProgressBar() {
+    private void bindStatus() {
         statusProgress.setVisibility(View.GONE);
         statusBlock.setVisibility(View.INVISIBLE);
         if (geoPoint != null) {
@@ -229,13 +229,13 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
             }
             statusBlock.setVisibility(View.VISIBLE);
         }
-        showProgressBar();
+        updateStatusVisibility();
     }
 
     /**
      * One Gson instance is created lazily and reused for every banknote parse.
      */
-    private com.google.gson.Gson showRefreshLayout() {
+    private com.google.gson.Gson getGson() {
         if (gson == null) {
             gson = GsonUtils.getGson();
         }
@@ -261,7 +261,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     @Override
     public void reload() {
         if (geoPoint != null) {
-            hideProgressBar();
+            bindStatus();
             ((GeoPointPresenter) getPresenter()).openPoint(geoPoint.atm_id);
         } else if (args.atmId != null) {
             statusBlock.setVisibility(View.INVISIBLE);
@@ -279,7 +279,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
 
     /**
      * Ignored once detached. pendingGeoPoint lets a recreated view rebind this point without a new
-     * request. loaded = true makes showProgressBar show the status block without the recency
+     * request. loaded = true makes updateStatusVisibility show the status block without the recency
      * check. Invalidating the menu lets prepareMenu reveal the route item now that coordinates
      * may exist.
      */
@@ -289,7 +289,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
             this.geoPoint = geoPoint;
             this.pendingGeoPoint = geoPoint;
             loaded = true;
-            showContentContainer();
+            bindGeoPoint();
             getActivity().supportInvalidateOptionsMenu();
         }
     }
@@ -303,7 +303,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     }
 
     /**
-     * showContentContainer runs before geoPoint is cleared, so the last point stays bound while
+     * bindGeoPoint runs before geoPoint is cleared, so the last point stays bound while
      * the work time and banknote blocks are hidden. The base error handling runs once per load.
      */
     @Override
@@ -311,7 +311,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
         if (isAdded()) {
             banknotesProgress.setVisibility(View.GONE);
             statusBlock.setVisibility(View.INVISIBLE);
-            showContentContainer();
+            bindGeoPoint();
             geoPoint = null;
             workTimeDelimiter.setVisibility(View.GONE);
             if (banknotesBlockFrame != null) {
@@ -416,7 +416,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     public void bindBanknotes(GeoPoint geoPoint) {
         NotesInfo[] notesInfo = null;
         if (!TextUtils.isEmpty(geoPoint.notesInfo)) {
-            notesInfo = showRefreshLayout().fromJson(geoPoint.notesInfo, NotesInfo[].class);
+            notesInfo = getGson().fromJson(geoPoint.notesInfo, NotesInfo[].class);
         }
         if (notesInfo != null) {
             banknotesLayout.removeAllViews();
@@ -459,18 +459,18 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
      * Does nothing until attached and a point exists. The map is updated before the views are
      * bound.
      */
-    public void showContentContainer() {
+    public void bindGeoPoint() {
         if (isAdded() && geoPoint != null) {
-            showGeoPointOnMap(showContentState());
+            showGeoPointOnMap(getDisplayPoint());
             bindAddress(geoPoint);
             bindDistance(geoPoint);
             bindWorkTime(geoPoint);
             bindBanknotes(geoPoint);
-            hideProgressBar();
+            bindStatus();
         }
     }
 
-    public GeoPointPresenter hideEmptyReplay() {
+    public GeoPointPresenter buildPresenter() {
         return new GeoPointPresenter(new GeoPointInteractor(this), this);
     }
 
@@ -516,7 +516,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
     }
 
     /**
-     * Args are nested under "extra_params"; hideContentContainer reads the same key, so both must
+     * Args are nested under "extra_params"; readArguments reads the same key, so both must
      * change together.
      */
     public static Fragment newInstance(AtmDetailsArgs args) {
@@ -531,7 +531,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
      * Runs from onCreate. Without "extra_params", args stays null, while onViewCreated and reload
      * read args, so the fragment must be built through newInstance.
      */
-    private void hideContentContainer() {
+    private void readArguments() {
         if (getArguments() != null && getArguments().containsKey("extra_params")) {
             args = BundleModel.create(getArguments().getBundle("extra_params"), AtmDetailsArgs.class);
             if (args.geoPoint != null) {
@@ -548,7 +548,7 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         setRefreshEnabled(false);
-        hideContentContainer();
+        readArguments();
     }
 
 }

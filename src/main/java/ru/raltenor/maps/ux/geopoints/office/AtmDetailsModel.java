@@ -20,7 +20,7 @@ public class AtmDetailsModel extends LegalRemoteTask {
     /**
      * No request body; the handler gets the id as a string and false.
      */
-    public void loadAtm(Callback<CursorResult, Void> callback, Long poiId) {
+    public void loadStoredOffice(Callback<CursorResult, Void> callback, Long poiId) {
         execute(null, new OfficeStatusCursorHandler(String.valueOf(poiId), false), callback);
     }
 
@@ -38,7 +38,7 @@ public class AtmDetailsModel extends LegalRemoteTask {
     /**
      * No request body; the handler is keyed by the services id as a string.
      */
-    public void loadCashIn(Callback<ServicesResponse, Void> callback, Long servicesId) {
+    public void loadOfficeServices(Callback<ServicesResponse, Void> callback, Long servicesId) {
         execute(null, new ServiceLinkCursorHandler(String.valueOf(servicesId)), callback);
     }
 }

@@ -51,15 +51,15 @@ public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel
     }
 
     /**
-     * requestAtm goes through loadOfficeDetails and signals onStart2. requestOffice goes through
-     * loadAtm without it.
+     * requestOfficeStatus goes through loadOfficeDetails and signals onStart2. requestOffice goes
+     * through loadStoredOffice without it.
      */
-    public void requestAtm(Long id) {
+    public void requestOfficeStatus(Long id) {
         getView().onStart2();
-        ((AtmDetailsModel) delegate).loadOfficeDetails(new ModelCallback(), id);
+        delegate.loadOfficeDetails(new ModelCallback(), id);
     }
 
     public void requestOffice(Long id) {
-        ((AtmDetailsModel) delegate).loadAtm(new ModelCallback(), id);
+        delegate.loadStoredOffice(new ModelCallback(), id);
     }
 }

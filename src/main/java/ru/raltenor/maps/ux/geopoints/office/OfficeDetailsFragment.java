@@ -56,7 +56,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     public Presenter obtainLifecycle() {
         // onViewCreated and onReload cast getPresenter() to AtmDetailsPresenter, so this must keep
         // returning that type.
-        return hideEmptyReplay();
+        return buildPresenter();
     }
 
     /**
@@ -105,7 +105,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     private ImageView statusIcon;
     private ProgressBar statusProgress;
 
-    private ImageToggleButton favoriteToggle;
+    private ImageToggleButton servicesToggle;
     private TextView nameText;
     private TextView addressText;
     private TextView localWorkTimeText;
@@ -170,7 +170,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
         statusIcon = (ImageView) root.findViewById(R.id.iv_status);
         statusProgress = (ProgressBar) root.findViewById(R.id.pb_statusProgress);
 
-        favoriteToggle = (ImageToggleButton) root.findViewById(R.id.bt_toggle);
+        servicesToggle = (ImageToggleButton) root.findViewById(R.id.bt_toggle);
         nameText = (TextView) root.findViewById(R.id.tv_name);
         addressText = (TextView) root.findViewById(R.id.tv_address);
         localWorkTimeText = (TextView) root.findViewById(R.id.tv_mestnoeVremya);
@@ -245,8 +245,8 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
                 if (servicesList.getAnimation() != null) {
                     servicesList.getAnimation().cancel();
                 }
-                favoriteToggle.setChecked(!favoriteToggle.isChecked());
-                ExpandCollapseAnimation animation = new ExpandCollapseAnimation(servicesList, 250, !favoriteToggle.isChecked());
+                servicesToggle.setChecked(!servicesToggle.isChecked());
+                ExpandCollapseAnimation animation = new ExpandCollapseAnimation(servicesList, 250, !servicesToggle.isChecked());
 
                 servicesList.startAnimation(animation);
             }
@@ -264,17 +264,17 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
             args.geoPoint = pendingGeoPoint;
             imageCount = -1;
 
-            hideContentContainer();
+            bindGeoPoint();
         } else {
-            ((AtmDetailsPresenter) getPresenter()).requestOffice(showContentContainer());
+            ((AtmDetailsPresenter) getPresenter()).requestOffice(getOfficeId());
         }
 
-        // A cached service list is rebound directly; otherwise requestAtm is issued with the same
-        // id as the office request.
+        // A cached service list is rebound directly; otherwise requestOfficeStatus is issued with
+        // the same id as the office request.
         if (pendingServices != null) {
             bindServices(pendingServices);
         } else {
-            ((AtmDetailsPresenter) getPresenter()).requestAtm(showContentContainer());
+            ((AtmDetailsPresenter) getPresenter()).requestOfficeStatus(getOfficeId());
         }
 
         // Invalidating makes prepareMenu run again, so the route item can appear once
@@ -283,7 +283,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     }
 
     @Override
-    public GeoPoint showContentState() {
+    public GeoPoint getDisplayPoint() {
         return args.geoPoint;
     }
 
@@ -291,24 +291,24 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     public void onReload() {
         super.onReload();
 
-        ((AtmDetailsPresenter) getPresenter()).requestAtm(showContentContainer());
+        ((AtmDetailsPresenter) getPresenter()).requestOfficeStatus(getOfficeId());
     }
 
     /**
      * This id is used for requests and image clicks: the point's office_id once a point is known,
      * otherwise args.officeId from the arguments.
      */
-    private long showContentContainer() {
+    private long getOfficeId() {
         return args.geoPoint != null ? args.geoPoint.office_id : args.officeId;
     }
 
     /**
-     * Does nothing until args.geoPoint is set. hideProgressBar fills the status block and
-     * showProgressBar fills the rates table.
+     * Does nothing until args.geoPoint is set. bindStatus fills the status block and
+     * bindRates fills the rates table.
      */
-    private void hideContentContainer() {
+    private void bindGeoPoint() {
         if (args.geoPoint != null) {
-            showGeoPointOnMap(showContentState());
+            showGeoPointOnMap(getDisplayPoint());
 
             bindName(args.geoPoint);
             bindWorkTime(args.geoPoint);
@@ -316,8 +316,8 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
             bindDistance(args.geoPoint);
             bindImages(args.geoPoint);
 
-            hideProgressBar();
-            showProgressBar();
+            bindStatus();
+            bindRates();
 
             getActivity().supportInvalidateOptionsMenu();
         }
@@ -405,7 +405,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
      * to a non-empty array. All four pairs are looked up; a pair missing from officeRates leaves
      * its cell empty.
      */
-    private void showProgressBar() {
+    private void bindRates() {
         if (args.geoPoint != null) {
             if (!TextUtils.isEmpty(args.geoPoint.officeRates)) {
                 Rate[] rates = getGson().fromJson(args.geoPoint.officeRates, Rate[].class);
@@ -474,7 +474,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
                                 // handler is a PointActionListener. NoOpRouteHandler implements
                                 // only RouteHandler, so clicks are ignored while it is set.
                                 if (isAdded() && routeHandler instanceof GeoPointsFragment.PointActionListener) {
-                                    ((GeoPointsFragment.PointActionListener)routeHandler).onImageClick(showContentContainer(), index, images, point.companyName);
+                                    ((GeoPointsFragment.PointActionListener)routeHandler).onImageClick(getOfficeId(), index, images, point.companyName);
                                 }
                             }
                         });
@@ -560,7 +560,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
      * The spinner is replaced by the status block. With a null officeStatus the block stays
      * invisible.
      */
-    private void hideProgressBar() {
+    private void bindStatus() {
         statusProgress.setVisibility(View.GONE);
         statusBlock.setVisibility(View.INVISIBLE);
 
@@ -586,7 +586,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
                 // 0 means open, 1 and 2 are closing with an optional suffix, and 3 to 6 are closed
                 // variants. Any other value leaves the icon and text as they were but still shows
                 // the block. An exception while filling skips the VISIBLE call, and
-                // showRefreshLayout still decides the final visibility.
+                // updateStatusVisibility still decides the final visibility.
                 switch (args.geoPoint.officeStatus) {
                     case 0:
                         statusIcon.setImageResource(R.drawable.ic_work);
@@ -638,7 +638,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
                 /*NO OP*/
             }
 
-            showRefreshLayout();
+            updateStatusVisibility();
         }
     }
 
@@ -648,7 +648,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
      * stored value counts as 0. Visibility changes are posted to the view, and isAdded is checked
      * again when they run because the fragment may be detached by then.
      */
-    private void showRefreshLayout() {
+    private void updateStatusVisibility() {
         if (pointReceived) {
             statusBlock.setVisibility(View.VISIBLE);
         } else {
@@ -754,7 +754,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
         return gson;
     }
 
-    public AtmDetailsPresenter hideEmptyReplay() {
+    public AtmDetailsPresenter buildPresenter() {
         return new AtmDetailsPresenter( new AtmDetailsModel(this), this);
     }
 
@@ -774,7 +774,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
                 getServicesPresenter().loadServices(point.office_id);
 
                 args.geoPoint = point;
-                hideContentContainer();
+                bindGeoPoint();
             }
         }
     }
@@ -817,7 +817,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
         if (isAdded()) {
             showContent();
 
-            onGeoPointReceived(showContentState());
+            onGeoPointReceived(getDisplayPoint());
             showServices(null);
 
             super.onError(error);

@@ -21,7 +21,7 @@ public class OfficeServicesPresenter extends Presenter<OfficeServicesView, AtmDe
         Logger.debug(tag, "loadOfficeServices");
 
         getView().onStart2();
-        delegate.loadCashIn(new ServicesCallback(), officeId);
+        delegate.loadOfficeServices(new ServicesCallback(), officeId);
     }
 
     private class ServicesCallback extends TaskCallback {
