@@ -133,7 +133,7 @@ public class AppDialogFragment extends DialogFragment {
 
 		// The title bar is shown for either a title or the feedback icon.
 		if (params.showFeedback || hasTitle()) {
-			((LinearLayout) view.findViewById(MapResources.id.ll_title)).setVisibility(View.VISIBLE);
+			view.findViewById(MapResources.id.ll_title).setVisibility(View.VISIBLE);
 			if (hasTitle()) {
 				TextView title = (TextView) view.findViewById(MapResources.id.tv_title);
 				title.setText(params.title);

@@ -3,7 +3,6 @@ package ru.raltenor.maps.ux.geopoints;
 import java.util.ArrayList;
 
 import ru.raltenor.base.mvp.Presenter;
-import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.common.TaskCallback;
 import ru.raltenor.maps.ui.results.CursorResult;
 
@@ -30,7 +29,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointL
 
             public void onCursorResult(CursorResult cursorResult) {
                 if (!GeoPointListPresenter.this.isDestroyed() && cursorResult != null) {
-                    GeoPointListPresenter.this.getView().setSelectedGeoPoint((GeoPoint) null);
+                    GeoPointListPresenter.this.getView().setSelectedGeoPoint(null);
                 }
             }
         }, codeList);

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
@@ -943,8 +944,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             float x = event.getX();
             float y = event.getY();
 
-            boolean inside = -slop <= x && x <= view.getWidth() + slop && -slop <= y && y <= view.getHeight() + slop;
-            return inside;
+            return -slop <= x && x <= view.getWidth() + slop && -slop <= y && y <= view.getHeight() + slop;
         }
     }
 
@@ -1009,8 +1009,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             float x = event.getX();
             float y = event.getY();
 
-            boolean inside = 0 <= x && x <= view.getWidth() && 0 <= y && y <= view.getHeight();
-            return inside;
+            return 0 <= x && x <= view.getWidth() && 0 <= y && y <= view.getHeight();
         }
 
         abstract boolean onTouchDown(View view, MotionEvent event);
@@ -1044,7 +1043,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                     @Override
                     public void run() {
                         if (!isDetached() && !isPressed()) {
-                            setHighlight(view, 0);
+                            setHighlight(view, Color.TRANSPARENT);
                         }
                     }
                 }, 300);
@@ -1063,7 +1062,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         @Override
         boolean onTouchMove(final View view, MotionEvent event) {
             if (!view.isShown() && isPressed() && !isInside(view, event)) {
-                setHighlight(view, 0);
+                setHighlight(view, Color.TRANSPARENT);
             }
             return true;
         }
@@ -1095,7 +1094,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                     @Override
                     public void run() {
                         if (!isDetached() && !isPressed()) {
-                            setHighlight(view, 0);
+                            setHighlight(view, Color.TRANSPARENT);
                         }
                     }
                 }, 300);
@@ -1115,7 +1114,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         @Override
         boolean onTouchMove(final View view, MotionEvent event) {
             if (!view.isShown() && isPressed() && !isInside(view, event)) {
-                setHighlight(view, 0);
+                setHighlight(view, Color.TRANSPARENT);
             }
 
             return true;
@@ -1127,11 +1126,11 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
      * marker.
      */
     private class MarkerItemListener extends TouchListenerBase {
-        private final Marker marker2;
+        private final Marker itemMarker;
 
         public MarkerItemListener(Marker wrapperMarker, Marker realMarker) {
             super(wrapperMarker);
-            this.marker2 = realMarker;
+            this.itemMarker = realMarker;
         }
 
         @Override
@@ -1149,13 +1148,13 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                     @Override
                     public void run() {
                         if (!isDetached() && !isPressed()) {
-                            setHighlight(view, 0);
+                            setHighlight(view, Color.TRANSPARENT);
                         }
                     }
                 });
 
                 if (isInside(view, event)) {
-                    onMarkerSelected(marker2);
+                    onMarkerSelected(itemMarker);
                 }
             }
             return true;
@@ -1164,7 +1163,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         @Override
         boolean onTouchMove(final View view, MotionEvent event) {
             if (!isDetached() && isPressed() && !isInside(view, event)) {
-                setHighlight(view, 0);
+                setHighlight(view, Color.TRANSPARENT);
             }
 
             return true;
@@ -1329,11 +1328,11 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             if ((markerInfo != null) && (markerInfo.iconRes != null)) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 view = inflater.inflate(markerInfo.iconRes, null);
-                TextView text1 = (TextView) view.findViewById(MapResources.id.text1);
-                TextView text2 = (TextView) view.findViewById(MapResources.id.text2);
+                TextView addressText = (TextView) view.findViewById(MapResources.id.text1);
+                TextView titleText = (TextView) view.findViewById(MapResources.id.text2);
                 ImageView iv = (ImageView) view.findViewById(MapResources.id.iv_status);
-                text1.setText(markerInfo.address);
-                text2.setText(marker.getTitle());
+                addressText.setText(markerInfo.address);
+                titleText.setText(marker.getTitle());
 
                 if (markerInfo.statusImageRes != null) {
                     iv.setImageResource(markerInfo.statusImageRes);
@@ -1376,9 +1375,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
      * Needs the exact pair, for example (atmId, null) for an ATM.
      */
     private Marker findMarker(Long atmId, Long officeId) {
-        Marker marker = markersByKey.get(new MarkerKey(atmId, officeId));
-
-        return marker;
+        return markersByKey.get(new MarkerKey(atmId, officeId));
     }
 
     /**
@@ -1540,13 +1537,13 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                 getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ClusteringSettings clusterManager = new ClusteringSettings();
+                        ClusteringSettings clusteringSettings = new ClusteringSettings();
 
-                        clusterManager.clusterOptionsProvider(new ClusterIconProvider());
-                        clusterManager.addMarkersDynamically(true);
-                        clusterManager.clusterSize(20.0);
+                        clusteringSettings.clusterOptionsProvider(new ClusterIconProvider());
+                        clusteringSettings.addMarkersDynamically(true);
+                        clusteringSettings.clusterSize(20.0);
 
-                        getExtendedMap().setClustering(clusterManager);
+                        getExtendedMap().setClustering(clusteringSettings);
 
                         getExtendedMap().setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override

@@ -54,9 +54,9 @@ public class GeoPointPresenter extends Presenter<AtmDetailsView, GeoPointInterac
      * openPoint and reloadPoint do the same thing: start progress, then load with a fresh
      * callback.
      */
-    public void openPoint(Long atmIds) {
+    public void openPoint(Long pointId) {
         GeoPointPresenter.this.getView().onStart2();
-        delegate.loadPoint(new PointLoadCallback(), atmIds);
+        delegate.loadPoint(new PointLoadCallback(), pointId);
     }
 
     public void reloadPoint(Long pointId) {
