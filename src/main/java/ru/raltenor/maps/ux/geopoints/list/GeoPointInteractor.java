@@ -16,28 +16,28 @@ public class GeoPointInteractor extends LegalRemoteTask {
 	/**
 	 * Unfiltered request; the handler's flag is false.
 	 */
-	public void loadAll(BaseGeoPointPresenter presenter, GeoPointQuery query) {
+	public void loadAll(GeoPointLoadCallback callback, GeoPointQuery query) {
 		BankObjectsRequest request = new BankObjectsRequest();
 		AtmObjectsCursorHandler handler = new AtmObjectsCursorHandler(false, query);
-		execute(request, handler, presenter);
+		execute(request, handler, callback);
 	}
 
 	/**
 	 * Same handler with its flag true, fed by a request built from filter.
 	 */
-	public void loadFiltered(BaseGeoPointPresenter presenter, String filter, GeoPointQuery query) {
+	public void loadFiltered(GeoPointLoadCallback callback, String filter, GeoPointQuery query) {
 		BankObjectsDateRequest request = new BankObjectsDateRequest(filter);
 		AtmObjectsCursorHandler handler = new AtmObjectsCursorHandler(true, query);
-		execute(request, handler, presenter);
+		execute(request, handler, callback);
 	}
 
 	/**
 	 * Same filtered request as loadFiltered, but the response goes to GeoPointSyncHandler instead
 	 * of the cursor handler.
 	 */
-	public void loadByQuery(BaseGeoPointPresenter presenter, String filter, GeoPointQuery query) {
+	public void loadByQuery(GeoPointLoadCallback callback, String filter, GeoPointQuery query) {
 		BankObjectsDateRequest request = new BankObjectsDateRequest(filter);
 		GeoPointSyncHandler handler = new GeoPointSyncHandler(query);
-		execute(request, handler, presenter);
+		execute(request, handler, callback);
 	}
 }

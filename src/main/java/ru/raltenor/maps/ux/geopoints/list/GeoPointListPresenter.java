@@ -62,7 +62,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         GeoPointOrderUpdateService.startUpdateFromLastLocation(getView().getContext());
     }
 
-    private class FirstLoadCallback extends BaseGeoPointPresenter {
+    private class FirstLoadCallback extends GeoPointLoadCallback {
         @Override
         public void onResult(CursorResult result) {
             handleResult(result);
@@ -100,7 +100,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         }
     }
 
-    private class ReloadCallback extends BaseGeoPointPresenter {
+    private class ReloadCallback extends GeoPointLoadCallback {
         @Override
         public void onResult(CursorResult result) {
             handleResult(result);

@@ -5,12 +5,12 @@ import ru.raltenor.maps.common.TaskCallback;
 import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointQuery;
 
-public class GeoPointMapController extends Presenter<GeoPointMapView, MapPresenter> {
+public class GeoPointMapController extends Presenter<GeoPointMapView, GeoPointMapInteractor> {
 
     private final String TAG = GeoPointMapController.class.getSimpleName();
 
-    public GeoPointMapController(MapPresenter mapPresenter, GeoPointMapView geoPointMapFragment) {
-        super(mapPresenter,geoPointMapFragment);
+    public GeoPointMapController(GeoPointMapInteractor interactor, GeoPointMapView geoPointMapFragment) {
+        super(interactor,geoPointMapFragment);
     }
 
     /**

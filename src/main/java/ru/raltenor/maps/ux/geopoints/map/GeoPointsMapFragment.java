@@ -234,7 +234,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     }
 
     public GeoPointMapController buildPresenter() {
-        return new GeoPointMapController(new MapPresenter(this), this);
+        return new GeoPointMapController(new GeoPointMapInteractor(this), this);
     }
 
     @Override

@@ -7,9 +7,9 @@ import ru.raltenor.maps.providers.adapters.EntityAdapter;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.ui.results.CursorResult;
 
-public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel> {
+public class AtmDetailsPresenter extends Presenter<OfficeDetailsView, OfficeDetailsModel> {
 
-    public AtmDetailsPresenter(AtmDetailsModel model, GeoPointView view) {
+    public AtmDetailsPresenter(OfficeDetailsModel model, OfficeDetailsView view) {
         super(model, view);
     }
 

@@ -50,7 +50,7 @@ import ru.raltenor.prefs.PrefsHelper.ReadOptionsListener;
  * photos and the service list from args.geoPoint. The received point and service list are kept in
  * pendingGeoPoint and pendingServices, so a recreated view can rebind them without a new request.
  */
-public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements GeoPointView, OfficeServicesView {
+public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements OfficeDetailsView, OfficeServicesView {
 
     @Override
     public Presenter obtainLifecycle() {
@@ -755,7 +755,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     }
 
     public AtmDetailsPresenter buildPresenter() {
-        return new AtmDetailsPresenter( new AtmDetailsModel(this), this);
+        return new AtmDetailsPresenter( new OfficeDetailsModel(this), this);
     }
 
     /**
@@ -785,7 +785,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
      */
     private OfficeServicesPresenter getServicesPresenter() {
         if (isInvalid(servicesPresenter)) {
-            servicesPresenter = new OfficeServicesPresenter(new AtmDetailsModel(this), this);
+            servicesPresenter = new OfficeServicesPresenter(new OfficeDetailsModel(this), this);
             addPresenter(servicesPresenter);
         }
 

@@ -5,11 +5,11 @@ import ru.raltenor.maps.common.TaskCallback;
 import ru.raltenor.maps.ui.results.ServicesResponse;
 import ru.raltenor.util.Logger;
 
-public class OfficeServicesPresenter extends Presenter<OfficeServicesView, AtmDetailsModel> {
+public class OfficeServicesPresenter extends Presenter<OfficeServicesView, OfficeDetailsModel> {
 
     private static final String tag = OfficeServicesPresenter.class.getSimpleName();
 
-    public OfficeServicesPresenter(AtmDetailsModel delegate, OfficeServicesView view) {
+    public OfficeServicesPresenter(OfficeDetailsModel delegate, OfficeServicesView view) {
         super(delegate, view);
     }
 

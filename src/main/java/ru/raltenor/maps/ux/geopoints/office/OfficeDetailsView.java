@@ -7,7 +7,7 @@ import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 /**
  * View contract for AtmDetailsPresenter; onGeoPointReceived gets a non-empty result's first row.
  */
-public interface GeoPointView extends LoadCallbacks, StateSavable {
+public interface OfficeDetailsView extends LoadCallbacks, StateSavable {
 
     void onGeoPointReceived(GeoPoint geoPoint);
 }

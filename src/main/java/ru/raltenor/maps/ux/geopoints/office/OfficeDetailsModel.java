@@ -11,9 +11,9 @@ import ru.raltenor.maps.services.info.request.OfficeStatusRequest;
 import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.maps.ui.results.ServicesResponse;
 
-public class AtmDetailsModel extends LegalRemoteTask {
+public class OfficeDetailsModel extends LegalRemoteTask {
 
-    public AtmDetailsModel(ViewHost vh) {
+    public OfficeDetailsModel(ViewHost vh) {
         super(vh);
     }
 

@@ -8,8 +8,8 @@ import ru.raltenor.maps.common.LegalRemoteTask;
 import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointQuery;
 
-public class MapPresenter extends LegalRemoteTask {
-    public MapPresenter(ViewHost host) {
+public class GeoPointMapInteractor extends LegalRemoteTask {
+    public GeoPointMapInteractor(ViewHost host) {
         super(host);
     }
 

@@ -7,9 +7,9 @@ import ru.raltenor.maps.ui.results.CursorResult;
 /**
  * Callback that receives the CursorResult of a GeoPointInteractor load.
  */
-public abstract class BaseGeoPointPresenter extends TaskCallback<CursorResult> {
+public abstract class GeoPointLoadCallback extends TaskCallback<CursorResult> {
 
-	public BaseGeoPointPresenter(LoadCallbacks monitor) {
+	public GeoPointLoadCallback(LoadCallbacks monitor) {
 		super(monitor);
 	}
 }
