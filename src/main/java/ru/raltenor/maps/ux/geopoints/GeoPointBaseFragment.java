@@ -50,23 +50,23 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
      * Only non-null values are stored, so the containsKey checks in onCreate leave missing fields
      * null.
      */
-    protected static Bundle createArguments(String filter, GeoPoint state, long[] atmNew, long[] officesNew) {
+    protected static Bundle createArguments(String filter, GeoPoint point, long[] atmIds, long[] officeIds) {
         Bundle arguments = new Bundle();
 
-        if (state != null) {
-            arguments.putSerializable("extra_geopoint_row", state);
+        if (point != null) {
+            arguments.putSerializable("extra_geopoint_row", point);
         }
 
         if (null != filter) {
             arguments.putString("extra_filter", filter);
         }
 
-        if (null != atmNew) {
-            arguments.putLongArray("extra_atm_ids", atmNew);
+        if (null != atmIds) {
+            arguments.putLongArray("extra_atm_ids", atmIds);
         }
 
-        if (null != officesNew) {
-            arguments.putLongArray("extra_office_ids", officesNew);
+        if (null != officeIds) {
+            arguments.putLongArray("extra_office_ids", officeIds);
         }
 
         return arguments;

@@ -351,8 +351,8 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         reloadGeoPoints();
     }
 
-    private void refreshFilterState() {
-        updateFilterState(false);
+    private void refreshStatusFlags() {
+        updateStatusFlags(false);
     }
 
     /**
@@ -360,16 +360,16 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
      * when that recency changes, or when force is set. The flags are updated before posting, so a
      * second call made in the meantime sees no change.
      */
-    private void updateFilterState(boolean force) {
+    private void updateStatusFlags(boolean force) {
         boolean atmStatusAllowed = isAtmStatusAllowed();
-        boolean isOfficeStatusAllowed = isOfficeStatusAllowed();
+        boolean officeStatusAllowed = isOfficeStatusAllowed();
 
-        boolean needRefresh = force || atmStatusAllowed != atmStatusShown || isOfficeStatusAllowed != officeStatusShown;
+        boolean needRefresh = force || atmStatusAllowed != atmStatusShown || officeStatusAllowed != officeStatusShown;
 
         // Requires isAdded, so getActivity is non-null for the post.
         if (needRefresh && isAdded()) {
             atmStatusShown = atmStatusAllowed;
-            officeStatusShown = isOfficeStatusAllowed;
+            officeStatusShown = officeStatusAllowed;
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -582,7 +582,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     ///////////////// MAP INTEGRATION //////////////////////
 
     static class MarkerInfo {
-        public Integer iconRes;
+        public Integer balloonLayoutRes;
         public Long atmId;
         public Long officeId;
         public String address;
@@ -637,7 +637,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         MarkerInfo mi = new MarkerInfo();
         mi.officeId = row.office_id;
         if (officeStatusShown) mi.statusImageRes = row.getStatusImageId();
-        mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_office;
+        mi.balloonLayoutRes = MapResources.layout.raltenor_maps_custom_baloon_office;
         mi.address = row.getAddress();
 
         MarkerOptions options = new MarkerOptions();
@@ -681,10 +681,10 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         options.infoWindowAnchor(0.3f, 0.05f);
 
         if (row.isCashin()) {
-            mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_atm_cashin;
+            mi.balloonLayoutRes = MapResources.layout.raltenor_maps_custom_baloon_atm_cashin;
             options.icon(iconFactory.getMoneyIcon());
         } else {
-            mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_atm;
+            mi.balloonLayoutRes = MapResources.layout.raltenor_maps_custom_baloon_atm;
             options.icon(iconFactory.getAtmIcon());
         }
 
@@ -809,7 +809,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
             // This may trigger a further reload. Statuses in this load use the flags as they stood
             // before this call.
-            refreshFilterState();
+            refreshStatusFlags();
 
             getMainQueue().enqueue(new Runnable() {
                 @Override
@@ -1325,9 +1325,9 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             View view = null;
             MarkerInfo markerInfo = getMarkerInfo(marker);
             infoLayout.setMarker(null, null);
-            if ((markerInfo != null) && (markerInfo.iconRes != null)) {
+            if ((markerInfo != null) && (markerInfo.balloonLayoutRes != null)) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
-                view = inflater.inflate(markerInfo.iconRes, null);
+                view = inflater.inflate(markerInfo.balloonLayoutRes, null);
                 TextView addressText = (TextView) view.findViewById(MapResources.id.text1);
                 TextView titleText = (TextView) view.findViewById(MapResources.id.text2);
                 ImageView iv = (ImageView) view.findViewById(MapResources.id.iv_status);
