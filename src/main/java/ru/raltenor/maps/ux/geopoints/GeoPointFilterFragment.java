@@ -142,9 +142,9 @@ public class GeoPointFilterFragment<T extends FilterStateListener> extends MenuF
         this.filterState = filterState;
         if (null != contentFragment) {
             //copy values
-            GeoPointStore.GeoPointSettings menu = new GeoPointStore.GeoPointSettings(filterState);
+            GeoPointStore.GeoPointSettings copy = new GeoPointStore.GeoPointSettings(filterState);
 
-            contentFragment.setFilterState(menu);
+            contentFragment.setFilterState(copy);
         }
 
         updateToggles();
@@ -182,17 +182,17 @@ public class GeoPointFilterFragment<T extends FilterStateListener> extends MenuF
         getActivity().runOnUiThread(() -> {
             if (!isAdded()) return;
 
-            GeoPointStore.GeoPointSettings menuState = getFilterState();
-            if (menuState == null || contentFragment == null) {
+            GeoPointStore.GeoPointSettings state = getFilterState();
+            if (state == null || contentFragment == null) {
                 return;
             }
 
             if (atmFilterToggle.getVisibility() == View.VISIBLE) {
-                atmFilterToggle.setChecked(menuState.option2);
+                atmFilterToggle.setChecked(state.option2);
             }
 
-            officeFilterToggle.setChecked(menuState.option1);
-            cacheInToggle.setChecked(menuState.option3);
+            officeFilterToggle.setChecked(state.option1);
+            cacheInToggle.setChecked(state.option3);
         });
     }
 

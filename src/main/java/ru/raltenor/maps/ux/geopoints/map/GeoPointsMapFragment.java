@@ -68,7 +68,7 @@ import ru.raltenor.prefs.PrefsStore;
  */
 public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyCallback, GeoPointMapView, FilterStateListener {
 
-    private GeoPointQuery.GeoPointQueryFactory dataFactory;
+    private GeoPointQuery.GeoPointQueryFactory queryFactory;
 
     @Override
     public Presenter createPresenter() {
@@ -174,7 +174,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
     private boolean started = false;
 
-    private GeoPointQuery geoPointsData;
+    private GeoPointQuery query;
 
     private CameraPosition cameraPosition;
 
@@ -347,7 +347,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             }
         }
 
-        // Builds the query now, so refreshMap has geoPointsData once the map is ready.
+        // Builds the query now, so refreshMap has it once the map is ready.
         reloadGeoPoints();
     }
 
@@ -398,7 +398,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     private void refreshMap() {
         if (!isDetached() && getActivity() != null && mapReady && !isLoading()) {
             balloonCallbacks.onMapRefreshed(getActivity());
-            ((GeoPointMapController) getPresenter()).loadGeoPoints(geoPointsData);
+            ((GeoPointMapController) getPresenter()).loadGeoPoints(query);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
     /**
      * Works on a copy so the masking does not change filterState. option4 is kept only while
-     * office status is shown, and option5 only while ATM status is shown. dataFactory takes
+     * office status is shown, and option5 only while ATM status is shown. queryFactory takes
      * precedence over GeoPointQuery.create when set.
      */
     private void reloadGeoPoints() {
@@ -1499,10 +1499,10 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             settings.option5 = settings.option5 && atmStatusShown;
         }
 
-        if (dataFactory != null) {
-            geoPointsData = dataFactory.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
+        if (queryFactory != null) {
+            query = queryFactory.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
         } else {
-            geoPointsData = GeoPointQuery.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
+            query = GeoPointQuery.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
         }
     }
 
