@@ -285,7 +285,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
                 }
 
                 @Override
-                public void clear() {
+                public void showMap() {
                     // Swaps the list for a map fragment whose balloon callbacks come from
                     // createMapListener, without a back stack entry.
                     Fragment mapFragment = GeoPointMapFragment.newInstance(GeoPointsFragment.this.getQuery(), GeoPointsFragment.this.getGeoPoint(), GeoPointsFragment.this.getAtmIds(),
@@ -346,7 +346,7 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
             }
 
             @Override
-            public void reset() {
+            public void showList() {
                 // Goes back from the map to a fresh list that uses the shared click listener.
                 Fragment listFragment = GeoPointListFragment.newInstance(GeoPointsFragment.this.getQuery(), GeoPointsFragment.this.getGeoPoint(), GeoPointsFragment.this.getAtmIds(), GeoPointsFragment.this.getOfficeIds());
                 ((GeoPointListFragment) listFragment).setClickListener(GeoPointsFragment.this.getPointListener());

@@ -164,9 +164,9 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointsListFr
 		boolean handled;
 		if (item.getItemId() == MapResources.id.menu_geoPointListMap) {
 
-			// The map item is always reported as handled; only a NoOpClickListener gets clear().
+			// The map item is always reported as handled; only a NoOpClickListener gets showMap().
 			if (clickListener instanceof GeoPointsListFragment.NoOpClickListener) {
-				((GeoPointsListFragment.NoOpClickListener) clickListener).clear();
+				((GeoPointsListFragment.NoOpClickListener) clickListener).showMap();
 			}
 
 			handled = true;

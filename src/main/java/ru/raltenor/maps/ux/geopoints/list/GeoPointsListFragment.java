@@ -530,7 +530,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
             // NO-OP
         }
 
-        public void clear() {
+        public void showMap() {
             // NO-OP
         }
     }

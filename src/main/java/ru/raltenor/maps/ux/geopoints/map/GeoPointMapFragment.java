@@ -180,7 +180,7 @@ public class GeoPointMapFragment extends GeoPointFilterFragment<GeoPointsMapFrag
         // The item is consumed whether or not the listener is a NoOpCallbacks.
         if (item.getItemId() == MapResources.id.menu_geoPointMap) {
             if (mapListener instanceof GeoPointsMapFragment.NoOpCallbacks) {
-                ((GeoPointsMapFragment.NoOpCallbacks) mapListener).reset();
+                ((GeoPointsMapFragment.NoOpCallbacks) mapListener).showList();
             }
             handled = true;
         } else {

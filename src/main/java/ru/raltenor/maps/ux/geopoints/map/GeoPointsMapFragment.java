@@ -100,7 +100,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
         }
 
-        public void reset() {
+        public void showList() {
 
         }
     }
