@@ -43,30 +43,30 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
 
     @Override
     public Presenter createPresenter() {
-        return hideEmptyReplay();
+        return buildPresenter();
     }
 
     /**
      * Only non-null values are stored, so the containsKey checks in onCreate leave missing fields
      * null.
      */
-    protected static Bundle createArguments(String filter, GeoPoint state, long[] atmNew, long[] officesNew) {
+    protected static Bundle createArguments(String filter, GeoPoint point, long[] atmIds, long[] officeIds) {
         Bundle arguments = new Bundle();
 
-        if (state != null) {
-            arguments.putSerializable("extra_geopoint_row", state);
+        if (point != null) {
+            arguments.putSerializable("extra_geopoint_row", point);
         }
 
         if (null != filter) {
             arguments.putString("extra_filter", filter);
         }
 
-        if (null != atmNew) {
-            arguments.putLongArray("extra_atm_ids", atmNew);
+        if (null != atmIds) {
+            arguments.putLongArray("extra_atm_ids", atmIds);
         }
 
-        if (null != officesNew) {
-            arguments.putLongArray("extra_office_ids", officesNew);
+        if (null != officeIds) {
+            arguments.putLongArray("extra_office_ids", officeIds);
         }
 
         return arguments;
@@ -151,7 +151,7 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
                             public void run() {
                                 if (!GeoPointBaseFragment.this.isAdded()) return;
 
-                                bindEmptyReplay();
+                                onFilterStateChanged();
                             }
                         });
                     }
@@ -202,7 +202,7 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
     /**
      * Each call builds a new presenter and model bound to this fragment.
      */
-    public GeoPointPresenter hideEmptyReplay() {
+    public GeoPointPresenter buildPresenter() {
         return new GeoPointPresenter(new GeoPointModel(this), this);
     }
 
@@ -220,6 +220,6 @@ public abstract class GeoPointBaseFragment extends LocationFragment implements G
         return 2 <= MultiDexHelper.getGlEsVersion(context);
     }
 
-    protected abstract void bindEmptyReplay();
+    protected abstract void onFilterStateChanged();
 
 }

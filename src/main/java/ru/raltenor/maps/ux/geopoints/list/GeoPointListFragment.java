@@ -1,6 +1,5 @@
 package ru.raltenor.maps.ux.geopoints.list;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -15,10 +14,10 @@ import ru.raltenor.maps.ux.geopoints.GeoPointBaseFragment;
 import ru.raltenor.maps.ux.geopoints.GeoPointFilterFragment;
 
 /**
- * Container screen that builds a GeoPointListFragment2 from its own arguments and places it into
+ * Container screen that builds a GeoPointsListFragment from its own arguments and places it into
  * fl_listFragmentContent.
  */
-public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFragment2> {
+public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointsListFragment> {
 
 	private static final String TAG = GeoPointListFragment.class.getSimpleName();
 
@@ -42,7 +41,7 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 	 */
 	private static final String EXTRA_OFFICE_IDS = TAG + "::extra_office_ids";
 
-    private GeoPointListFragment2.GeoPointClickListener clickListener;
+    private GeoPointsListFragment.GeoPointClickListener clickListener;
 	private GeoPoint geoPoint;
 	private String filter;
 	private long[] atmIds;
@@ -58,11 +57,11 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 	 * Returns the listener given to setClickListener; onViewCreated hands it on to the content
 	 * fragment.
 	 */
-	public GeoPointListFragment2.GeoPointClickListener isFilterEmpty() {
+	public GeoPointsListFragment.GeoPointClickListener getClickListener() {
 		return clickListener;
 	}
 
-	public void setClickListener(GeoPointListFragment2.GeoPointClickListener listener) {
+	public void setClickListener(GeoPointsListFragment.GeoPointClickListener listener) {
 		this.clickListener = listener;
 	}
 
@@ -124,11 +123,11 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 		// A new content fragment is built each time the view is created, in place of one restored
 		// with it. The listener must be set before then, because setClickListener on this fragment
 		// afterwards does not reach the content fragment already added.
-		setContentFragment(GeoPointListFragment2.newInstance(filter, geoPoint, atmIds, officeIds));
+		setContentFragment(GeoPointsListFragment.newInstance(filter, geoPoint, atmIds, officeIds));
 
 		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-		GeoPointListFragment2.GeoPointClickListener listener = isFilterEmpty();
+		GeoPointsListFragment.GeoPointClickListener listener = getClickListener();
 		getContentFragment().setClickListener(listener);
 		transaction.replace(MapResources.id.fl_listFragmentContent, getContentFragment());
 
@@ -147,7 +146,7 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 			inflater.inflate(MapResources.menu.legal_menu_geo_points_list, menu);
 
 			// The map item is hidden while location is unavailable.
-			if (!GeoPointBaseFragment.isLocationAvailable((Context) getActivity())) {
+			if (!GeoPointBaseFragment.isLocationAvailable(getActivity())) {
 				menu.findItem(MapResources.id.menu_geoPointListMap).setVisible(false);
 			}
 		} else {
@@ -165,9 +164,9 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointListFra
 		boolean handled;
 		if (item.getItemId() == MapResources.id.menu_geoPointListMap) {
 
-			// The map item is always reported as handled; only a NoOpClickListener gets clear().
-			if (clickListener instanceof GeoPointListFragment2.NoOpClickListener) {
-				((GeoPointListFragment2.NoOpClickListener) clickListener).clear();
+			// The map item is always reported as handled; only a NoOpClickListener gets showMap().
+			if (clickListener instanceof GeoPointsListFragment.NoOpClickListener) {
+				((GeoPointsListFragment.NoOpClickListener) clickListener).showMap();
 			}
 
 			handled = true;

@@ -43,7 +43,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         delegate.loadByQuery(new RefreshCallback(), TextUtils.isEmpty(updateTime) ? null : updateTime, query);
     }
 
-    public void checkNotDestroyed() {
+    public void requestOrderUpdate() {
         Location l = LocationUtils.getBestLastLocation(getDelegate().getContext());
         // Location accuracy is in meters. A fix of 30 m or better starts an update from that
         // location. Any other case, including no fix, enqueues one from the default location.
@@ -62,10 +62,10 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         GeoPointOrderUpdateService.startUpdateFromLastLocation(getView().getContext());
     }
 
-    private class FirstLoadCallback extends BaseGeoPointPresenter {
+    private class FirstLoadCallback extends GeoPointLoadCallback {
         @Override
         public void onResult(CursorResult result) {
-            handleResult((CursorResult) result);
+            handleResult(result);
         }
 
         public FirstLoadCallback() {
@@ -100,10 +100,10 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
         }
     }
 
-    private class ReloadCallback extends BaseGeoPointPresenter {
+    private class ReloadCallback extends GeoPointLoadCallback {
         @Override
         public void onResult(CursorResult result) {
-            handleResult((CursorResult) result);
+            handleResult(result);
         }
 
         public ReloadCallback() {
@@ -140,7 +140,7 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
     private class RefreshCallback extends FirstLoadCallback {
         @Override
         public void onResult(CursorResult result) {
-            handleResult((CursorResult) result);
+            handleResult(result);
         }
 
         @Override

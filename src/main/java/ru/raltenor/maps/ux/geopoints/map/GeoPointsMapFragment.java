@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ import ru.raltenor.prefs.PrefsStore;
  */
 public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyCallback, GeoPointMapView, FilterStateListener {
 
-    private GeoPointQuery.GeoPointQueryFactory dataFactory;
+    private GeoPointQuery.GeoPointQueryFactory queryFactory;
 
     @Override
     public Presenter createPresenter() {
@@ -99,7 +100,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
         }
 
-        public void reset() {
+        public void showList() {
 
         }
     }
@@ -173,7 +174,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
     private boolean started = false;
 
-    private GeoPointQuery geoPointsData;
+    private GeoPointQuery query;
 
     private CameraPosition cameraPosition;
 
@@ -233,7 +234,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     }
 
     public GeoPointMapController buildPresenter() {
-        return new GeoPointMapController(new MapPresenter(this), this);
+        return new GeoPointMapController(new GeoPointMapInteractor(this), this);
     }
 
     @Override
@@ -346,12 +347,12 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             }
         }
 
-        // Builds the query now, so refreshMap has geoPointsData once the map is ready.
+        // Builds the query now, so refreshMap has it once the map is ready.
         reloadGeoPoints();
     }
 
-    private void refreshFilterState() {
-        updateFilterState(false);
+    private void refreshStatusFlags() {
+        updateStatusFlags(false);
     }
 
     /**
@@ -359,16 +360,16 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
      * when that recency changes, or when force is set. The flags are updated before posting, so a
      * second call made in the meantime sees no change.
      */
-    private void updateFilterState(boolean force) {
+    private void updateStatusFlags(boolean force) {
         boolean atmStatusAllowed = isAtmStatusAllowed();
-        boolean isOfficeStatusAllowed = isOfficeStatusAllowed();
+        boolean officeStatusAllowed = isOfficeStatusAllowed();
 
-        boolean needRefresh = force || atmStatusAllowed != atmStatusShown || isOfficeStatusAllowed != officeStatusShown;
+        boolean needRefresh = force || atmStatusAllowed != atmStatusShown || officeStatusAllowed != officeStatusShown;
 
         // Requires isAdded, so getActivity is non-null for the post.
         if (needRefresh && isAdded()) {
             atmStatusShown = atmStatusAllowed;
-            officeStatusShown = isOfficeStatusAllowed;
+            officeStatusShown = officeStatusAllowed;
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -397,7 +398,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     private void refreshMap() {
         if (!isDetached() && getActivity() != null && mapReady && !isLoading()) {
             balloonCallbacks.onMapRefreshed(getActivity());
-            ((GeoPointMapController) getPresenter()).loadGeoPoints(geoPointsData);
+            ((GeoPointMapController) getPresenter()).loadGeoPoints(query);
         }
     }
 
@@ -581,7 +582,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
     ///////////////// MAP INTEGRATION //////////////////////
 
     static class MarkerInfo {
-        public Integer iconRes;
+        public Integer balloonLayoutRes;
         public Long atmId;
         public Long officeId;
         public String address;
@@ -636,7 +637,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         MarkerInfo mi = new MarkerInfo();
         mi.officeId = row.office_id;
         if (officeStatusShown) mi.statusImageRes = row.getStatusImageId();
-        mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_office;
+        mi.balloonLayoutRes = MapResources.layout.raltenor_maps_custom_baloon_office;
         mi.address = row.getAddress();
 
         MarkerOptions options = new MarkerOptions();
@@ -680,10 +681,10 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         options.infoWindowAnchor(0.3f, 0.05f);
 
         if (row.isCashin()) {
-            mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_atm_cashin;
+            mi.balloonLayoutRes = MapResources.layout.raltenor_maps_custom_baloon_atm_cashin;
             options.icon(iconFactory.getMoneyIcon());
         } else {
-            mi.iconRes = MapResources.layout.raltenor_maps_custom_baloon_atm;
+            mi.balloonLayoutRes = MapResources.layout.raltenor_maps_custom_baloon_atm;
             options.icon(iconFactory.getAtmIcon());
         }
 
@@ -808,7 +809,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
             // This may trigger a further reload. Statuses in this load use the flags as they stood
             // before this call.
-            refreshFilterState();
+            refreshStatusFlags();
 
             getMainQueue().enqueue(new Runnable() {
                 @Override
@@ -943,8 +944,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             float x = event.getX();
             float y = event.getY();
 
-            boolean inside = -slop <= x && x <= view.getWidth() + slop && -slop <= y && y <= view.getHeight() + slop;
-            return inside;
+            return -slop <= x && x <= view.getWidth() + slop && -slop <= y && y <= view.getHeight() + slop;
         }
     }
 
@@ -1009,8 +1009,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             float x = event.getX();
             float y = event.getY();
 
-            boolean inside = 0 <= x && x <= view.getWidth() && 0 <= y && y <= view.getHeight();
-            return inside;
+            return 0 <= x && x <= view.getWidth() && 0 <= y && y <= view.getHeight();
         }
 
         abstract boolean onTouchDown(View view, MotionEvent event);
@@ -1044,7 +1043,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                     @Override
                     public void run() {
                         if (!isDetached() && !isPressed()) {
-                            setHighlight(view, 0);
+                            setHighlight(view, Color.TRANSPARENT);
                         }
                     }
                 }, 300);
@@ -1063,7 +1062,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         @Override
         boolean onTouchMove(final View view, MotionEvent event) {
             if (!view.isShown() && isPressed() && !isInside(view, event)) {
-                setHighlight(view, 0);
+                setHighlight(view, Color.TRANSPARENT);
             }
             return true;
         }
@@ -1095,7 +1094,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                     @Override
                     public void run() {
                         if (!isDetached() && !isPressed()) {
-                            setHighlight(view, 0);
+                            setHighlight(view, Color.TRANSPARENT);
                         }
                     }
                 }, 300);
@@ -1115,7 +1114,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         @Override
         boolean onTouchMove(final View view, MotionEvent event) {
             if (!view.isShown() && isPressed() && !isInside(view, event)) {
-                setHighlight(view, 0);
+                setHighlight(view, Color.TRANSPARENT);
             }
 
             return true;
@@ -1127,11 +1126,11 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
      * marker.
      */
     private class MarkerItemListener extends TouchListenerBase {
-        private final Marker marker2;
+        private final Marker itemMarker;
 
         public MarkerItemListener(Marker wrapperMarker, Marker realMarker) {
             super(wrapperMarker);
-            this.marker2 = realMarker;
+            this.itemMarker = realMarker;
         }
 
         @Override
@@ -1149,13 +1148,13 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                     @Override
                     public void run() {
                         if (!isDetached() && !isPressed()) {
-                            setHighlight(view, 0);
+                            setHighlight(view, Color.TRANSPARENT);
                         }
                     }
                 });
 
                 if (isInside(view, event)) {
-                    onMarkerSelected(marker2);
+                    onMarkerSelected(itemMarker);
                 }
             }
             return true;
@@ -1164,7 +1163,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         @Override
         boolean onTouchMove(final View view, MotionEvent event) {
             if (!isDetached() && isPressed() && !isInside(view, event)) {
-                setHighlight(view, 0);
+                setHighlight(view, Color.TRANSPARENT);
             }
 
             return true;
@@ -1326,14 +1325,14 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             View view = null;
             MarkerInfo markerInfo = getMarkerInfo(marker);
             infoLayout.setMarker(null, null);
-            if ((markerInfo != null) && (markerInfo.iconRes != null)) {
+            if ((markerInfo != null) && (markerInfo.balloonLayoutRes != null)) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
-                view = inflater.inflate(markerInfo.iconRes, null);
-                TextView text1 = (TextView) view.findViewById(MapResources.id.text1);
-                TextView text2 = (TextView) view.findViewById(MapResources.id.text2);
+                view = inflater.inflate(markerInfo.balloonLayoutRes, null);
+                TextView addressText = (TextView) view.findViewById(MapResources.id.text1);
+                TextView titleText = (TextView) view.findViewById(MapResources.id.text2);
                 ImageView iv = (ImageView) view.findViewById(MapResources.id.iv_status);
-                text1.setText(markerInfo.address);
-                text2.setText(marker.getTitle());
+                addressText.setText(markerInfo.address);
+                titleText.setText(marker.getTitle());
 
                 if (markerInfo.statusImageRes != null) {
                     iv.setImageResource(markerInfo.statusImageRes);
@@ -1376,9 +1375,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
      * Needs the exact pair, for example (atmId, null) for an ATM.
      */
     private Marker findMarker(Long atmId, Long officeId) {
-        Marker marker = markersByKey.get(new MarkerKey(atmId, officeId));
-
-        return marker;
+        return markersByKey.get(new MarkerKey(atmId, officeId));
     }
 
     /**
@@ -1490,7 +1487,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
 
     /**
      * Works on a copy so the masking does not change filterState. option4 is kept only while
-     * office status is shown, and option5 only while ATM status is shown. dataFactory takes
+     * office status is shown, and option5 only while ATM status is shown. queryFactory takes
      * precedence over GeoPointQuery.create when set.
      */
     private void reloadGeoPoints() {
@@ -1502,10 +1499,10 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
             settings.option5 = settings.option5 && atmStatusShown;
         }
 
-        if (dataFactory != null) {
-            geoPointsData = dataFactory.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
+        if (queryFactory != null) {
+            query = queryFactory.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
         } else {
-            geoPointsData = GeoPointQuery.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
+            query = GeoPointQuery.create(filter, selectedGeoPoint, atmIds, officeIds, settings);
         }
     }
 
@@ -1540,13 +1537,13 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                 getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ClusteringSettings clusterManager = new ClusteringSettings();
+                        ClusteringSettings clusteringSettings = new ClusteringSettings();
 
-                        clusterManager.clusterOptionsProvider(new ClusterIconProvider());
-                        clusterManager.addMarkersDynamically(true);
-                        clusterManager.clusterSize(20.0);
+                        clusteringSettings.clusterOptionsProvider(new ClusterIconProvider());
+                        clusteringSettings.addMarkersDynamically(true);
+                        clusteringSettings.clusterSize(20.0);
 
-                        getExtendedMap().setClustering(clusterManager);
+                        getExtendedMap().setClustering(clusteringSettings);
 
                         getExtendedMap().setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override

@@ -7,9 +7,9 @@ import ru.raltenor.maps.providers.adapters.EntityAdapter;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.ui.results.CursorResult;
 
-public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel> {
+public class AtmDetailsPresenter extends Presenter<OfficeDetailsView, OfficeDetailsModel> {
 
-    public AtmDetailsPresenter(AtmDetailsModel model, GeoPointView view) {
+    public AtmDetailsPresenter(OfficeDetailsModel model, OfficeDetailsView view) {
         super(model, view);
     }
 
@@ -51,15 +51,15 @@ public class AtmDetailsPresenter extends Presenter<GeoPointView, AtmDetailsModel
     }
 
     /**
-     * requestAtm goes through loadOfficeDetails and signals onLoadStarted. requestOffice goes through
-     * loadAtm without it.
+     * requestOfficeStatus goes through loadOfficeDetails and signals onLoadStarted. requestOffice goes
+     * through loadStoredOffice without it.
      */
-    public void requestAtm(Long id) {
+    public void requestOfficeStatus(Long id) {
         getView().onLoadStarted();
-        ((AtmDetailsModel) delegate).loadOfficeDetails(new ModelCallback(), id);
+        delegate.loadOfficeDetails(new ModelCallback(), id);
     }
 
     public void requestOffice(Long id) {
-        ((AtmDetailsModel) delegate).loadAtm(new ModelCallback(), id);
+        delegate.loadStoredOffice(new ModelCallback(), id);
     }
 }
