@@ -16,8 +16,8 @@ import ru.raltenor.base.services.request.BaseRequest;
 import ru.raltenor.base.services.handlers.ResponseHandler;
 
 /**
- * Runs requests through QueuedService and routes their events to a Callback. While resumed is
- * true, events are buffered per request. pause() replays them, and events after that are posted
+ * Runs requests through QueuedService and routes their events to a Callback. While paused is
+ * true, events are buffered per request. resume() replays them, and events after that are posted
  * straight to the host.
  */
 public abstract class BasePresenter {
@@ -30,9 +30,9 @@ public abstract class BasePresenter {
   private Disposable currentView;
   private boolean released = false;
   /**
-   * Starts true, so events arriving before the first pause() are buffered, not delivered.
+   * Starts true, so events arriving before the first resume() are buffered, not delivered.
    */
-  private boolean resumed = true;
+  private boolean paused = true;
 
   public BasePresenter(ViewHost host) {
     this.host = host;
@@ -108,13 +108,13 @@ public abstract class BasePresenter {
     return released;
   }
 
-  public void resume() {
-    resumed = true;
+  public void pause() {
+    paused = true;
   }
 
-  public void pause() {
-    resumed = false;
-    // Drains the queue from the head. flush replays while resumed is false, so replayed events go
+  public void resume() {
+    paused = false;
+    // Drains the queue from the head. flush replays while paused is false, so replayed events go
     // to the host instead of being queued again.
     for (; !deferred.isEmpty(); ) {
       TaskCallback callback = deferred.remove(0);
@@ -125,13 +125,13 @@ public abstract class BasePresenter {
     }
   }
 
-  public boolean isResumed() {
-    return resumed;
+  public boolean isPaused() {
+    return paused;
   }
 
   /**
    * Links one request to its Callback and buffers that request's events while the presenter is
-   * resumed.
+   * paused.
    */
   private static class ResultRelay implements TaskCallback {
     private BasePresenter presenter;
@@ -147,7 +147,7 @@ public abstract class BasePresenter {
     @Override
     public void onStart() {
       if (!presenter.isReleased()) {
-        if (presenter.isResumed()) {
+        if (presenter.isPaused()) {
           enqueue();
           buffer.onStart();
         } else {
@@ -165,7 +165,7 @@ public abstract class BasePresenter {
     @Override
     public void onProgress(final Object progress) {
       if (!presenter.isReleased()) {
-        if (presenter.isResumed()) {
+        if (presenter.isPaused()) {
           enqueue();
           buffer.onProgress(progress);
         } else {
@@ -188,7 +188,7 @@ public abstract class BasePresenter {
           ((Disposable) result).dispose();
         }
       } else {
-        if (presenter.isResumed()) {
+        if (presenter.isPaused()) {
           enqueue();
           buffer.onSuccess(result);
         } else {
@@ -216,7 +216,7 @@ public abstract class BasePresenter {
     public void onError(final ReasonException error) {
       detach();
       if (!presenter.isReleased()) {
-        if (presenter.isResumed()) {
+        if (presenter.isPaused()) {
           enqueue();
           buffer.onError(error);
         } else {

@@ -43,16 +43,16 @@ public abstract class PresenterFragment<P extends Presenter> extends ScreenFragm
   public void addPresenter(Presenter presenter) {
     if (!presenters.contains(presenter)) {
       presenters.add(presenter);
-      // A presenter added after start() gets pause() and one added after onStop() gets resume(),
+      // A presenter added after start() gets resume() and one added after onStop() gets pause(),
       // matching what the others already received. In NONE nothing is forwarded.
       switch (state) {
         case NONE:
           break;
         case STARTED:
-          presenter.pause();
+          presenter.resume();
           break;
         case STOPPED:
-          presenter.resume();
+          presenter.pause();
           break;
       }
     }
@@ -106,7 +106,7 @@ public abstract class PresenterFragment<P extends Presenter> extends ScreenFragm
       state = PresenterState.STARTED;
 
       for (int i = 0; i < presenters.size(); i++) {
-        presenters.get(i).pause();
+        presenters.get(i).resume();
       }
     }
   }
@@ -118,7 +118,7 @@ public abstract class PresenterFragment<P extends Presenter> extends ScreenFragm
 
     state = PresenterState.STOPPED;
     for (int i = 0; i < presenters.size(); i++) {
-      presenters.get(i).resume();
+      presenters.get(i).pause();
     }
   }
 

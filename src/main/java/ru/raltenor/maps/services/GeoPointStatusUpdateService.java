@@ -232,8 +232,8 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     public void onCreate() {
         super.onCreate();
 
-        getAtmWatcher().pause();
-        getOfficeWatcher().pause();
+        getAtmWatcher().resume();
+        getOfficeWatcher().resume();
     }
 
     @Override
@@ -242,8 +242,8 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
             timer.cancel();
         }
 
-        getAtmWatcher().resume();
-        getOfficeWatcher().resume();
+        getAtmWatcher().pause();
+        getOfficeWatcher().pause();
 
         super.onDestroy();
     }

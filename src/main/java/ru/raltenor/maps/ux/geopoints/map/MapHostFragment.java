@@ -55,10 +55,10 @@ public abstract class MapHostFragment<P extends Presenter> extends SupportMapFra
             listeners.add(listener);
             switch (state) {
                 case STARTED:
-                    listener.pause();
+                    listener.resume();
                     break;
                 case STOPPED:
-                    listener.resume();
+                    listener.pause();
                     break;
             }
         }
@@ -104,13 +104,13 @@ public abstract class MapHostFragment<P extends Presenter> extends SupportMapFra
 
     /**
      * Called from both onAttach and onResume; the state check makes a repeat call a no-op, so
-     * listeners get pause() once per start.
+     * listeners get resume() once per start.
      */
     protected void notifyStarted() {
         if (!LifecycleState.STARTED.equals(state)) {
             state = LifecycleState.STARTED;
             for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).pause();
+                listeners.get(i).resume();
             }
         }
     }
@@ -120,7 +120,7 @@ public abstract class MapHostFragment<P extends Presenter> extends SupportMapFra
         super.onStop();
         state = LifecycleState.STOPPED;
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).resume();
+            listeners.get(i).pause();
         }
 
     }
