@@ -54,7 +54,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
 
     @Override
     public Presenter createPresenter() {
-        // onViewCreated and onReload cast getPresenter() to AtmDetailsPresenter, so this must keep
+        // onViewCreated and onReload cast getPresenter() to OfficeDetailsPresenter, so this must keep
         // returning that type.
         return buildPresenter();
     }
@@ -266,7 +266,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
 
             bindGeoPoint();
         } else {
-            ((AtmDetailsPresenter) getPresenter()).requestOffice(getOfficeId());
+            ((OfficeDetailsPresenter) getPresenter()).requestOffice(getOfficeId());
         }
 
         // A cached service list is rebound directly; otherwise requestOfficeStatus is issued with
@@ -274,7 +274,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
         if (pendingServices != null) {
             bindServices(pendingServices);
         } else {
-            ((AtmDetailsPresenter) getPresenter()).requestOfficeStatus(getOfficeId());
+            ((OfficeDetailsPresenter) getPresenter()).requestOfficeStatus(getOfficeId());
         }
 
         // Invalidating makes prepareMenu run again, so the route item can appear once
@@ -291,7 +291,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     public void onReload() {
         super.onReload();
 
-        ((AtmDetailsPresenter) getPresenter()).requestOfficeStatus(getOfficeId());
+        ((OfficeDetailsPresenter) getPresenter()).requestOfficeStatus(getOfficeId());
     }
 
     /**
@@ -754,8 +754,8 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
         return gson;
     }
 
-    public AtmDetailsPresenter buildPresenter() {
-        return new AtmDetailsPresenter( new OfficeDetailsModel(this), this);
+    public OfficeDetailsPresenter buildPresenter() {
+        return new OfficeDetailsPresenter( new OfficeDetailsModel(this), this);
     }
 
     /**

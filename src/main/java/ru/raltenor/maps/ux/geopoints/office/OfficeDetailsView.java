@@ -5,7 +5,7 @@ import ru.raltenor.base.mvp.StateSavable;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 
 /**
- * View contract for AtmDetailsPresenter; onGeoPointReceived gets a non-empty result's first row.
+ * View contract for OfficeDetailsPresenter; onGeoPointReceived gets a non-empty result's first row.
  */
 public interface OfficeDetailsView extends LoadCallbacks, StateSavable {
 

@@ -7,9 +7,9 @@ import ru.raltenor.maps.providers.adapters.EntityAdapter;
 import ru.raltenor.maps.services.responses.geopoints.GeoPoint;
 import ru.raltenor.maps.ui.results.CursorResult;
 
-public class AtmDetailsPresenter extends Presenter<OfficeDetailsView, OfficeDetailsModel> {
+public class OfficeDetailsPresenter extends Presenter<OfficeDetailsView, OfficeDetailsModel> {
 
-    public AtmDetailsPresenter(OfficeDetailsModel model, OfficeDetailsView view) {
+    public OfficeDetailsPresenter(OfficeDetailsModel model, OfficeDetailsView view) {
         super(model, view);
     }
 
@@ -25,7 +25,7 @@ public class AtmDetailsPresenter extends Presenter<OfficeDetailsView, OfficeDeta
     private class ModelCallback extends TaskCallback {
 
         public ModelCallback() {
-            super(AtmDetailsPresenter.this.getView());
+            super(OfficeDetailsPresenter.this.getView());
         }
 
         @Override
@@ -37,9 +37,9 @@ public class AtmDetailsPresenter extends Presenter<OfficeDetailsView, OfficeDeta
          * empty result. Only a non-empty result is closed here, after its point is read.
          */
         public void handleResult(CursorResult result) {
-            AtmDetailsPresenter.this.getView().onLoadFinished();
+            OfficeDetailsPresenter.this.getView().onLoadFinished();
             if (!result.isEmpty()) {
-                AtmDetailsPresenter.this.getView().onGeoPointReceived(extractGeoPoint(result));
+                OfficeDetailsPresenter.this.getView().onGeoPointReceived(extractGeoPoint(result));
                 result.close();
             }
         }
