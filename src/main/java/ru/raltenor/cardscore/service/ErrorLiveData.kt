@@ -32,6 +32,6 @@ class ErrorLiveData private constructor() : KeyedLiveData<Int, UIException>() {
     override fun keyMatches(t: UIException, key: Int): Boolean = key == 1 || super.keyMatches(t, key)
 
     private object ErrorCodeSelector : (UIException) -> Int {
-        override fun invoke(p1: UIException): Int = p1.errorCode
+        override fun invoke(error: UIException): Int = error.errorCode
     }
 }
