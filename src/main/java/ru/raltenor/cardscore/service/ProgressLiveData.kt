@@ -38,6 +38,6 @@ class ProgressLiveData private constructor() : KeyedLiveData<Int, ProgressData>(
     override fun isSticky(t: ProgressData): Boolean = true
 
     private object ProgressIdSelector : (ProgressData) -> Int {
-        override fun invoke(progress: ProgressData): Int = progress.type
+        override fun invoke(progress: ProgressData): Int = progress.progressId
     }
 }

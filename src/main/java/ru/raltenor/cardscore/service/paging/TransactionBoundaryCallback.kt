@@ -38,7 +38,7 @@ class TransactionBoundaryCallback(
      * this tab's failure clears.
      */
     override fun onZeroItemsLoaded() {
-        if (zeroItemsRequested) networkState.postValue(ProgressData(stage = 1, type = 1040))
+        if (zeroItemsRequested) networkState.postValue(ProgressData(stage = 1, progressId = 1040))
         if (zeroItemsRequested || webservice.readTicket() == null) return
         zeroItemsRequested = true
         requestHelper.runIfNotRunning(PagingRequestHelper.RequestType.AFTER) { callback ->
@@ -72,15 +72,15 @@ class TransactionBoundaryCallback(
             if (report.after == PagingRequestHelper.Status.RUNNING)
                 networkState.postValue(ProgressData(
                         stage = 0,
-                        type = 1040))
+                        progressId = 1040))
             else if (report.after == PagingRequestHelper.Status.SUCCESS)
                 networkState.postValue(ProgressData(
                         stage = 1,
-                        type = 1040))
+                        progressId = 1040))
             else if (report.after == PagingRequestHelper.Status.FAILED)
                 networkState.postValue(ProgressData(
                         stage = 1,
-                        type = 1040,
+                        progressId = 1040,
                         extra = report.getErrorFor(PagingRequestHelper.RequestType.AFTER)))
         }
     }
