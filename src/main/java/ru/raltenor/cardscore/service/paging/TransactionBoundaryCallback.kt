@@ -14,8 +14,8 @@ import java.util.Date
 import java.util.concurrent.Executor
 
 class TransactionBoundaryCallback(
-        private val accountId: Long,
-        private val productType: Int,
+        private val cardId: Long,
+        private val transactionType: Int,
         private val dateFrom: Date,
         private val dateTo: Date,
         private val webservice: CardsRetrofit,
@@ -42,9 +42,9 @@ class TransactionBoundaryCallback(
         if (zeroItemsRequested || webservice.readTicket() == null) return
         zeroItemsRequested = true
         requestHelper.runIfNotRunning(PagingRequestHelper.RequestType.AFTER) { callback ->
-            webservice.getTransactions(accountId, dateFrom.formatIsoDate(), dateTo.formatIsoDate())
+            webservice.getTransactions(cardId, dateFrom.formatIsoDate(), dateTo.formatIsoDate())
                     .enqueue(ApiCallback({ callback.recordFailure(it) }, {
-                        handleResponse(accountId, it)
+                        handleResponse(cardId, it)
                         callback.recordSuccess()
                     }))
         }

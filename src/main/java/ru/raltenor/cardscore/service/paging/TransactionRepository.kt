@@ -31,7 +31,7 @@ class TransactionRepository(private val db: CardsCoreRoom,
         db.cardTransactionDao().deleteAll()
     }
 
-    private fun insertResultIntoDb(accountId: Long, body: TransactionsResponse?) {
+    private fun insertResultIntoDb(cardId: Long, body: TransactionsResponse?) {
         // The table is always emptied first, so a null body or missing groups leave it empty
         // rather than holding old rows.
         db.cardTransactionDao().deleteAll()
@@ -51,7 +51,7 @@ class TransactionRepository(private val db: CardsCoreRoom,
         }
     }
 
-    fun fetchTransactions(accountId: Long, dateFrom: Date, dateTo: Date): LiveData<ProgressData> {
+    fun fetchTransactions(cardId: Long, dateFrom: Date, dateTo: Date): LiveData<ProgressData> {
         val data = MutableLiveData<ProgressData>()
         // setValue here means this must be called on the main thread. The callbacks use postValue
         // because they may run on another thread.
@@ -63,19 +63,19 @@ class TransactionRepository(private val db: CardsCoreRoom,
         val onSuccess: (TransactionsResponse) -> Unit = {
             db.runInTransaction {
                 db.cardTransactionDao().deleteAll()
-                insertResultIntoDb(accountId, it)
+                insertResultIntoDb(cardId, it)
 
             }
             data.postValue(ProgressData(1, 104))
         }
-        val request = cardsRetrofit.getTransactions(accountId, dateFrom.formatIsoDate(), dateTo.formatIsoDate())
+        val request = cardsRetrofit.getTransactions(cardId, dateFrom.formatIsoDate(), dateTo.formatIsoDate())
         request.enqueue(ApiCallback(onError, onSuccess))
 
         return data
     }
 
-    fun getTransactionsListing(accountId: Long,
-                               productType: Int,
+    fun getTransactionsListing(cardId: Long,
+                               transactionType: Int,
                                dateFrom: Date,
                                dateTo: Date,
                                pageSize: Int): Listing<CardTransaction> {
@@ -85,13 +85,13 @@ class TransactionRepository(private val db: CardsCoreRoom,
                 handleResponse = this::insertResultIntoDb,
                 ioExecutor = ioExecutor,
                 pageSize = initialLoadSize,
-                accountId = accountId,
-                productType = productType,
+                cardId = cardId,
+                transactionType = transactionType,
                 dateFrom = dateFrom,
                 dateTo = dateTo)
 
 
-        val dataSourceFactory = db.cardTransactionDao().queryByTypeAndDateRange(productType, dateFrom, dateTo)
+        val dataSourceFactory = db.cardTransactionDao().queryByTypeAndDateRange(transactionType, dateFrom, dateTo)
         val builder = LivePagedListBuilder(dataSourceFactory, pageSize)
                 .setBoundaryCallback(boundaryCallback)
         // we are using a mutable live data to trigger refresh requests which eventually calls
@@ -101,7 +101,7 @@ class TransactionRepository(private val db: CardsCoreRoom,
         // switchMap runs only while refreshState has an active observer. Each value set on
         // refreshTrigger, null included, starts a new fetch and drops the previous LiveData.
         val refreshState = Transformations.switchMap(refreshTrigger) {
-            fetchTransactions(accountId, dateFrom, dateTo)
+            fetchTransactions(cardId, dateFrom, dateTo)
         }
 
         return Listing(
