@@ -93,7 +93,7 @@ class CardsFragment : Fragment() {
                         if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE && this@CardsFragment.view?.findViewById<RecyclerView>(R.id.cardsPager) != null) {
                             val position =
                                 ((requireView().findViewById<RecyclerView>(R.id.cardsPager).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
-                            userViewModel.onStatusChanged(position)
+                            userViewModel.onCardSelected(position)
                         }
                     }
                 }

@@ -74,11 +74,11 @@ class UserViewModel : ViewModel() {
         }))
     }
 
-    fun loadUser(userId: Int? = null) {
-        // With no userId there is no error handler and no progress to finish.
-        val errorHandler: ((UIException) -> Unit)? = userId?.let { id -> { _: UIException -> ProgressLiveData.postFinished(id) } }
+    fun loadUser(progressId: Int? = null) {
+        // With no progressId there is no error handler and no progress to finish.
+        val errorHandler: ((UIException) -> Unit)? = progressId?.let { id -> { _: UIException -> ProgressLiveData.postFinished(id) } }
         retrofit.getUser().enqueue(ApiCallback(errorHandler, { user: User ->
-            userId?.let { ProgressLiveData.postFinished(it) }
+            progressId?.let { ProgressLiveData.postFinished(it) }
             saveUser(user)
             initDateRange()
         }))
@@ -94,7 +94,7 @@ class UserViewModel : ViewModel() {
         })
     }
 
-    fun onStatusChanged(status: Int) {
+    fun onCardSelected(position: Int) {
 
     }
 
