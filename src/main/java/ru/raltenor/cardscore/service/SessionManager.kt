@@ -34,7 +34,7 @@ class SessionManager(
     init {
         retrofit.addSessionObserver(Observer { _, arg ->
             if (arg is Date) {
-                recordServerTime(arg)
+                recordSessionExpiry(arg)
             }
         })
     }
@@ -71,12 +71,12 @@ class SessionManager(
         sessionExpired.postValue(null)
     }
 
-    private fun recordServerTime(serverTime: Date) {
+    private fun recordSessionExpiry(expiresAt: Date) {
         lastSyncTime = System.currentTimeMillis()
-        val nextSyncTime = serverTime.time
+        val expiryTime = expiresAt.time
         // The alarm is set for the server-supplied time. With a server time 5 min ahead, delay is
         // 5 min; a past time gives a negative delay and the alarm fires at once.
-        scheduleAlarm(nextSyncTime - System.currentTimeMillis())
+        scheduleAlarm(expiryTime - System.currentTimeMillis())
     }
 
     private fun renewSession() {
