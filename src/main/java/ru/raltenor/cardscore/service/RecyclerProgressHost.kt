@@ -13,21 +13,21 @@ interface RecyclerProgressHost : SwipeRefreshView {
     /**
      * Reports true when the adapter already holds items or hasItems() returns true.
      */
-    private fun createEmptyCheck(): () -> Boolean = {
+    private fun createHasContentCheck(): () -> Boolean = {
         recycler.adapter.itemCount != 0 || hasItems()
     }
 
     fun observeProgressOnRecycler(owner: LifecycleOwner,
                                   progressId: Int,
                                   emptyView: View,
-                                  emptyCheck: () -> Boolean = createEmptyCheck()) {
+                                  hasContent: () -> Boolean = createHasContentCheck()) {
         val refreshEmptyState = {
             emptyView.postDelayed({
-                emptyView.setGoneWhen(emptyCheck)
+                emptyView.setGoneWhen(hasContent)
 
             }, 100)
         }
-        observeEmpty(owner, progressId, emptyView, emptyCheck)
+        observeEmpty(owner, progressId, emptyView, hasContent)
         // Only events that change the item count are handled. recycler.adapter must be set before
         // this call.
         recycler.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {

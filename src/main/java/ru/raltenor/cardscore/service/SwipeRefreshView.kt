@@ -18,9 +18,9 @@ interface SwipeRefreshView : LoadingView {
         swipeRefreshLayout.isRefreshing = isLoading
     }
 
-    fun observeEmpty(owner: LifecycleOwner, progressId: Int, emptyView: View, emptyCheck: () -> Boolean) {
-        // Decides emptyView's visibility from emptyCheck at the time it runs.
-        val checkEmpty = { emptyView.setGoneWhen { emptyCheck() } }
+    fun observeEmpty(owner: LifecycleOwner, progressId: Int, emptyView: View, hasContent: () -> Boolean) {
+        // Decides emptyView's visibility from hasContent at the time it runs.
+        val checkEmpty = { emptyView.setGoneWhen { hasContent() } }
         ProgressLiveData.observeProgress(owner, Observer {
             when (it?.stage) {
                 0L -> {
