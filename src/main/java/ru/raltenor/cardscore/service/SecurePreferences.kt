@@ -350,7 +350,7 @@ abstract class SecurePreferences constructor(context: Context, prefName: String)
 
         private fun save(value: Boolean?) {
             if (value != null) {
-                preferences.edit().putBoolean(key, value!!).apply()
+                preferences.edit().putBoolean(key, value).apply()
             } else {
                 preferences.edit().remove(key).apply()
             }
@@ -375,8 +375,8 @@ abstract class SecurePreferences constructor(context: Context, prefName: String)
                 return super.getValue()
 
             val string = preferences.getString(key, null)
-            val encData = if (encrypted) cryptoStrategy.decrypt(string) else string
-            return gson.fromJson(encData, valueClass)
+            val json = if (encrypted) cryptoStrategy.decrypt(string) else string
+            return gson.fromJson(json, valueClass)
         }
 
         fun persist(o: T?) {
