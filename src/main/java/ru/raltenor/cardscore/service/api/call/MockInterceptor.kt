@@ -1,6 +1,7 @@
 package ru.raltenor.cardscore.service.api.call
 
 import android.content.Context
+import java.net.HttpURLConnection
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Protocol
@@ -65,7 +66,7 @@ class MockInterceptor(private val context: Context,
 
             // Faked calls always answer 200 with the chosen JSON and never call proceed.
             return okhttp3.Response.Builder()
-                .code(200)
+                .code(HttpURLConnection.HTTP_OK)
                 .message("OK")
                 .request(chain.request())
                 .protocol(Protocol.HTTP_2)
