@@ -28,13 +28,13 @@ interface CardsRetrofit {
     ): Call<TicketResponse>
 
     @ApiCall(tag = "mock_user")
-    @ProgressReport(priority = 1021)
+    @ProgressReport(progressId = 1021)
     @POST("data/user")
     @FormUrlEncoded
     fun getUser(@FieldMap params: MutableMap<String, String> = defaultParams): Call<User>
 
     @ApiCall(tag = "mock_balance")
-    @ProgressReport(priority = 110)
+    @ProgressReport(progressId = 110)
     @POST("data/card/balance")
     @FormUrlEncoded
     fun refreshBalance(
@@ -44,7 +44,7 @@ interface CardsRetrofit {
 
     /**
      * Unlike the others, this call names a resolver class instead of a tag and a notifier class
-     * instead of a priority.
+     * instead of a progress id.
      */
     @ApiCall(handler = MockResourceLoader::class)
     @POST("data/card/operations")
@@ -58,7 +58,7 @@ interface CardsRetrofit {
     ): Call<TransactionsResponse>
 
     @ApiCall(tag = "mock_base")
-    @ProgressReport(priority = 108)
+    @ProgressReport(progressId = 108)
     @POST("auth/change_pass")
     @FormUrlEncoded
     fun changePassword(
@@ -68,7 +68,7 @@ interface CardsRetrofit {
     ): Call<BaseResponse>
 
     @ApiCall(tag = "mock_base")
-    @ProgressReport(priority = 107)
+    @ProgressReport(progressId = 107)
     @POST("auth/rename")
     @FormUrlEncoded
     fun rename(
@@ -78,7 +78,7 @@ interface CardsRetrofit {
     ): Call<BaseResponse>
 
     @ApiCall(tag = "mock_base")
-    @ProgressReport(priority = 109)
+    @ProgressReport(progressId = 109)
     @POST("auth/change_login_and_pass")
     @FormUrlEncoded
     fun updateCredentials(
@@ -88,7 +88,7 @@ interface CardsRetrofit {
     ): Call<BaseResponse>
 
     @ApiCall(tag = "mock_base")
-    @ProgressReport(priority = 105)
+    @ProgressReport(progressId = 105)
     @POST("push/subscribe")
     @FormUrlEncoded
     fun pushSubscribe(
@@ -98,7 +98,7 @@ interface CardsRetrofit {
     ): Call<BaseResponse>
 
     @ApiCall(tag = "mock_base")
-    @ProgressReport(priority = 106)
+    @ProgressReport(progressId = 106)
     @POST("push/unsubscribe")
     @FormUrlEncoded
     fun pushUnsubscribe(@FieldMap params: MutableMap<String, String> = defaultParams): Call<BaseResponse>

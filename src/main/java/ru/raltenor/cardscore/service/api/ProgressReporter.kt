@@ -6,13 +6,13 @@ import ru.raltenor.cardscore.service.api.progress.ProgressCallback
 class ProgressReporter : ProgressCallback {
 
     /**
-     * Passes the stage number to ProgressLiveData unchanged.
+     * Passes the progress id to ProgressLiveData unchanged.
      */
-    override fun onStageStart(stage: Int) {
-        ProgressLiveData.postStarted(stage)
+    override fun onStageStart(progressId: Int) {
+        ProgressLiveData.postStarted(progressId)
     }
 
-    override fun onStageEnd(stage: Int) {
-        ProgressLiveData.postFinished(stage)
+    override fun onStageEnd(progressId: Int) {
+        ProgressLiveData.postFinished(progressId)
     }
 }

@@ -16,10 +16,10 @@ class ProgressInterceptor (private val retrofitClass: Class<*>, private val call
                 // constructor.
                 listener = it.handler.java.newInstance()
             }
-            // A positive priority goes to the shared callback as the stage id; otherwise the
+            // A positive progressId goes to the shared callback; otherwise the
             // listener, if any, reports.
-            if(it.priority > 0) {
-                callback?.onStageStart(it.priority)
+            if(it.progressId > 0) {
+                callback?.onStageStart(it.progressId)
             } else {
                 listener?.onRequestStart(chain.request())
             }
@@ -27,8 +27,8 @@ class ProgressInterceptor (private val retrofitClass: Class<*>, private val call
             try {
                 chain.proceed(chain.request())
             } finally {
-                if(it.priority > 0) {
-                    callback?.onStageEnd(it.priority)
+                if(it.progressId > 0) {
+                    callback?.onStageEnd(it.progressId)
                 } else {
                     listener?.onRequestEnd(chain.request())
                 }

@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 @Retention(value = RetentionPolicy.RUNTIME)
 @Target(value = ElementType.METHOD)
 public @interface ProgressReport {
-    int priority() default 0;
+    int progressId() default 0;
 
     Class<? extends RequestProgressListener> handler() default NoProgressListener.class;
 

@@ -3,7 +3,7 @@ package ru.raltenor.cardscore.service.api.progress
 import okhttp3.Request
 
 /**
- * Used only when the annotation priority is not positive; a new instance is made per request.
+ * Used only when the annotation progressId is not positive; a new instance is made per request.
  */
 interface RequestProgressListener {
     fun onRequestStart(request: Request)
