@@ -14,7 +14,7 @@ public @interface ApiCall {
 
     String tag() default "";
 
-    int priority() default 0;
+    int rawResId() default 0;
 
     Class<? extends StreamProvider> handler() default NoApiHandler.class;
 

@@ -25,11 +25,11 @@ class MockInterceptor(private val context: Context,
             val json: String = if(apiCall != null) {
                 val request = chain.request()
                 val stream = when {
-                    // The source is chosen in order: a nonzero priority is read as a raw resource
+                    // The source is chosen in order: a nonzero rawResId is read as a raw resource
                     // id, an empty tag falls to the handler class, otherwise the tag names a raw
                     // resource.
-                    apiCall.priority != 0 -> {
-                        context.resources.openRawResource(apiCall.priority)
+                    apiCall.rawResId != 0 -> {
+                        context.resources.openRawResource(apiCall.rawResId)
                     }
                     apiCall.tag == "" -> {
                         // neither a resource nor a handler is configured
