@@ -134,8 +134,8 @@ public class CardTransactionDaoImpl implements CardTransactionDao {
   }
 
   @Override
-  public DataSource.Factory<Integer, CardTransaction> queryByTypeAndDateRange(int type, Date startD,
-      Date endD) {
+  public DataSource.Factory<Integer, CardTransaction> queryByTypeAndDateRange(int type, Date from,
+      Date to) {
     // Both bounds are inclusive and compared as converted timestamps. A null date binds NULL, and
     // a comparison with NULL matches no rows.
     final String _sql = "select * from CardTransaction where typeInternal = ? and date >= ? and date <= ?";
@@ -144,7 +144,7 @@ public class CardTransactionDaoImpl implements CardTransactionDao {
     _statement.bindLong(_argIndex, type);
     _argIndex = 2;
     final Long _tmp;
-    _tmp = converters.toTimestamp(startD);
+    _tmp = converters.toTimestamp(from);
     if (_tmp == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -152,7 +152,7 @@ public class CardTransactionDaoImpl implements CardTransactionDao {
     }
     _argIndex = 3;
     final Long _tmp_1;
-    _tmp_1 = converters.toTimestamp(endD);
+    _tmp_1 = converters.toTimestamp(to);
     if (_tmp_1 == null) {
       _statement.bindNull(_argIndex);
     } else {
