@@ -343,12 +343,12 @@ public class ExpandableLayout extends LinearLayout {
 		setLayoutParams(lp);
 		// The start and target heights depend on isExpanded() at this moment. So a second tap
 		// during an animation may pick either direction.
-		ExpandAnimation action = new ExpandAnimation(this, aDuration,
+		ExpandAnimation animation = new ExpandAnimation(this, aDuration,
 				getHeightMetrics().getCurrentHeight(), getHeightMetrics().getOppositeHeight());
 		if (listener != null) {
-			action.setAnimationListener(listener);
+			animation.setAnimationListener(listener);
 		}
-		startAnimation(action);
+		startAnimation(animation);
 	}
 
 	/**

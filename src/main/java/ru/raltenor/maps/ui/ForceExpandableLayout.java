@@ -94,7 +94,7 @@ public class ForceExpandableLayout extends ExpandableLayout {
 	}
 
 	@Override
-	public void animateHeight(int delay, AnimationListener listener) {
+	public void animateHeight(int duration, AnimationListener listener) {
 		HeightMetrics heightMetrics = getHeightMetrics();
 
 		if (heightMetrics.isExpanded()) {
@@ -179,8 +179,8 @@ public class ForceExpandableLayout extends ExpandableLayout {
 	 * listener set through setAnimationListener.
 	 */
 	public class AnimationCallbackForwarder extends ExpandAnimationListener {
-		public AnimationCallbackForwarder(ExpandableLayout that, View expandIconView, int expandBackground, int collapseBackground) {
-			super(that, expandIconView, expandBackground, collapseBackground);
+		public AnimationCallbackForwarder(ExpandableLayout expandLayout, View expandIconView, int expandBackground, int collapseBackground) {
+			super(expandLayout, expandIconView, expandBackground, collapseBackground);
 		}
 		
 		@Override
@@ -213,8 +213,8 @@ public class ForceExpandableLayout extends ExpandableLayout {
 
 		private boolean expanded;
 		
-		protected HeightMetrics(ExpandableLayout that) {
-			super(that);
+		protected HeightMetrics(ExpandableLayout owner) {
+			super(owner);
 			// Every new metrics instance starts in the expanded state.
 			setExpanded(true);
 		}
