@@ -159,7 +159,7 @@ public class PopupMenuHelper {
 		}
 	}
 
-	public View createMenuView(Menu menu, int menuResId) {
+	public View createMenuView(Menu menu, int layoutResId) {
 		this.menu = menu;
 
 		View view = null;
@@ -172,7 +172,7 @@ public class PopupMenuHelper {
 		// The popup and its view are created only once. Later calls return null and refill the
 		// existing container.
 		if (popupWindow == null) {
-			view = inflateView(menuResId);
+			view = inflateView(layoutResId);
 			setupPopup(view);
 		}
 
@@ -191,9 +191,9 @@ public class PopupMenuHelper {
 		return view;
 	}
 
-	private View inflateView(int menuResId) {
+	private View inflateView(int layoutResId) {
 
-		View view = getInflater().inflate(menuResId, null);
+		View view = getInflater().inflate(layoutResId, null);
 		applyTypeface(view);
 		menuContainer = (LinearLayout) view.findViewById(contentViewId);
 
