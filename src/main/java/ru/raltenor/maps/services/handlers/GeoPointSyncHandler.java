@@ -11,8 +11,8 @@ public class GeoPointSyncHandler extends AtmObjectsCursorHandler {
 
     private boolean hasNoData = false;
 
-    public GeoPointSyncHandler(GeoPointQuery filter) {
-        super(true, filter);
+    public GeoPointSyncHandler(GeoPointQuery query) {
+        super(true, query);
     }
 
     @Override

@@ -17,11 +17,11 @@ import ru.raltenor.maps.ux.geopoints.list.GeoPointQuery;
 public class AtmObjectsCursorHandler extends GeoPointHandler {
 
     private boolean remote;
-    private GeoPointQuery geoPointFilter;
+    private GeoPointQuery geoPointQuery;
 
-    public AtmObjectsCursorHandler(boolean remote, GeoPointQuery filter) {
+    public AtmObjectsCursorHandler(boolean remote, GeoPointQuery query) {
         this.remote = remote;
-        this.geoPointFilter = filter;
+        this.geoPointQuery = query;
     }
 
     @Override
@@ -43,10 +43,9 @@ public class AtmObjectsCursorHandler extends GeoPointHandler {
      */
     @Override
     public void setResult (final Object result) {
-        ObjectsResponse response = (ObjectsResponse) result;
-        GeoPointSynchronizer task = new GeoPointSynchronizer(true);
-        task.setContext(getContext());
-        task.setResult(response);
+        GeoPointSynchronizer synchronizer = new GeoPointSynchronizer(true);
+        synchronizer.setContext(getContext());
+        synchronizer.setResult(result);
     }
 
     @Override
@@ -70,8 +69,8 @@ public class AtmObjectsCursorHandler extends GeoPointHandler {
     }
     
     private Cursor queryCursor () {
-        return query(geoPointFilter.getUri(),
-                null, geoPointFilter.getSelection(), geoPointFilter.getSelectionArgs(),
+        return query(geoPointQuery.getUri(),
+                null, geoPointQuery.getSelection(), geoPointQuery.getSelectionArgs(),
                 "distanceFromMe");
     }
 }
