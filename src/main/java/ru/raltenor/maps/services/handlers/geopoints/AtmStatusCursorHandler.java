@@ -8,16 +8,16 @@ import ru.raltenor.maps.services.responses.geopoints.AtmStatusResponse;
 import ru.raltenor.maps.ui.results.CursorResult;
 
 /**
- * Reads the cached status rows for one ATM key; the rows are written by the status stream parser.
+ * Reads the cached status rows for one ATM id; the rows are written by the status stream parser.
  */
 @Table(AtmStatusResponse.class)
 public class AtmStatusCursorHandler extends AtmStatusStreamParser {
 
     private Boolean synced = null;
-    private final String atmStatusKey;
+    private final String atmId;
 
-    public AtmStatusCursorHandler(String atmStatusKey) {
-        this.atmStatusKey = atmStatusKey;
+    public AtmStatusCursorHandler(String atmId) {
+        this.atmId = atmId;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class AtmStatusCursorHandler extends AtmStatusStreamParser {
     }
 
     private Cursor queryCursor() {
-        return query(DbGeoPoints.getAtmUri(atmStatusKey), null, null, null, null);
+        return query(DbGeoPoints.getAtmUri(atmId), null, null, null, null);
     }
 
 }

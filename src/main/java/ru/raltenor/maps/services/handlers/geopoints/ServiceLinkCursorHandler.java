@@ -11,16 +11,16 @@ import ru.raltenor.maps.services.responses.geopoints.ServiceLinkJoinServiceItem;
 import ru.raltenor.maps.ui.results.ServicesResponse;
 
 /**
- * Reads the joined service rows for one service-link key from the provider; it stores nothing from
+ * Reads the joined service rows for one office id from the provider; it stores nothing from
  * the network.
  */
 @Table(OfficeStatusResponse.class)
 public class ServiceLinkCursorHandler extends GeoPointListHandler {
 
-    private final String serviceLinkKey;
+    private final String officeId;
 
-    public ServiceLinkCursorHandler(String serviceLinkKey) {
-        this.serviceLinkKey = serviceLinkKey;
+    public ServiceLinkCursorHandler(String officeId) {
+        this.officeId = officeId;
     }
 
     @Override
@@ -67,6 +67,6 @@ public class ServiceLinkCursorHandler extends GeoPointListHandler {
     }
 
     private Cursor queryCursor() {
-        return query(DbGeoPoints.getServiceOfficeUri(serviceLinkKey), null, null, null, null);
+        return query(DbGeoPoints.getServiceOfficeUri(officeId), null, null, null, null);
     }
 }
