@@ -211,8 +211,8 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
                 // from this run.
                 atmReady = false;
                 officeReady = false;
-                loadAtmIds(atmIds);
-                loadOfficeIds(officeIds);
+                loadAtmStatuses(atmIds);
+                loadOfficeStatuses(officeIds);
                 sendFinishIfReady();
             }
 
@@ -254,7 +254,7 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     }
 
     /** загрузка банкоматов */
-    private void loadAtmIds(ArrayList<String> geoPointIds) {
+    private void loadAtmStatuses(ArrayList<String> geoPointIds) {
        getAtmWatcher().loadGeoPoints(geoPointIds);
     }
 
@@ -268,7 +268,7 @@ public class GeoPointStatusUpdateService extends Service implements ViewHost, Ge
     }
 
 
-    private void loadOfficeIds(ArrayList<String> geoPointIds) {
+    private void loadOfficeStatuses(ArrayList<String> geoPointIds) {
         getOfficeWatcher().loadPoints(geoPointIds);
     }
 
