@@ -29,7 +29,7 @@ public class InfoService extends UidRequest {
     public String computeUserAgent(Context context) {
         try {
             return new ClientInfo(context)
-                    .withSuffix("release".toLowerCase())
+                    .withSuffix("release")
                     .buildUserAgent();
         } catch (Exception e) {
             Logger.reportException(e);
