@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -174,7 +175,7 @@ public class LocationTracker implements
             Activity activity = this.activityRef != null?this.activityRef.get():null;
             // Shows the dialog at most once per hour (3600000 ms), only for a live activity, and
             // never twice in a row for the same activity class.
-            if(activity != null && System.currentTimeMillis() - lastNotMapApiDialogTime(activity) >= 3600000L && !activity.isFinishing() && !activity.getClass().getSimpleName().equals(lastDialogActivity)) {
+            if(activity != null && System.currentTimeMillis() - lastNotMapApiDialogTime(activity) >= DateUtils.HOUR_IN_MILLIS && !activity.isFinishing() && !activity.getClass().getSimpleName().equals(lastDialogActivity)) {
                 GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity), activity, 9000).show();
                 lastDialogActivity = activity.getClass().getSimpleName();
                 this.saveNotMapApiDialogTime();
@@ -225,7 +226,7 @@ public class LocationTracker implements
         if(activity != null) {
             // One hour ahead, so the 30 s check in showNotGpsDialog holds the dialog back for an
             // extra hour.
-            long time = System.currentTimeMillis() + 3600000L;
+            long time = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
             GeoPointStore.getStore().putLong(activity, "last_show_not_gps_dialog", time);
         }
 
