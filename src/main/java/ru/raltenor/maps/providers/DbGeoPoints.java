@@ -97,10 +97,9 @@ public class DbGeoPoints extends DatabaseProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int matchUri = uriMatcher.match(uri);
         QueryBuilder queryBuilder = new QueryBuilder();
         int updatedCount;
-        switch(matchUri) {
+        switch(uriMatcher.match(uri)) {
             case ATM_ITEM:
             {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
