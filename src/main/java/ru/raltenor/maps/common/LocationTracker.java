@@ -142,8 +142,8 @@ public class LocationTracker implements
         LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, this.locationRequest, this);
         // The last known location can be null and is forwarded as is, so listeners must accept
         // null.
-        Location l = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
-        this.notifyListener(l);
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
+        this.notifyListener(lastLocation);
     }
 
     public void onConnectionSuspended(int cause) {
