@@ -52,7 +52,7 @@ class LoadTask {
             listener.notifyError(error);
     }
 
-    // Order is start notice, then the empty response when the policy is enabled, else the
+    // Order is start notice, then the empty response when the policy is offline, else the
     // handler's existing result, else the network. A ReasonException is dropped silently when the
     // policy asks to retry. Any other exception is reported and wrapped.
     protected void execute() {
@@ -76,7 +76,7 @@ class LoadTask {
     }
 
     public boolean isOffline() {
-        return policy.isEnabled();
+        return policy.isOffline();
     }
 
     private void loadRemote() {

@@ -52,7 +52,7 @@ public abstract class QueuedService extends BaseIntentService {
         return (flags & 1) == 1;
     }
 
-    public abstract boolean isEnabled();
+    public abstract boolean isOffline();
 
     /**
      * True drops a failed task's error instead of reporting it.

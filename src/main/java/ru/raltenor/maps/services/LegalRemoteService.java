@@ -16,7 +16,7 @@ public class LegalRemoteService extends QueuedService {
     private HttpRequestExecutor handler;
 
     @Override
-    public boolean isEnabled() { return false; }
+    public boolean isOffline() { return false; }
 
     @Override
     protected BaseRequest createTask(BaseRequest request) {
