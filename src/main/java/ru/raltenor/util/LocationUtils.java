@@ -12,7 +12,7 @@ import ru.raltenor.util.ResourceIdsSubset.SubsetStringIds;
 
 public class LocationUtils {
 	private final static String tag = LocationUtils.class.getSimpleName();
-	private static Location lastLocation;
+	private static Location defaultLocation;
 
 	//
 	// Default location
@@ -20,12 +20,12 @@ public class LocationUtils {
 	public static Location getDefaultLocation() {
 		// Created on first call and then shared. Every caller gets the same mutable instance, so a
 		// change made by one caller is seen by all later callers.
-		if (lastLocation == null) {
-			lastLocation = new Location("");
-			lastLocation.setLatitude(55.747335);
-			lastLocation.setLongitude(37.628646);
+		if (defaultLocation == null) {
+			defaultLocation = new Location("");
+			defaultLocation.setLatitude(55.747335);
+			defaultLocation.setLongitude(37.628646);
 		}
-		return lastLocation;
+		return defaultLocation;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -107,10 +107,10 @@ public class LocationUtils {
      * when location permission is missing.
      */
     public static Location getLastLocationFromProvider(String provider, Context context) {
-        LocationManager mLocationService = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
-            if (mLocationService.isProviderEnabled(provider)) {
-                return mLocationService.getLastKnownLocation(provider);
+            if (locationManager.isProviderEnabled(provider)) {
+                return locationManager.getLastKnownLocation(provider);
             }
         } catch (Exception e) {
             Logger.info("New Location Receiver", "Cannot access Provider " + provider);
