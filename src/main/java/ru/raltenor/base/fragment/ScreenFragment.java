@@ -28,7 +28,7 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
    * already took a ScreenFragment through addFragment; later adds to them are ignored.
    */
   private static HashSet<Integer> lockedContainers = new HashSet<>();
-  private TaskExecutor lifecycle;
+  private TaskExecutor executor;
 
   private OrientationHelper orientationHelper = new OrientationHelper(this);
   private boolean started = false;
@@ -46,19 +46,19 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
   public void onStart() {
     super.onStart();
     started = true;
-    if (lifecycle != null) {
-      lifecycle.start();
+    if (executor != null) {
+      executor.start();
     }
     Logger.verbose("NAVIGATION", getClass().getCanonicalName() + " onStart");
   }
 
   @Override
   public void onStop() {
-    // Cleared before the executor stops, so obtainLifecycle() won't start a newly created one
+    // Cleared before the executor stops, so obtainExecutor() won't start a newly created one
     // while stopping.
     started = false;
-    if (lifecycle != null) {
-      lifecycle.stop();
+    if (executor != null) {
+      executor.stop();
     }
     super.onStop();
     Logger.verbose("NAVIGATION", getClass().getCanonicalName() + " onStop");
@@ -66,8 +66,8 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
 
   @Override
   public void onDestroy() {
-    if (lifecycle != null) {
-      lifecycle.cancelAll();
+    if (executor != null) {
+      executor.cancelAll();
     }
     super.onDestroy();
     Logger.verbose("NAVIGATION", getClass().getCanonicalName() + " onDestroy");
@@ -85,21 +85,21 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
 
   @Override
   public void post(Runnable r) {
-    obtainLifecycle().enqueue(r);
+    obtainExecutor().enqueue(r);
   }
 
   /**
    * Created lazily. It is started at once if the fragment is already started; otherwise onStart
    * starts it.
    */
-  private TaskExecutor obtainLifecycle() {
-    if (lifecycle == null) {
-      lifecycle = new TaskExecutor();
+  private TaskExecutor obtainExecutor() {
+    if (executor == null) {
+      executor = new TaskExecutor();
       if (started) {
-        lifecycle.start();
+        executor.start();
       }
     }
-    return lifecycle;
+    return executor;
   }
 
   public void hideKeyboard() {
