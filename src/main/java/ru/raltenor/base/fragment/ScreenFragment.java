@@ -127,14 +127,14 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
     FragmentManager fm = getActivity().getSupportFragmentManager();
 
     int count = fm.getBackStackEntryCount();
-    boolean needWhiteBackStackTop = false;
+    boolean replacesBackStackTop = false;
     if (!addToBackStack && count > 0) {
       fm.popBackStack();
-      needWhiteBackStackTop = true;
+      replacesBackStackTop = true;
     }
     FragmentTransaction ft = fm.beginTransaction();
     // The name and title are also set when addToBackStack is false but entries already exist.
-    if (needWhiteBackStackTop || addToBackStack) {
+    if (replacesBackStackTop || addToBackStack) {
       ft.addToBackStack(name);
       ft.setBreadCrumbTitle(getTitle());
     }
