@@ -105,10 +105,10 @@ class LoadTask {
     }
 
     private Object fetchRemote() {
-        RequestExecutor rex = policy.createTaskHandler(request);
+        RequestExecutor executor = policy.createExecutor(request);
         policy.createTask(request);
         ExecutionTimer timer = new ExecutionTimer("remoteLoad", true);
-        Object result = rex.execute(request, handler);
+        Object result = executor.execute(request, handler);
         timer.logElapsed();
         pause();
         return result;

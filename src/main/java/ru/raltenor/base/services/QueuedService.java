@@ -75,7 +75,7 @@ public abstract class QueuedService extends BaseIntentService {
     }
 
 
-    protected abstract RequestExecutor createTaskHandler(BaseRequest req);
+    protected abstract RequestExecutor createExecutor(BaseRequest req);
 
     protected abstract void onTaskDone();
 

@@ -24,7 +24,7 @@ public class LegalRemoteService extends QueuedService {
     }
 
     @Override
-    protected RequestExecutor createTaskHandler(BaseRequest baseRequest) {
+    protected RequestExecutor createExecutor(BaseRequest baseRequest) {
         return getHandler();
     }
 
