@@ -84,11 +84,11 @@ public class MultiDexHelper {
         return (packedVersion & 0xffff0000) >> 16;
     }
 
-    public static int measureHeight(View view, int width) {
+    public static int measureHeight(View view, int height) {
         // The view is measured at exactly the display width with an unconstrained height.
         DisplayMetrics displayMetrics = view.getResources().getDisplayMetrics();
         int widthForMeasure = displayMetrics.widthPixels;
-        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.UNSPECIFIED);
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED);
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(widthForMeasure, View.MeasureSpec.EXACTLY);
         view.measure(widthMeasureSpec, heightMeasureSpec);
         return view.getMeasuredHeight();
