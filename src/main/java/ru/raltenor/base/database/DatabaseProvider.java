@@ -43,7 +43,7 @@ public abstract class DatabaseProvider extends ContentProvider implements Databa
     public Uri insert(Uri uri, ContentValues contentValues) {
         SQLiteDatabase db = getHelper().getWritableDatabase();
         String tableName = getSchema().getTableName(uri);
-        Long id = db.insertOrThrow(tableName, null, contentValues);
+        long id = db.insertOrThrow(tableName, null, contentValues);
         if (id != 0) {
             return uri.buildUpon().appendPath(String.valueOf(id)).build();
         }

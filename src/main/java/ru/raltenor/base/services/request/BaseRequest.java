@@ -168,7 +168,7 @@ public abstract class BaseRequest implements Serializable {
             @Override
             public String resolveName(Field field) {
                 Param paramAnnotation = field.getAnnotation(Param.class);
-                String tag = String.valueOf(paramAnnotation.name());
+                String tag = paramAnnotation.name();
                 // An empty annotation name falls back to the Java field name.
                 return TextUtils.isEmpty(tag) ? field.getName() : tag;
             }
@@ -185,7 +185,7 @@ public abstract class BaseRequest implements Serializable {
             @Override
             public String resolveName(Field field) {
                 ServiceBinding paramAnnotation = field.getAnnotation(ServiceBinding.class);
-                String tag = String.valueOf(paramAnnotation.name());
+                String tag = paramAnnotation.name();
                 return TextUtils.isEmpty(tag) ? field.getName() : tag;
             }
 
