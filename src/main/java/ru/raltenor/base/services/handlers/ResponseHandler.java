@@ -128,8 +128,8 @@ public abstract class ResponseHandler<Response> {
 
 
     protected Object parseJson(String answer) {
-        //класс модели берётся из аннотации Table
-        final Class klass = (getClass().getAnnotation(Table.class)).value();
+        //класс модели берётся из аннотации ResponseClass
+        final Class klass = (getClass().getAnnotation(ResponseClass.class)).value();
         return getGson().fromJson(answer, klass);
     }
 

@@ -1,12 +1,12 @@
 package ru.raltenor.maps.services.handlers;
 
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.services.handlers.geopoints.AtmObjectsCursorHandler;
 import ru.raltenor.maps.services.responses.geopoints.ObjectsResponse;
 import ru.raltenor.maps.ui.results.CursorResult;
 import ru.raltenor.maps.ux.geopoints.list.GeoPointQuery;
 
-@Table(ObjectsResponse.class)
+@ResponseClass(ObjectsResponse.class)
 public class GeoPointSyncHandler extends AtmObjectsCursorHandler {
 
     private boolean hasNoData = false;

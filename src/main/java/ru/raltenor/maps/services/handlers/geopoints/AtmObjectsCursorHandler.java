@@ -2,7 +2,7 @@ package ru.raltenor.maps.services.handlers.geopoints;
 
 import android.database.Cursor;
 
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.handlers.GeoPointHandler;
 import ru.raltenor.maps.services.responses.geopoints.ObjectsResponse;
@@ -13,7 +13,7 @@ import ru.raltenor.maps.ux.geopoints.list.GeoPointQuery;
  * Loads the geo points that match the query, ordered by distanceFromMe. Freshly fetched objects
  * are stored through a synchronizer.
  */
-@Table(ObjectsResponse.class)
+@ResponseClass(ObjectsResponse.class)
 public class AtmObjectsCursorHandler extends GeoPointHandler {
 
     private boolean remote;

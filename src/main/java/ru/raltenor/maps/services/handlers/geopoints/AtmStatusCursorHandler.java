@@ -2,7 +2,7 @@ package ru.raltenor.maps.services.handlers.geopoints;
 
 import android.database.Cursor;
 
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.responses.geopoints.AtmStatusResponse;
 import ru.raltenor.maps.ui.results.CursorResult;
@@ -10,7 +10,7 @@ import ru.raltenor.maps.ui.results.CursorResult;
 /**
  * Reads the cached status rows for one ATM key; the rows are written by the status stream parser.
  */
-@Table(AtmStatusResponse.class)
+@ResponseClass(AtmStatusResponse.class)
 public class AtmStatusCursorHandler extends AtmStatusStreamParser {
 
     private Boolean synced = null;

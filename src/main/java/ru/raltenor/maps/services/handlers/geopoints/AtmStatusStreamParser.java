@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.handlers.GeoPointListHandler;
@@ -22,7 +22,7 @@ import ru.raltenor.format.DateFormats;
  * Streams ATM status JSON straight into geo-point rows as updates, without holding the whole
  * response in memory.
  */
-@Table(AtmStatusResponse.class)
+@ResponseClass(AtmStatusResponse.class)
 public class AtmStatusStreamParser extends GeoPointListHandler {
 
     protected com.google.gson.Gson gson = GsonUtils.getGson();

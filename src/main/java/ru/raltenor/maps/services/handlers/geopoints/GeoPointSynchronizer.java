@@ -1,6 +1,6 @@
 package ru.raltenor.maps.services.handlers.geopoints;
 
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.handlers.GeoPointTaskHandler;
@@ -17,7 +17,7 @@ import ru.raltenor.util.GsonUtils;
  * Writes an objects response into the geo-points provider. ATMs, offices, services and service
  * links each go through their own bulk insert, and deleted items become delete operations.
  */
-@Table(ObjectsResponse.class)
+@ResponseClass(ObjectsResponse.class)
 public class GeoPointSynchronizer extends GeoPointTaskHandler {
 
     private final String tag = GeoPointSynchronizer.class.getSimpleName();

@@ -2,7 +2,7 @@ package ru.raltenor.maps.services.handlers.geopoints;
 
 import android.database.Cursor;
 
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.responses.geopoints.OfficeStatusResponse;
 import ru.raltenor.maps.ui.results.CursorResult;
@@ -11,7 +11,7 @@ import ru.raltenor.maps.ui.results.CursorResult;
  * Reads the cached status rows for one office id; the rows are written by the status stream
  * parser.
  */
-@Table(OfficeStatusResponse.class)
+@ResponseClass(OfficeStatusResponse.class)
 public class OfficeStatusCursorHandler extends OfficeStatusStreamParser {
 
     private Boolean synced = null;

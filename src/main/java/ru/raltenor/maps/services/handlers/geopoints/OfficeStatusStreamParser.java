@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.prefs.MainPrefs;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.handlers.GeoPointListHandler;
@@ -21,7 +21,7 @@ import ru.raltenor.format.DateFormats;
 /**
  * Streams office status JSON straight into geo-point rows as updates, in batches of 50.
  */
-@Table(OfficeStatusResponse.class)
+@ResponseClass(OfficeStatusResponse.class)
 public class OfficeStatusStreamParser extends GeoPointListHandler {
 
     private com.google.gson.Gson gson = GsonUtils.getGson();

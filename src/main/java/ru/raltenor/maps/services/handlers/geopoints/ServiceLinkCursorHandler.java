@@ -3,7 +3,7 @@ package ru.raltenor.maps.services.handlers.geopoints;
 import android.database.Cursor;
 
 import ru.raltenor.base.database.TableMapper;
-import ru.raltenor.base.services.handlers.Table;
+import ru.raltenor.base.services.handlers.ResponseClass;
 import ru.raltenor.maps.providers.DbGeoPoints;
 import ru.raltenor.maps.services.handlers.GeoPointListHandler;
 import ru.raltenor.maps.services.responses.geopoints.OfficeStatusResponse;
@@ -14,7 +14,7 @@ import ru.raltenor.maps.ui.results.ServicesResponse;
  * Reads the joined service rows for one service-link key from the provider; it stores nothing from
  * the network.
  */
-@Table(OfficeStatusResponse.class)
+@ResponseClass(OfficeStatusResponse.class)
 public class ServiceLinkCursorHandler extends GeoPointListHandler {
 
     private final String serviceLinkKey;

@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
  * Аннотация для указания класса, в который разбирается json-ответ.
  */
 @Retention(RetentionPolicy.RUNTIME)
-public @interface Table {
+public @interface ResponseClass {
     /**
      * parseJson reads this by reflection at runtime, so it needs RUNTIME retention.
      */
