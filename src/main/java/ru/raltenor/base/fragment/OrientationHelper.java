@@ -13,9 +13,9 @@ import ru.raltenor.util.Logger;
 public class OrientationHelper {
 
   private Fragment fragment;
-  private boolean locked = false;
+  private boolean enabled = false;
   /**
-   * -1 matches no orientation, so the first change while locked always triggers the transaction.
+   * -1 matches no orientation, so the first change while enabled always triggers the transaction.
    */
   private int lastOrientation = -1;
 
@@ -23,13 +23,13 @@ public class OrientationHelper {
     this.fragment = fragment;
   }
 
-  public void setLocked(boolean locked) {
-    this.locked = locked;
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
 
   public void handleConfiguration(Configuration newConfig) {
-    // Acts only while locked, and only when the orientation differs from the last one handled.
-    if (locked && (lastOrientation != newConfig.orientation)) {
+    // Acts only while enabled, and only when the orientation differs from the last one handled.
+    if (enabled && (lastOrientation != newConfig.orientation)) {
       lastOrientation = newConfig.orientation;
       try {
         FragmentManager fm = getFragmentManager();

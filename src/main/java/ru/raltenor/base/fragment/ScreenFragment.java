@@ -79,8 +79,8 @@ public abstract class ScreenFragment extends LayoutFragment implements ViewHost 
     orientationHelper.handleConfiguration(newConfig);
   }
 
-  public void setOrientationLocked(boolean locked) {
-    orientationHelper.setLocked(locked);
+  public void setReattachOnRotation(boolean enabled) {
+    orientationHelper.setEnabled(enabled);
   }
 
   @Override
