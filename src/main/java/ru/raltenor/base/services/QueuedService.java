@@ -52,7 +52,7 @@ public abstract class QueuedService extends BaseIntentService {
         return (flags & 1) == 1;
     }
 
-    public abstract boolean isEnabled();
+    public abstract boolean isOffline();
 
     /**
      * True drops a failed task's error instead of reporting it.
@@ -75,7 +75,7 @@ public abstract class QueuedService extends BaseIntentService {
     }
 
 
-    protected abstract RequestExecutor createTaskHandler(BaseRequest req);
+    protected abstract RequestExecutor createExecutor(BaseRequest req);
 
     protected abstract void onTaskDone();
 
