@@ -13,7 +13,7 @@ import ru.raltenor.base.services.request.BaseRequest;
  */
 public class LegalRemoteService extends QueuedService {
 
-    private HttpRequestExecutor handler;
+    private HttpRequestExecutor executor;
 
     @Override
     public boolean isOffline() { return false; }
@@ -25,7 +25,7 @@ public class LegalRemoteService extends QueuedService {
 
     @Override
     protected RequestExecutor createExecutor(BaseRequest baseRequest) {
-        return getHandler();
+        return getExecutor();
     }
 
     @Override
@@ -36,11 +36,11 @@ public class LegalRemoteService extends QueuedService {
     /**
      * Creates the executor on first use and reuses it for every later task.
      */
-    public HttpRequestExecutor getHandler () {
-        if (handler == null) {
-            handler = new HttpRequestExecutor(getClient(), this);
+    public HttpRequestExecutor getExecutor () {
+        if (executor == null) {
+            executor = new HttpRequestExecutor(getClient(), this);
         }
-        return handler;
+        return executor;
     }
 
     @Override
