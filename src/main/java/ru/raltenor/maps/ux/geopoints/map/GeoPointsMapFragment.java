@@ -389,8 +389,6 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         return DateFormats.isRecent(MainPrefs.getOfficeStatusUpdateTime(getActivity()));
     }
 
-    int refreshCount = 0;
-
     /**
      * Skipped until the map is ready and while a load is running, between onLoadStarted and onLoadFinished.
      * A skipped refresh is not retried here.
@@ -1186,7 +1184,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
          * without a MarkerInfo ends the scan of its level.
          */
         private boolean[] collectFlags(boolean[] flags, List<? extends Marker> markers) {
-            if (flags[0] && flags[1] && flags[2]) {
+            if (flags[atmIndex] && flags[cashinIndex] && flags[officeIndex]) {
                 return flags;
             }
 
@@ -1212,7 +1210,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
                     }
                 }
 
-                if (flags[0] && flags[1] && flags[2]) {
+                if (flags[atmIndex] && flags[cashinIndex] && flags[officeIndex]) {
                     return flags;
                 }
             }
@@ -1359,7 +1357,7 @@ public class GeoPointsMapFragment extends MapHostFragment implements OnMapReadyC
         public int hashCode() {
             // The hash comes from the text "first_second". For example, (12, null) hashes
             // "12_null".
-            return String.valueOf(firstId + "_" + secondId).hashCode();
+            return (firstId + "_" + secondId).hashCode();
         }
 
         @Override
