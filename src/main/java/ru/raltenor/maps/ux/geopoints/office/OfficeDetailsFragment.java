@@ -94,7 +94,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     private AtmDetailsArgs args;
     private Gson gson;
 
-    private LinearLayout ratesContainer;
+    private LinearLayout ratesProgress;
     private LinearLayout servicesBlock;
     private LinearLayout servicesProgress;
     private LinearLayout servicesList;
@@ -159,7 +159,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.raltenor_maps_fragment_office_details, container, false);
-        ratesContainer = (LinearLayout) root.findViewById(R.id.ll_progressRates);
+        ratesProgress = (LinearLayout) root.findViewById(R.id.ll_progressRates);
         servicesBlock = (LinearLayout) root.findViewById(R.id.ll_perechenUslug);
         servicesProgress = (LinearLayout) root.findViewById(R.id.ll_progressPerechenUslug);
         servicesList = (LinearLayout) root.findViewById(R.id.ll_services);
@@ -410,7 +410,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
             if (!TextUtils.isEmpty(args.geoPoint.officeRates)) {
                 Rate[] rates = getGson().fromJson(args.geoPoint.officeRates, Rate[].class);
                 if (rates != null && rates.length != 0) {
-                    ratesContainer.setVisibility(View.GONE);
+                    ratesProgress.setVisibility(View.GONE);
                     ratesBlock.setVisibility(View.VISIBLE);
 
                     ratesDelimiter.setVisibility(View.VISIBLE);
@@ -434,7 +434,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
                     ratesBlock.setVisibility(View.GONE);
                     ratesDelimiter.setVisibility(View.GONE);
 
-                    ratesContainer.setVisibility(View.GONE);
+                    ratesProgress.setVisibility(View.GONE);
                 }
             } else {
                 ratesBlock.setVisibility(View.GONE);
@@ -765,7 +765,7 @@ public class OfficeDetailsFragment extends BaseGeoPointSheetFragment implements 
     @Override
     public void onGeoPointReceived(GeoPoint point) {
         if (isAdded()) {
-            ratesContainer.setVisibility(View.GONE);
+            ratesProgress.setVisibility(View.GONE);
             pointReceived = true;
 
             pendingGeoPoint = point;
