@@ -23,10 +23,10 @@ public class GeoPointInteractor extends LegalRemoteTask {
 	}
 
 	/**
-	 * Same handler with its flag true, fed by a request built from filter.
+	 * Same handler with its flag true, fed by a request built from updateTime.
 	 */
-	public void loadFiltered(GeoPointLoadCallback callback, String filter, GeoPointQuery query) {
-		BankObjectsDateRequest request = new BankObjectsDateRequest(filter);
+	public void loadFiltered(GeoPointLoadCallback callback, String updateTime, GeoPointQuery query) {
+		BankObjectsDateRequest request = new BankObjectsDateRequest(updateTime);
 		AtmObjectsCursorHandler handler = new AtmObjectsCursorHandler(true, query);
 		execute(request, handler, callback);
 	}
@@ -35,8 +35,8 @@ public class GeoPointInteractor extends LegalRemoteTask {
 	 * Same filtered request as loadFiltered, but the response goes to GeoPointSyncHandler instead
 	 * of the cursor handler.
 	 */
-	public void loadByQuery(GeoPointLoadCallback callback, String filter, GeoPointQuery query) {
-		BankObjectsDateRequest request = new BankObjectsDateRequest(filter);
+	public void loadByQuery(GeoPointLoadCallback callback, String updateTime, GeoPointQuery query) {
+		BankObjectsDateRequest request = new BankObjectsDateRequest(updateTime);
 		GeoPointSyncHandler handler = new GeoPointSyncHandler(query);
 		execute(request, handler, callback);
 	}

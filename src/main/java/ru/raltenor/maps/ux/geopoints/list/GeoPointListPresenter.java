@@ -20,8 +20,8 @@ public class GeoPointListPresenter extends Presenter<GeoPointListView, GeoPointI
     private boolean firstLoad = false;
 
 
-    public GeoPointListPresenter(GeoPointInteractor interractor, GeoPointListView view) {
-        super(interractor, view);
+    public GeoPointListPresenter(GeoPointInteractor interactor, GeoPointListView view) {
+        super(interactor, view);
         firstLoad = true;
     }
 
