@@ -65,9 +65,9 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
      * The arguments are attached with setArguments, so the framework restores them when it
      * recreates the fragment.
      */
-    public static Fragment create(String query, GeoPoint position, long[] atmIds, long[] officeIds) {
+    public static Fragment create(String query, GeoPoint point, long[] atmIds, long[] officeIds) {
         GeoPointsFragment fragment = new GeoPointsFragment();
-        Bundle args = createArguments(query, position, atmIds, officeIds);
+        Bundle args = createArguments(query, point, atmIds, officeIds);
         fragment.setArguments(args);
         return fragment;
     }
@@ -330,9 +330,9 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
                 // A cluster opens a nested GeoPointsFragment limited to the cluster's ATM and
                 // office ids. Its title carries their combined count, e.g. 3 ATMs and 2 offices
                 // give 5.
-                Fragment filterFragment = GeoPointsFragment.create(null, null, ArrayUtils.toLongArray(atmIds, true), ArrayUtils.toLongArray(officeIds, true));
+                Fragment clusterFragment = GeoPointsFragment.create(null, null, ArrayUtils.toLongArray(atmIds, true), ArrayUtils.toLongArray(officeIds, true));
                 String title = GeoPointsFragment.this.getString(R.string.bankomaty_i_oficy_x, ArrayUtils.totalSize(atmIds, officeIds));
-                GeoPointsFragment.this.addFragment(filterFragment, title);
+                GeoPointsFragment.this.addFragment(clusterFragment, title);
             }
 
             @Override
@@ -403,8 +403,8 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
         }
 
         @Override
-        public void openRoute(Context context, GeoPoint geoPoint, String address) {
-            Intent intent = LocationUtils.createDirectionsIntent(context, String.valueOf(geoPoint.latitude), String.valueOf(geoPoint.longitude), address);
+        public void openRoute(Context context, GeoPoint geoPoint, String title) {
+            Intent intent = LocationUtils.createDirectionsIntent(context, String.valueOf(geoPoint.latitude), String.valueOf(geoPoint.longitude), title);
             context.startActivity(intent);
         }
     }
@@ -414,9 +414,9 @@ public class GeoPointsFragment extends GeoPointBaseFragment {
      */
     public class NavigateListener implements RouteLauncher {
         @Override
-        public void launchRoute(Context context, GeoPoint geoPoint, String address) {
+        public void launchRoute(Context context, GeoPoint geoPoint, String title) {
             if (geoPoint != null) {
-                Intent intent = LocationUtils.createDirectionsIntent(context, String.valueOf(geoPoint.latitude), String.valueOf(geoPoint.longitude), address);
+                Intent intent = LocationUtils.createDirectionsIntent(context, String.valueOf(geoPoint.latitude), String.valueOf(geoPoint.longitude), title);
                 context.startActivity(intent);
             }
         }

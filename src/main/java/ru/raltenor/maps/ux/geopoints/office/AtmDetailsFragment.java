@@ -36,12 +36,12 @@ public class AtmDetailsFragment extends BaseGeoPointSheetFragment implements Vie
 
     public interface RouteLauncher {
 
-        void launchRoute(Context context, GeoPoint office, String chooseAppTitle);
+        void launchRoute(Context context, GeoPoint point, String chooseAppTitle);
     }
 
     public static class NoOpRouteLauncher implements RouteLauncher {
         @Override
-        public void launchRoute(Context context, GeoPoint office, String chooseAppTitle) {
+        public void launchRoute(Context context, GeoPoint point, String chooseAppTitle) {
         }
     }
 
