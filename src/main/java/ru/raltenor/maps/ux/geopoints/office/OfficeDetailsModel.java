@@ -36,9 +36,9 @@ public class OfficeDetailsModel extends LegalRemoteTask {
     }
 
     /**
-     * No request body; the handler is keyed by the services id as a string.
+     * No request body; the handler is keyed by the office id as a string.
      */
-    public void loadOfficeServices(Callback<ServicesResponse, Void> callback, Long servicesId) {
-        execute(null, new ServiceLinkCursorHandler(String.valueOf(servicesId)), callback);
+    public void loadOfficeServices(Callback<ServicesResponse, Void> callback, Long officeId) {
+        execute(null, new ServiceLinkCursorHandler(String.valueOf(officeId)), callback);
     }
 }
