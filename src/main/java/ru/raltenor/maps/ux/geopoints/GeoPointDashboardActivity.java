@@ -30,7 +30,7 @@ import ru.raltenor.prefs.PrefsStore;
  */
 public class GeoPointDashboardActivity extends LocationActivity {
 
-    FrameLayout contentFrame;
+    FrameLayout rootFrame;
 
     /**
      * Runs after a delay, so the view may already be gone or the activity finishing. In that case
@@ -39,12 +39,12 @@ public class GeoPointDashboardActivity extends LocationActivity {
     private Runnable permissionSnackbarTask = new Runnable() {
         @Override
         public void run() {
-            if (null == contentFrame || isFinishing()) return;
+            if (null == rootFrame || isFinishing()) return;
 
             String message = getString(MapResources.string.location_permission_snackbar);
             String action = getString(MapResources.string.nastroyki);
 
-            Snackbar.make(contentFrame, message, Snackbar.LENGTH_LONG)
+            Snackbar.make(rootFrame, message, Snackbar.LENGTH_LONG)
                     .setAction(action, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -83,7 +83,7 @@ public class GeoPointDashboardActivity extends LocationActivity {
         overridePendingTransition(MapResources.anim.slide_in_right, MapResources.anim.slide_out_left);
 
         setContentView(MapResources.layout.raltenor_maps_activity_geo_point_dashboard);
-        contentFrame = (FrameLayout) findViewById(MapResources.id.fl_fragmentRoot);
+        rootFrame = (FrameLayout) findViewById(MapResources.id.fl_fragmentRoot);
 
         // Runs before the content fragment is added, so the fragment reads from a store that has
         // already been reset.
@@ -131,8 +131,8 @@ public class GeoPointDashboardActivity extends LocationActivity {
                 new Object[]{true},
                 new PrefsHelper.OptionsListener() {
                     @Override
-                    public void onPut(String key, Object defaultValue) {
-                        if ("key_first_location_deny".equals(key) && !(boolean) defaultValue) {
+                    public void onPut(String key, Object value) {
+                        if ("key_first_location_deny".equals(key) && !(boolean) value) {
                             showPermissionSnackbar();
                         }
                     }
@@ -154,7 +154,7 @@ public class GeoPointDashboardActivity extends LocationActivity {
      * Shows after 1000 ms. onStop cancels it if the activity stops first.
      */
     private void showPermissionSnackbar() {
-        contentFrame.postDelayed(permissionSnackbarTask, 1000);
+        rootFrame.postDelayed(permissionSnackbarTask, 1000);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class GeoPointDashboardActivity extends LocationActivity {
         super.onStop();
 
         // A snackbar still pending at this point would fire on a stopped activity.
-        contentFrame.removeCallbacks(permissionSnackbarTask);
+        rootFrame.removeCallbacks(permissionSnackbarTask);
     }
 
     @Override
