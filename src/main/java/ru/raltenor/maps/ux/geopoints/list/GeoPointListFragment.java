@@ -127,8 +127,7 @@ public class GeoPointListFragment extends GeoPointFilterFragment<GeoPointsListFr
 
 		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-		GeoPointsListFragment.GeoPointClickListener listener = getClickListener();
-		getContentFragment().setClickListener(listener);
+		getContentFragment().setClickListener(getClickListener());
 		transaction.replace(MapResources.id.fl_listFragmentContent, getContentFragment());
 
 		transaction.commit();
