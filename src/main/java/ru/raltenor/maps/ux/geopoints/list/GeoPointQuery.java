@@ -448,8 +448,7 @@ public abstract class GeoPointQuery {
                         .append("office_id")
                         .append(" NOT IN (");
                 for (int i = 0;i<excludedOfficeIds.length;i++){
-                    Long b = excludedOfficeIds[i];
-                    argList.add(String.valueOf(b));
+                    argList.add(String.valueOf(excludedOfficeIds[i]));
                     sb.append("?");
                     if (i!=excludedOfficeIds.length-1){
                         sb.append(",");
@@ -466,8 +465,7 @@ public abstract class GeoPointQuery {
                         .append("atm_id")
                         .append(" NOT IN (");
                 for (int i = 0;i<excludedAtmIds.length;i++){
-                    Long b = excludedAtmIds[i];
-                    argList.add(String.valueOf(b));
+                    argList.add(String.valueOf(excludedAtmIds[i]));
                     sb.append("?");
                     if (i!=excludedAtmIds.length-1){
                         sb.append(",");
@@ -556,18 +554,18 @@ public abstract class GeoPointQuery {
         public String[] getSelectionArgs() {
             // Args are concatenated q1 first, then q2, matching the placeholder order in
             // getSelection.
-            List<String> selections = new LinkedList<String>();
+            List<String> args = new LinkedList<String>();
 
             if (q1.getSelectionArgs() != null) {
-                Collections.addAll(selections, q1.getSelectionArgs());
+                Collections.addAll(args, q1.getSelectionArgs());
             }
 
             if (q2.getSelectionArgs() != null) {
-                Collections.addAll(selections, q2.getSelectionArgs());
+                Collections.addAll(args, q2.getSelectionArgs());
             }
 
             // Null rather than an empty array when neither part has args.
-            return !selections.isEmpty() ? selections.toArray(new String[selections.size()]) : null;
+            return !args.isEmpty() ? args.toArray(new String[args.size()]) : null;
         }
 
         public enum Operator {
