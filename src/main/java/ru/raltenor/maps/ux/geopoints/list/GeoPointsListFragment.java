@@ -59,7 +59,7 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
      * thread. Volatile makes a newly assigned reference visible to other threads.
      */
     private volatile GeoPointStore.GeoPointSettings filterState = new GeoPointStore.GeoPointSettings();
-    private volatile boolean atmEnabled, officeEnabled;
+    private volatile boolean atmStatusShown, officeStatusShown;
     private boolean warningShown, statusUpdated;
     private int lastCount = -1;
     private int scrollPosition = 0;
@@ -497,8 +497,8 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
             // A copy is made so that masking the status flags leaves filterState untouched. Status
             // filters apply only while status data is recent.
             settings = new GeoPointSettings(filterState);
-            settings.option4 = settings.option4 && isOfficeEnabled();
-            settings.option5 = settings.option5 && isAtmEnabled();
+            settings.option4 = settings.option4 && isOfficeStatusAllowed();
+            settings.option5 = settings.option5 && isAtmStatusAllowed();
         }
         //@formatter:off
         query = (queryFactory != null ?
@@ -577,18 +577,18 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
 
     private void refreshItems(final boolean force) {
         if (isAdded()) {
-            boolean atm = isAtmEnabled();
-            boolean office = isOfficeEnabled();
+            boolean atm = isAtmStatusAllowed();
+            boolean office = isOfficeStatusAllowed();
             // The adapter is updated when forced, or when either availability flag flipped since
             // the last update.
-            boolean statusChanged = force || atm != atmEnabled || office != officeEnabled;
+            boolean statusChanged = force || atm != atmStatusShown || office != officeStatusShown;
 
             if (statusChanged && getActivity() != null && isAdded()) {
-                atmEnabled = atm;
-                officeEnabled = office;
+                atmStatusShown = atm;
+                officeStatusShown = office;
 
-                adapter.setShowIndicator(atmEnabled);
-                adapter.setShowStatus(officeEnabled);
+                adapter.setShowIndicator(atmStatusShown);
+                adapter.setShowStatus(officeStatusShown);
                 // Rebinds rows so the new indicator and status flags take effect.
                 adapter.notifyItemRangeChanged(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)), recyclerView.getChildCount());
 
@@ -606,11 +606,11 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         }
     }
 
-    private boolean isAtmEnabled() {
+    private boolean isAtmStatusAllowed() {
         return DateFormats.isRecent(MainPrefs.getAtmStatusUpdateTime(getActivity()));
     }
 
-    private boolean isOfficeEnabled() {
+    private boolean isOfficeStatusAllowed() {
         return DateFormats.isRecent(MainPrefs.getOfficeStatusUpdateTime(getActivity()));
     }
 
@@ -618,8 +618,8 @@ public class GeoPointsListFragment extends LocationFragment implements GeoPointL
         // The warning is considered only after a status update has finished and a status filter is
         // on.
         if (statusUpdated && filterState != null && (filterState.option5 || filterState.option4)) {
-            boolean atm = isAtmEnabled();
-            boolean office = isOfficeEnabled();
+            boolean atm = isAtmStatusAllowed();
+            boolean office = isOfficeStatusAllowed();
             // Shown once while either status is out of date. It is re-armed when both become
             // recent again.
             if (warningShown || atm && office) {
